@@ -86,7 +86,7 @@ final class GameEngine
 
     static final void setTextColor(int slot, int color)
     {
-        GameController.sheets[4].setColor(color);
+        GameController.sheets[4].setPalette(color);
     }
 
     static void beginWrite(byte[] text)
@@ -274,30 +274,30 @@ final class GameEngine
     static void enqueueNode(int x, int y, int g, int queueIndex, int parentIndex)
     {
         // Appends at queueLen, the live length. queueTotal is only ever increased here.
-        GameController.queueX[GameController.queueLen] = x;
-        GameController.queueY[GameController.queueLen] = y;
-        GameController.queueCost[GameController.queueLen] = g;
-        GameController.queueState[GameController.queueLen] = 0;
-        GameController.queueFrom[GameController.queueLen] = parentIndex;
-        GameController.queueLen++;
-        GameController.queueTotal++;
+        GameController.searchX[GameController.searchCount] = x;
+        GameController.searchY[GameController.searchCount] = y;
+        GameController.queueCost[GameController.searchCount] = g;
+        GameController.searchMark[GameController.searchCount] = 0;
+        GameController.searchParent[GameController.searchCount] = parentIndex;
+        GameController.searchCount++;
+        GameController.searchTail++;
     }
 
     static boolean relaxNode(int x, int y, int g, int parentIndex)
     {
         // queueFrom of the expanding node gives the node it was reached from, and stepping
         // straight back onto that cell is refused.
-        int parent = GameController.queueFrom[parentIndex];
-        if (GameController.queueX[parent] == x && GameController.queueY[parent] == y)
+        int parent = GameController.searchParent[parentIndex];
+        if (GameController.searchX[parent] == x && GameController.searchY[parent] == y)
         {
             return false;
         }
         // Reaching (curX, curY) ends the search. markIndex records where that node lands, and this
         // is the only true result. The node is queued even if the cell is already present.
-        if (GameController.curX == x && GameController.curY == y)
+        if (GameController.searchGoalX == x && GameController.searchGoalY == y)
         {
-            GameController.markIndex = GameController.queueLen;
-            enqueueNode(GameController.curX, GameController.curY, g, 0, parentIndex);
+            GameController.markIndex = GameController.searchCount;
+            enqueueNode(GameController.searchGoalX, GameController.searchGoalY, g, 0, parentIndex);
             return true;
         }
         else
@@ -307,28 +307,28 @@ final class GameEngine
             // and dy = -1 give bit 6.
             if (GameController.fogEnabled && !isTilePassable(x, y))
             {
-                int dx = x - GameController.curX;
+                int dx = x - GameController.searchGoalX;
                 dx = dx >= 0 ? dx : -dx;
                 if (dx > 1)
                 {
                     return false;
                 }
-                int dy = y - GameController.curY;
+                int dy = y - GameController.searchGoalY;
                 dy = dy >= 0 ? dy : -dy;
                 if (dy > 1)
                 {
                     return false;
                 }
-                int bit = (x - GameController.curX + 1) * 3 + y - GameController.curY + 1;
-                GameController.fogMask |= 1 << bit;
+                int bit = (x - GameController.searchGoalX + 1) * 3 + y - GameController.searchGoalY + 1;
+                GameController.searchFlags |= 1 << bit;
                 return false;
             }
             // Linear search over every queued node. A lower cost rewires the parent and sets the
             // state back to 0 so the node is expanded again; an equal or higher cost is ignored.
             int hit = -1;
-            for (int i = 0; i < GameController.queueLen; i++)
+            for (int i = 0; i < GameController.searchCount; i++)
             {
-                if (GameController.queueX[i] == x && GameController.queueY[i] == y)
+                if (GameController.searchX[i] == x && GameController.searchY[i] == y)
                 {
                     hit = i;
                     break;
@@ -342,8 +342,8 @@ final class GameEngine
             else if (g < GameController.queueCost[index])
             {
                 GameController.queueCost[index] = g;
-                GameController.queueFrom[index] = parentIndex;
-                GameController.queueState[index] = 0;
+                GameController.searchParent[index] = parentIndex;
+                GameController.searchMark[index] = 0;
             }
         }
         return false;
@@ -415,20 +415,20 @@ final class GameEngine
             pos += 2;
             // Every match receives command 15, but only the last match stays bound, with sprites
             // checked after entities.
-            for (int i = 0; i < GameController.entityCap; i++)
+            for (int i = 0; i < GameController.activeCount; i++)
             {
-                if (GameController.entityList[i] != null && GameController.entityList[i].typeCode == target)
+                if (GameController.activeSprites[i] != null && GameController.activeSprites[i].typeCode == target)
                 {
-                    GameController.slotEntities[id] = GameController.entityList[i];
-                    GameController.entityList[i].dispatch(15, -1, -1);
+                    GameController.slotEntities[id] = GameController.activeSprites[i];
+                    GameController.activeSprites[i].dispatch(15, -1, -1);
                 }
             }
-            for (int i = 0; i < GameController.spriteCount; i++)
+            for (int i = 0; i < GameController.unitCount; i++)
             {
-                if (GameController.spriteList[i] != null && GameController.spriteList[i].typeCode == target)
+                if (GameController.units[i] != null && GameController.units[i].typeCode == target)
                 {
-                    GameController.slotEntities[id] = GameController.spriteList[i];
-                    GameController.spriteList[i].dispatch(15, -1, -1);
+                    GameController.slotEntities[id] = GameController.units[i];
+                    GameController.units[i].dispatch(15, -1, -1);
                 }
             }
         }
@@ -463,8 +463,8 @@ final class GameEngine
         // finished.
         if (GameController.slotEntities[id] != null)
         {
-            GameController.slotEntities[id].update();
-            GameController.slotEntities[id].animate();
+            GameController.slotEntities[id].updateBounds();
+            GameController.slotEntities[id].nextFrame();
         }
         if (GameController.scriptPos[id] == -1)
         {
@@ -493,25 +493,25 @@ final class GameEngine
                         pos += 2;
                         short y0 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        if (GameController.gameState == 1)
+                        if (GameController.levelPhase == 1)
                         {
                             // Camera position is stored negated in 8.8 fixed point, offset by (64,
                             // 53). Example: x0 = 100 gives posX = -(36 << 8) = -9216.
-                            GameController.player.posX = -((x0 - 64) << 8);
-                            GameController.player.posY = -((y0 - 53) << 8);
+                            GameController.viewpoint.posX = -((x0 - 64) << 8);
+                            GameController.viewpoint.posY = -((y0 - 53) << 8);
                         }
                         break;
                     }
                     case 15:
                     {
-                        if (GameController.gameState == 1)
+                        if (GameController.levelPhase == 1)
                         {
                             short find = GameController.readShort(GameController.scriptData, pos);
-                            int t = Screen.findEntityByType(find);
+                            int t = Screens.findEntityByType(find);
                             Sprite sp = GameController.spriteTable[t];
                             pos += 2;
-                            GameController.player.posX = -(((sp.posX >> 8) - 64) << 8);
-                            GameController.player.posY = -(((sp.posY >> 8) - 53) << 8);
+                            GameController.viewpoint.posX = -(((sp.posX >> 8) - 64) << 8);
+                            GameController.viewpoint.posY = -(((sp.posY >> 8) - 53) << 8);
                         }
                         break;
                     }
@@ -664,18 +664,18 @@ final class GameEngine
                     // frame.
                     int tx = ((GameController.readShort(GameController.scriptData, pos + 4) - 64) << 8);
                     int ty = ((GameController.readShort(GameController.scriptData, pos + 6) - 53) << 8);
-                    GameController.deltaX[id] = (-tx - GameController.player.posX) / (end - start);
-                    GameController.deltaY[id] = (-ty - GameController.player.posY) / (end - start);
+                    GameController.deltaX[id] = (-tx - GameController.viewpoint.posX) / (end - start);
+                    GameController.deltaY[id] = (-ty - GameController.viewpoint.posY) / (end - start);
                 }
                 else if (GameController.scriptData[pos + 3] == 15)
                 {
                     short find = GameController.readShort(GameController.scriptData, pos + 4);
-                    int t = Screen.findEntityByType(find);
+                    int t = Screens.findEntityByType(find);
                     Sprite sp = GameController.spriteTable[t];
                     int tx = (((sp.posX >> 8) - 64) << 8);
                     int ty = (((sp.posY >> 8) - 53) << 8);
-                    GameController.deltaX[id] = (-tx - GameController.player.posX) / (end - start);
-                    GameController.deltaY[id] = (-ty - GameController.player.posY) / (end - start);
+                    GameController.deltaX[id] = (-tx - GameController.viewpoint.posX) / (end - start);
+                    GameController.deltaY[id] = (-ty - GameController.viewpoint.posY) / (end - start);
                 }
             }
             else if (GameController.scriptKinds[id] == 2 && GameController.scriptData[pos + 3] == 21)
@@ -695,8 +695,8 @@ final class GameEngine
             // Deltas are zeroed at every step, so a step with no motion target holds still.
             if (GameController.scriptKinds[id] == 1)
             {
-                GameController.player.posX += GameController.deltaX[id];
-                GameController.player.posY += GameController.deltaY[id];
+                GameController.viewpoint.posX += GameController.deltaX[id];
+                GameController.viewpoint.posY += GameController.deltaY[id];
             }
             else if (GameController.scriptKinds[id] == 2)
             {
@@ -717,8 +717,8 @@ final class GameEngine
         }
         // Adding the negated camera position and dropping 8 fraction bits gives screen pixels.
         // Only points within 10 pixels of the visible area, screen rows 24 to 130, are queued.
-        int dsx = ((x + GameController.player.posX) >> 8);
-        int dsy = ((y + GameController.player.posY) >> 8) + 24 - 30;
+        int dsx = ((x + GameController.viewpoint.posX) >> 8);
+        int dsy = ((y + GameController.viewpoint.posY) >> 8) + 24 - 30;
         if (dsx + 10 >= 0 && dsx - 10 <= 128 && dsy + 10 >= 24 && dsy - 10 <= 160 - 30)
         {
             int idx = GameController.drawQueueCount * 5;
@@ -758,10 +758,10 @@ final class GameEngine
         // stageId indexes pendingIds, the list that command 2 fills. menuDirty -1 sets every
         // redraw bit.
         GameController.currentSet = GameController.pendingIds[stageId];
-        GameController.stage = 1;
+        GameController.dialogOpen = 1;
         GameController.currentSub = 0;
         initTextMetrics();
-        GameController.menuDirty = -1;
+        GameController.dirtyFlags = -1;
     }
 
     static void initTextMetrics()
@@ -896,8 +896,8 @@ final class GameEngine
         }
         fillGradient(-363966, -568036, 15, 141, w, 6);
         fillGradient(-4649728, -1297920, 15, 147, w, 8);
-        GameController.sheets[4].setColor(2);
-        drawTextClipped(4, GameController.imageChunks[11], 64, 149, 3, -1, -1);
+        GameController.sheets[4].setPalette(2);
+        drawTextClipped(4, GameController.texts[11], 64, 149, 3, -1, -1);
     }
 
     private static void fillGradient(int endColor, int startColor, int x, int y, int w, int h)
@@ -960,18 +960,18 @@ final class GameEngine
         }
         GameController.cacheBuffer = null;
         GameController.loadPos = 0;
-        Sprite.releaseBuffers();
-        Sprite.releaseTables();
+        Sprite.freeBuffer();
+        Sprite.clearAmounts();
         GameController.itemCache = null;
-        Sprite.releaseCaches();
+        Sprite.freeRecordPool();
 
-        for (int i = 0; i < GameController.entityCap; i++)
+        for (int i = 0; i < GameController.activeCount; i++)
         {
-            GameController.entityList[i] = null;
+            GameController.activeSprites[i] = null;
         }
         for (int i = 0; i < 200; i++)
         {
-            GameController.idTable[i] = i;
+            GameController.sortOrder[i] = i;
         }
         for (int i = 0; i < GameController.effectCap; i++)
         {
@@ -981,17 +981,17 @@ final class GameEngine
         {
             GameController.spriteTable[i] = null;
         }
-        if (GameController.spriteList != null)
+        if (GameController.units != null)
         {
-            for (int i = 0; i < GameController.spriteCount; i++)
+            for (int i = 0; i < GameController.unitCount; i++)
             {
-                GameController.spriteList[i] = null;
+                GameController.units[i] = null;
             }
         }
-        GameController.entityCap = 0;
+        GameController.activeCount = 0;
         GameController.effectCap = 0;
         GameController.linkCount = 0;
-        GameController.spriteCount = 0;
+        GameController.unitCount = 0;
         if (GameController.groupSizes != null)
         {
             for (int i = 0; i < 3; i++)
@@ -1007,14 +1007,14 @@ final class GameEngine
         GameController.listFlags = null;
         GameController.listCount = 0;
         GameController.listWidths = null;
-        GameController.listHeights = null;
-        GameController.listSpacing = null;
+        GameController.slotGaps = null;
+        GameController.markTimers = null;
         GameController.tmpBuffer = null;
         GameController.tmpIds = null;
         GameController.drawQueue = null;
         GameController.drawQueueCount = 0;
-        Sprite.releaseQueues();
-        Sprite.releaseTargets();
+        Sprite.clearSelected();
+        Sprite.clearTargetUnit();
         GameController.pendingItems = null;
         GameController.rowCount = 0;
         GameController.rowData = null;
@@ -1046,7 +1046,7 @@ final class GameEngine
         GameController.linkIds = null;
         GameController.entityFlags = null;
         GameController.markFlags = null;
-        GameController.spriteList = null;
+        GameController.units = null;
         GameController.groupSizes = null;
         GameController.groupLists = null;
         GameController.usedFlags = null;
@@ -1059,7 +1059,7 @@ final class GameEngine
     {
         // The first shapeTable entry of the row is always flagged. Then each of the 14 unit types
         // whose group equals mask is flagged, unless its bit is set in waves[0].
-        setFlag(Sprite.shapeTable[mask][0]);
+        setFlag(Sprite.frameTimes[mask][0]);
         for (int i = 0; i < 14; i++)
         {
             short entry = Sprite.unitTypes[i][10];
@@ -1127,8 +1127,8 @@ final class GameEngine
 
     static void initLevelState()
     {
-        GameController.gameStage = 0;
-        GameController.curSheetSlot = 6;
+        GameController.maxUnlocked = 0;
+        GameController.currentLevel = 6;
         GameController.dirtyAll = true;
         // All six slots start with flag bits 2 and low bits 0.
         for (int i = 0; i < 6; i++)
@@ -1152,18 +1152,18 @@ final class GameEngine
     {
         // slotState packs two fields per byte: bits 0 to 2 hold 0 to 7, and bits 3 and 4 hold 0 to
         // 3.
-        return (GameController.slotState[index] & 24) >> 3;
+        return (GameController.stats[index] & 24) >> 3;
     }
 
     static final void setFlagBits(int index, int v)
     {
         // v is not masked, so it must be 0 to 3 or it spills into bit 5 and up.
-        GameController.slotState[index] = (byte) (GameController.slotState[index] & ~24 | v << 3);
+        GameController.stats[index] = (byte) (GameController.stats[index] & ~24 | v << 3);
     }
 
     static final int getLowBits(int index)
     {
-        return GameController.slotState[index] & 7;
+        return GameController.stats[index] & 7;
     }
 
 
@@ -1176,7 +1176,7 @@ final class GameEngine
         {
             val = 7;
         }
-        GameController.slotState[index] = (byte) (GameController.slotState[index] & ~7 | val);
+        GameController.stats[index] = (byte) (GameController.stats[index] & ~7 | val);
     }
 
     // Menu paging and layout.
@@ -1199,13 +1199,13 @@ final class GameEngine
         // The last menu entry becomes 6 while another of the six pages follows, and 1 on the last
         // page.
         GameController.menuItems[GameController.menuItems.length - 1] = (short) (GameController.pageIndex + 1 < 6 ? 6 : 1);
-        GameController.menuDirty |= 8;
-        GameController.selectedRow |= 8;
+        GameController.dirtyFlags |= 8;
+        GameController.counterRepaint |= 8;
     }
 
     static void scrollMenu()
     {
-        Screen.updateInput(1);
+        Screens.updateInput(1);
 
         int scroll = 0;
         // Scrolls by 18 pixels. Up is allowed while content sits above the window top. Down is
@@ -1225,7 +1225,7 @@ final class GameEngine
         }
         GameController.menuScroll += scroll;
         GameController.lastY += scroll;
-        GameController.menuDirty |= 16;
+        GameController.dirtyFlags |= 16;
         if (scroll < 0)
         {
             // Scrolling down drops the first item once it is fully above the top, counting its
@@ -1262,32 +1262,32 @@ final class GameEngine
 
     static void drawTitleScreen()
     {
-        if (GameController.menuDirty != 0)
+        if (GameController.dirtyFlags != 0)
         {
-            Screen.drawFramedBox(0, 0, 128, 160, 85);
-            GameController.sheets[4].setColor(2);
+            Screens.drawFramedBox(0, 0, 128, 160, 85);
+            GameController.sheets[4].setPalette(2);
             short iid = GameController.menuItems[0];
-            drawTextClipped(4, GameController.imageChunks[iid], 64, 22, 17, -1, -1);
-            Screen.drawItemList(80);
-            Screen.drawSlot(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
+            drawTextClipped(4, GameController.texts[iid], 64, 22, 17, -1, -1);
+            Screens.drawItemList(80);
+            Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
-        Screen.drawSelectedInfo(80);
+        Screens.drawSelectedInfo(80);
     }
 
     static void drawMenuScreen()
     {
         // Bits 8 and 16 of menuDirty, set by openMenuPage and scrollMenu, request a full repaint.
-        if ((GameController.menuDirty & 24) != 0)
+        if ((GameController.dirtyFlags & 24) != 0)
         {
-            Screen.drawFramedBox(0, 0, 128, 160, 85);
-            GameController.sheets[4].setColor(2);
+            Screens.drawFramedBox(0, 0, 128, 160, 85);
+            GameController.sheets[4].setPalette(2);
             int iid = 141 + GameController.pageIndex;
-            byte[] msg = GameController.imageChunks[iid];
+            byte[] msg = GameController.texts[iid];
             drawTextClipped(4, msg, 64, 22, 17, -1, -1);
-            Screen.drawSlot(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
+            Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
         GameController.graphics.setClip(9, 49, 110, 87);
-        if ((GameController.menuDirty & 24) != 0)
+        if ((GameController.dirtyFlags & 24) != 0)
         {
             layoutMenuItems(true, GameController.menuScroll, GameController.firstVisible, GameController.lastIdx);
         }
@@ -1299,14 +1299,14 @@ final class GameEngine
         {
             // The up arrow shows only when content lies above the window. Its blink toggles every
             // 4 steps of blinkPhase.
-            Screen.drawItemSlot(0, GameController.blinkPhase >> 2 & 1, 64, 49 - 2, 0, true);
+            Screens.drawArrow(0, GameController.frameCount >> 2 & 1, 64, 49 - 2, 0, true);
         }
         if (GameController.lastY < 87 + 49 && GameController.lastIdx == GameController.pageItemCounts[GameController.pageIndex] - 1)
         {
         }
         else
         {
-            Screen.drawItemSlot(1, GameController.blinkPhase >> 2 & 1, 64, 49 + 87 + 2, 2, true);
+            Screens.drawArrow(1, GameController.frameCount >> 2 & 1, 64, 49 + 87 + 2, 2, true);
         }
     }
 
@@ -1475,10 +1475,10 @@ final class GameEngine
                     if (d)
                     {
                         int ty = y + 10 + 25;
-                        Screen.drawTag(64, ty, 0, false);
-                        Screen.drawTag(64, ty, 1, false);
-                        Screen.drawMessageBox(1, 64, y, 50);
-                        GameController.sheets[69].drawFrameAnchored(5, 0, 64, ty - 10);
+                        Screens.drawMarker(64, ty, 0, false);
+                        Screens.drawMarker(64, ty, 1, false);
+                        Screens.drawIconWithValue(1, 64, y, 50);
+                        GameController.sheets[69].drawFrame(5, 64, ty - 10, 0);
                     }
                     // This item has a fixed height of 35, whether drawn or measured.
                     y = y2 + 35;
@@ -1529,10 +1529,10 @@ final class GameEngine
     private static int layoutLabel(boolean dirty, int y, int msgIndex)
     {
         // Measures first, so the height is known even when nothing is drawn.
-        drawTextPos(4, GameController.imageChunks[msgIndex], 17, 108);
+        drawTextPos(4, GameController.texts[msgIndex], 17, 108);
         if (dirty)
         {
-            GameController.sheets[4].setColor(0);
+            GameController.sheets[4].setPalette(0);
             drawAt(4, 64, y);
         }
         return SpriteSheet.lastWidth;
@@ -1540,11 +1540,11 @@ final class GameEngine
 
     private static int layoutIconItem(boolean dirty, int y, int slot, int frame, int msgIndex)
     {
-        drawTextPos(4, GameController.imageChunks[msgIndex], 6, 82);
+        drawTextPos(4, GameController.texts[msgIndex], 6, 82);
         boolean marker = slot == 68 && GameController.pageIndex == 1;
         // The icon frame's getCharWidth is used as its height. On page 1 with sheet 68, the marker
         // box needs at least 18 pixels.
-        int iconHeight = GameController.sheets[slot].getCharWidth(frame);
+        int iconHeight = GameController.sheets[slot].getFrameHeight(frame);
         if (marker)
         {
             iconHeight = iconHeight > 18 ? iconHeight : 18;
@@ -1556,10 +1556,10 @@ final class GameEngine
         {
             if (marker)
             {
-                Screen.drawBorderedBox(-80366, -9026555, 22, iy, 18);
+                Screens.drawHudSlot2(-80366, -9026555, 22, iy, 18);
             }
-            GameController.sheets[slot].drawGlyph(frame, 22, iy);
-            GameController.sheets[4].setColor(0);
+            GameController.sheets[slot].drawFrame(frame, 22, iy, 0);
+            GameController.sheets[4].setPalette(0);
             drawAt(4, 36, iy);
         }
         return h;
@@ -1567,19 +1567,19 @@ final class GameEngine
 
     private static int layoutCenteredItem(boolean dirty, int y, int slot, int frame)
     {
-        int iconHeight = GameController.sheets[69].getCharWidth(frame);
+        int iconHeight = GameController.sheets[69].getFrameHeight(frame);
         int iy = y + (iconHeight >> 1);
         if (dirty)
         {
-            GameController.sheets[69].drawGlyph(frame, 64, iy);
+            GameController.sheets[69].drawFrame(frame, 64, iy, 0);
         }
         return iconHeight;
     }
 
     static void resetState()
     {
-        GameController.menuDirty = -1;
-        GameController.selectedRow = -1;
+        GameController.dirtyFlags = -1;
+        GameController.counterRepaint = -1;
         GameController.mapDirty = true;
         setScreenState(4);
     }
@@ -1592,7 +1592,7 @@ final class GameEngine
         // 16, 17, 22 and 23.
         int chunkIndex = level << 3 << 1;
         // Old tables are released before loading, so both sets are never held at once.
-        clearChunks(GameController.imageChunks);
+        clearChunks(GameController.texts);
         clearChunks(GameController.textChunks);
         GameController.loadResource("/7");
         byte[] img = GameController.readChunk(chunkIndex);
@@ -1600,7 +1600,7 @@ final class GameEngine
         byte[] txt = GameController.readChunk(chunkIndex + (screen + 1 << 1));
         byte[] txt2 = GameController.readChunk(chunkIndex + (screen + 1 << 1) + 1);
         GameController.finishLoad();
-        GameController.imageChunks = splitChunks(img, img2);
+        GameController.texts = splitChunks(img, img2);
         GameController.textChunks = splitChunks(txt, txt2);
 
         // Patch the '^' token with the MIDlet version string.
@@ -1868,10 +1868,10 @@ final class GameEngine
         }
         int cx = x;
         int cy = y;
-        GameController.sheets[GameController.sheetOf[GameController.curSheetSlot]].drawFrame(id, x, y, 0);
+        GameController.sheets[GameController.sheetOf[GameController.currentLevel]].drawFrame(id, x, y, 0);
         if ((GameController.tileOverlays[i] & 255) != 255)
         {
-            GameController.sheets[GameController.frameSheetOf[GameController.curSheetSlot]].drawFrame(GameController.tileOverlays[i], cx, cy, 0);
+            GameController.sheets[GameController.frameSheetOf[GameController.currentLevel]].drawFrame(GameController.tileOverlays[i], cx, cy, 0);
         }
     }
 
@@ -1881,8 +1881,8 @@ final class GameEngine
     {
         // The player position is stored negated in 8.8 fixed point, so negating it and dropping 8
         // bits gives the camera position in pixels.
-        int cx = -(GameController.player.posX >> 8);
-        int cy = -(GameController.player.posY >> 8);
+        int cx = -(GameController.viewpoint.posX >> 8);
+        int cy = -(GameController.viewpoint.posY >> 8);
         int nx = cx / 32;
         int ny = cy / 32;
         // Entity groups are recollected only when the camera enters another 32-pixel cell. The
@@ -2098,9 +2098,9 @@ final class GameEngine
         // value is saved.
         GameController.stackTop++;
         GameController.savedBg[GameController.stackTop] = GameController.screenState;
-        GameController.savedCamX[GameController.stackTop] = GameController.camX;
-        GameController.savedCamY[GameController.stackTop] = GameController.camY;
-        GameController.camY = 1;
+        GameController.savedCamX[GameController.stackTop] = GameController.screenId;
+        GameController.savedCamY[GameController.stackTop] = GameController.selectedIndex;
+        GameController.selectedIndex = 1;
         GameController.loadStep = -1;
     }
 
@@ -2108,7 +2108,7 @@ final class GameEngine
     {
         GameController.screenState = GameController.savedBg[GameController.stackTop];
         // Values at stackTop are read before it is decremented.
-        Screen.loadScreen(GameController.savedCamX[GameController.stackTop], GameController.savedCamY[GameController.stackTop]);
+        Screens.loadScreen(GameController.savedCamX[GameController.stackTop], GameController.savedCamY[GameController.stackTop]);
         GameController.stackTop--;
         GameController.loadStep = -1;
     }
@@ -2172,13 +2172,13 @@ final class GameEngine
         {
             y = 0;
         }
-        if (x + 6 >= GameController.mapWidth)
+        if (x + 6 >= GameController.bucketCols)
         {
-            w = GameController.mapWidth - x - 1;
+            w = GameController.bucketCols - x - 1;
         }
-        if (y + 6 >= GameController.mapHeight)
+        if (y + 6 >= GameController.bucketRows)
         {
-            h = GameController.mapHeight - y - 1;
+            h = GameController.bucketRows - y - 1;
         }
         short[] arr = GameController.groupLists[group];
         // Marks of the previous members are cleared, so each entity found below is listed once
@@ -2193,7 +2193,7 @@ final class GameEngine
         {
             for (int ix = 0; ix <= w; ix++)
             {
-                int cell = x + ix + (y + iy) * GameController.mapWidth;
+                int cell = x + ix + (y + iy) * GameController.bucketCols;
                 // tileRanges is a prefix-offset table. Cell c owns tileIndexList from
                 // tileRanges[c] up to but not including tileRanges[c + 1], so the table needs one
                 // entry past the last cell.
@@ -2237,7 +2237,7 @@ final class GameEngine
         }
         if (hidden && !selected)
         {
-            Screen.drawTag(px, py, 0, true);
+            Screens.drawMarker(px, py, 0, true);
         }
         if ((GameController.entityFlags[index] & 2) == 0)
         {
@@ -2251,7 +2251,7 @@ final class GameEngine
             }
             else
             {
-                Sprite le = GameController.spriteList[frame];
+                Sprite le = GameController.units[frame];
                 if (le.slot > 2)
                 {
                     le.render();
@@ -2260,7 +2260,7 @@ final class GameEngine
         }
         if (hidden && !selected)
         {
-            Screen.drawTag(px, py, 1, true);
+            Screens.drawMarker(px, py, 1, true);
         }
     }
 
@@ -2269,16 +2269,16 @@ final class GameEngine
         int slot;
         // Lookup order: the spriteTable entry found by type, then the first spriteList match.
         // After that, commands 13, 14 and 48 fall through to static objects.
-        if ((slot = Screen.findEntityByType(typeCode)) >= 0)
+        if ((slot = Screens.findEntityByType(typeCode)) >= 0)
         {
             GameController.spriteTable[slot].dispatch(command, arg1, arg2);
             return;
         }
-        for (int i2 = 0; i2 < GameController.spriteCount; i2++)
+        for (int i2 = 0; i2 < GameController.unitCount; i2++)
         {
-            if (GameController.spriteList[i2].typeCode == typeCode)
+            if (GameController.units[i2].typeCode == typeCode)
             {
-                GameController.spriteList[i2].dispatch(command, arg1, arg2);
+                GameController.units[i2].dispatch(command, arg1, arg2);
                 return;
             }
         }
@@ -2305,7 +2305,7 @@ final class GameEngine
                     }
                     if (GameController.entityGroup[i2] == 2)
                     {
-                        GameController.selectedRow = -1;
+                        GameController.counterRepaint = -1;
                     }
                 }
             }
@@ -2318,7 +2318,7 @@ final class GameEngine
         {
             return false;
         }
-        return GameController.gameState != 1 && GameController.gameState != 2 && GameController.gameState != 4;
+        return GameController.levelPhase != 1 && GameController.levelPhase != 2 && GameController.levelPhase != 4;
     }
 
     static void executeCommand(int opcode, int target, int arg1, int arg2)
@@ -2334,19 +2334,19 @@ final class GameEngine
             {
                 int r = target;
                 // Adds arg1 to resource r, clamped at 0 below, and marks it changed.
-                GameController.resourceCounts[r] = (short) (0 > GameController.resourceCounts[r] + arg1 ? 0 : GameController.resourceCounts[r] + arg1);
-                GameController.dirtyRes[r] = 1;
+                GameController.resources[r] = (short) (0 > GameController.resources[r] + arg1 ? 0 : GameController.resources[r] + arg1);
+                GameController.resourceSeen[r] = 1;
                 if (r < 7)
                 {
                     // Resources below 7 show a popup: kind 4 for a gain, kind 5 for a loss, both
                     // with a positive amount.
                     if (arg1 >= 0)
                     {
-                        Screen.showPopup(4, 90 + r, Sprite.avatar.posX, Sprite.avatar.posY, arg1);
+                        Screens.setPopup(4, 90 + r, Sprite.playerBase.posX, Sprite.playerBase.posY, arg1);
                     }
                     else
                     {
-                        Screen.showPopup(5, 90 + r, Sprite.avatar.posX, Sprite.avatar.posY, -arg1);
+                        Screens.setPopup(5, 90 + r, Sprite.playerBase.posX, Sprite.playerBase.posY, -arg1);
                     }
                 }
                 if (GameController.fxEnabled)
@@ -2363,7 +2363,7 @@ final class GameEngine
                     int y = 0;
                     while (true)
                     {
-                        if (y < GameController.slotCount)
+                        if (y < GameController.scriptGroupCount)
                         {
                             if (GameController.slotIds[y] == wanted)
                             {
@@ -2409,7 +2409,7 @@ final class GameEngine
                 break;
 
             case 4:
-                GameController.pendingEntity = Screen.findEntityByType(target);
+                GameController.focusEntity = Screens.findEntityByType(target);
                 break;
 
             case 2:
@@ -2449,20 +2449,20 @@ final class GameEngine
             case 23:
                 GameController.hasTarget = target != -1;
                 GameController.inMenu = true;
-                GameController.menuDirty = -1;
-                GameController.selectedRow = -1;
-                GameController.gameState = 4;
+                GameController.dirtyFlags = -1;
+                GameController.counterRepaint = -1;
+                GameController.levelPhase = 4;
                 GameController.savedStage = GameController.computeStage();
                 GameController.waitingInput = false;
-                Screen.playSound(1, 5, 1);
+                Screens.playSound(1, 5, 1);
                 GameController.timer = 3000;
                 break;
 
             case 25:
             {
-                Screen.handleKey(6);
-                Screen.setCursor(27, 0);
-                Screen.playSound(1, 1, 1);
+                Screens.handleKey(6);
+                Screens.setCursor(27, 0);
+                Screens.playSound(1, 1, 1);
                 break;
             }
             case 105:
@@ -2474,7 +2474,7 @@ final class GameEngine
                 if (GameController.listCount != 20)
                 {
                     int insertAt = GameController.listCount;
-                    int anchor = Screen.findSlot(Sprite.indexOfType(itemId));
+                    int anchor = Screens.findSlot(Sprite.indexOfRecordByType(itemId));
                     // If targetId differs from itemId and itemId is listed, the new entry takes
                     // that entry's place and everything from there moves down one; anchor then
                     // points at the moved entry. If they are equal, the entry is appended and
@@ -2493,8 +2493,8 @@ final class GameEngine
                                     GameController.listIds[i2] = GameController.listIds[i2 - 1];
                                     GameController.listFlags[i2] = GameController.listFlags[i2 - 1];
                                     GameController.listWidths[i2] = GameController.listWidths[i2 - 1];
-                                    GameController.listHeights[i2] = GameController.listHeights[i2 - 1];
-                                    GameController.listSpacing[i2] = GameController.listSpacing[i2 - 1];
+                                    GameController.slotGaps[i2] = GameController.slotGaps[i2 - 1];
+                                    GameController.markTimers[i2] = GameController.markTimers[i2 - 1];
                                 }
                             }
                             insertAt = anchor;
@@ -2505,10 +2505,10 @@ final class GameEngine
                     {
                         anchor = insertAt;
                     }
-                    GameController.listItems[insertAt] = Sprite.indexOfType(targetId);
+                    GameController.listItems[insertAt] = Sprite.indexOfRecordByType(targetId);
                     GameController.listIds[insertAt] = value;
                     GameController.listFlags[insertAt] = 0;
-                    GameController.listHeights[insertAt] = 0;
+                    GameController.slotGaps[insertAt] = 0;
                     if (anchor == insertAt)
                     {
                         drawTextPos(4, GameController.textChunks[value], 6, 98);
@@ -2519,9 +2519,9 @@ final class GameEngine
                     else
                     {
                         drawTextPos(4, GameController.textChunks[value], 6, 98);
-                        GameController.listWidths[insertAt] = SpriteSheet.lastWidth > GameController.sheets[62].getCharWidth(2) ? SpriteSheet.lastWidth : GameController.sheets[62].getCharWidth(2);
+                        GameController.listWidths[insertAt] = SpriteSheet.lastWidth > GameController.sheets[62].getFrameHeight(2) ? SpriteSheet.lastWidth : GameController.sheets[62].getFrameHeight(2);
                     }
-                    GameController.listSpacing[insertAt] = 0;
+                    GameController.markTimers[insertAt] = 0;
                     if (anchor != -1)
                     {
                         // An appended entry's height is 4 plus the width and 4 of each preceding
@@ -2531,17 +2531,17 @@ final class GameEngine
                         {
                             GameController.listFlags[insertAt] |= 2;
                             GameController.selectedCountA++;
-                            GameController.listHeights[anchor] = 4;
+                            GameController.slotGaps[anchor] = 4;
                             int i22 = anchor - 1;
-                            while (i22 >= 0 && !Screen.isLocked(i22))
+                            while (i22 >= 0 && !Screens.isLocked(i22))
                             {
-                                GameController.listHeights[anchor] += GameController.listWidths[i22] + 4;
+                                GameController.slotGaps[anchor] += GameController.listWidths[i22] + 4;
                                 i22--;
                             }
                         }
                         else
                         {
-                            GameController.listHeights[anchor] += GameController.listWidths[insertAt] + 4;
+                            GameController.slotGaps[anchor] += GameController.listWidths[insertAt] + 4;
                         }
                     }
                     GameController.selectedItem = insertAt;

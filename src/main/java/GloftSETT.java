@@ -31,4 +31,9 @@ public final class GloftSETT extends MIDlet {
             gameController.destroy();
         }
     }
+
+    void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
 }

@@ -12,7 +12,7 @@ final class Screens {
    static void drawIcon(int unitType, int posX, int posY) {
       int iconX = Sprite.unitTypes[unitType][10];
       int iconY = Sprite.unitTypes[unitType][21];
-      GameController.images[iconX].drawSprite(iconY, posX, posY);
+      GameController.sheets[iconX].drawFrame(iconY, posX, posY, 0);
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -45,12 +45,12 @@ final class Screens {
             }
 
             drawResourceSlot(resource, slotX, posY, true, missing, true);
-            Engine.setText(null);
-            Engine.appendInt(price);
-            Engine.appendChar('/');
-            Engine.appendInt(stock);
-            Engine.setFontPalette(4, 3);
-            Engine.drawTextClipped(4, GameController.font, slotX + 10, posY + 10, 40, -1, -1);
+            GameEngine.beginWrite(null);
+            GameEngine.appendInt(price);
+            GameEngine.appendChar('/');
+            GameEngine.appendInt(stock);
+            GameEngine.setTextColor(4, 3);
+            GameEngine.drawTextClipped(4, GameController.outBuffer, slotX + 10, posY + 10, 40, -1, -1);
             slotX += 26;
          }
       }
@@ -61,8 +61,8 @@ final class Screens {
    static void setCursor(int posIndex, int posY) {
       GameController.navPage = posIndex;
       GameController.navSub = posY;
-      Engine.pushState();
-      Engine.setState(6);
+      GameEngine.pushScreenState();
+      GameEngine.setScreenState(6);
       GameController.dirtyFlags = -1;
       GameController.counterRepaint = -1;
    }
@@ -70,7 +70,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static boolean handleKey(int action) {
-      if (!Engine.isReady()) {
+      if (!GameEngine.isIdleState()) {
          return false;
       } else {
          GameController.scrollReset = false;
@@ -85,7 +85,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    private static void resetNav() {
-      Engine.setState(3);
+      GameEngine.setScreenState(3);
       GameController.dirtyFlags = -1;
       GameController.counterRepaint = -1;
    }
@@ -101,9 +101,9 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void drawSelectionBar(int posX, int posY) {
-      Engine.setFontPalette(4, 2);
-      Engine.layoutText(4, getIcon(GameController.menuItems[0] & 2047), 3, -1);
-      Engine.drawLayout(4, posX, posY - 3);
+      GameEngine.setTextColor(4, 2);
+      GameEngine.drawTextPos(4, getIcon(GameController.menuItems[0] & 2047), 3, -1);
+      GameEngine.drawAt(4, posX, posY - 3);
       int left = posX - (SpriteSheet.textWidth >> 1);
       int right = posX + (SpriteSheet.textWidth >> 1);
       int lineY = posY + (SpriteSheet.textHeight >> 1) + 4 - 3;
@@ -176,7 +176,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void drawItemColumn(int posX, int top, int width, int height, int visibleCount, int iconOffset, int[] animCounters) {
-      int arrowHeight = GameController.images[62].getFrameHeight(GameController.images[62].getAnimFrame(0, 0));
+      int arrowHeight = GameController.sheets[62].getFrameHeight(GameController.sheets[62].getAnimFrame(0, 0));
       // Vertical gap spreads visibleCount 20-pixel slots evenly between the two arrows; a negative
       // gap means the slots overlap.
       int gap = (height - (arrowHeight << 1) - visibleCount * 20) / (visibleCount + 1);
@@ -246,7 +246,7 @@ final class Screens {
             }
 
             if (showIcon) {
-               GameController.images[68].drawFrame(iconOffset + index - 1, 14, slotY, 0);
+               GameController.sheets[68].drawFrame(iconOffset + index - 1, 14, slotY, 0);
             }
          }
 
@@ -296,9 +296,9 @@ final class Screens {
    static void drawArrow(int anim, int frame, int posX, int posY, int flags, boolean vertical) {
       // The arrow sits on a panel-coloured box to erase the previous frame; flag bit 1 flips the
       // horizontal side and bit 2 the vertical side.
-      int frameIndex = GameController.images[62].getAnimFrame(anim, frame);
-      int width = GameController.images[62].getFrameWidth(frameIndex);
-      int height = GameController.images[62].getFrameHeight(frameIndex);
+      int frameIndex = GameController.sheets[62].getAnimFrame(anim, frame);
+      int width = GameController.sheets[62].getFrameWidth(frameIndex);
+      int height = GameController.sheets[62].getFrameHeight(frameIndex);
       int boxX;
       int boxY;
       int boxW;
@@ -316,29 +316,29 @@ final class Screens {
       }
 
       fillPanel(boxX, boxY, boxW, boxH);
-      GameController.images[62].drawAnimFrame(anim, frame, (flags & 1) == 0 ? boxX : boxX + width + 2, (flags & 2) == 0 ? boxY : boxY + height + 2, 0);
+      GameController.sheets[62].drawAnimFrame(anim, frame, (flags & 1) == 0 ? boxX : boxX + width + 2, (flags & 2) == 0 ? boxY : boxY + height + 2, 0);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void drawValueLabel(int value, int posX, int posY) {
-      Engine.setText(null);
+      GameEngine.beginWrite(null);
       // -1 means no value and is drawn as two dashes.
       if (value == -1) {
-         Engine.appendChar('-');
-         Engine.appendChar('-');
+         GameEngine.appendChar('-');
+         GameEngine.appendChar('-');
       } else {
-         Engine.appendInt(value);
+         GameEngine.appendInt(value);
       }
 
-      Engine.setFontPalette(4, 3);
-      Engine.drawTextClipped(4, GameController.font, posX + 10, posY + 10, 40, -1, -1);
+      GameEngine.setTextColor(4, 3);
+      GameEngine.drawTextClipped(4, GameController.outBuffer, posX + 10, posY + 10, 40, -1, -1);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static int lineHeight(int posX, int posY) {
-      return GameController.images[4].getFontHeight() + GameController.images[4].getLineSpacing() + 20 - 1;
+      return GameController.sheets[4].getAscent() + GameController.sheets[4].getDescent() + 20 - 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -357,7 +357,7 @@ final class Screens {
       }
 
       if (withIcon) {
-         GameController.images[68].drawFrame(14 + resource, posX, posY, 0);
+         GameController.sheets[68].drawFrame(14 + resource, posX, posY, 0);
       }
    }
 
@@ -399,7 +399,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    private static void updateUnitStates() {
-      Sprite selected = Engine.getSprite(Sprite.selectedType);
+      Sprite selected = GameEngine.getEntity(Sprite.targetIndex);
       int unitType = selected.attrs[1];
       int state = selected.attrs[0];
       short[] items = GameController.screenData[9];
@@ -476,8 +476,8 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static int findSlot(int unitIndex) {
-      for (int i = 0; i < GameController.slotCount; i++) {
-         if (GameController.slotIndex[i] == unitIndex) {
+      for (int i = 0; i < GameController.listCount; i++) {
+         if (GameController.listItems[i] == unitIndex) {
             return i;
          }
       }
@@ -489,7 +489,7 @@ final class Screens {
 
    static void layoutItems(int startIndex) {
       // With no slots there is nothing to lay out, and findSelectable would search an empty array.
-      if (GameController.slotCount == 0) {
+      if (GameController.listCount == 0) {
          return;
       }
 
@@ -509,25 +509,25 @@ final class Screens {
          growRight = false;
       }
 
-      GameController.usedWidth = GameController.slotWidths[GameController.curSlot] + GameController.slotGaps[GameController.curSlot];
+      GameController.usedWidth = GameController.listWidths[GameController.curSlot] + GameController.slotGaps[GameController.curSlot];
       GameController.leftSlot = GameController.curSlot;
       GameController.rightSlot = GameController.curSlot;
 
       for (boolean done = true; GameController.usedWidth <= 138; done = true) {
          if (growLeft) {
             int next;
-            if ((next = findSelectable(GameController.leftSlot, 1)) != -1 && GameController.slotWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
+            if ((next = findSelectable(GameController.leftSlot, 1)) != -1 && GameController.listWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
                GameController.leftSlot = next;
-               GameController.usedWidth += GameController.slotWidths[GameController.leftSlot] + GameController.slotGaps[next];
+               GameController.usedWidth += GameController.listWidths[GameController.leftSlot] + GameController.slotGaps[next];
                done = false;
             }
          }
 
          if (growRight) {
             int next;
-            if ((next = findSelectable(GameController.rightSlot, -1)) != -1 && GameController.slotWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
+            if ((next = findSelectable(GameController.rightSlot, -1)) != -1 && GameController.listWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
                GameController.rightSlot = next;
-               GameController.usedWidth += GameController.slotWidths[GameController.rightSlot] + GameController.slotGaps[GameController.rightSlot];
+               GameController.usedWidth += GameController.listWidths[GameController.rightSlot] + GameController.slotGaps[GameController.rightSlot];
                done = false;
             }
          }
@@ -556,7 +556,7 @@ final class Screens {
          // the slot range.
          while (direction != 0) {
             startIndex += step;
-            if (startIndex < 0 || startIndex > GameController.slotCount - 1) {
+            if (startIndex < 0 || startIndex > GameController.listCount - 1) {
                return -1;
             }
 
@@ -572,13 +572,13 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    final static boolean isVisible(int slotIndex) {
-      return (GameController.slotFlags[slotIndex] & 1) != 0;
+      return (GameController.listFlags[slotIndex] & 1) != 0;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    final static boolean isLocked(int slotIndex) {
-      return (GameController.slotFlags[slotIndex] & 2) != 0;
+      return (GameController.listFlags[slotIndex] & 2) != 0;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -608,25 +608,25 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void drawSpriteAt(int frame, int posX, int posY) {
-      GameController.images[63].drawFrame(frame, posX, posY, 0);
+      GameController.sheets[63].drawFrame(frame, posX, posY, 0);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void drawCenteredText(int centerX, int centerY) {
-      Engine.drawText(4, GameController.font, 4, centerX, 6);
+      GameEngine.drawTextAt(4, GameController.outBuffer, 4, centerX, 6);
       drawSpriteAt(centerY, 124, centerX);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void drawIconLabel(int iconX, int labelX, int labelY, char separator) {
-      Engine.setText(GameController.texts[iconX]);
-      Engine.appendChar(' ');
-      Engine.appendInt(labelX);
-      Engine.appendChar('/');
+      GameEngine.beginWrite(GameController.texts[iconX]);
+      GameEngine.appendChar(' ');
+      GameEngine.appendInt(labelX);
+      GameEngine.appendChar('/');
       if (labelY != -1) {
-         Engine.appendInt(labelY);
+         GameEngine.appendInt(labelY);
       }
    }
 
@@ -704,11 +704,11 @@ final class Screens {
       if ((GameController.dirtyFlags & 24) != 0 || nodeIndex == GameController.focusNode * 6) {
          drawHudSlot2(fill, border, centerX, posY, 18);
          if (fill != -8494784) {
-            GameController.images[68].drawFrame(0 + icon, centerX, posY, 0);
+            GameController.sheets[68].drawFrame(0 + icon, centerX, posY, 0);
          }
 
          if ((flags & 4) != 0) {
-            GameController.images[62].drawFrame(2, centerX, posY, 0);
+            GameController.sheets[62].drawFrame(2, centerX, posY, 0);
          }
 
          // A small dot halfway back toward the parent links a child to it; only the root has a
@@ -743,7 +743,7 @@ final class Screens {
             if (startIndex < 0) {
                startIndex += 7;
             }
-         } while (GameController.owned[startIndex] == 0);
+         } while (GameController.resourceSeen[startIndex] == 0);
       }
 
       return startIndex;
@@ -781,7 +781,7 @@ final class Screens {
       int count = 0;
 
       for (int i = 0; i < 7; i++) {
-         if (GameController.owned[i] != 0) {
+         if (GameController.resourceSeen[i] != 0) {
             if (i == slotIndex) {
                return count;
             }
@@ -799,7 +799,7 @@ final class Screens {
       int count = 0;
 
       for (int i = 0; i < 7; i++) {
-         if (GameController.owned[i] != 0) {
+         if (GameController.resourceSeen[i] != 0) {
             count++;
          }
       }
@@ -846,9 +846,9 @@ final class Screens {
          int progress = 60 * (getSpeedRatio(from, to) * amount);
          int target = GameController.tradeTo;
          int ratio = getSpeedRatio(GameController.tradeFrom, target);
-         Sprite.drawRect(34, 123, 60, 6, 0, 0, 16777215, progress / (GameController.resources[target] / ratio * ratio));
-         drawArrow(8, GameController.flagBits >> 2 & 1, 34, 126, 0, false);
-         drawArrow(7, GameController.flagBits >> 2 & 1, 94, 126, 1, false);
+         Sprite.drawBar(34, 123, 60, 6, 0, 0, 16777215, progress / (GameController.resources[target] / ratio * ratio));
+         drawArrow(8, GameController.idleFrames >> 2 & 1, 34, 126, 0, false);
+         drawArrow(7, GameController.idleFrames >> 2 & 1, 94, 126, 1, false);
       }
    }
 
@@ -871,7 +871,7 @@ final class Screens {
 
       // Owned slots are laid out five per row; each new row is recentred on how many remain.
       for (int slot = 0; slot < 7; slot++) {
-         if (GameController.owned[slot] != 0) {
+         if (GameController.resourceSeen[slot] != 0) {
             if (GameController.dirtyFlags != 0 || slot == GameController.hoveredSlot) {
                if (slot == GameController.hoveredSlot) {
                   drawHudSlot2(-80366, -6854627, slotX, rowY, 18);
@@ -880,8 +880,8 @@ final class Screens {
                }
 
                drawResourceSlot(slot, slotX, rowY, true, slot == GameController.hoveredSlot, true);
-               Engine.setFontPalette(4, 2);
-               Engine.drawNumber(4, GameController.resources[slot], slotX, rowY + 10, 17);
+               GameEngine.setTextColor(4, 2);
+               GameEngine.showTextBox(4, GameController.resources[slot], slotX, rowY + 10, 17);
             }
 
             inRow++;
@@ -900,9 +900,9 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void enterScreen(int screenIdx) {
-      Engine.pushState();
-      if (GameController.gameState == 8) {
-         Engine.setState(9);
+      GameEngine.pushScreenState();
+      if (GameController.screenState == 8) {
+         GameEngine.setScreenState(9);
       }
 
       loadScreen(screenIdx, 1);
@@ -918,7 +918,7 @@ final class Screens {
       GameController.selectedIndex = cursorSlot;
       // Screen-specific setup runs only in game states 5 and 9; in any other state only the list,
       // id and cursor change.
-      if (GameController.gameState == 5 || GameController.gameState == 9) {
+      if (GameController.screenState == 5 || GameController.screenState == 9) {
          GameController.holdMode = true;
          switch (screenIdx) {
             case 0:
@@ -980,9 +980,9 @@ final class Screens {
                      typeItems[i] |= 24576;
                   } else if (GameController.currentLevel + 1 == Sprite.unitTypes[type][7] && GameController.levelStatus[type] != 1) {
                      typeItems[i] |= 24576;
-                  } else if (!Engine.getSprite(Sprite.selectedType).canBuild(type)) {
+                  } else if (!GameEngine.getEntity(Sprite.targetIndex).matchesType(type)) {
                      typeItems[i] |= 24576;
-                  } else if (Sprite.hasParent(type)) {
+                  } else if (Sprite.isMobileTypeSprite(type)) {
                      typeItems[i] |= 24576;
                   } else if (!Sprite.allPrereqsBuilt(type)) {
                      typeItems[i] |= 4096;
@@ -993,7 +993,7 @@ final class Screens {
 
                // attrs[18] is a zero-based type index; adding 1 turns it into a list index because
                // items start at 1.
-               GameController.selectedIndex = Engine.getSprite(Sprite.selectedType).attrs[18] + 1;
+               GameController.selectedIndex = GameEngine.getEntity(Sprite.targetIndex).attrs[18] + 1;
                break;
             case 9:
                updateUnitStates();
@@ -1001,14 +1001,14 @@ final class Screens {
             case 10:
                // With no saved slot the layout is anchored on the last slot; layoutItems itself
                // returns at once when there are no slots.
-               layoutItems(GameController.useLastSlot ? GameController.lastSlotIndex : GameController.slotCount - 1);
-               GameController.useLastSlot = false;
+               layoutItems(GameController.markPending ? GameController.lastMark : GameController.listCount - 1);
+               GameController.markPending = false;
                GameController.slotsReady = true;
-               if (GameController.slotCount != 0) {
+               if (GameController.listCount != 0) {
                   GameController.scrollReset = true;
                }
 
-               if (GameController.slotCount == 0) {
+               if (GameController.listCount == 0) {
                   GameController.menuItems[GameController.menuItems.length - 2] = 2;
                   GameController.menuItems[GameController.menuItems.length - 1] = 3;
                } else {
@@ -1017,7 +1017,7 @@ final class Screens {
                }
                break;
             case 11:
-               int currentType = Engine.getSprite(Sprite.selectedType).attrs[1];
+               int currentType = GameEngine.getEntity(Sprite.targetIndex).attrs[1];
                GameController.focusNode = 0;
 
                // Tech nodes are six shorts each; the second short holds flags, and the bits in
@@ -1060,7 +1060,7 @@ final class Screens {
                GameController.holdMode = false;
                break;
             case 15:
-               Engine.showPage(GameController.focusIndex);
+               GameEngine.openMenuPage(GameController.focusIndex);
          }
 
          // Counts entries without bit 0x4000 so drawItemList and drawSelectedInfo can centre the
@@ -1175,7 +1175,7 @@ final class Screens {
          }
       }
 
-      if (GameController.gameState != 8 && moved) {
+      if (GameController.screenState != 8 && moved) {
          playSound(0, -1, 5);
       }
    }
@@ -1187,7 +1187,7 @@ final class Screens {
       if ((action & 38912) == 0) {
          int code = action & 2047;
          boolean handled = false;
-         if (GameController.gameState == 5 || GameController.gameState == 9 || GameController.gameState == 6) {
+         if (GameController.screenState == 5 || GameController.screenState == 9 || GameController.screenState == 6) {
             switch (GameController.screenId) {
                case 0:
                   if (code == 17) {
@@ -1200,9 +1200,9 @@ final class Screens {
                         setCursor(24, 1);
                      }
                   } else if (code == 28 && GameController.navPage == 24) {
-                     Engine.resetProgress();
+                     GameEngine.initLevelState();
                      saveGame();
-                     Engine.popState();
+                     GameEngine.popScreenState();
                      enterScreen(1);
                      handled = true;
                   } else if (code == 29 && GameController.navPage == 24) {
@@ -1228,10 +1228,10 @@ final class Screens {
                         GameController.hasMaxLevel = true;
                      }
 
-                     Engine.pushState();
+                     GameEngine.pushScreenState();
                      GameController.focusedItem = -1;
                      GameController.currentLevel = level;
-                     Engine.startLevel();
+                     GameEngine.resetState();
                      handled = true;
                   }
                   break;
@@ -1245,12 +1245,12 @@ final class Screens {
                case 5:
                   if (code == 4) {
                      if (GameController.focusedItem == 5) {
-                        Engine.popState();
-                        Engine.popState();
+                        GameEngine.popScreenState();
+                        GameEngine.popScreenState();
                         enterScreen(16);
                         playMusicForState();
                      } else {
-                        Engine.popState();
+                        GameEngine.popScreenState();
                         playMusicForState();
                      }
 
@@ -1260,7 +1260,7 @@ final class Screens {
                case 6:
                   if (code == 30 || code == 2) {
                      GameController.repaintAll();
-                     Engine.popState();
+                     GameEngine.popScreenState();
                      GameController.dirtyFlags = -1;
                      GameController.counterRepaint = -1;
                      playSound(1, -1, 1);
@@ -1272,18 +1272,18 @@ final class Screens {
                      setCursor(25, 0);
                      handled = true;
                   } else if (code == 28 && GameController.navPage == 25) {
-                     Engine.popState();
-                     Engine.popState();
+                     GameEngine.popScreenState();
+                     GameEngine.popScreenState();
                      resetNav();
                      handled = true;
                   } else if (code == 28 && (GameController.navPage == 26 || GameController.navPage == 27)) {
-                     Engine.popState();
-                     Engine.popState();
-                     Engine.openDialog(24, -1, -1, -1);
+                     GameEngine.popScreenState();
+                     GameEngine.popScreenState();
+                     GameEngine.executeCommand(24, -1, -1, -1);
                      handled = true;
                   } else if (code == 29 && GameController.navPage == 27) {
-                     Engine.popState();
-                     Engine.popState();
+                     GameEngine.popScreenState();
+                     GameEngine.popScreenState();
                      resetNav();
                      handled = true;
                   }
@@ -1325,9 +1325,9 @@ final class Screens {
                   if (code == 35 && GameController.selectableCount > 0) {
                      // selectedIndex is one-based over the list, so subtracting 1 gives the
                      // unit-type index.
-                     Engine.getSprite(Sprite.selectedType).selectUnitType(GameController.selectedIndex - 1);
+                     GameEngine.getEntity(Sprite.targetIndex).spawn(GameController.selectedIndex - 1);
                      GameController.repaintAll();
-                     Engine.popState();
+                     GameEngine.popScreenState();
                      GameController.dirtyFlags = -1;
                      GameController.counterRepaint = -1;
                      handled = true;
@@ -1338,12 +1338,12 @@ final class Screens {
                      handleCommand(2);
                      handled = true;
                   } else if (code == 118) {
-                     Engine.getSprite(Sprite.selectedType).dispatch(21, -1, -1);
+                     GameEngine.getEntity(Sprite.targetIndex).dispatch(21, -1, -1);
                      updateUnitStates();
                      GameController.selectedIndex = 1;
                      handled = true;
                   } else if (code == 119) {
-                     Engine.getSprite(Sprite.selectedType).dispatch(20, -1, -1);
+                     GameEngine.getEntity(Sprite.targetIndex).dispatch(20, -1, -1);
                      updateUnitStates();
                      GameController.selectedIndex = 1;
                      handled = true;
@@ -1352,7 +1352,7 @@ final class Screens {
                      setCursor(134, 0);
                      handled = true;
                   } else if (code == 28 && GameController.navPage == 134) {
-                     Engine.getSprite(Sprite.selectedType).dispatch(19, -1, -1);
+                     GameEngine.getEntity(Sprite.targetIndex).dispatch(19, -1, -1);
                      // Two pops leave both the confirmation page and the unit screen.
                      handleCommand(2);
                      handleCommand(2);
@@ -1370,7 +1370,7 @@ final class Screens {
                   break;
                case 11:
                   if (code == 120) {
-                     Sprite selected = Engine.getSprite(Sprite.selectedType);
+                     Sprite selected = GameEngine.getEntity(Sprite.targetIndex);
                      int newType = GameController.techNodes[GameController.focusNode * 6];
 
                      // The upgrade cost is paid from both cost slots before the type changes;
@@ -1430,7 +1430,7 @@ final class Screens {
                   if (code == 6) {
                      // Pages run from 0 to 5; at the last page the key is consumed without moving.
                      if (GameController.focusIndex + 1 < 6) {
-                        Engine.showPage(++GameController.focusIndex);
+                        GameEngine.openMenuPage(++GameController.focusIndex);
                      }
 
                      handled = true;
@@ -1442,7 +1442,7 @@ final class Screens {
                   break;
                case 16:
                   if (code == 4) {
-                     Engine.popState();
+                     GameEngine.popScreenState();
                      if (AppConfig.extraMenuEnabled) {
                         GameController.launchExtra();
                      } else {
@@ -1462,7 +1462,7 @@ final class Screens {
             handled = handleCommand(code);
          }
 
-         if (handled && GameController.gameState != 8) {
+         if (handled && GameController.screenState != 8) {
             playSound(0, -1, 5);
          }
       }
@@ -1474,12 +1474,12 @@ final class Screens {
       // Action 2 is the shared back command: it pops one state and forces a full repaint.
       if (action == 2) {
          boolean restartMusic = false;
-         if (GameController.gameState == 5 && GameController.screenId == 1) {
+         if (GameController.screenState == 5 && GameController.screenId == 1) {
             restartMusic = true;
          }
 
          GameController.repaintAll();
-         Engine.popState();
+         GameEngine.popScreenState();
          GameController.dirtyFlags = -1;
          GameController.counterRepaint = -1;
          if (restartMusic) {
@@ -1494,13 +1494,13 @@ final class Screens {
             }
          }
       } else if (action == 18) {
-         setCursor(23, GameController.gameState == 9 ? 0 : 1);
+         setCursor(23, GameController.screenState == 9 ? 0 : 1);
       } else if (action == 19) {
          enterScreen(14);
       } else if (action == 20) {
          // The assignment toggles sound and tests the new value in one step.
          if (GameController.soundOn = !GameController.soundOn) {
-            if (GameController.gameState == 5) {
+            if (GameController.screenState == 5) {
                playMusicForState();
             } else {
                playSound(0, 13, 1);
@@ -1509,7 +1509,7 @@ final class Screens {
             stopAllSounds();
          }
 
-         GameController.musicCounter = 0;
+         GameController.loadStep = 0;
          GameController.dirtyFlags = -1;
          GameController.counterRepaint = -1;
       } else if (action == 28) {
@@ -1518,8 +1518,8 @@ final class Screens {
          if (GameController.navPage == 22) {
             GameController.soundOn = true;
             saveGame();
-            Engine.startGame();
-            Engine.setState(3);
+            GameEngine.clearScreenStack();
+            GameEngine.setScreenState(3);
          } else if (GameController.navPage == 23) {
             stopAllSounds();
             GloftSETT.instance.quit();
@@ -1535,8 +1535,8 @@ final class Screens {
          if (GameController.navPage == 22) {
             GameController.soundOn = false;
             saveGame();
-            Engine.startGame();
-            Engine.setState(3);
+            GameEngine.clearScreenStack();
+            GameEngine.setScreenState(3);
          } else {
             handleCommand(2);
          }
@@ -1622,7 +1622,7 @@ final class Screens {
 
    static void updateScreen(int posY) {
       if (GameController.counterRepaint != 0) {
-         drawBackground(GameController.gameState != 6);
+         drawBackground(GameController.screenState != 6);
          drawItemList(posY);
       }
 
@@ -1657,8 +1657,8 @@ final class Screens {
                palette = 2;
             }
 
-            Engine.setFontPalette(4, palette);
-            Engine.drawText(4, getIcon(item & 2047), posX, state + line * 10, 3);
+            GameEngine.setTextColor(4, palette);
+            GameEngine.drawTextAt(4, getIcon(item & 2047), posX, state + line * 10, 3);
             if ((item & 2047) == 16) {
                GameController.markerX = 99;
                GameController.markerY = state + line * 10;
@@ -1695,32 +1695,32 @@ final class Screens {
 
          state += row * 10;
          int shift = GameController.holdTimer > 0 ? 0 : 2;
-         Engine.layoutText(4, getIcon(item & 2047), 3, 128);
-         if (GameController.gameState == 9) {
-            GameController.images[62].drawFrame(14, posX, state + (SpriteSheet.textHeight >> 1), 0);
+         GameEngine.drawTextPos(4, getIcon(item & 2047), 3, 128);
+         if (GameController.screenState == 9) {
+            GameController.sheets[62].drawFrame(14, posX, state + (SpriteSheet.textHeight >> 1), 0);
          }
 
-         int arrowFrame = 0 + (GameController.flagBits >> shift & 1);
-         GameController.images[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
-         GameController.images[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, state, 1);
+         int arrowFrame = 0 + (GameController.idleFrames >> shift & 1);
+         GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
+         GameController.sheets[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, state, 1);
          // The extra-menu marker is redrawn over a clipped patch of background so its blink leaves
          // no trace.
          if (AppConfig.extraMenuEnabled && GameController.saveFlag == 0 && GameController.screenId == 0) {
             GameController.graphics.setClip(GameController.markerX + 4, GameController.markerY - 10, 30, 20);
-            if (GameController.images[66] != null) {
+            if (GameController.sheets[66] != null) {
                drawGradient(0, 0, 128, 160, -15904014, -15618833);
-               GameController.images[66].drawFrame(0, 64, 80, 0);
+               GameController.sheets[66].drawFrame(0, 64, 80, 0);
             } else {
                fillPanel(0, 0, 128, 160);
             }
 
             GameController.graphics.setClip(0, 0, 128, 160);
-            if ((GameController.flagBits >> 2 & 1) != 0) {
-               GameController.images[67].drawFrame(0, GameController.markerX, GameController.markerY, 0);
+            if ((GameController.idleFrames >> 2 & 1) != 0) {
+               GameController.sheets[67].drawFrame(0, GameController.markerX, GameController.markerY, 0);
                return;
             }
 
-            GameController.images[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
+            GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
          }
       }
    }
@@ -1729,9 +1729,9 @@ final class Screens {
 
    static void drawBackground(boolean withIcon) {
       GameController.graphics.setClip(0, 0, 128, 160);
-      if (GameController.images[66] != null) {
+      if (GameController.sheets[66] != null) {
          drawGradient(0, 0, 128, 160, -15904014, -15618833);
-         GameController.images[66].drawFrame(0, 64, 80, 0);
+         GameController.sheets[66].drawFrame(0, 64, 80, 0);
       } else {
          fillPanel(0, 0, 128, 160);
       }
@@ -1746,8 +1746,8 @@ final class Screens {
    static int registerEntity(Sprite entityRef) {
       // Uses the first free entity slot of 600; returns -1 when all are taken.
       for (int i = 0; i < 600; i++) {
-         if (GameController.entities[i] == null) {
-            GameController.entities[i] = entityRef;
+         if (GameController.spriteTable[i] == null) {
+            GameController.spriteTable[i] = entityRef;
             return i;
          }
       }
@@ -1759,7 +1759,7 @@ final class Screens {
 
    static int findEntityByType(int unitType) {
       for (int i = 0; i < 600; i++) {
-         if (GameController.entities[i] != null && GameController.entities[i].typeCode == unitType) {
+         if (GameController.spriteTable[i] != null && GameController.spriteTable[i].typeCode == unitType) {
             return i;
          }
       }
@@ -1804,7 +1804,7 @@ final class Screens {
    static void updateWorld() {
       for (int i = 0; i < GameController.activeCount; i++) {
          Sprite sprite;
-         if ((sprite = GameController.activeSprites[i]) != GameController.playerSprite && sprite != null) {
+         if ((sprite = GameController.activeSprites[i]) != GameController.cursorSprite && sprite != null) {
             sprite.runLogic();
          }
       }
@@ -1813,26 +1813,26 @@ final class Screens {
          GameController.units[i].runLogic();
       }
 
-      GameController.playerSprite.updateMovement();
+      GameController.cursorSprite.updateMovement();
 
-      for (int i = 0; i < GameController.buildingCount; i++) {
-         GameController.buildings[i].runLogic();
+      for (int i = 0; i < GameController.trackedCount; i++) {
+         GameController.trackedList[i].runLogic();
       }
 
       // five ints per effect; the third is its remaining lifetime
-      int[] effects = GameController.effects;
+      int[] effects = GameController.drawQueue;
 
       // Walks backwards so removing an expired effect by shifting the rest down does not skip the
       // next one.
-      for (int i = GameController.effectCount - 1; i >= 0; i--) {
+      for (int i = GameController.drawQueueCount - 1; i >= 0; i--) {
          int offset = i * 5;
          effects[offset + 2]--;
          if (effects[offset + 2] < 0) {
-            if (GameController.effectCount - 1 > i) {
-               System.arraycopy(effects, offset + 5, effects, offset, (GameController.effectCount - 1 - i) * 5);
+            if (GameController.drawQueueCount - 1 > i) {
+               System.arraycopy(effects, offset + 5, effects, offset, (GameController.drawQueueCount - 1 - i) * 5);
             }
 
-            GameController.effectCount--;
+            GameController.drawQueueCount--;
          }
       }
 
@@ -1847,7 +1847,7 @@ final class Screens {
          GameController.waterPhase -= 6553;
       }
 
-      Sprite.cursor.update();
+      Sprite.cursor.nextFrame();
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -1861,9 +1861,9 @@ final class Screens {
          int entityIndex = GameController.visibleIndex[i];
          Sprite entity;
          int offsetIndex;
-         if (((entity = GameController.entities[entityIndex]).flags & 8388608) == 0 && (Sprite.selectedType < 0 || Engine.getSprite(Sprite.selectedType) != entity) && (offsetIndex = entity.attrs[4]) != -1) {
-            short offsetX = GameController.offsetXs[offsetIndex];
-            short offsetY = GameController.offsetYs[offsetIndex];
+         if (((entity = GameController.spriteTable[entityIndex]).flags & 8388608) == 0 && (Sprite.targetIndex < 0 || GameEngine.getEntity(Sprite.targetIndex) != entity) && (offsetIndex = entity.attrs[4]) != -1) {
+            short offsetX = GameController.entityOffX[offsetIndex];
+            short offsetY = GameController.entityOffY[offsetIndex];
             drawMarker(originX + offsetX, originY + offsetY, 0, true);
             drawMarker(originX + offsetX, originY + offsetY, 1, true);
          }
@@ -1875,7 +1875,7 @@ final class Screens {
          }
       }
 
-      short[] records = GameController.unitGroups[0];
+      short[] records = GameController.groupLists[0];
       int recordCount = GameController.groupSizes[0];
       int drawnRecords = 0;
 
@@ -1897,25 +1897,25 @@ final class Screens {
       }
 
       for (; drawnRecords < recordCount; drawnRecords++) {
-         Engine.drawRecord(records[drawnRecords], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
+         GameEngine.drawEntity(records[drawnRecords], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
       }
 
       int secondCount = GameController.groupSizes[1];
 
       for (int i = 0; i < secondCount; i++) {
-         Engine.drawRecord(GameController.unitGroups[1][i], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
+         GameEngine.drawEntity(GameController.groupLists[1][i], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
       }
 
-      for (int i = 0; i < GameController.buildingCount; i++) {
-         GameController.buildings[i].render();
+      for (int i = 0; i < GameController.trackedCount; i++) {
+         GameController.trackedList[i].render();
       }
 
-      Sprite.paintAll();
+      Sprite.drawHealthBars();
       if (GameController.showAll) {
-         int[] effects = GameController.effects;
+         int[] effects = GameController.drawQueue;
          int offset = 0;
 
-         for (int i = 0; i < GameController.effectCount; i++) {
+         for (int i = 0; i < GameController.drawQueueCount; i++) {
             // Effects rise as their life counts down; after 10 of 20 frames the text is 10*640>>8
             // = 25 pixels up.
             int rise = (20 - effects[offset + 2]) * 640 >> 8;
@@ -1925,21 +1925,21 @@ final class Screens {
             int amount = effects[offset + 4];
             int textX = effectX + GameController.viewpoint.posX >> 8;
             int textY = (effectY + GameController.viewpoint.posY >> 8) + 24 - rise - 30;
-            Engine.setText(null);
+            GameEngine.beginWrite(null);
             if (amount > 0) {
-               Engine.appendChar('+');
+               GameEngine.appendChar('+');
             }
 
-            Engine.appendInt(amount);
-            Engine.appendChar(' ');
-            GameController.images[4].setPalette(2);
-            Engine.drawTextClipped(4, GameController.font, textX, textY, 10, -1, -1);
-            drawHudSlotNumber(resource, textX + (GameController.images[68].getFrameWidth(14 + resource) >> 1), textY, false);
+            GameEngine.appendInt(amount);
+            GameEngine.appendChar(' ');
+            GameController.sheets[4].setPalette(2);
+            GameEngine.drawTextClipped(4, GameController.outBuffer, textX, textY, 10, -1, -1);
+            drawHudSlotNumber(resource, textX + (GameController.sheets[68].getFrameWidth(14 + resource) >> 1), textY, false);
             offset += 5;
          }
       }
 
-      GameController.playerSprite.paint();
+      GameController.cursorSprite.paint();
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -1985,14 +1985,14 @@ final class Screens {
       }
 
       if (withArrow) {
-         GameController.images[62].drawFrame(16, posX + 10 + (arrowWidth >> 1), 132 + 13, 0);
+         GameController.sheets[62].drawFrame(16, posX + 10 + (arrowWidth >> 1), 132 + 13, 0);
       }
 
       if (GameController.hasFlags[slot] == 0) {
          drawHudSlot2(-8494784, -9026555, posX, 132 + 13, 18);
       } else {
          drawHudSlot2(-80366, -9026555, posX, 132 + 13, 18);
-         GameController.images[68].drawFrame(value, posX, 132 + 13, 0);
+         GameController.sheets[68].drawFrame(value, posX, 132 + 13, 0);
       }
    }
 
@@ -2004,22 +2004,22 @@ final class Screens {
             return;
          }
 
-         Engine.setText(null);
-         Engine.appendInt(value);
+         GameEngine.beginWrite(null);
+         GameEngine.appendInt(value);
          if (max >= 0) {
-            Engine.appendChar('/');
-            Engine.appendInt(max);
+            GameEngine.appendChar('/');
+            GameEngine.appendInt(max);
          }
 
-         Engine.setFontPalette(4, 3);
-         Engine.drawTextClipped(4, GameController.font, posX, 157, 33, -1, -1);
+         GameEngine.setTextColor(4, 3);
+         GameEngine.drawTextClipped(4, GameController.outBuffer, posX, 157, 33, -1, -1);
       }
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void drawHud() {
-      if (GameController.mode != 4) {
+      if (GameController.levelPhase != 4) {
          GameController.graphics.setClip(1, 122, 9, 6);
          GameController.graphics.setColor(4264195);
          GameController.graphics.fillTriangle(2, 123, 8, 123, 5, 127);
@@ -2052,21 +2052,21 @@ final class Screens {
          }
 
          int spacing;
-         if ((spacing = GameController.images[62].getFrameWidth(16)) < 10) {
+         if ((spacing = GameController.sheets[62].getFrameWidth(16)) < 10) {
             spacing = 10;
          }
 
          if ((GameController.dirtyFlags & 64) != 0) {
             drawHudSlot(16, 10, 145, spacing, true, 0);
             if (GameController.hasFlags[0] != 0 && GameController.blockedCounts[0] <= 0) {
-               Engine.setText(null);
-               Engine.appendInt(GameController.resources[2]);
-               Engine.setFontPalette(4, 3);
-               Engine.drawTextClipped(4, GameController.font, 10, 157, 33, -1, -1);
+               GameEngine.beginWrite(null);
+               GameEngine.appendInt(GameController.resources[2]);
+               GameEngine.setTextColor(4, 3);
+               GameEngine.drawTextClipped(4, GameController.outBuffer, 10, 157, 33, -1, -1);
             }
 
             int levelFrame = Sprite.identity(GameController.focusLevel);
-            GameController.images[34].drawFrame(levelFrame, 128, 132 + 13, 0);
+            GameController.sheets[34].drawFrame(levelFrame, 128, 132 + 13, 0);
          }
 
          int secondX = 10 + (20 + spacing);
@@ -2100,31 +2100,31 @@ final class Screens {
 
       int rowY = 42;
 
-      for (int i = 0; i < GameController.slotCount; i++) {
+      for (int i = 0; i < GameController.listCount; i++) {
          if (!isVisible(i)) {
             Sprite building;
-            if ((building = GameController.buildings[GameController.slotIndex[i]]).kind == 9 && building.attrs[5] - GameController.resources[building.attrs[4]] >= 0) {
+            if ((building = GameController.trackedList[GameController.listItems[i]]).kind == 9 && building.attrs[5] - GameController.resources[building.attrs[4]] >= 0) {
                drawHudSlotNumber(building.attrs[4], 118, rowY, true);
-               Engine.setText(null);
-               Engine.appendInt(GameController.resources[building.attrs[4]]);
-               Engine.appendChar('/');
-               Engine.appendInt(building.attrs[5]);
-               Engine.setFontPalette(4, 3);
-               Engine.drawText(4, GameController.font, 118, rowY + 10, 17);
+               GameEngine.beginWrite(null);
+               GameEngine.appendInt(GameController.resources[building.attrs[4]]);
+               GameEngine.appendChar('/');
+               GameEngine.appendInt(building.attrs[5]);
+               GameEngine.setTextColor(4, 3);
+               GameEngine.drawTextAt(4, GameController.outBuffer, 118, rowY + 10, 17);
                rowY += 35;
             }
          }
       }
 
-      for (int i = 0; i < GameController.buildingCount; i++) {
+      for (int i = 0; i < GameController.trackedCount; i++) {
          Sprite building;
-         if ((building = GameController.buildings[i]).isActive() && building.kind == 26) {
+         if ((building = GameController.trackedList[i]).hasFlagA() && building.kind == 26) {
             drawHudSlot2(-2438221, -6854627, 118, rowY, 18);
-            GameController.images[68].drawFrame(46, 118, rowY, 0);
-            Engine.setText(null);
-            Engine.appendInt(building.getCount() - Sprite.goldSpent);
-            Engine.setFontPalette(4, 3);
-            Engine.drawText(4, GameController.font, 118, rowY + 10, 17);
+            GameController.sheets[68].drawFrame(46, 118, rowY, 0);
+            GameEngine.beginWrite(null);
+            GameEngine.appendInt(building.getCount() - Sprite.goldSpent);
+            GameEngine.setTextColor(4, 3);
+            GameEngine.drawTextAt(4, GameController.outBuffer, 118, rowY + 10, 17);
             rowY += 35;
          }
       }
@@ -2132,15 +2132,15 @@ final class Screens {
       if (GameController.focusEntity >= 0) {
          int entityIndex = GameController.focusEntity;
          Sprite target;
-         if ((target = GameController.entities[entityIndex]) != null) {
-            if (target.hasFlagB() || !target.isActive()) {
+         if ((target = GameController.spriteTable[entityIndex]) != null) {
+            if (target.hasFlagB() || !target.hasFlagA()) {
                GameController.focusEntity = -1;
             } else if (target.attrs[4] > 0) {
-               Engine.setText(null);
+               GameEngine.beginWrite(null);
                // attrs[4] is shown scaled by 1000/7; a value of 7 reads as 1000.
-               Engine.appendNumber(target.attrs[4] * 1000 / 7, false);
-               Engine.setFontPalette(4, 2);
-               Engine.drawText(4, GameController.font, 127, 2 + 23, 24);
+               GameEngine.appendTime(target.attrs[4] * 1000 / 7, false);
+               GameEngine.setTextColor(4, 2);
+               GameEngine.drawTextAt(4, GameController.outBuffer, 127, 2 + 23, 24);
             } else {
                GameController.focusEntity = -1;
             }
@@ -2159,34 +2159,34 @@ final class Screens {
          if (GameController.popupPending) {
             drawHeader();
             GameController.graphics.setClip(0, 2, 128, 20);
-            Engine.setFontPalette(4, 1);
+            GameEngine.setTextColor(4, 1);
             if (GameController.popupType != 1) {
-               byte[] text = GameController.font;
+               byte[] text = GameController.outBuffer;
                if (GameController.popupType == 2) {
-                  Engine.setText(null);
-                  Engine.formatText(GameController.texts[97], GameController.texts[GameController.popupIcon], '^');
+                  GameEngine.beginWrite(null);
+                  GameEngine.insertAtDelimiter(GameController.texts[97], GameController.texts[GameController.popupIcon], '^');
                } else if (GameController.popupType == 4) {
-                  Engine.setText(null);
-                  Engine.formatText(GameController.texts[98], GameController.texts[GameController.popupIcon], '#');
-                  Engine.replaceWithInt('^', GameController.popupValue);
+                  GameEngine.beginWrite(null);
+                  GameEngine.insertAtDelimiter(GameController.texts[98], GameController.texts[GameController.popupIcon], '#');
+                  GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else if (GameController.popupType == 5) {
-                  Engine.setText(null);
-                  Engine.formatText(GameController.texts[99], GameController.texts[GameController.popupIcon], '#');
-                  Engine.replaceWithInt('^', GameController.popupValue);
+                  GameEngine.beginWrite(null);
+                  GameEngine.insertAtDelimiter(GameController.texts[99], GameController.texts[GameController.popupIcon], '#');
+                  GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else if (GameController.popupType == 3) {
-                  Engine.setText(GameController.texts[GameController.popupIcon]);
-                  Engine.replaceWithInt('^', GameController.popupValue);
+                  GameEngine.beginWrite(GameController.texts[GameController.popupIcon]);
+                  GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else {
                   text = GameController.texts[GameController.popupIcon];
                }
 
-               Engine.layoutText(4, text, 6, 106);
-               Engine.drawLayout(4, 20, 12);
+               GameEngine.drawTextPos(4, text, 6, 106);
+               GameEngine.drawAt(4, 20, 12);
                if (GameController.popupType != 2) {
-                  GameController.images[55].drawFrame(4, 10, 12, 0);
+                  GameController.sheets[55].drawFrame(4, 10, 12, 0);
                } else {
                   // Type 2 popups take their icon from the text index by subtracting 62.
-                  GameController.images[68].drawFrame(0 + (GameController.popupIcon - 62), 10, 12, 0);
+                  GameController.sheets[68].drawFrame(0 + (GameController.popupIcon - 62), 10, 12, 0);
                }
             }
 
@@ -2272,11 +2272,11 @@ final class Screens {
       for (int i = 0; i < GameController.visibleCount; i++) {
          int entityIndex = GameController.visibleIndex[i];
          Sprite entity;
-         if ((entity = GameController.entities[entityIndex]).attrs[4] != -1 && entity.attrs[0] == 2 && Engine.isInsideBox(posX, posY, entity.attrs[5], entity.attrs[6], 80, 40)) {
+         if ((entity = GameController.spriteTable[entityIndex]).attrs[4] != -1 && entity.attrs[0] == 2 && GameEngine.isWithinRange(posX, posY, entity.attrs[5], entity.attrs[6], 80, 40)) {
             entity.reset(0);
-            Engine.notifyEvent(GameController.soundIds[entity.attrs[4]], 13, -1, -1);
+            GameEngine.dispatchEntityCommand(GameController.linkIds[entity.attrs[4]], 13, -1, -1);
             entity.dispatch(13, -1, -1);
-            GameController.spriteFlags[entity.attrs[4]] |= 1;
+            GameController.entityFlags[entity.attrs[4]] |= 1;
             incrementCounterB();
          }
       }
@@ -2286,33 +2286,33 @@ final class Screens {
 
    static final void resetEntity(int index) {
       int entityIndex = GameController.visibleIndex[index];
-      GameController.entities[entityIndex].reset(0);
+      GameController.spriteTable[entityIndex].reset(0);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static boolean isTypeOne(int slotIndex) {
       int entityIndex = GameController.visibleIndex[slotIndex];
-      return GameController.entities[entityIndex].attrs[0] == 1;
+      return GameController.spriteTable[entityIndex].attrs[0] == 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static boolean isTypeThree(int slotIndex) {
       int entityIndex = GameController.visibleIndex[slotIndex];
-      return GameController.entities[entityIndex].attrs[0] == 3;
+      return GameController.spriteTable[entityIndex].attrs[0] == 3;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void drawMarker(int posX, int posY, int layer, boolean visible) {
-      GameController.images[69].drawFrame(18, posX, posY - 10, 0);
+      GameController.sheets[69].drawFrame(18, posX, posY - 10, 0);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static final byte[] getRecordData(int slotIndex, int resourceType) {
-      return GameController.cellData[slotIndex * GameController.cellStride + resourceType];
+      return GameController.pathTable[slotIndex * GameController.unitCount + resourceType];
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -2332,7 +2332,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static final void clearCell(int slotIndex, int resourceType, int flagB) {
-      GameController.cellData[slotIndex * GameController.cellStride + resourceType][0] = 3;
+      GameController.pathTable[slotIndex * GameController.unitCount + resourceType][0] = 3;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -2341,8 +2341,8 @@ final class Screens {
       if (priceA == 0) {
          return -1;
       } else {
-         for (int i = 0; i < GameController.typeCount; i++) {
-            if (GameController.typeList[i].typeCode == priceA) {
+         for (int i = 0; i < GameController.unitCount; i++) {
+            if (GameController.units[i].typeCode == priceA) {
                return i;
             }
          }
@@ -2354,18 +2354,18 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static int neighborDirection(int tileIndex, int dirIndex) {
-      if (tileIndex >= 0 && tileIndex < GameController.mapSize) {
-         int verticalTile = tileIndex + GameController.mapWidth * Sprite.dirY[dirIndex];
+      if (tileIndex >= 0 && tileIndex < GameController.tileCount) {
+         int verticalTile = tileIndex + GameController.mapCols * Sprite.dirY[dirIndex];
          int horizontalTile = tileIndex + Sprite.dirX[dirIndex];
          boolean verticalBlocked = false;
          boolean horizontalBlocked = false;
          // Tile states above 1 in the low three bits block movement; off-map tiles also count as
          // blocked.
-         if (verticalTile < 0 || verticalTile >= GameController.mapSize || (GameController.tileFlags[verticalTile] & 7) > 1) {
+         if (verticalTile < 0 || verticalTile >= GameController.tileCount || (GameController.tileFlags[verticalTile] & 7) > 1) {
             verticalBlocked = true;
          }
 
-         if (horizontalTile < 0 || horizontalTile >= GameController.mapSize || (GameController.tileFlags[horizontalTile] & 7) > 1) {
+         if (horizontalTile < 0 || horizontalTile >= GameController.tileCount || (GameController.tileFlags[horizontalTile] & 7) > 1) {
             horizontalBlocked = true;
          }
 
@@ -2409,7 +2409,7 @@ final class Screens {
    static int tileIndexOf(Sprite spriteRef) {
       int column = spriteRef.posX / 16 >> 8;
       int row = spriteRef.posY / 8 >> 8;
-      int tileIndex = column + row * GameController.mapWidth;
+      int tileIndex = column + row * GameController.mapCols;
       // Tiles are 16 by 8 pixels and staggered; a point in the left or upper half of its cell
       // belongs to the tile before or above.
       if ((spriteRef.posX >> 8) - (column << 4) < 8) {
@@ -2417,7 +2417,7 @@ final class Screens {
       }
 
       if ((spriteRef.posY >> 8) - (row << 3) < 4) {
-         tileIndex -= GameController.mapWidth;
+         tileIndex -= GameController.mapCols;
       }
 
       return tileIndex;
@@ -2428,9 +2428,9 @@ final class Screens {
    static void claimTiles(int start, int end, int stride, int count) {
       while (start > end) {
          claimTile(start, 3, -1);
-         claimTile(start - GameController.mapWidth, 3, -1);
+         claimTile(start - GameController.mapCols, 3, -1);
          claimTile(start + stride, 3, -1);
-         start = start - GameController.mapWidth + stride;
+         start = start - GameController.mapCols + stride;
       }
 
       if (start == end) {
@@ -2442,7 +2442,7 @@ final class Screens {
 
    static boolean claimTile(int tileIndex, int mode, int variantBase) {
       // Uses <= mapSize, so tileIndex equal to mapSize passes this check.
-      if (tileIndex >= 0 && tileIndex <= GameController.mapSize) {
+      if (tileIndex >= 0 && tileIndex <= GameController.tileCount) {
          int state = GameController.tileFlags[tileIndex] & 7;
          int variant = (GameController.tileFlags[tileIndex] & 0xfff8) >> 3;
          if (state == 0) {
@@ -2451,13 +2451,13 @@ final class Screens {
             int table = GameController.mapLevelIndex[GameController.currentLevel] - 61;
             // States 3 and above that already show their table target count as claimed and are
             // left alone.
-            if (state >= 3 && GameController.tileTables[table][variant * GameController.tileStride + state] == GameController.tileTargets[tileIndex]) {
+            if (state >= 3 && GameController.tileTables[table][variant * GameController.tileStride + state] == GameController.tileOverlays[tileIndex]) {
                return true;
             } else {
                GameController.tileFlags[tileIndex] &= -8;
                GameController.tileFlags[tileIndex] |= 3;
                if (variantBase == -1) {
-                  GameController.tileTargets[tileIndex] = GameController.tileTables[table][variant * GameController.tileStride + 3];
+                  GameController.tileOverlays[tileIndex] = GameController.tileTables[table][variant * GameController.tileStride + 3];
                } else {
                   // Variants wrap in groups of six, each wrap moving variantBase on by 6; variant
                   // 14 with base 0 gives base 12.
@@ -2466,10 +2466,10 @@ final class Screens {
                      variantBase += 6;
                   }
 
-                  GameController.tileTargets[tileIndex] = GameController.tileTables[table][variantBase * GameController.tileStride + 3];
+                  GameController.tileOverlays[tileIndex] = GameController.tileTables[table][variantBase * GameController.tileStride + 3];
                }
 
-               Engine.refreshTiles(tileIndex % GameController.mapWidth, tileIndex / GameController.mapWidth, 1, 1);
+               GameEngine.drawMapRegion(tileIndex % GameController.mapCols, tileIndex / GameController.mapCols, 1, 1);
                return false;
             }
          }
@@ -2503,13 +2503,13 @@ final class Screens {
    static void drawIconRow(int resType, int nameIcon, int shellIdx, boolean hasExtra) {
       int rightLabel = resType;
       int leftLabel = nameIcon;
-      Engine.setFontPalette(4, 1);
+      GameEngine.setTextColor(4, 1);
       if ((leftLabel & 63488) == 0 && leftLabel != 1) {
-         Engine.drawText(4, GameController.texts[leftLabel], 3, 157, 36);
+         GameEngine.drawTextAt(4, GameController.texts[leftLabel], 3, 157, 36);
       }
 
       if ((rightLabel & 63488) == 0 && rightLabel != 1) {
-         Engine.drawText(4, GameController.texts[rightLabel], 125, 157, 40);
+         GameEngine.drawTextAt(4, GameController.texts[rightLabel], 125, 157, 40);
       }
    }
 
@@ -2535,8 +2535,8 @@ final class Screens {
 
       if (GameController.soundLoaded[soundIndex] != 0) {
          try {
-            GameController.openResource("/8");
-            byte[] data = GameController.loadSoundData(soundIndex);
+            GameController.loadResource("/8");
+            byte[] data = GameController.readChunk(soundIndex);
             GameController.players[soundIndex] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             GameController.players[soundIndex].realize();
          } catch (Exception e) {
@@ -2546,9 +2546,9 @@ final class Screens {
       // Sound 27 is last and signals loading is finished; every other load counts musicCounter
       // down.
       if (soundIndex == 27) {
-         GameController.onSoundsLoaded();
+         GameController.finishLoad();
       } else {
-         GameController.musicCounter--;
+         GameController.loadStep--;
       }
    }
 
@@ -2637,7 +2637,7 @@ final class Screens {
       int track = 0;
       // Screen 5 in state 5 picks track 3 when the first gold count is zero and 2 otherwise; every
       // other case plays track 0.
-      if (GameController.musicEnabled && GameController.gameState == 5 && GameController.screenId == 5) {
+      if (GameController.musicEnabled && GameController.screenState == 5 && GameController.screenId == 5) {
          if (GameController.goldCounts[1] == 0) {
             track = 3;
          } else {

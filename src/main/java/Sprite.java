@@ -18,7 +18,7 @@ final class Sprite {
     private int[] bounds;
     private int   pauseTicks;
     int   slot;
-    static Animation[]   animSets;
+    static SpriteSheet[]   animSets;
     static Sprite        camera;
     private static int       recordCount;
     private static short[]   recordPool;
@@ -97,11 +97,11 @@ final class Sprite {
             // For a plot, the animation set comes from the frame table of its own type, so
             // attrs[1] has to be set before this call.
             this.animSet = getFrameValue(0);
-            ++Main.spawnCount;
+            ++GameController.spawnCount;
             // A plot that starts in a state other than idle or active is shown straight away and
             // counted. Idle or active plots stay hidden until a script shows them.
             if (!isIdle() && !isActive()) {
-                Sound.incrementCounterA();
+                Screens.incrementCounterA();
                 setAnimation(getFrameValue(1) + attrs[17]);
                 return;
             }
@@ -137,8 +137,8 @@ final class Sprite {
             // prerequisite checks depend on.
             ++typeCounts[attrs[1]];
             flags |= 0x200000;
-            ++Main.spawnCount;
-            Sound.incrementCounterA();
+            ++GameController.spawnCount;
+            Screens.incrementCounterA();
             return;
             }
 
@@ -147,12 +147,12 @@ final class Sprite {
             for (int i = 0; i < 7; i++) {
                 // The base's definition seeds the first seven resources. Nothing is reserved at
                 // the start.
-                Main.resources[i] = (short) def[i];
-                Main.reserved[i]  = 0;
+                GameController.resources[i] = (short) def[i];
+                GameController.reserved[i]  = 0;
             }
             for (int i = 0; i < 7; i++) {
                 // Resources 7 to 13 always start empty.
-                Main.resources[7 + i] = 0;
+                GameController.resources[7 + i] = 0;
             }
             playerBase = this;
             return;
@@ -186,7 +186,7 @@ final class Sprite {
             attrs[0] = 0;
             // A random even value 0, 2 or 4 is drawn. The animation chosen below is 4 plus half
             // that value.
-            attrs[2] = Main.randomInt(0, 3) << 1;
+            attrs[2] = GameController.randomInt(0, 3) << 1;
             attrs[1] = def[0];
             // The raw box id is turned into an index into the hit-box buffer, so addBuffer must
             // already have run for this id.
@@ -202,13 +202,13 @@ final class Sprite {
         case 18:
             attrs = new int[7];
             System.arraycopy(def, 0, attrs, 0, 7);
-            ++Main.pickupCount;
+            ++GameController.pickupCount;
             // A pickup with attrs[0] == 2 starts hidden and is not counted by incrementCounterB.
             if (attrs[0] == 2) {
                 flags |= 0x800000;
                 return;
             }
-            Sound.incrementCounterB();
+            Screens.incrementCounterB();
             return;
 
         case 19:
@@ -284,7 +284,7 @@ final class Sprite {
             if ((flags & 0x800000) == 0) {
                 int sx = posX >> 8;
                 int sy = posY >> 8;
-                Sound.drawBorderedBox(sx, sy, 80, 40);
+                Screens.collectNearby(sx, sy, 80, 40);
             }
             // Mobile building types start their combat mode as soon as they are resolved.
             if (isMobileType(attrs[1], true)) enterState(1);
@@ -295,11 +295,11 @@ final class Sprite {
             break;
 
         case 8:
-            attrs[4] = Sound.findGroup(attrs[4]);
+            attrs[4] = Screens.findGroup(attrs[4]);
             return;
 
         case 10:
-            attrs[4] = Sound.findEntityByType(attrs[4]);
+            attrs[4] = Screens.findEntityByType(attrs[4]);
             attrs[5] = indexOfBuffer(attrs[5]);
             return;
 
@@ -309,7 +309,7 @@ final class Sprite {
             return;
 
         case 15:
-            attrs[4] = Sound.findEntityByType(attrs[4]);
+            attrs[4] = Screens.findEntityByType(attrs[4]);
             attrs[6] = indexOfBuffer(attrs[6]);
             return;
 
@@ -317,8 +317,8 @@ final class Sprite {
             {
                 int t = attrs[4];
                 int found_18 = -1;
-                for (int i = 0; i < Main.spriteIdCount; i++) {
-                    if (Main.spriteIds[i] == t) {
+                for (int i = 0; i < GameController.linkCount; i++) {
+                    if (GameController.linkIds[i] == t) {
                         found_18 = i;
                         break;
                     }
@@ -327,11 +327,11 @@ final class Sprite {
                 // before indexing spriteXs or spriteYs.
                 attrs[4] = found_18;
                 if (attrs[4] != -1) {
-                    posX = Main.spriteXs[attrs[4]] << 8;
-                    posY = Main.spriteYs[attrs[4]] << 8;
+                    posX = GameController.entityOffX[attrs[4]] << 8;
+                    posY = GameController.entityOffY[attrs[4]] << 8;
                     if ((flags & 0x800000) == 0) {
                         // Bit 1 marks the map sprite as occupied, but only for visible pickups.
-                        Main.spriteFlags[attrs[4]] |= 1;
+                        GameController.entityFlags[attrs[4]] |= 1;
                         return;
                     }
                 }
@@ -342,12 +342,12 @@ final class Sprite {
             // Zero means "no group" and is left as zero, because findGroup is only asked about
             // real ids.
             if (attrs[5] != 0) {
-                attrs[5] = Sound.findGroup(attrs[5]);
+                attrs[5] = Screens.findGroup(attrs[5]);
             }
             if (attrs[6] != 0) {
-                attrs[6] = Sound.findGroup(attrs[6]);
+                attrs[6] = Screens.findGroup(attrs[6]);
             }
-            attrs[7] = Sound.findEntityByType(attrs[7]);
+            attrs[7] = Screens.findEntityByType(attrs[7]);
             break;
 
         case 21:
@@ -356,9 +356,9 @@ final class Sprite {
                 int found_21 = -1;
                 // This stores the slot position (i), not the sprite index. Readers go through
                 // Main.slotIndex.
-                for (int i = 0; i < Main.slotCount; i++) {
-                    int si_21 = Main.slotIndex[i];
-                    if (Main.sprites[si_21].typeCode == t) {
+                for (int i = 0; i < GameController.visibleCount; i++) {
+                    int si_21 = GameController.visibleIndex[i];
+                    if (GameController.spriteTable[si_21].typeCode == t) {
                         found_21 = i;
                         break;
                     }
@@ -377,8 +377,8 @@ final class Sprite {
                 int found_23 = -1;
                 // Type code 0 means no watched entity, so the value stays -1.
                 if (t != 0) {
-                    for (int i = 0; i < Main.entityCount; i++) {
-                        if (Main.entities[i].typeCode == t) {
+                    for (int i = 0; i < GameController.itemCount; i++) {
+                        if (GameController.itemList[i].typeCode == t) {
                             found_23 = i;
                             break;
                         }
@@ -389,11 +389,11 @@ final class Sprite {
             }
 
         case 25:
-            attrs[4] = Sound.findEntityByType(attrs[4]);
+            attrs[4] = Screens.findEntityByType(attrs[4]);
             return;
 
         case 27:
-            attrs[4] = Sound.findEntityByType(attrs[4]);
+            attrs[4] = Screens.findEntityByType(attrs[4]);
             return;
 
         default:
@@ -434,7 +434,7 @@ final class Sprite {
                     int n_slots = unitTypes[(attrs[1])][17];
                     for (int s = 0; s < n_slots; s++) {
                         if (attrs[19 + s] == -1) continue;
-                        Sprite bld_s = Main.entities[attrs[19 + s]];
+                        Sprite bld_s = GameController.itemList[attrs[19 + s]];
                         // A carrier in attrs[0] == 0 is idle. Only an idle carrier counts as
                         // available transport.
                         if (bld_s.attrs[0] == 0) { hasHome = true; break; }
@@ -496,23 +496,23 @@ final class Sprite {
                             if (canWork) {
                                 // A fresh source is searched for only when there is none, or when
                                 // the current one has become type one or type two.
-                                if (needsTarget && (attrs[29] < 0 || Sound.isTypeOne(attrs[29])
-                                        || Sound.isTypeTwo(attrs[29]))) {
+                                if (needsTarget && (attrs[29] < 0 || Screens.isTypeOne(attrs[29])
+                                        || Screens.isTypeThree(attrs[29]))) {
                                     // pick the nearest free source of the output
                                     int x = posX >> 8;
                                     int y = posY >> 8;
                                     int best = -1;
                                     int bestDist = 0;
-                                    for (int i = 0; i < Main.slotCount; i++) {
-                                        Sprite source = Main.sprites[Main.slotIndex[i]];
-                                        if (source.attrs[1] == output && !Sound.isTypeOne(i) && !Sound.isTypeTwo(i)) {
+                                    for (int i = 0; i < GameController.visibleCount; i++) {
+                                        Sprite source = GameController.spriteTable[GameController.visibleIndex[i]];
+                                        if (source.attrs[1] == output && !Screens.isTypeOne(i) && !Screens.isTypeThree(i)) {
                                             int srcX = source.attrs[5];
                                             int srcY = source.attrs[6];
                                             // Candidates must lie inside an 80 by 40 box around
                                             // this building. Among those, the nearest by isqrt
                                             // distance wins.
-                                            if (Scene.overlaps(x, y, srcX, srcY, 80, 40)) {
-                                                int dist = Main.isqrt((long) (x - srcX) * (x - srcX)
+                                            if (GameEngine.isWithinRange(x, y, srcX, srcY, 80, 40)) {
+                                                int dist = GameController.isqrt((long) (x - srcX) * (x - srcX)
                                                         + (long) (y - srcY) * (y - srcY));
                                                 if (best == -1 || dist < bestDist) {
                                                     best = i;
@@ -544,22 +544,22 @@ final class Sprite {
                                     }
                                     if (needsTarget) {
                                         // The chosen source is claimed by setting its state to 1.
-                                        Main.sprites[Main.slotIndex[target]].attrs[0] = 1;
+                                        GameController.spriteTable[GameController.visibleIndex[target]].attrs[0] = 1;
                                     }
                                 }
                             }
                         } else {
                             // The countdown is clamped at 0 by subtracting the frame step. For
                             // example 5 - 7 gives 0, not -2.
-                            attrs[26] = 0 > attrs[26] - Main.updateInterval
-                                ? 0 : attrs[26] - Main.updateInterval;
+                            attrs[26] = 0 > attrs[26] - GameController.updateInterval
+                                ? 0 : attrs[26] - GameController.updateInterval;
                             if (attrs[26] <= 0) {
                                 // Column 16 is the yield per cycle. When taken from a source, it
                                 // is capped so the source never goes below 0.
                                 int atkAmount_5 = getCost(attrs[1]);
                                 if (attrs[29] >= 0) {
-                                    Sound.resetEntity(attrs[29]);
-                                    Sprite tgt = Main.sprites[Main.slotIndex[attrs[29]]];
+                                    Screens.resetEntity(attrs[29]);
+                                    Sprite tgt = GameController.spriteTable[GameController.visibleIndex[attrs[29]]];
                                     if (tgt.attrs[3] != -1) {
                                         if (tgt.attrs[3] - atkAmount_5 <= 0) atkAmount_5 = tgt.attrs[3];
                                         tgt.attrs[3] -= atkAmount_5;
@@ -567,14 +567,14 @@ final class Sprite {
                                         // its map flag bit is cleared, and the occupied and pickup
                                         // counts drop by one.
                                         if (tgt.attrs[3] == 0) {
-                                            Sound.showPopup(6, 100, tgt.posX, tgt.posY, -1);
+                                            Screens.setPopup(6, 100, tgt.posX, tgt.posY, -1);
                                             tgt.attrs[0] = 3;
-                                            Scene.drawTag(Main.spriteIds[tgt.attrs[4]], 14, -1, -1);
+                                            GameEngine.dispatchEntityCommand(GameController.linkIds[tgt.attrs[4]], 14, -1, -1);
                                             tgt.dispatch(14, -1, -1);
-                                            Main.spriteFlags[tgt.attrs[4]] &= ~1;
-                                            --Main.occupiedCount;
-                                            Main.eventFlags |= 0x80;
-                                            --Main.pickupCount;
+                                            GameController.entityFlags[tgt.attrs[4]] &= ~1;
+                                            --GameController.occupiedCount;
+                                            GameController.dirtyFlags |= 0x80;
+                                            --GameController.pickupCount;
                                             dirty = true;
                                         }
                                     }
@@ -596,7 +596,7 @@ final class Sprite {
                             int carriers = unitTypes[attrs[1]][17];
                             for (int i = 0; i < carriers; i++) {
                                 if (attrs[19 + i] != -1) {
-                                    Sprite carrier = Main.entities[attrs[19 + i]];
+                                    Sprite carrier = GameController.itemList[attrs[19 + i]];
                                     int job;
                                     if (carrier.attrs[0] != 0
                                             && ((job = carrier.attrs[2]) == 0 || job == 3 || job == 5 || job == 4)) {
@@ -611,7 +611,7 @@ final class Sprite {
                                 for (int i = 0; i < carriers; i++) {
                                     Sprite carrier;
                                     if (attrs[19 + i] != -1
-                                            && (carrier = Main.entities[attrs[19 + i]]).attrs[0] == 0) {
+                                            && (carrier = GameController.itemList[attrs[19 + i]]).attrs[0] == 0) {
                                         // Only idle carriers are released here. The loop above has
                                         // already ensured that none are busy.
                                         carrier.clearTargetTask();
@@ -624,14 +624,14 @@ final class Sprite {
                                             if (input == 100) break;
                                             // Stocked inputs go back to the global pool, except
                                             // for mobile types.
-                                            Main.resources[input] += attrs[6 + i];
+                                            GameController.resources[input] += attrs[6 + i];
                                             attrs[6 + i] = 0;
                                         }
                                     }
                                 }
                                 if (rec[15] != 100) {
                                     if (!isMobileType(attrs[1], true)) {
-                                        Main.resources[rec[15]] += attrs[9];
+                                        GameController.resources[rec[15]] += attrs[9];
                                     }
                                     // Output on hand is removed from the building's counter
                                     // whether or not it was refunded.
@@ -641,14 +641,14 @@ final class Sprite {
                                 for (int i = 0; i < 2; i++) {
                                     int slotType = getSlotType(type, i);
                                     int cost = getDamage(type, i);
-                                    Main.resources[slotType] += cost;
+                                    GameController.resources[slotType] += cost;
                                     // The full build cost goes back to the stock. The part never
                                     // delivered is also taken out of the reserve, when the reserve
                                     // still holds it.
                                     int refund = cost - attrs[2 + i];
                                     attrs[2 + i] = 0;
-                                    if (refund > 0 && refund <= Main.reserved[slotType]) {
-                                        Main.reserved[slotType] -= refund;
+                                    if (refund > 0 && refund <= GameController.reserved[slotType]) {
+                                        GameController.reserved[slotType] -= refund;
                                     }
                                 }
                                 // attrs[23] holds the state before teardown. A building torn down
@@ -669,13 +669,13 @@ final class Sprite {
                                 animSet = getFrameValue(0);
                                 int variant = isMobileType(attrs[1], false) ? 0 : attrs[17];
                                 setAnimation(getFrameValue(1) + variant);
-                                Scene.placeSprite(typeCode, animSet, getFrameValue(1) + variant, posX >> 8, posY >> 8);
+                                GameEngine.addObject(typeCode, animSet, getFrameValue(1) + variant, posX >> 8, posY >> 8);
                                 dirty = true;
                                 finished = true;
                             }
                         } else {
-                            attrs[22] = 0 > attrs[22] - Main.updateInterval
-                                ? 0 : attrs[22] - Main.updateInterval;
+                            attrs[22] = 0 > attrs[22] - GameController.updateInterval
+                                ? 0 : attrs[22] - GameController.updateInterval;
                             finished = false;
                         }
                         if (!finished) {
@@ -696,8 +696,8 @@ final class Sprite {
                             used_6 += attrs[2 + i_6];
                         }
                         if (lootN - used_6 > 0 && hasHome) {
-                            attrs[10] = 0 > attrs[10] - Main.updateInterval
-                                ? 0 : attrs[10] - Main.updateInterval;
+                            attrs[10] = 0 > attrs[10] - GameController.updateInterval
+                                ? 0 : attrs[10] - GameController.updateInterval;
                             if (attrs[10] <= 0) {
                                 // Material requests are spaced 21 ticks apart, and at most one
                                 // carrier is dispatched per request, because the loop breaks after
@@ -715,15 +715,15 @@ final class Sprite {
                                             attrs[4 + i] += amount;
                                             // Dispatched material leaves the reserve now. Arrival
                                             // at op 5 then moves it into attrs[2+i].
-                                            Main.reserved[slotType] -= amount;
+                                            GameController.reserved[slotType] -= amount;
                                             break;
                                         }
                                     }
                                 }
                             }
                         }
-                        attrs[24] = 0 > attrs[24] - Main.updateInterval
-                            ? 0 : attrs[24] - Main.updateInterval;
+                        attrs[24] = 0 > attrs[24] - GameController.updateInterval
+                            ? 0 : attrs[24] - GameController.updateInterval;
                         // Build time cannot run ahead of the materials. For example, with
                         // rec[0]=70, lootN=9 and used_6=4, at least 70-70*5/10=35 ticks must
                         // remain.
@@ -751,7 +751,7 @@ final class Sprite {
                             setMode(3);
                             clearRouting();
                         }
-                        attrs[31] -= Main.updateInterval;
+                        attrs[31] -= GameController.updateInterval;
                         if (attrs[30] == 1) {
                             // looking for an enemy in range
                             selectTarget();
@@ -762,11 +762,11 @@ final class Sprite {
                                 // point. For example 5 gives 5*8*256 = 10240.
                                 int range = getAttr(2) << 3 << 8;
                                 int best = -1;
-                                for (int i = 0; i < Main.entityCount; i++) {
-                                    Sprite enemy = Main.entities[i];
+                                for (int i = 0; i < GameController.itemCount; i++) {
+                                    Sprite enemy = GameController.itemList[i];
                                     int dist;
                                     if (enemy.kind == 20 && enemy.canAttack(this)
-                                            && (dist = Main.isqrt((long) (posX - enemy.posX) * (posX - enemy.posX)
+                                            && (dist = GameController.isqrt((long) (posX - enemy.posX) * (posX - enemy.posX)
                                                 + (long) (posY - enemy.posY) * (posY - enemy.posY))) < range) {
                                         best = i;
                                         // Each new hit shrinks the range, so the last enemy kept
@@ -789,7 +789,7 @@ final class Sprite {
                                 // moved out of range. The unit then goes back to seeking.
                                 if (attrs[33] != -1 && targetUnit.canAttack(this)) {
                                     int range = getAttr(2) << 3 << 8;
-                                    int dist = Main.isqrt((long) (posX - targetUnit.posX) * (posX - targetUnit.posX)
+                                    int dist = GameController.isqrt((long) (posX - targetUnit.posX) * (posX - targetUnit.posX)
                                             + (long) (posY - targetUnit.posY) * (posY - targetUnit.posY));
                                     if (dist <= range) {
                                         lost = false;
@@ -803,13 +803,13 @@ final class Sprite {
                                     // attrs[39] and attrs[40] hold the shot velocity. Zero means
                                     // no shot is in flight.
                                     if (!isStationary()) {
-                                        int stepX = attrs[39] * Main.updateInterval;
-                                        int stepY = attrs[40] * Main.updateInterval;
+                                        int stepX = attrs[39] * GameController.updateInterval;
+                                        int stepY = attrs[40] * GameController.updateInterval;
                                         attrs[35] += stepX;
                                         attrs[36] += stepY;
                                         // The shot counts as a hit when the aim point lies within
                                         // one step of the projectile's new position.
-                                        boolean hit = Scene.overlaps(attrs[37], attrs[38], attrs[35], attrs[36],
+                                        boolean hit = GameEngine.isWithinRange(attrs[37], attrs[38], attrs[35], attrs[36],
                                                 stepX >= 0 ? stepX : -stepX, stepY >= 0 ? stepY : -stepY);
                                         if (hit) {
                                             // Targets in state 5 or 6 take no damage, but effects
@@ -823,10 +823,10 @@ final class Sprite {
                                             if (splash) {
                                                 if (vulnerable) {
                                                     int radius = getAttr(5);
-                                                    for (int i = 0; i < Main.entityCount; i++) {
-                                                        Sprite enemy = Main.entities[i];
+                                                    for (int i = 0; i < GameController.itemCount; i++) {
+                                                        Sprite enemy = GameController.itemList[i];
                                                         if (enemy.kind == 20 && enemy.canAttack(this)
-                                                                && Scene.overlaps(targetUnit.posX, targetUnit.posY,
+                                                                && GameEngine.isWithinRange(targetUnit.posX, targetUnit.posY,
                                                                     enemy.posX, enemy.posY,
                                                                     radius << 4 << 8, radius << 3 << 8)) {
                                                             enemy.takeHit(damage, this);
@@ -834,7 +834,7 @@ final class Sprite {
                                                     }
                                                 }
                                                 spawnEffect(48, 4, targetUnit.posX, targetUnit.posY);
-                                                Sound.playSound(0, -1, 5);
+                                                Screens.playSound(0, -1, 5);
                                             } else if (vulnerable) {
                                                 targetUnit.takeHit(damage, this);
                                             }
@@ -859,7 +859,7 @@ final class Sprite {
                                     }
                                     if (attrs[31] <= 0 && isStationary()) {
                                         // fire a new shot
-                                        attrs[31] = getAttr(3) + Main.randomInt(0, 3) - 1;
+                                        attrs[31] = getAttr(3) + GameController.randomInt(0, 3) - 1;
                                         int rate = 100 + (attrs[34] - 1) * 40;
                                         attrs[31] = 100 * attrs[31] / rate;
                                         attrs[35] = posX;
@@ -870,7 +870,7 @@ final class Sprite {
                                         attrs[38] = targetUnit.posY - 3328;
                                         int dx = attrs[37] - attrs[35];
                                         int dy = attrs[38] - attrs[36];
-                                        int dist = Main.isqrt((long) dx * dx + (long) dy * dy);
+                                        int dist = GameController.isqrt((long) dx * dx + (long) dy * dy);
                                         int speed = getAttr(4);
                                         if (dist > 0) {
                                             // The direction is normalised to speed*256 fixed units
@@ -884,7 +884,7 @@ final class Sprite {
                                         }
                                         // Class 4 shots fire silently.
                                         if (unitTypes[attrs[1]][22] != 4) {
-                                            Sound.playSound(0, -1, 5);
+                                            Screens.playSound(0, -1, 5);
                                         }
                                     }
                                 }
@@ -922,7 +922,7 @@ final class Sprite {
                     if (kind == 14 && !(typeCounts[attrs[4]] >= attrs[5])) return;
 
                     if (kind == 8) {
-                        Sprite unit = Main.units[attrs[4]];
+                        Sprite unit = GameController.units[attrs[4]];
                         if (unit.attrs[0] != attrs[6]
                                 || (attrs[5] != -1 && unit.attrs[1] != attrs[5])) return;
                     }
@@ -932,10 +932,10 @@ final class Sprite {
                         // A positive threshold means "at least". A non-positive one means "below
                         // its negation". For example -3 fires while the stock is under 3.
                         if (attrs[5] > 0) {
-                            acc = Main.resources[attrs[4]] >= attrs[5];
+                            acc = GameController.resources[attrs[4]] >= attrs[5];
                         }
                         else {
-                            acc = Main.resources[attrs[4]] < -attrs[5];
+                            acc = GameController.resources[attrs[4]] < -attrs[5];
                         }
                         if (!acc) return;
                     }
@@ -943,8 +943,8 @@ final class Sprite {
                     if (kind == 10) {
                         boolean ok_10 = (attrs[4] != -1 &&
                                 isInsideBox(attrs[5],
-                                        Main.sprites[attrs[4]].posX,
-                                        Main.sprites[attrs[4]].posY));
+                                        GameController.spriteTable[attrs[4]].posX,
+                                        GameController.spriteTable[attrs[4]].posY));
                         if (!ok_10) return;
                     }
 
@@ -952,8 +952,8 @@ final class Sprite {
                         if (attrs[4] > 0) {
                             // A delay trigger fires only on the tick after its countdown reaches
                             // 0.
-                            attrs[4] = 0 > attrs[4] - Main.updateInterval
-                                ? 0 : attrs[4] - Main.updateInterval;
+                            attrs[4] = 0 > attrs[4] - GameController.updateInterval
+                                ? 0 : attrs[4] - GameController.updateInterval;
                             return;
                         }
                     }
@@ -966,15 +966,15 @@ final class Sprite {
                         setAnimation(attrs[5]);
                         nextFrame();
                         boolean done = false;
-                        if ((Main.sprites[attrs[4]].flags & 0x800000) == 0) {
+                        if ((GameController.spriteTable[attrs[4]].flags & 0x800000) == 0) {
                             animSet = -1;
                             done = true;
                         }
-                        else if (Main.dialogState == 0 &&
-                                Main.isKeyPressed(5) &&
+                        else if (GameController.levelPhase == 0 &&
+                                GameController.isPressed(5) &&
                                 isInsideBox(attrs[6],
-                                        Main.cursorSprite.posX,
-                                        Main.cursorSprite.posY)) {
+                                        GameController.cursorSprite.posX,
+                                        GameController.cursorSprite.posY)) {
                             animSet = -1;
                             done = true;
                         }
@@ -984,17 +984,17 @@ final class Sprite {
                     if (kind == 21) {
                         // This fires when the source's remaining amount drops to attrs[5] or
                         // below.
-                        if (Main.sprites[Main.slotIndex[attrs[4]]].attrs[3] > attrs[5]) return;
+                        if (GameController.spriteTable[GameController.visibleIndex[attrs[4]]].attrs[3] > attrs[5]) return;
                     }
 
-                    if (kind == 24 && !Main.entities[attrs[4]].isBusy()) return;
+                    if (kind == 24 && !GameController.itemList[attrs[4]].isBusy()) return;
 
                     // The watched flag bit is attrs[5]. For example 3 tests bit 0x8.
-                    if (kind == 25 && (Main.sprites[attrs[4]].flags & 1 << attrs[5]) == 0) return;
+                    if (kind == 25 && (GameController.spriteTable[attrs[4]].flags & 1 << attrs[5]) == 0) return;
 
                     if (kind == 26 && goldSpent < attrs[4]) return;
 
-                    if (kind == 27 && Main.sprites[attrs[4]].attrs[1] != attrs[5]) return;
+                    if (kind == 27 && GameController.spriteTable[attrs[4]].attrs[1] != attrs[5]) return;
 
                     // Every armed kind that passes its test ends up here. finishFrame decrements
                     // the shot counter in attrs[3].
@@ -1012,7 +1012,7 @@ final class Sprite {
                 // A spawner with no path group (attrs[5]==0) or no table row does nothing.
                 if (attrs[5] == 0 || attrs[2] < 0) return;
                 int prev = attrs[0];
-                attrs[0] += Main.updateInterval;
+                attrs[0] += GameController.updateInterval;
                 int elapsed = attrs[0] - getTableCell(0);
                 if (elapsed >= 0) {
                     // The tick that crosses the start time begins a new wave. attrs[1] counts the
@@ -1020,12 +1020,12 @@ final class Sprite {
                     if (prev < getTableCell(0)) {
                         clearSlots();
                         ++attrs[1];
-                        Sound.playSound(0, -1, 2);
-                        Sound.showPopup(7, 104, posX, posY, -1);
+                        Screens.playSound(0, -1, 2);
+                        Screens.setPopup(7, 104, posX, posY, -1);
                     }
                     int period_15 = 21;
                     // One enemy is spawned per crossing of a 21-tick period boundary.
-                    if ((elapsed / period_15) != ((elapsed + Main.updateInterval) / period_15)) {
+                    if ((elapsed / period_15) != ((elapsed + GameController.updateInterval) / period_15)) {
                         // Groups with no room are skipped. There are at most 3 groups, and each
                         // uses 3 table cells.
                         while (attrs[3] < 3 && maxSlots() == 0) {
@@ -1040,18 +1040,18 @@ final class Sprite {
                             int entPos = -1;
                             // Enemies in state 6 are reused only when selectCount is positive.
                             if (selectCount > 0) {
-                                for (int i = 0; i < Main.entityCount; i++) {
-                                    if (Main.entities[i].kind == 20 && Main.entities[i].attrs[0] == 6) {
+                                for (int i = 0; i < GameController.itemCount; i++) {
+                                    if (GameController.itemList[i].kind == 20 && GameController.itemList[i].attrs[0] == 6) {
                                         entPos = i;
                                         break;
                                     }
                                 }
                             }
                             Sprite newEntity;
-                            if (entPos == -1 && (entPos = Sound.findEntityIndex(29, 0)) == -1) {
+                            if (entPos == -1 && (entPos = Screens.findListItem(29, 0)) == -1) {
                                 newEntity = null;
                             } else {
-                                newEntity = Main.entities[entPos];
+                                newEntity = GameController.itemList[entPos];
                                 newEntity.attrs[29] = nextTile;
                                 newEntity.attrs[2] = 0;
                                 newEntity.animSet = newEntity.getStat(0);
@@ -1090,18 +1090,18 @@ final class Sprite {
             case 20:
                 if (attrs[0] == 0) return;
                 if (attrs[2] == 5) {
-                    Sprite pSprite = Main.units[attrs[5]];
+                    Sprite pSprite = GameController.units[attrs[5]];
                     // A carrier whose target unit is frozen abandons the job (state 8).
                     if ((pSprite.flags & 0x80000) != 0)
                         changeState(8);
                 }
                 if (!moveTargetByDelta()) {
                     if (attrs[0] == 4) {
-                        attrs[35] += Main.updateInterval;
+                        attrs[35] += GameController.updateInterval;
                         // 14 ticks is two seconds at 7 ticks per second.
                         if (attrs[35] >= 14) changeState(1);
                     } else if (attrs[0] == 5) {
-                        attrs[35] += Main.updateInterval;
+                        attrs[35] += GameController.updateInterval;
 
                         boolean lastFrame = (frameIndex == animSets[(animSet)].frameCount(animId) - 1);
                         if (lastFrame) {
@@ -1116,7 +1116,7 @@ final class Sprite {
                             setAnimation(pickFrame());
                         }
                     } else if (attrs[0] == 6) {
-                        attrs[35] += Main.updateInterval;
+                        attrs[35] += GameController.updateInterval;
 
                         // Dead enemies linger 35 ticks before they return to the pool.
                         if (attrs[35] >= 35) changeState(1);
@@ -1128,15 +1128,15 @@ final class Sprite {
             case 23:
                 // waits for the player to click inside its box
                 if (attrs[0] == 1) {
-                    if (Main.isKeyPressed(5) &&
-                            isInsideBox(attrs[1], Main.cursorSprite.posX, Main.cursorSprite.posY)) {
+                    if (GameController.isPressed(5) &&
+                            isInsideBox(attrs[1], GameController.cursorSprite.posX, GameController.cursorSprite.posY)) {
                         // Pixels are turned into tiles on the 16 by 8 tile grid.
-                        if (Scene.isTileClear(posX / 16 >> 8, posY / 8 >> 8)) {
-                            Main.actionTaken = true;
-                            ++Main.stats[5];
+                        if (GameEngine.isTileEmpty(posX / 16 >> 8, posY / 8 >> 8)) {
+                            GameController.actionTaken = true;
+                            ++GameController.stats[5];
                             drawRecord(indexOfRecord(attrs[2]));
                             attrs[0] = 2;
-                            Main.hintVisible = false;
+                            GameController.hintVisible = false;
                             setAnimation(1);
                         }
                     } else {
@@ -1161,11 +1161,11 @@ final class Sprite {
                         splashDone = true;
                         boolean found = false;
                         int unit_hit_i = -1;
-                        for (int i = 0; i < Main.unitCount; i++) {
-                            Sprite u = Main.units[i];
+                        for (int i = 0; i < GameController.unitCount; i++) {
+                            Sprite u = GameController.units[i];
                             if (u.kind == 2
                                     && u.isIdle() && !u.isActive()) {
-                                if (!Scene.overlaps(posX, posY,
+                                if (!GameEngine.isWithinRange(posX, posY,
                                         u.posX, u.posY, 20480, 12288)) continue;
                                 if (found) {
                                     attrs[32] = 28;
@@ -1176,22 +1176,22 @@ final class Sprite {
                                 attrs[33] += 1;
                                 unit_hit_i = i;
                                 found = true;
-                                Sound.drawBorderedBox(u.posX >> 8, u.posY >> 8, 80, 40);
+                                Screens.collectNearby(u.posX >> 8, u.posY >> 8, 80, 40);
                             }
                         }
                         if (splashDone && attrs[33] > 0 && unit_hit_i >= 0) {
-                            Sound.showPopup(3, 103,
-                                    Main.units[unit_hit_i].posX,
-                                    Main.units[unit_hit_i].posY, attrs[33]);
+                            Screens.setPopup(3, 103,
+                                    GameController.units[unit_hit_i].posX,
+                                    GameController.units[unit_hit_i].posY, attrs[33]);
                         }
                         if (splashDone) {
                             // wake the hidden effects in range
-                            for (int i = 0; i < Main.effectCount; i++) {
-                                Sprite e_i = Main.effectList[i];
+                            for (int i = 0; i < GameController.effectCap; i++) {
+                                Sprite e_i = GameController.effectList[i];
                                 if (e_i == null) continue;
                                 if ((e_i.flags & 0x40000) == 0) continue;
                                 if ((e_i.flags & 0x800000) == 0) continue;
-                                if (!Scene.overlaps(posX, posY, e_i.posX, e_i.posY,
+                                if (!GameEngine.isWithinRange(posX, posY, e_i.posX, e_i.posY,
                                         20480, 12288)) continue;
                                 e_i.flags &= ~(0x40000 | 0x800000);
                                 if (e_i.kind == 23) {
@@ -1201,8 +1201,8 @@ final class Sprite {
                             }
                         }
                     } else {
-                        attrs[32] = 0 > attrs[32] - Main.updateInterval
-                            ? 0 : attrs[32] - Main.updateInterval;
+                        attrs[32] = 0 > attrs[32] - GameController.updateInterval
+                            ? 0 : attrs[32] - GameController.updateInterval;
                         splashDone = false;
                     }
                     if (splashDone) setWispState(2);
@@ -1253,7 +1253,7 @@ final class Sprite {
         if (recordIndex < 0) return;
         int ofs = (recordIndex * 6);
 
-        Scene.drawRecordShape(recordPool[ofs + 1],
+        GameEngine.executeCommand(recordPool[ofs + 1],
                         recordPool[ofs + 2],
                         recordPool[ofs + 3],
                         recordPool[ofs + 4]);
@@ -1291,13 +1291,13 @@ final class Sprite {
         // A negative frameTick marks sprites drawn without frame timing, as a whole animation or a
         // lone frame.
         if (frameTick >= 0) {
-            animSets[(animSet)].drawFrame(animId, frameIndex, sx, sy,
+            animSets[(animSet)].drawAnimFrame(animId, frameIndex, sx, sy,
                                              flags & ~0x10000);
         } else {
             if (animId >= 0) {
-                animSets[(animSet)].drawAnim(animId, sx, sy, flags & ~0x10000);
+                animSets[(animSet)].drawAnimFrame(animId, 0, sx, sy, flags & ~0x10000);
             } else if (frameIndex >= 0) {
-                animSets[(animSet)].drawFrameOnly(frameIndex, sx, sy, flags & ~0x10000);
+                animSets[(animSet)].drawFrame(frameIndex, sx, sy, flags & ~0x10000);
             }
         }
     }
@@ -1419,7 +1419,7 @@ final class Sprite {
         if (attrs[2] == 5) {
             if (p) {
                 if (attrs[29] == 6) {
-                    Sprite tj = Main.units[(attrs[6])];
+                    Sprite tj = GameController.units[(attrs[6])];
                     tj.dispatch(19, -1, -1);
                     tj.dispatch(51, 0, 0);
                 } else {
@@ -1430,7 +1430,7 @@ final class Sprite {
             return true;
         } else if (attrs[2] == 11) {
             if (p) {
-                Main.units[(attrs[36])].dispatch(49, -1, -1);
+                GameController.units[(attrs[36])].dispatch(49, -1, -1);
                 changeState(1);
             }
             return true;
@@ -1439,12 +1439,12 @@ final class Sprite {
             return true;
         } else if (attrs[2] == 4) {
             if (p) {
-                Sprite tj_8 = Main.units[(attrs[6])];
+                Sprite tj_8 = GameController.units[(attrs[6])];
                 // A delivery to the base raises resource 11. A delivery to the selected unit
                 // raises its counter. Anything else loads its first slot and releases one pending
                 // claim.
                 if (tj_8 == playerBase) {
-                    ++Main.resources[11];
+                    ++GameController.resources[11];
                 } else if (tj_8 == selected) {
                     tj_8.adjustCounter(1);
                 } else {
@@ -1497,7 +1497,7 @@ final class Sprite {
                 break;
             }
             if (attrs[30] != 0) ++selectCount;
-            Sound.playSound(0, -1, 3);
+            Screens.playSound(0, -1, 3);
             break;
         }
 
@@ -1530,7 +1530,7 @@ final class Sprite {
             attrs[0] = 1;
             applyGoal(attrs[6],
                   attrs[5],
-                  Sound.computeNextIndex(
+                  Screens.indexOfValue(
                         attrs[6], attrs[5], attrs[9]), false);
             break;
         }
@@ -1542,8 +1542,8 @@ final class Sprite {
         }
 
         case 11: {
-            int tj_11 = Main.units[(attrs[36])].attrs[6];
-            Main.units[(attrs[6])].dispatch(50, -1, -1);
+            int tj_11 = GameController.units[(attrs[36])].attrs[6];
+            GameController.units[(attrs[6])].dispatch(50, -1, -1);
             attrs[4] = getStat(5);
             setTarget(attrs[6], tj_11, false);
             break;
@@ -1705,7 +1705,7 @@ final class Sprite {
         // the type must also be unlocked at the current stage
         short maxStage = unitTypes[(worker)][7];
         // The type is locked once stage+1 reaches column 7.
-        if (Main.stage + 1 >= maxStage) return false;
+        if (GameController.currentLevel + 1 >= maxStage) return false;
         return true;
     }
 
@@ -1731,8 +1731,8 @@ final class Sprite {
                     && typeCounts[rec[5 + i]] == 0
                     && typeFlags[rec[5 + i]] == 0) {
                 collectPrereqs(rec[5 + i]);
-                Scene.appendChar('\n');
-                Scene.appendText(Main.texts[62 + rec[5 + i]]);
+                GameEngine.appendChar('\n');
+                GameEngine.appendBytes(GameController.texts[62 + rec[5 + i]]);
                 typeFlags[rec[5 + i]] = 1;
         }
         }
@@ -1764,7 +1764,7 @@ final class Sprite {
 
         if (rec[15] != 100) {
             // resourceSeen records that this output has appeared at least once.
-            Main.resourceSeen[rec[15]] = 1;
+            GameController.resourceSeen[rec[15]] = 1;
         }
 
         int levelOffset = isMobileType(attrs[1], false) ? 0 : attrs[17];
@@ -1774,7 +1774,7 @@ final class Sprite {
 
         if (mobile && !free) {
             enterState(1);
-            Main.eventFlags |= 0x200;
+            GameController.dirtyFlags |= 0x200;
         }
 
         // Buildings with no output that are not mobile settle in state 5. Every other building
@@ -1785,15 +1785,15 @@ final class Sprite {
             attrs[0] = 4;
         }
 
-        Scene.removeSprite(typeCode);
-        Scene.placeSprite(typeCode, animSet, rec[19] + levelOffset,
+        GameEngine.removeObject(typeCode);
+        GameEngine.addObject(typeCode, animSet, rec[19] + levelOffset,
                             posX >> 8, posY >> 8);
-        Sound.showPopup(2, 62 + attrs[1], posX, posY, -1);
+        Screens.setPopup(2, 62 + attrs[1], posX, posY, -1);
 
         // This count is the one that teardown reduces later, unless the building was still under
         // construction.
         ++typeCounts[attrs[1]];
-        Sound.incrementCounterC();
+        Screens.updateUnlocks();
         dirty = true;
     }
 
@@ -1808,7 +1808,7 @@ final class Sprite {
         int count = unitTypes[(attrs[1])][17];
         for (int i = 0; i < count; i++) {
             if (attrs[19 + i] == -1) continue;
-            Sprite tj = Main.entities[(attrs[19 + i])];
+            Sprite tj = GameController.itemList[(attrs[19 + i])];
             if (tj.attrs[0] == 0) {
                 tj.setRouteTo(targetX, targetY, lastOp, carry,
                                 neededP, tableIdx, upgradeTag, true);
@@ -1831,8 +1831,8 @@ final class Sprite {
 
         if (attrs[11] > 0 && target == null) {
             attrs[11] =
-                (0) > (attrs[11] - Main.updateInterval)
-                    ? 0 : attrs[11] - Main.updateInterval;
+                (0) > (attrs[11] - GameController.updateInterval)
+                    ? 0 : attrs[11] - GameController.updateInterval;
             return;
         }
         attrs[11] = 21;
@@ -1844,7 +1844,7 @@ final class Sprite {
             if (t2 == -1 || t2 == -2 || t2 == 100) continue;
             // At most 5 of each input can be stocked or on the way.
             int unclaimed = 5 - attrs[6 + i] - attrs[12 + i];
-            int stock = Main.resources[(t2)];
+            int stock = GameController.resources[(t2)];
             if (unclaimed > 0 && stock > 0) {
                 int amt = unclaimed < stock ? unclaimed : stock;
                 // A single trip is capped at maxStep of that resource.
@@ -1861,8 +1861,8 @@ final class Sprite {
         if (pickIdx >= 0) {
             int t2 = rec[12 + pickIdx];
             int unclaimed = 5 - attrs[6 + pickIdx] - attrs[12 + pickIdx];
-            int amt   = unclaimed < Main.resources[(t2)]
-                        ? unclaimed : Main.resources[(t2)];
+            int amt   = unclaimed < GameController.resources[(t2)]
+                        ? unclaimed : GameController.resources[(t2)];
             if (amt >= maxStep(t2)) amt = maxStep(t2);
             Sprite base = playerBase;
             boolean ok;
@@ -1880,7 +1880,7 @@ final class Sprite {
                 if (base == playerBase) {
                     // Goods leave the base stock when the trip is dispatched, not when they
                     // arrive. base is always playerBase here.
-                    Main.resources[(t2)] -= amt;
+                    GameController.resources[(t2)] -= amt;
                 }
             }
         }
@@ -1895,8 +1895,8 @@ final class Sprite {
 
         if (attrs[25] > 0 && target == null) {
             attrs[25] =
-                (0) > (attrs[25] - Main.updateInterval)
-                    ? 0 : attrs[25] - Main.updateInterval;
+                (0) > (attrs[25] - GameController.updateInterval)
+                    ? 0 : attrs[25] - GameController.updateInterval;
             return;
         }
         attrs[25] = 21;
@@ -1939,19 +1939,19 @@ final class Sprite {
         Sprite src = ((resId != 11)
                       ? playerBase : (Sprite) null);
         int baseSq = (src != null)
-            ? Main.isqrt((long) ((src.posX >> 8) - (from.posX >> 8))
+            ? GameController.isqrt((long) ((src.posX >> 8) - (from.posX >> 8))
                          * ((src.posX >> 8) - (from.posX >> 8))
                + (long) ((src.posY >> 8) - (from.posY >> 8))
                          * ((src.posY >> 8) - (from.posY >> 8)))
             : 1000000000;
-        for (int i = 0; i < Main.unitCount; i++) {
-            Sprite tj = Main.units[i];
+        for (int i = 0; i < GameController.unitCount; i++) {
+            Sprite tj = GameController.units[i];
             if (tj.kind != 5) continue;
             if (from == tj)    continue;
             // This tests the caller's state, not the candidate's. The check depends only on the
             // caller.
             if (attrs[0] != 4)       continue;
-            int sq = Main.isqrt((long) ((tj.posX >> 8) - (from.posX >> 8))
+            int sq = GameController.isqrt((long) ((tj.posX >> 8) - (from.posX >> 8))
                          * ((tj.posX >> 8) - (from.posX >> 8))
                    + (long) ((tj.posY >> 8) - (from.posY >> 8))
                          * ((tj.posY >> 8) - (from.posY >> 8)));
@@ -2043,7 +2043,7 @@ final class Sprite {
      * Start building a unit of type `wt` on this plot and reserve its cost.
      */
     final void spawn(int wt) {
-        Scene.removeSprite(typeCode);
+        GameEngine.removeObject(typeCode);
 
         kind = 5;
         attrs[1] = wt;
@@ -2066,12 +2066,12 @@ final class Sprite {
             int am = getDamage(attrs[1], i);
             // The cost moves from stock into reserve at once. The stock may go negative if the
             // caller has not checked that it is affordable.
-            Main.resources[(ty)] -= am;
-            Main.reserved[(ty)]   += am;
+            GameController.resources[(ty)] -= am;
+            GameController.reserved[(ty)]   += am;
         }
         dispatch(18, rec[11], -1);
         dirty              = true;
-        Sound.playSound(0, 11, 1);
+        Screens.playSound(0, 11, 1);
     }
 
     /**
@@ -2088,9 +2088,9 @@ final class Sprite {
             int slot   = 19 + i;
             // When no free carrier exists, the slot keeps its old value. Slots never filled must
             // already hold -1.
-            int ent = Sound.findEntityIndex(29, 0);
+            int ent = Screens.findListItem(29, 0);
             if (ent != -1) {
-                Sprite tj2 = Main.entities[(ent)];
+                Sprite tj2 = GameController.itemList[(ent)];
                 attrs[slot] = ent;
                 tj2.attrs[1] = 1;
             }
@@ -2099,49 +2099,49 @@ final class Sprite {
         int fromTile = playerBase.tileIndex,
             toTile   = tileIndex;
 
-        byte carried    = Main.pathTable
-                         [fromTile * Main.unitCount + toTile]
+        byte carried    = GameController.pathTable
+                         [fromTile * GameController.unitCount + toTile]
                          [0];
         // The low 3 bits equal to 3 mark a road that is already claimed, so it is not laid twice.
         if ((carried & 7) != 3) {
-            byte[] bfsTiles = Sound.getCellData(fromTile, toTile);
+            byte[] bfsTiles = Screens.getRecordData(fromTile, toTile);
 
-            Sound.setCell(fromTile, toTile, 3);
-            Sound.setCell(toTile, fromTile, 3);
+            Screens.clearCell(fromTile, toTile, 3);
+            Screens.clearCell(toTile, fromTile, 3);
 
             // Claim the cells between neighbouring nodes.
             for (int i = 1; i < (bfsTiles.length - 1); i++) {
-                Sprite from = Main.units[(bfsTiles[i])];
-                Sprite to = Main.units[(bfsTiles[i + 1])];
+                Sprite from = GameController.units[(bfsTiles[i])];
+                Sprite to = GameController.units[(bfsTiles[i + 1])];
 
-                int aPos = Sound.cellOf(from);
-                int bPos = Sound.cellOf(to);
+                int aPos = Screens.tileIndexOf(from);
+                int bPos = Screens.tileIndexOf(to);
                 int dir  = directionOf(from.posX, from.posY,
                                                 to.posX, to.posY, false);
 
                 // Each diagonal direction claims the two cells that bridge the node corners on the
                 // tile grid.
-                if (dir == 5)       Sound.claimTile(bPos + 1, aPos + Main.mapWidth, 1, 3);
-                else if (dir == 7)  Sound.claimTile(bPos, aPos + Main.mapWidth + 1, -1, 3);
-                else if (dir == 3)  Sound.claimTile(aPos, bPos + Main.mapWidth + 1, -1, 3);
-                else if (dir == 1)  Sound.claimTile(aPos + 1, bPos + Main.mapWidth, 1, 3);
+                if (dir == 5)       Screens.claimTiles(bPos + 1, aPos + GameController.mapCols, 1, 3);
+                else if (dir == 7)  Screens.claimTiles(bPos, aPos + GameController.mapCols + 1, -1, 3);
+                else if (dir == 3)  Screens.claimTiles(aPos, bPos + GameController.mapCols + 1, -1, 3);
+                else if (dir == 1)  Screens.claimTiles(aPos + 1, bPos + GameController.mapCols, 1, 3);
             }
 
             // Claim the four cells under every node.
             for (int i = 1; i < bfsTiles.length; i++) {
-                Sprite tj    = Main.units[(bfsTiles[i])];
-                int pos = Sound.cellOf(tj);
+                Sprite tj    = GameController.units[(bfsTiles[i])];
+                int pos = Screens.tileIndexOf(tj);
 
-                Sound.claimTileAt(pos,           3, Sound.getTileFlag(pos,           3));
-                Sound.claimTileAt(pos + 1,       3, Sound.getTileFlag(pos + 1,       1));
-                Sound.claimTileAt(pos + Main.mapWidth,       3, Sound.getTileFlag(pos + Main.mapWidth,       5));
-                Sound.claimTileAt(pos + Main.mapWidth + 1,   3, Sound.getTileFlag(pos + Main.mapWidth + 1,   7));
+                Screens.claimTile(pos,           3, Screens.neighborDirection(pos,           3));
+                Screens.claimTile(pos + 1,       3, Screens.neighborDirection(pos + 1,       1));
+                Screens.claimTile(pos + GameController.mapCols,       3, Screens.neighborDirection(pos + GameController.mapCols,       5));
+                Screens.claimTile(pos + GameController.mapCols + 1,   3, Screens.neighborDirection(pos + GameController.mapCols + 1,   7));
             }
         }
 
         // Release the previously selected source.
-        if (attrs[29] != -1 && Sound.isTypeOne((attrs[29]))) {
-            Sound.resetEntity(attrs[29]);
+        if (attrs[29] != -1 && Screens.isTypeOne((attrs[29]))) {
+            Screens.resetEntity(attrs[29]);
         }
         attrs[29] = -1;
         for (int i = 0; i < 3; i++) {
@@ -2159,7 +2159,7 @@ final class Sprite {
     }
 
     private void drawEffect(int typeB, int amount) {
-        Scene.drawEffect(posX, posY, 20, typeB, amount);
+        GameEngine.queueDrawable(posX, posY, 20, typeB, amount);
     }
 
     static void resetSelectState() {
@@ -2190,9 +2190,9 @@ final class Sprite {
         if (attrs[1] == 9) {
             // The base turns the whole stock of resource 11 into ammunition and empties the global
             // stock.
-            attrs[34]   = Main.resources[11];
-            attrs[9]    = Main.resources[11];
-            Main.resources[11] = 0;
+            attrs[34]   = GameController.resources[11];
+            attrs[9]    = GameController.resources[11];
+            GameController.resources[11] = 0;
         } else {
             attrs[34]   = 1;
             attrs[6]   = 1;
@@ -2228,7 +2228,7 @@ final class Sprite {
         if (selectSerial <= 1) return;
 
         boolean isBase = (attrs[1] == 9);
-        attrs[32] -= Main.updateInterval;
+        attrs[32] -= GameController.updateInterval;
         if (attrs[32] > 0) return;
         // Runs are spaced 7 ticks apart.
         attrs[32] = 7;
@@ -2258,10 +2258,10 @@ final class Sprite {
         if (base != playerBase) ++base.attrs[12];
 
         // Send a runner carrying one unit to the base.
-        int ent = Sound.findEntityIndex(29, 0);
+        int ent = Screens.findListItem(29, 0);
         Sprite j = null;
         if (ent != -1) {
-            j = Main.entities[(ent)];
+            j = GameController.itemList[(ent)];
             j.attrs[29] = 4;
             j.attrs[2]  = 0;
             j.animSet = j.getStat(0);
@@ -2291,7 +2291,7 @@ final class Sprite {
     }
     private void selectTarget() {
         if (attrs[33] != -1) {
-            targetUnit = Main.entities[(attrs[33])];
+            targetUnit = GameController.itemList[(attrs[33])];
         } else {
             targetUnit = null;
         }
@@ -2325,8 +2325,8 @@ final class Sprite {
 
     // Draws the shots currently in flight from attacking units.
     static void drawHealthBars() {
-        for (int i = 0; i < Main.unitCount; i++) {
-            Sprite tj = Main.units[i];
+        for (int i = 0; i < GameController.unitCount; i++) {
+            Sprite tj = GameController.units[i];
             if (tj.kind != 5) continue;
             if (!isMobileType(tj.attrs[1], true)) continue;
             if (tj.isStationary()) continue;
@@ -2344,14 +2344,14 @@ final class Sprite {
             int y4 = ((ey + camera.posY) >> 8) + 24;
             if (getTableValue(tj.attrs[1], 7) != 0) {
                 canvas.setColor(0x00ff0000);
-                Main.drawLine(x2, y2, x3, y3);
+                GameController.drawLine(x2, y2, x3, y3);
                 canvas.setColor(0x00ffffff);
-                Main.drawLine(x3, y3, x4, y4);
+                GameController.drawLine(x3, y3, x4, y4);
             } else {
                 canvas.setColor(0x00e3a619);
-                Main.drawLine(x2, y2, x3, y3);
+                GameController.drawLine(x2, y2, x3, y3);
                 canvas.setColor(0x00ffffff);
-                Main.drawLine(x3, y3, x4, y4);
+                GameController.drawLine(x3, y3, x4, y4);
             }
         }
     }
@@ -2407,14 +2407,14 @@ final class Sprite {
         int prevTarget = targetIndex;
 
         int dir = -1;
-        if      (Main.isKeyHeld(1))  dir = 2;
-        else if (Main.isKeyHeld(2))  dir = 6;
-        else if (Main.isKeyHeld(3))  dir = 4;
-        else if (Main.isKeyHeld(4))  dir = 0;
-        else if (Main.isKeyHeld(7))  dir = 3;
-        else if (Main.isKeyHeld(9))  dir = 1;
-        else if (Main.isKeyHeld(13)) dir = 5;
-        else if (Main.isKeyHeld(15)) dir = 7;
+        if      (GameController.isKeyHeld(1))  dir = 2;
+        else if (GameController.isKeyHeld(2))  dir = 6;
+        else if (GameController.isKeyHeld(3))  dir = 4;
+        else if (GameController.isKeyHeld(4))  dir = 0;
+        else if (GameController.isKeyHeld(7))  dir = 3;
+        else if (GameController.isKeyHeld(9))  dir = 1;
+        else if (GameController.isKeyHeld(13)) dir = 5;
+        else if (GameController.isKeyHeld(15)) dir = 7;
 
         if (dir != -1) {
             int nx = posX, ny = posY;
@@ -2425,7 +2425,7 @@ final class Sprite {
                 ny = posY + dirY[dir] * (128 << 5);
             } else {
                 // Step out of the current target's box.
-                Sprite ref = Scene.entityAt(targetIndex);
+                Sprite ref = GameEngine.getEntity(targetIndex);
                 int w, h;
                 if (ref.kind == 20) {
                     w = 64 << 5; h = 64 << 5;
@@ -2434,21 +2434,21 @@ final class Sprite {
                 }
                 // While a target is held, the cursor jumps in 16-by-8-pixel steps until it leaves
                 // the target's box. A zero direction here would loop forever.
-                while (Scene.overlaps(nx, ny, ref.posX, ref.posY, w, h)) {
+                while (GameEngine.isWithinRange(nx, ny, ref.posX, ref.posY, w, h)) {
                     nx += dirX[dir] << 12;
                     ny += (dirY[dir] << 11);
                 }
             }
-            if (posX != nx && nx >= 0 && nx < (Main.mapWidth << 12)) {
+            if (posX != nx && nx >= 0 && nx < (GameController.mapCols << 12)) {
                 posX = nx;
                 dirtyPos = true;
             }
             // y is clamped to between 16 pixels and (mapHeight+1)*8 pixels.
-            if (posY == ny || ny < (1 << 12) || ny >= (Main.mapHeight + 1 << 11)) {
+            if (posY == ny || ny < (1 << 12) || ny >= (GameController.mapRows + 1 << 11)) {
                 if (posY != ny) {
                     if (ny < (1 << 12)) ny = (1 << 12);
-                    if (ny >= (Main.mapHeight + 1 << 11))
-                        ny = Main.mapHeight << 11;
+                    if (ny >= (GameController.mapRows + 1 << 11))
+                        ny = GameController.mapRows << 11;
                     posY = ny;
                     dirtyPos = true;
                 }
@@ -2466,8 +2466,8 @@ final class Sprite {
             int bestTgt = -1;
             int bestD2 = 1000000000;
 
-            for (int i = 0; i < Main.totalCount; i++) {
-                Sprite s = Scene.entityAt(i);
+            for (int i = 0; i < GameController.entityIdCount; i++) {
+                Sprite s = GameEngine.getEntity(i);
                 if ((s.flags & 0x800000) != 0) continue;
                 boolean isEnemy = s.kind == 20;
                 // Entities that are not enemies may be re-picked after a dirty pass, but the
@@ -2479,14 +2479,14 @@ final class Sprite {
                 } else {
                     w2 = 64 << 5; h2 = 64 << 5;
                 }
-                if (!Scene.overlaps(Main.cursorSprite.posX,
-                                         Main.cursorSprite.posY,
+                if (!GameEngine.isWithinRange(GameController.cursorSprite.posX,
+                                         GameController.cursorSprite.posY,
                                          s.posX, s.posY, w2, h2)) {
                     continue;
                 }
-                int distX = Main.cursorSprite.posX - s.posX;
-                int distY = Main.cursorSprite.posY - s.posY;
-                int dd = Main.isqrt(
+                int distX = GameController.cursorSprite.posX - s.posX;
+                int distY = GameController.cursorSprite.posY - s.posY;
+                int dd = GameController.isqrt(
                     (long) distX * distX + (long) distY * distY);
                 if (dd < bestD2) {
                     bestTgt = i;
@@ -2504,7 +2504,7 @@ final class Sprite {
             } else if (getTargetType() == 7) {
                 setAnimation(2);
             } else if (getTargetType() == 9) {
-                Sprite pSprite = Scene.entityAt(targetIndex);
+                Sprite pSprite = GameEngine.getEntity(targetIndex);
                 if (pSprite.attrs[0] != 4
                         && pSprite.attrs[0] != 5) {
                     setAnimation(1);
@@ -2524,7 +2524,7 @@ final class Sprite {
 
         // Snap to the target and play its bark on a fresh pick.
         if (targetIndex >= 0) {
-            Sprite tgt = Scene.entityAt(targetIndex);
+            Sprite tgt = GameEngine.getEntity(targetIndex);
             posX = tgt.posX;
             posY = tgt.posY;
 
@@ -2544,22 +2544,22 @@ final class Sprite {
                     && tgt.kind == 5) {
                 int pTj = tgt.attrs[1];
                 int row = -1;
-                for (int i = 0; i < Main.barkTable.length; i += 3) {
-                    if (Main.barkTable[i] == pTj) {
+                for (int i = 0; i < GameController.barkTable.length; i += 3) {
+                    if (GameController.barkTable[i] == pTj) {
                         row = i;
                         break;
                     }
                 }
                 if (row != -1) {
-                    int snd = Main.barkTable[row + 1];
-                    int pit  = Main.barkTable[row + 2];
+                    int snd = GameController.barkTable[row + 1];
+                    int pit  = GameController.barkTable[row + 2];
                     int stt  = tgt.attrs[0];
                     // Units under construction or torn down play fixed sounds in place of their
                     // bark.
                     if      (stt == 3) { snd = 11; pit = 1; }
                     else if (stt == 7) { snd = 11; pit = 1; }
                     else if (stt == 6)    { snd = -1; pit = 1; }
-                    Sound.playSound(0, snd, pit);
+                    Screens.playSound(0, snd, pit);
                 }
             }
         }
@@ -2575,7 +2575,7 @@ final class Sprite {
 
     final int getTargetType() {
         if (targetIndex < 0) return -1;
-        Sprite tgt = Scene.entityAt(targetIndex);
+        Sprite tgt = GameEngine.getEntity(targetIndex);
         if (tgt.kind == 2) {
             return 8;
         } else if (tgt.kind == 5) {
@@ -2602,7 +2602,7 @@ final class Sprite {
         Sprite tgt = null;
         boolean tgtInSolid = false;  // hovering a building
         boolean tgtInSky   = false;  // hovering a pickup
-        if (targetIndex >= 0) tgt = Scene.entityAt(targetIndex);
+        if (targetIndex >= 0) tgt = GameEngine.getEntity(targetIndex);
         if (targetIndex >= 0) {
             if      (tgt.kind == 5)  tgtInSolid = true;
             else if (tgt.kind == 18) tgtInSky   = true;
@@ -2614,15 +2614,15 @@ final class Sprite {
         if (!tgtInSky && animId == 0) {
             // The cursor position is converted from screen coordinates into isometric tile
             // coordinates. It is the same conversion setRoute uses.
-            if (!Scene.canPlaceAt((posX - -2049024 - ((posY - 1024512 << 1)))
+            if (!GameEngine.isTilePassable((posX - -2049024 - ((posY - 1024512 << 1)))
                           / 4096,
                           (posX - -2049024 + ((posY - 1024512 << 1)))
                           / 4096)) {
-                animSets[(69)].drawFrameOnly(
+                animSets[(69)].drawFrame(
                     4, sx, sy - 10, 0);
-            } else if (Main.activeMarkers > 0) {
-                animSets[(69)].drawFrameOnly(
-                    5 + Main.activeMarkers - 1, sx, sy - 10, 0);
+            } else if (GameController.activeMarkers > 0) {
+                animSets[(69)].drawFrame(
+                    5 + GameController.activeMarkers - 1, sx, sy - 10, 0);
             }
         }
 
@@ -2630,7 +2630,7 @@ final class Sprite {
             int bx = sx;
             int by = sy - 30;
             if (targetIndex != -1) {
-                Sprite t = Scene.entityAt(targetIndex);
+                Sprite t = GameEngine.getEntity(targetIndex);
                 if (t.kind == 5) {
                     short[] row = unitTypes[(t.attrs[1])];
                     if (t.attrs[0] == 3) {
@@ -2658,17 +2658,17 @@ final class Sprite {
                             int vs = by - 10;
                             for (int i = 0; i < 2; i++) {
                                 if (getDamage(t.attrs[1], i) - t.attrs[2 + i] > 0) {
-                                    Sound.drawIcon(
+                                    Screens.drawHudSlotNumber(
                                         getSlotType(t.attrs[1], i),
                                         hs, vs,
                                         false);
-                                    Scene.setText(null);
-                                    Scene.appendNumber(t.attrs[2 + i]);
-                                    Scene.appendChar('/');
-                                    Scene.appendNumber(getDamage(t.attrs[1], i));
-                                    Scene.setTextStyle(4, 3);
-                                    Scene.drawString(4,
-                                        Main.textBuffer, hs, vs - 10,
+                                    GameEngine.beginWrite(null);
+                                    GameEngine.appendInt(t.attrs[2 + i]);
+                                    GameEngine.appendChar('/');
+                                    GameEngine.appendInt(getDamage(t.attrs[1], i));
+                                    GameEngine.setTextColor(4, 3);
+                                    GameEngine.drawTextClipped(4,
+                                        GameController.outBuffer, hs, vs - 10,
                                         33, -1, -1);
                                     hs += bwSlot + gap;
                                 }
@@ -2678,9 +2678,9 @@ final class Sprite {
                         // production progress
                         short rw = unitTypes[(t.attrs[1])][15];
                         if (rw != 100) {
-                            int iw = animSets[(68)].width(14 + rw);
-                            int ih = animSets[(68)].height(14 + rw);
-                            animSets[(68)].drawFrameOnly(
+                            int iw = animSets[(68)].getFrameWidth(14 + rw);
+                            int ih = animSets[(68)].getFrameHeight(14 + rw);
+                            animSets[(68)].drawFrame(
                                 14 + rw,
                                 bx - 15 + (iw >> 1), by - 2 - (ih >> 1) - 1, 0);
 
@@ -2704,10 +2704,10 @@ final class Sprite {
         }
 
         if (tgtInSky) {
-            Sound.drawIcon(
+            Screens.drawHudSlotNumber(
                 tgt.attrs[1],
                 sx, sy - 25, true);
-            Sound.drawTextAt(tgt.attrs[3], sx, sy - 25);
+            Screens.drawValueLabel(tgt.attrs[3], sx, sy - 25);
         }
     }
 
@@ -2772,12 +2772,12 @@ final class Sprite {
         canvas.setColor(color);
 
         if (stage == 1 || stage == 0) {
-            Main.drawLine(ax, ay, bx, by);
-            Main.drawLine(bx, by, cx2, cy2);
+            GameController.drawLine(ax, ay, bx, by);
+            GameController.drawLine(bx, by, cx2, cy2);
         }
         if (stage == 2 || stage == 0) {
-            Main.drawLine(cx2, cy2, dx, dy);
-            Main.drawLine(dx, dy, ax, ay);
+            GameController.drawLine(cx2, cy2, dx, dy);
+            GameController.drawLine(dx, dy, ax, ay);
 
             // short strokes along the back edges
             int px1 = (bx - ax) / 3 + ax;
@@ -2785,8 +2785,8 @@ final class Sprite {
             int px2 = cx2 - (cx2 - bx) / 3;
             int py2 = cy2 - (cy2 - by) / 3;
 
-            Main.drawLine(ax, ay, px1, py1);
-            Main.drawLine(px2, py2, cx2, cy2);
+            GameController.drawLine(ax, ay, px1, py1);
+            GameController.drawLine(px2, py2, cx2, cy2);
         }
     }
 
@@ -2896,16 +2896,16 @@ final class Sprite {
         // Clamp.
         if (tx1 < 0) tx1 = 0;
         if (ty1 < 0) ty1 = 0;
-        if (tx2 >= Main.mapWidth) tx2 = Main.mapWidth - 1;
-        if (ty2 >= Main.mapHeight) ty2 = Main.mapHeight - 1;
+        if (tx2 >= GameController.mapCols) tx2 = GameController.mapCols - 1;
+        if (ty2 >= GameController.mapRows) ty2 = GameController.mapRows - 1;
 
         for (int y = ty1; y <= ty2; y++) {
             for (int x = tx1; x <= tx2; x++) {
-                int i = x + y * Main.mapWidth;
+                int i = x + y * GameController.mapCols;
                 int tv = (tc);
                 // Only the high nibble is replaced, so the low flag bits stay as they were.
-                Main.tileFlags[i] = (byte)
-                    ((Main.tileFlags[i] & 0x0f) | (tv & 0x0f) << 4);
+                GameController.tileFlags[i] = (byte)
+                    ((GameController.tileFlags[i] & 0x0f) | (tv & 0x0f) << 4);
             }
         }
     }
@@ -2924,7 +2924,7 @@ final class Sprite {
             int type  = attrs[1];
             // dim means the cursor is on this sprite, which then gets the highlight outline.
             boolean dim = ((targetIndex != -1) &&
-                              (Scene.entityAt(targetIndex) == this));
+                              (GameEngine.getEntity(targetIndex) == this));
 
             if (kind == 2) {
                 drawShape(sx, sy,
@@ -2935,14 +2935,14 @@ final class Sprite {
             if (state == 6)       drawSelf();
             if (state == 3) {
                 drawSelf();
-                animSets[(30)].setFrame(0);
+                animSets[(30)].setPalette(0);
                 cursor.posX = posX + 5120;
                 cursor.posY = posY + 2560;
                 cursor.drawSelf();
             }
             if (state == 5  && type != 11) {
                 animSets[(69)].drawLooping(4,
-                    Main.frameCounter >> 1,
+                    GameController.frameCounter >> 1,
                     sx, sy - 25);
             }
 
@@ -2960,9 +2960,9 @@ final class Sprite {
                             top = rec[15];
                         }
                         if (attrs[6 + i] < 1) {
-                            Sound.drawIcon(top, tx, ty, true);
+                            Screens.drawHudSlotNumber(top, tx, ty, true);
                             canvas.setColor(0x00ff0000);
-                            Main.drawLine(tx - 6, ty + 6,
+                            GameController.drawLine(tx - 6, ty + 6,
                                 tx + 6, ty - 6);
                             ty -= 20;
                         }
@@ -2986,7 +2986,7 @@ final class Sprite {
         case 4:
             if (animSet != -1) {
                 animSets[(animSet)]
-                    .setFrame(attrs[0]);
+                    .setPalette(attrs[0]);
                 drawSelf();
             }
             return;
@@ -2996,7 +2996,7 @@ final class Sprite {
             int sx = (posX + camera.posX) >> 8;
             int sy = ((posY + camera.posY) >> 8) + 24;
             if (targetIndex != -1
-                    && Scene.entityAt(targetIndex) == this) {
+                    && GameEngine.getEntity(targetIndex) == this) {
                 drawShape(sx, sy, 1, 1, 24, 2);
             }
             return;
@@ -3010,7 +3010,7 @@ final class Sprite {
         case 20:
             if (attrs[0] == 0 || attrs[0] == 4) return;
             if (attrs[2] != 10) {
-                animSets[animSet].setFrame(getStat(1));
+                animSets[animSet].setPalette(getStat(1));
                 drawSelf();
             }
             if (attrs[30] == 0) return;
@@ -3046,7 +3046,7 @@ final class Sprite {
                     && attrs[39] != 0))) {
                 final int row = attrs[29] * 3;
                 animSets[(scriptTable[row])]
-                    .setFrame(scriptTable[row + 1]);
+                    .setPalette(scriptTable[row + 1]);
                 drawSelf();
             }
             return;
@@ -3110,8 +3110,8 @@ final class Sprite {
      */
     private boolean moveTargetByDelta() {
         if (!isMoving()) return false;
-        int dx = attrs[20] * Main.updateInterval;
-        int dy = attrs[21] * Main.updateInterval;
+        int dx = attrs[20] * GameController.updateInterval;
+        int dy = attrs[21] * GameController.updateInterval;
         posX += dx;
         posY += dy;
 
@@ -3121,7 +3121,7 @@ final class Sprite {
         if (w < (h >> 4)) w <<= 1;
         else if (h < (w >> 4)) h <<= 1;
 
-        if (Scene.overlaps(posX, posY,
+        if (GameEngine.isWithinRange(posX, posY,
                                 attrs[26], attrs[27], w, h)) {
             posX = attrs[26];
             posY = attrs[27];
@@ -3146,7 +3146,7 @@ final class Sprite {
                 applyGoal(
                     attrs[6],
                     attrs[5],
-                    Sound.computeNextIndex(
+                    Screens.indexOfValue(
                         attrs[6],
                         attrs[5],
                         attrs[7]),
@@ -3157,9 +3157,9 @@ final class Sprite {
                 if (attrs[1] != 3) {
                     int op = attrs[2];
                     Sprite origin =
-                        Main.units[(attrs[6])];
+                        GameController.units[(attrs[6])];
                     Sprite target =
-                        Main.units[(attrs[5])];
+                        GameController.units[(attrs[5])];
 
                     if (op == 0) {
                         // input delivered to the building
@@ -3231,7 +3231,7 @@ final class Sprite {
                         attrs[0] = 0;
                         if (origin == playerBase) {
                             origin.drawEffect(attrs[30], attrs[31]);
-                            Main.resources[attrs[30]] += attrs[31];
+                            GameController.resources[attrs[30]] += attrs[31];
                             target.tryStockpile(this);
                         } else {
                             int slotI_14;
@@ -3242,7 +3242,7 @@ final class Sprite {
                                 origin.attrs[12 + slotI_14] -= attrs[31];
                                 origin.addLoad(slotI_14, attrs[31]);
                             } else {
-                                Main.resources[attrs[30]] += attrs[31];
+                                GameController.resources[attrs[30]] += attrs[31];
                             }
                             setRouteTo(
                                 attrs[6],
@@ -3254,7 +3254,7 @@ final class Sprite {
                         }
                         // Delivery of resource 2 raises event flag 0x40.
                         if (attrs[30] == 2) {
-                            Main.eventFlags |= 0x40;
+                            GameController.dirtyFlags |= 0x40;
                         }
                     } else if (op == 5) {
                         // building material delivered
@@ -3309,7 +3309,7 @@ final class Sprite {
                 int src = attrs[5],
                     tgt = attrs[6];
                 attrs[10]++;
-                byte[] path = Sound.getCellData(src, tgt);
+                byte[] path = Screens.getRecordData(src, tgt);
                 // Road travel advances one node of the cached path per arrival.
                 setTargets(attrs[9], path[(attrs[10])], true);
                 return;
@@ -3337,7 +3337,7 @@ final class Sprite {
 
         int dx0 = goalWorldX - posX;
         int dy0 = goalWorldY - posY;
-        int d2 = Main.isqrt(
+        int d2 = GameController.isqrt(
             (long) dx0 * dx0 + (long) dy0 * dy0);
 
         if (d2 > 0) {
@@ -3381,93 +3381,93 @@ final class Sprite {
                     srcY = attrs[19],
                     tgtX = attrs[24],
                     tgtY = attrs[25];
-                Main.searchGoalX = tgtX;
-                Main.searchGoalY = tgtY;
-                Main.searchFlags = 0;
-                Main.searchDirty = true;
-                Main.searchCount = 0;
-                Main.searchHead = 0;
-                Main.searchTail     = 0;
-                Scene.startSearch(srcX, srcY, 0, 0, 0);
+                GameController.searchGoalX = tgtX;
+                GameController.searchGoalY = tgtY;
+                GameController.searchFlags = 0;
+                GameController.fogEnabled = true;
+                GameController.searchCount = 0;
+                GameController.searchHead = 0;
+                GameController.searchTail     = 0;
+                GameEngine.enqueueNode(srcX, srcY, 0, 0, 0);
 
                 // This is a best-first search bounded to depth 6. It stops when a probe reaches
                 // the goal or the open list empties.
-                while (Main.searchQueue[(Main.searchHead)] < 6) {
-                        Main.searchMark[(Main.searchHead)] = 1;
-                    --Main.searchTail;
+                while (GameController.queueCost[(GameController.searchHead)] < 6) {
+                        GameController.searchMark[(GameController.searchHead)] = 1;
+                    --GameController.searchTail;
 
                     // Expand one step in all eight directions.
-                    int dist = Main.searchQueue[(Main.searchHead)] + 1;
-                    if (Scene.probe(Main.searchX[Main.searchHead] - 1, Main.searchY[Main.searchHead],     dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead] + 1, Main.searchY[Main.searchHead],     dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead],     Main.searchY[Main.searchHead] - 1, dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead],     Main.searchY[Main.searchHead] + 1, dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead] - 1, Main.searchY[Main.searchHead] - 1, dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead] + 1, Main.searchY[Main.searchHead] - 1, dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead] - 1, Main.searchY[Main.searchHead] + 1, dist,
-                                             Main.searchHead) ||
-                        Scene.probe(Main.searchX[Main.searchHead] + 1, Main.searchY[Main.searchHead] + 1, dist,
-                                             Main.searchHead) ||
-                        Main.searchTail == 0) {
+                    int dist = GameController.queueCost[(GameController.searchHead)] + 1;
+                    if (GameEngine.relaxNode(GameController.searchX[GameController.searchHead] - 1, GameController.searchY[GameController.searchHead],     dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead] + 1, GameController.searchY[GameController.searchHead],     dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead],     GameController.searchY[GameController.searchHead] - 1, dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead],     GameController.searchY[GameController.searchHead] + 1, dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead] - 1, GameController.searchY[GameController.searchHead] - 1, dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead] + 1, GameController.searchY[GameController.searchHead] - 1, dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead] - 1, GameController.searchY[GameController.searchHead] + 1, dist,
+                                             GameController.searchHead) ||
+                        GameEngine.relaxNode(GameController.searchX[GameController.searchHead] + 1, GameController.searchY[GameController.searchHead] + 1, dist,
+                                             GameController.searchHead) ||
+                        GameController.searchTail == 0) {
                         break;
                     }
 
                     // Continue from the open node with the best estimate.
-                    Main.searchBest = 100000;
-                    for (int i = 0; i < Main.searchCount; i++) {
-                            if (Main.searchMark[(i)] != 0) continue;
-                        int D =    Main.searchQueue[(i)];
-                        int dxR = (Main.searchX[(i)]
-                                     - Main.searchGoalX);
-                        int dyR = (Main.searchY[(i)]
-                                     - Main.searchGoalY);
+                    GameController.searchBest = 100000;
+                    for (int i = 0; i < GameController.searchCount; i++) {
+                            if (GameController.searchMark[(i)] != 0) continue;
+                        int D =    GameController.queueCost[(i)];
+                        int dxR = (GameController.searchX[(i)]
+                                     - GameController.searchGoalX);
+                        int dyR = (GameController.searchY[(i)]
+                                     - GameController.searchGoalY);
                         int adx = dxR >= 0 ? dxR : -dxR;
                         int ady = dyR >= 0 ? dyR : -dyR;
                         // The heuristic is Chebyshev distance, because moves go in 8 directions.
                         int df  =  D + (adx > ady ? adx : ady);
-                        if (df < Main.searchBest) {
-                            Main.searchBest   = df;
-                            Main.searchHead = i;
+                        if (df < GameController.searchBest) {
+                            GameController.searchBest   = df;
+                            GameController.searchHead = i;
                         }
                     }
 
                     // Search also stops once all probed direction bits in 0x1EF are set.
-                    if ((Main.searchFlags & 0x1EF) == 0x1EF) break;
+                    if ((GameController.searchFlags & 0x1EF) == 0x1EF) break;
                 }
-                Main.searchDepth = Main.searchQueue[(Main.searchHead)];
+                GameController.searchDepth = GameController.queueCost[(GameController.searchHead)];
 
                 // Pack the steps along the parent chain into searchPath[].
-                Main.searchEndX = srcX;
-                Main.searchEndY = srcY;
-                int cur = Main.searchHead;
-                for (int i = Main.searchDepth - 1; i >= 0; i--) {
-                    int parent = Main.searchParent[(cur)];
-                    final int dex = Main.searchX[(cur)]
-                                    - Main.searchX[(parent)];
-                    final int dey = Main.searchY[(cur)]
-                                    - Main.searchY[(parent)];
-                    Main.searchEndX += dex;
-                    Main.searchEndY += dey;
+                GameController.searchEndX = srcX;
+                GameController.searchEndY = srcY;
+                int cur = GameController.searchHead;
+                for (int i = GameController.searchDepth - 1; i >= 0; i--) {
+                    int parent = GameController.searchParent[(cur)];
+                    final int dex = GameController.searchX[(cur)]
+                                    - GameController.searchX[(parent)];
+                    final int dey = GameController.searchY[(cur)]
+                                    - GameController.searchY[(parent)];
+                    GameController.searchEndX += dex;
+                    GameController.searchEndY += dey;
                     // Each step packs dx+1 into the low nibble and dy+1 into the next one. For
                     // example (1,-1) gives 0x02.
-                    Main.searchPath[i] = 1 + dex;
-                    Main.searchPath[i] = Main.searchPath[i] | (1 + dey) << 4;
+                    GameController.searchPath[i] = 1 + dex;
+                    GameController.searchPath[i] = GameController.searchPath[i] | (1 + dey) << 4;
                     cur = parent;
                 }
 
                 // A depth of 0 means no progress is possible. The caller gets -2.
-                if (Main.searchDepth == 0) {
+                if (GameController.searchDepth == 0) {
                     return -2;
                 }
                 attrs[17] =
-                    (Main.searchDepth < 6) ? Main.searchDepth : 6;
-                System.arraycopy(Main.searchPath, 0,
+                    (GameController.searchDepth < 6) ? GameController.searchDepth : 6;
+                System.arraycopy(GameController.searchPath, 0,
                                        attrs, 11, attrs[17]);
             } else {
                 if ((posX == attrs[22]
@@ -3491,14 +3491,14 @@ final class Sprite {
             int t1 = nxX;
             int tileX = (((t1 + t0) >> 1) - 500);
             int tileY = (((t0 - t1) >> 1) + 500);
-            int ofs   = (tileX + tileY * Main.mapWidth);
+            int ofs   = (tileX + tileY * GameController.mapCols);
             // Odd rows use the upper 15-bit half of the tile word.
             int h2    = (t0 & 1);
             int occ = -1;
-            if (!Scene.isOutside(tileX, tileY)) {
+            if (!GameEngine.isOutOfBounds(tileX, tileY)) {
                 int o   = (ofs);
-                if (o >= 0 && o < Main.tileData.length) {
-                    int w  = (Main.tileData[(o)] >> (h2 == 0 ? 0 : 15))
+                if (o >= 0 && o < GameController.tileData.length) {
+                    int w  = (GameController.tileData[(o)] >> (h2 == 0 ? 0 : 15))
                               & 0x7fff;
                     if (w != 0x7fff) occ = w;
                 }
@@ -3539,8 +3539,8 @@ final class Sprite {
     }
 
     private void setTargets(int x, int y, boolean instant) {
-        Sprite ej = Main.units[(x)],
-             gj = Main.units[(y)];
+        Sprite ej = GameController.units[(x)],
+             gj = GameController.units[(y)];
         if (instant) {
             posX = ej.posX;
             posY = ej.posY;
@@ -3555,12 +3555,12 @@ final class Sprite {
     {
         attrs[5] = src;
         attrs[6] = tgt;
-        setGoalTile(Main.pathTable
-            [src * Main.unitCount + tgt]
-            [Main.pathTable[src * Main.unitCount + tgt].length - 1]);
+        setGoalTile(GameController.pathTable
+            [src * GameController.unitCount + tgt]
+            [GameController.pathTable[src * GameController.unitCount + tgt].length - 1]);
         attrs[10] = path + 1;
 
-        byte[] cells = Sound.getCellData(src, tgt);
+        byte[] cells = Screens.getRecordData(src, tgt);
         byte target2 = cells[path];
         final byte overflow;
         if (path + 1 >= cells.length) {
@@ -3574,9 +3574,9 @@ final class Sprite {
     private void setGoalTile(int t) {
         attrs[7] = t;
         attrs[22] =
-            Main.units[(t)].posX;
+            GameController.units[(t)].posX;
         attrs[23] =
-            Main.units[(t)].posY;
+            GameController.units[(t)].posY;
     }
 
     private void setPathStep(boolean free) {
@@ -3589,17 +3589,17 @@ final class Sprite {
 
         int h  = (baseX + baseY >> 1) - 500;
         int h2 = (baseY - baseX >> 1) + 500;
-        int tq = (h + h2 * Main.mapWidth);
+        int tq = (h + h2 * GameController.mapCols);
         int bitIdx = (baseY & 1);
-        if (Scene.isOutside(h, h2)) return;
+        if (GameEngine.isOutOfBounds(h, h2)) return;
 
         // Set or clear tile flag 4 + bitIdx on the terrain byte.
         int bit = 1 << (4 + bitIdx);
-        Main.tileFlags[tq] = (byte) (Main.tileFlags[tq] & ~bit | (withBar ? bit : 0));
+        GameController.tileFlags[tq] = (byte) (GameController.tileFlags[tq] & ~bit | (withBar ? bit : 0));
 
         // The bounds are checked only after tileFlags has been written, so that write relies on
         // isOutside to keep the index valid.
-        if (tq < 0 || tq >= Main.tileData.length) return;
+        if (tq < 0 || tq >= GameController.tileData.length) return;
 
         // Write the occupant (or 0x7fff for none) into its 15-bit half.
         int mask = 0x7fff;
@@ -3608,7 +3608,7 @@ final class Sprite {
             mask = 0x7fff << 15;
             val2 <<= 15;
         }
-        Main.tileData[(tq)] = Main.tileData[(tq)] & ~mask | val2;
+        GameController.tileData[(tq)] = GameController.tileData[(tq)] & ~mask | val2;
     }
 
     private static int directionFrame(int d, int dir) {
@@ -3623,38 +3623,38 @@ final class Sprite {
     static void spawnWispAt(int x, int y) {
         int tileX = (x - -2049024 - (y - 1024512 << 1)) / 4096;
         int tileY = (x - -2049024 + (y - 1024512 << 1)) / 4096;
-        if (!Scene.canPlaceAt(tileX, tileY)) return;
+        if (!GameEngine.isTilePassable(tileX, tileY)) return;
         int cx = (tileX + tileY << 11) - 2046976;
         int cy = (tileY - tileX << 10) + 1024512;
         // only one wisp per tile
-        for (int i = 0; i < Main.entityCount; i++) {
-            Sprite s = Main.entities[i];
+        for (int i = 0; i < GameController.itemCount; i++) {
+            Sprite s = GameController.itemList[i];
             // Only one wisp with state 0 or 1 may be within 16 pixels (4096) of the tile centre.
             if (s.kind == 30 && (s.attrs[2] == 0 || s.attrs[2] == 1)
-                    && Main.isqrt((long) (cx - s.attrs[30]) * (cx - s.attrs[30])
+                    && GameController.isqrt((long) (cx - s.attrs[30]) * (cx - s.attrs[30])
                         + (long) (cy - s.attrs[31]) * (cy - s.attrs[31])) < 4096) {
                 return;
             }
         }
-        int ent = Sound.findEntityIndex(30, -1);
+        int ent = Screens.findListItem(30, -1);
         // Placement needs a free marker and a spare wisp entity. The fee of one unit of resource 2
         // is taken only if it is in stock.
-        if (Main.activeMarkers > 0 && ent != -1) {
-            Sprite wisp = Main.entities[ent];
+        if (GameController.activeMarkers > 0 && ent != -1) {
+            Sprite wisp = GameController.itemList[ent];
             wisp.attrs[30] = cx;
             wisp.attrs[31] = cy;
             wisp.attrs[24] = tileX;
             wisp.attrs[25] = tileY;
             wisp.setWispState(0);
-            if (Main.resources[2] >= 1) {
-                Main.cursorSprite.drawEffect(2, -1);
-                Main.resources[2]--;
+            if (GameController.resources[2] >= 1) {
+                GameController.cursorSprite.drawEffect(2, -1);
+                GameController.resources[2]--;
             }
-            Main.activeMarkers--;
-            Sound.playSound(0, 13, 1);
+            GameController.activeMarkers--;
+            Screens.playSound(0, 13, 1);
             // The marker sprite's type code is the wisp's code plus 4000.
-            int idx = Sound.findEntityByType(wisp.typeCode + 4000);
-            Sprite marker = Main.sprites[idx];
+            int idx = Screens.findEntityByType(wisp.typeCode + 4000);
+            Sprite marker = GameController.spriteTable[idx];
             marker.dispatch(32, cx >> 8, cy >> 8);
             marker.dispatch(13, -1, -1);
         }
@@ -3674,10 +3674,10 @@ final class Sprite {
             int cy = (tileY - tileX << 10) + 1024512;
             int nearest = 0;
             int bestDist = 100000000;
-            for (int i = 0; i < Main.unitCount; i++) {
-                Sprite u = Main.units[i];
+            for (int i = 0; i < GameController.unitCount; i++) {
+                Sprite u = GameController.units[i];
                 int dist;
-                if (u.kind != 6 && (dist = Main.isqrt((long) ((cx >> 8) - (u.posX >> 8))
+                if (u.kind != 6 && (dist = GameController.isqrt((long) ((cx >> 8) - (u.posX >> 8))
                         * ((cx >> 8) - (u.posX >> 8))
                         + (long) ((cy >> 8) - (u.posY >> 8)) * ((cy >> 8) - (u.posY >> 8)))) < bestDist) {
                     nearest = i;
@@ -3686,15 +3686,15 @@ final class Sprite {
             }
             if (home != nearest) {
                 // leave the road at the cheapest clear node
-                byte[] path = Sound.getCellData(home, nearest);
+                byte[] path = Screens.getRecordData(home, nearest);
                 byte exit = -1;
                 int exitCost = -1;
                 // Index 0 (home) and index 1 are never chosen as the exit node. If no node is
                 // clear, exit stays at -1.
                 for (int i = path.length - 1; i > 1; i--) {
-                    int nx = Main.units[path[i]].posX;
-                    int ny = Main.units[path[i]].posY;
-                    if (Scene.isTileClear(nx / 16 >> 8, ny / 8 >> 8)) {
+                    int nx = GameController.units[path[i]].posX;
+                    int ny = GameController.units[path[i]].posY;
+                    if (GameEngine.isTileEmpty(nx / 16 >> 8, ny / 8 >> 8)) {
                         int cost;
                         // off is the vertical distance from the target to the isometric line
                         // through the node. When it is nonzero, the route bends at the midpoint
@@ -3703,10 +3703,10 @@ final class Sprite {
                         if ((off >= 0 ? off : -off) != 0) {
                             int mx = nx + cx + (cy - ny << 8) / 128 >> 1;
                             int my = ny + cy + (128 * (cx - nx) >> 8) >> 1;
-                            cost = Main.isqrt((long) (cx - mx) * (cx - mx) + (long) (cy - my) * (cy - my))
-                                    + Main.isqrt((long) (mx - nx) * (mx - nx) + (long) (my - ny) * (my - ny));
+                            cost = GameController.isqrt((long) (cx - mx) * (cx - mx) + (long) (cy - my) * (cy - my))
+                                    + GameController.isqrt((long) (mx - nx) * (mx - nx) + (long) (my - ny) * (my - ny));
                         } else {
-                            cost = Main.isqrt((long) (cx - nx) * (cx - nx) + (long) (cy - ny) * (cy - ny));
+                            cost = GameController.isqrt((long) (cx - nx) * (cx - nx) + (long) (cy - ny) * (cy - ny));
                         }
                         if (exitCost == -1 || cost <= exitCost) {
                             exitCost = cost;
@@ -3730,12 +3730,12 @@ final class Sprite {
             setAnimation(getFrameIndex());
             attrs[32] = 28;
             attrs[33] = 0;
-            Scene.drawTag(typeCode + 4000, 14, -1, -1);
+            GameEngine.dispatchEntityCommand(typeCode + 4000, 14, -1, -1);
             return;
         }
         if (state == 2) {
             // head back to the road node it left from
-            Sprite home = Main.units[attrs[7]];
+            Sprite home = GameController.units[attrs[7]];
             int hx = home.posX;
             int hy = home.posY;
             attrs[0] = 2;
@@ -3751,7 +3751,7 @@ final class Sprite {
         }
         if (state == 3) {
             attrs[0] = 0;
-            Main.activeMarkers++;
+            GameController.activeMarkers++;
         }
     }
 
@@ -3781,17 +3781,17 @@ final class Sprite {
 
         int typeC = typeCode;
         int idx;
-        if (Main.markMode != 0
-                && (idx = Sound.findMark(indexOfRecordByType(typeC))) != -1
-                && (Main.markFlags[idx] & 1) == 0) {
-            Main.markFlags[idx] |= 1;
-            if (Sound.isMarkCell(idx)) {
-                Main.markTimers[idx] = Main.images[62].frameCount(4);
+        if (GameController.markMode != 0
+                && (idx = Screens.findSlot(indexOfRecordByType(typeC))) != -1
+                && (GameController.listFlags[idx] & 1) == 0) {
+            GameController.listFlags[idx] |= 1;
+            if (Screens.isLocked(idx)) {
+                GameController.markTimers[idx] = GameController.sheets[62].frameCount(4);
             } else {
-                Main.markTimers[idx] = Main.images[62].frameCount(5);
+                GameController.markTimers[idx] = GameController.sheets[62].frameCount(5);
             }
-            Main.markPending = true;
-            Main.lastMark  = idx;
+            GameController.markPending = true;
+            GameController.lastMark  = idx;
         }
 
         for (int i = 0; i < 3; i++) {
@@ -3807,8 +3807,8 @@ final class Sprite {
     }
 
     static int indexOfRecordByType(int typeCode) {
-        for (int i = 0; i < Main.trackedCount; i++) {
-            if (Main.trackedList[i].typeCode == typeCode) return i;
+        for (int i = 0; i < GameController.trackedCount; i++) {
+            if (GameController.trackedList[i].typeCode == typeCode) return i;
         }
         return -1;
     }
@@ -3825,7 +3825,7 @@ final class Sprite {
             } else {
                 if (animId >= 0) {
                     animSets[(animSet)]
-                        .fillAnim(bounds, animId,
+                        .fillFrame(bounds, animId, 0,
                                         posX >> 8, posY >> 8,
                                         flags & ~0x10000);
                 } else if (frameIndex >= 0) {
@@ -3910,7 +3910,7 @@ final class Sprite {
                 attrs[0] = 6;
                 if (attrs[28] != -1) {
                     Sprite fj =
-                        Main.entities[(attrs[28])];
+                        GameController.itemList[(attrs[28])];
                     if (fj.attrs[0] == 4) {
                         fj.attrs[35] = 0;
                     }
@@ -3918,12 +3918,12 @@ final class Sprite {
                     attrs[28] = -1;
                 }
                 if (attrs[29] != -1
-                        && Sound.isTypeOne((attrs[29]))) {
-                    Sound.resetEntity(
+                        && Screens.isTypeOne((attrs[29]))) {
+                    Screens.resetEntity(
                         attrs[29]);
                 }
-                Sound.playSound(0, -1, 1);
-                Scene.removeSprite(typeCode);
+                Screens.playSound(0, -1, 1);
+                GameEngine.removeObject(typeCode);
             }
             return;
         }
@@ -3940,33 +3940,33 @@ final class Sprite {
         {
             // Save this sprite's state into its slot of the save buffer.
             Sprite t = this;
-            int p2 = Sound.findSaveSlot(typeCode, Main.saveBuffer, Main.saveOffset);
+            int p2 = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
             // An empty slot (length 0) grows the used save area by one.
-            int oldLen = Main.readShort(Main.saveBuffer, p2);
-            if (oldLen == 0) ++Main.saveOffset;
-            byte[] saveBuffer = Main.saveBuffer;
+            int oldLen = GameController.readShort(GameController.saveBuffer, p2);
+            if (oldLen == 0) ++GameController.saveOffset;
+            byte[] saveBuffer = GameController.saveBuffer;
             int pos = p2;
             pos += 2;
             // Layout: length, type code, kind, flags, then x and y in pixels, then 7 shorts of
             // animation and slot state, then every attr as an int. Restore must read the fields in
             // exactly this order.
-            pos = Main.writeShort(saveBuffer, pos, (short) t.typeCode);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.typeCode);
             saveBuffer[(pos++)] = (byte) t.kind;
-            pos = Main.writeInt(saveBuffer, pos, t.flags);
-            pos = Main.writeShort(saveBuffer, pos, (short) (t.posX >> 8));
-            pos = Main.writeShort(saveBuffer, pos, (short) (t.posY >> 8));
-            pos = Main.writeShort(saveBuffer, pos, (short) t.animId);
-            pos = Main.writeShort(saveBuffer, pos, (short) t.frameIndex);
-            pos = Main.writeShort(saveBuffer, pos, (short) t.frameTick);
-            pos = Main.writeShort(saveBuffer, pos, (short) t.pauseTicks);
-            pos = Main.writeShort(saveBuffer, pos, (short) t.slot);
-            pos = Main.writeShort(saveBuffer, pos, (short) t.animSet);
+            pos = GameController.writeInt(saveBuffer, pos, t.flags);
+            pos = GameController.writeShort(saveBuffer, pos, (short) (t.posX >> 8));
+            pos = GameController.writeShort(saveBuffer, pos, (short) (t.posY >> 8));
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.animId);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.frameIndex);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.frameTick);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.pauseTicks);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.slot);
+            pos = GameController.writeShort(saveBuffer, pos, (short) t.animSet);
             if (t.attrs != null) {
                 for (int i = 0; i < t.attrs.length; i++) {
-                    pos = Main.writeInt(saveBuffer, pos, t.attrs[i]);
+                    pos = GameController.writeInt(saveBuffer, pos, t.attrs[i]);
                 }
             }
-            Main.writeShort(saveBuffer, p2, (short) (pos - p2));
+            GameController.writeShort(saveBuffer, p2, (short) (pos - p2));
             return;
         }
 
@@ -3974,27 +3974,27 @@ final class Sprite {
         {
             // Restore this sprite's state if the save buffer holds it.
             Sprite t = this;
-            int p2 = Sound.findSaveSlot(typeCode, Main.saveBuffer, Main.saveOffset);
+            int p2 = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
             // Restore reads back attrs only up to the current array's length, so the kind of the
             // saved sprite must match.
-            if (Main.readShort(Main.saveBuffer, p2) > 0) {
-                byte[] saveBuffer = Main.saveBuffer;
+            if (GameController.readShort(GameController.saveBuffer, p2) > 0) {
+                byte[] saveBuffer = GameController.saveBuffer;
                 int pos = p2;
                 // The 2-byte length and the 2-byte type code are skipped.
                 pos += 4;                 // length and type code
                 t.kind = saveBuffer[(pos++)];
-                t.flags = Main.readInt(saveBuffer, pos); pos += 4;
-                t.posX     = Main.readShort(saveBuffer, pos) << 8; pos += 2;
-                t.posY     = Main.readShort(saveBuffer, pos) << 8; pos += 2;
-                t.animId  = Main.readShort(saveBuffer, pos); pos += 2;
-                t.frameIndex     = Main.readShort(saveBuffer, pos); pos += 2;
-                t.frameTick      = Main.readShort(saveBuffer, pos); pos += 2;
-                t.pauseTicks       = Main.readShort(saveBuffer, pos); pos += 2;
-                t.slot        = Main.readShort(saveBuffer, pos); pos += 2;
-                t.animSet = Main.readShort(saveBuffer, pos); pos += 2;
+                t.flags = GameController.readInt(saveBuffer, pos); pos += 4;
+                t.posX     = GameController.readShort(saveBuffer, pos) << 8; pos += 2;
+                t.posY     = GameController.readShort(saveBuffer, pos) << 8; pos += 2;
+                t.animId  = GameController.readShort(saveBuffer, pos); pos += 2;
+                t.frameIndex     = GameController.readShort(saveBuffer, pos); pos += 2;
+                t.frameTick      = GameController.readShort(saveBuffer, pos); pos += 2;
+                t.pauseTicks       = GameController.readShort(saveBuffer, pos); pos += 2;
+                t.slot        = GameController.readShort(saveBuffer, pos); pos += 2;
+                t.animSet = GameController.readShort(saveBuffer, pos); pos += 2;
                 if (t.attrs != null) {
                     for (int i = 0; i < t.attrs.length; i++) {
-                        t.attrs[i] = Main.readInt(saveBuffer, pos);
+                        t.attrs[i] = GameController.readInt(saveBuffer, pos);
                         pos += 4;
                     }
                 }
@@ -4035,11 +4035,11 @@ final class Sprite {
             if (!(attrs[0] == 1))
             {
                 if (attrs[0] == 2) {
-                    Sound.clearTargetUnit();
+                    Screens.decrementCounterA();
                 }
                 attrs[0] = 1;
                 flags |= 0x800000;
-                Scene.removeSprite(typeCode);
+                GameEngine.removeObject(typeCode);
                 return;
             }
             break;
@@ -4050,11 +4050,11 @@ final class Sprite {
             if (!(attrs[0] == 0))
             {
                 if (attrs[0] == 2) {
-                    Sound.clearTargetUnit();
+                    Screens.decrementCounterA();
                 }
                 attrs[0] = 0;
                 flags |= 0x800000;
-                Scene.removeSprite(typeCode);
+                GameEngine.removeObject(typeCode);
                 return;
             }
             break;
@@ -4064,10 +4064,10 @@ final class Sprite {
         {
             if (!(attrs[0] == 2)) {
                 attrs[0] = 2;
-                Sound.incrementCounterA();
+                Screens.incrementCounterA();
                 flags &= ~0x800000;
                 int g = (attrs[1] == 10) ? 0 : attrs[17];
-                Scene.placeSprite(
+                GameEngine.addObject(
                     typeCode, animSet, getFrameValue(1) + g,
                     posX >> 8, posY >> 8);
                 return;
