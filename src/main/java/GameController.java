@@ -304,7 +304,6 @@ final class GameController extends Canvas implements Runnable
     static int searchEndX;
     static int searchEndY;
     static int[] searchPath = new int[8];
-    static int markIndex;
     static int[] lookupTable = new int[0];
     static int[] visited;
 
@@ -1044,6 +1043,10 @@ final class GameController extends Canvas implements Runnable
         for (int i = 0; i < unitCount; i++)
         {
             Sprite u = units[i];
+            if (u.kind == 6)
+            {
+                continue;
+            }
             int plot = u.kind == 2 ? u.attrs[1] : Sprite.unitTypes[u.attrs[1]][9];
             if (u.kind == 2 && u.attrs[0] == 2)
             {
@@ -1054,10 +1057,7 @@ final class GameController extends Canvas implements Runnable
                 short[] type = Sprite.unitTypes[u.attrs[1]];
                 GameEngine.addObject(u.typeCode, type[10], type[19] + (Sprite.isMobileType(u.attrs[1], false) ? 0 : u.attrs[17]), u.posX >> 8, u.posY >> 8);
             }
-            if (u.kind != 6)
-            {
-                GameEngine.applyUnlocks(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
-            }
+            GameEngine.applyUnlocks(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
         }
         GameEngine.setFlag(sheetOf[currentLevel]);
         GameEngine.setFlag(frameSheetOf[currentLevel]);
@@ -1168,6 +1168,7 @@ final class GameController extends Canvas implements Runnable
             }
         }
         // Story text: queued texts open in turn, FIRE turns the page and closes the last one.
+        // pageCount is the text's line count plus one.
         boolean fire = isPressed(5);
         if (currentSet < 0 && pendingShown < pendingCount)
         {
@@ -1177,7 +1178,7 @@ final class GameController extends Canvas implements Runnable
         else if (currentSet >= 0 && fire)
         {
             fire = false;
-            if (++dialogPage >= pageCount)
+            if (++dialogPage * rowsPerPage >= pageCount - 1)
             {
                 currentSet = -1;
                 dialogOpen = 0;
@@ -1370,7 +1371,8 @@ final class GameController extends Canvas implements Runnable
         {
             drawGameMenu();
         }
-        dirtyFlags = 0;
+        // The HUD clears its own bits, and may set the header's again for the next frame.
+        dirtyFlags &= screenState == 8 ? ~24 : 0;
         counterRepaint = 0;
     }
 
@@ -1389,7 +1391,7 @@ final class GameController extends Canvas implements Runnable
         {
             for (int i = 0; i <= maxUnlocked; i++)
             {
-                drawTier(i, 100, 65 + i * 10);
+                drawTier(i, 106, 65 + i * 10);
             }
         }
         else if (screenId == 5)
@@ -1519,7 +1521,8 @@ final class GameController extends Canvas implements Runnable
             int h = listWidths[i];
             if (i == curSlot)
             {
-                Screens.drawHudSlot2(-80366, -6854627, 64, y + h / 2, h + 2);
+                graphics.setColor(0xfec612);
+                graphics.fillRect(4, y - 1, 120, h + 2);
             }
             if (Screens.isVisible(i) && (markTimers[i] == 0 || (frameCount & 2) == 0))
             {

@@ -292,11 +292,11 @@ final class GameEngine
         {
             return false;
         }
-        // Reaching (curX, curY) ends the search. markIndex records where that node lands, and this
+        // Reaching (curX, curY) ends the search. searchHead records where that node lands, and this
         // is the only true result. The node is queued even if the cell is already present.
         if (GameController.searchGoalX == x && GameController.searchGoalY == y)
         {
-            GameController.markIndex = GameController.searchCount;
+            GameController.searchHead = GameController.searchCount;
             enqueueNode(GameController.searchGoalX, GameController.searchGoalY, g, 0, parentIndex);
             return true;
         }
