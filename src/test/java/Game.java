@@ -12,6 +12,11 @@ final class Game
 {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    static final int FIRE = Canvas.KEY_NUM5;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
 
     static void boot()
     {
@@ -20,31 +25,51 @@ final class Game
         host.setDaemon(true);
         host.start();
         waitFor("the controller", () -> GloftSETT.gameController != null, 10000);
+        waitFor("the sound question", () -> GameController.screenState == 6 && GameController.navPage == 22, 20000);
     }
 
-    // Boots and answers the sound question, then leaves the title screen for the main menu.
+    // Boots, answers the sound question with No, and leaves the title screen for the main menu.
     static void toMainMenu()
     {
         boot();
-        waitFor("the sound question", () -> GameController.screenState == 6 && GameController.navPage == 22, 20000);
         key(RIGHT_SOFT);
-        waitFor("the title screen", () -> GameController.screenState == 5 && GameController.screenId == 3, 5000);
-        key(Canvas.KEY_NUM5);
-        waitFor("the main menu", () -> GameController.screenId == 0 && GameController.holdTimer == 0, 5000);
+        waitFor("the title screen", () -> onScreen(3), 5000);
+        key(FIRE);
+        waitFor("the main menu", () -> onScreen(0), 5000);
     }
 
-    // Main menu, New game, then level (0 to 5) on the level select screen, until it is played.
+    // From the main menu: New game, then the level (0 to 5) on the level select screen.
     static void startLevel(int level)
     {
-        toMainMenu();
         select(14);
-        waitFor("level select", () -> GameController.screenId == 1 && GameController.holdTimer == 0, 5000);
+        waitFor("level select", () -> onScreen(1), 5000);
         while (GameController.selectedIndex != level + 1)
         {
-            key(GameController.selectedIndex > level + 1 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+            key(GameController.selectedIndex > level + 1 ? UP : DOWN);
         }
-        key(Canvas.KEY_NUM5);
-        waitFor("the level", () -> GameController.screenState == 8 && GameController.levelPhase == 0 && GameController.currentSet < 0, 30000);
+        key(FIRE);
+        play();
+    }
+
+    // Waits for play, closing the welcome screen and paging the story texts.
+    static void play()
+    {
+        long end = System.currentTimeMillis() + 40000;
+        do
+        {
+            assertTrue("the level did not start", System.currentTimeMillis() < end);
+            if (GameController.screenState == 9 || GameController.screenState == 8 && GameController.currentSet >= 0)
+            {
+                key(FIRE);
+            }
+            sleep(400);
+        }
+        while (GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
+    }
+
+    static boolean onScreen(int id)
+    {
+        return (GameController.screenState == 5 || GameController.screenState == 9) && GameController.screenId == id && GameController.holdTimer == 0;
     }
 
     // Moves the menu cursor to the item with this code and fires it.
@@ -53,18 +78,42 @@ final class Game
         for (int i = 0; (GameController.menuItems[GameController.selectedIndex] & 2047) != code; i++)
         {
             assertTrue("item " + code + " not on screen " + GameController.screenId, i < 20);
-            key(Canvas.KEY_NUM8);
+            key(DOWN);
         }
-        key(Canvas.KEY_NUM5);
+        key(FIRE);
+        waitFor("the item's action", () -> GameController.holdTimer == 0, 3000);
     }
 
-    // Presses and releases a device key, a frame apart.
+    // Moves the map cursor until it points at the sprite with this type code.
+    static Sprite pointAt(int typeCode)
+    {
+        int spriteIndex = Screens.findEntityByType(typeCode);
+        Sprite target = GameController.spriteTable[spriteIndex];
+        for (int i = 0; i < 40; i++)
+        {
+            Sprite now = GameEngine.getEntity(Sprite.targetIndex);
+            if (now == target)
+            {
+                return target;
+            }
+            int dx = target.posX - GameController.cursorSprite.posX >> 8;
+            int dy = target.posY - GameController.cursorSprite.posY >> 8;
+            int h = dx > 8 ? 1 : dx < -8 ? -1 : 0;
+            int v = dy > 4 ? 1 : dy < -4 ? -1 : 0;
+            int[][] keys = {{Canvas.KEY_NUM1, UP, Canvas.KEY_NUM3}, {LEFT, 0, RIGHT}, {Canvas.KEY_NUM7, DOWN, Canvas.KEY_NUM9}};
+            assertTrue("cursor stuck next to " + typeCode, h != 0 || v != 0);
+            key(keys[v + 1][h + 1]);
+        }
+        throw new AssertionError("cursor did not reach " + typeCode);
+    }
+
+    // Presses and releases a device key within one frame, then lets a frame pass.
     static void key(int keyCode)
     {
         GloftSETT.gameController.keyPressed(keyCode);
-        sleep(200);
+        sleep(20);
         GloftSETT.gameController.keyReleased(keyCode);
-        sleep(200);
+        sleep(300);
     }
 
     static void waitFor(String what, BooleanSupplier done, long ms)
