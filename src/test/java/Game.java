@@ -67,6 +67,25 @@ final class Game
         while (GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
     }
 
+    // Restarts the level being played, from the pause menu.
+    static void restart()
+    {
+        key(RIGHT_SOFT);
+        waitFor("the pause menu", () -> onScreen(6), 5000);
+        select(31);
+        key(LEFT_SOFT);
+        waitFor("the reload", () -> GameController.screenState == 4, 5000);
+        play();
+    }
+
+    // Opens the menu of the sprite with this type code with FIRE.
+    static void open(int typeCode, int screen)
+    {
+        pointAt(typeCode);
+        key(FIRE);
+        waitFor("screen " + screen, () -> onScreen(screen), 5000);
+    }
+
     static boolean onScreen(int id)
     {
         return (GameController.screenState == 5 || GameController.screenState == 9) && GameController.screenId == id && GameController.holdTimer == 0;
