@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Loading level 1 and playing it: map, sprite lists, HUD, cursor, camera, story text, menus. */
+public class LevelTest
+{
+    @BeforeClass
+    public static void start()
+    {
+        Game.toMainMenu();
+        Game.startLevel(0);
+    }
+
+    @Test
+    public void levelOneLoadsWithItsMapSpritesAndHudAndTheCursorMoves()
+    {
+        assertEquals(24, GameController.mapCols);
+        assertEquals(40, GameController.mapRows);
+        assertEquals(10, GameController.unitCount);
+        assertEquals(6, GameController.counterA);
+        assertEquals(4, GameController.counterB);
+        assertEquals(12, GameController.resources[0]);
+        assertEquals(Sprite.playerBase, GameEngine.getEntity(Sprite.targetIndex));
+        int x = GameController.cursorSprite.posX;
+        int camera = GameController.viewpoint.posX;
+        Game.key(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        Game.key(Game.RIGHT);
+        assertTrue(GameController.cursorSprite.posX > x);
+        assertTrue("the map follows the cursor", GameController.viewpoint.posX < camera);
+    }
+
+    @Test
+    public void spritesAreListedWhereTheCodeLooksForThem()
+    {
+        for (int i = 0; i < GameController.unitCount; i++)
+        {
+            assertEquals(i, GameController.units[i].tileIndex);
+        }
+        assertEquals(5, GameController.visibleCount);
+        assertEquals(18, GameController.spriteTable[GameController.visibleIndex[4]].kind);
+        assertEquals(5, GameController.trackedCount);
+        assertEquals(25, GameController.itemCount);
+        assertTrue("wisp marks are found by type", Screens.findEntityByType(4200) >= 0);
+        assertTrue("triggers are found by type", Screens.findEntityByType(43) >= 0);
+        // Routes follow the road links: the raiders' camp reaches the base by the hill plot.
+        assertArrayEquals(new byte[] {1, 5, 8, 0}, java.util.Arrays.copyOfRange(GameController.pathTable[1 * 10 + 0], 1, 5));
+        assertEquals(1, GameController.pathTable[1 * 10 + 1][1]);
+    }
+
+    @Test
+    public void theIntroScriptRunsToItsEndAndItsTextPagesWithFire()
+    {
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
+        Game.select(31);
+        Game.key(Game.LEFT_SOFT);
+        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.currentSet == 0, 30000);
+        assertEquals("a camera script runs", 1, GameController.levelPhase);
+        int pages = (GameController.pageCount - 1 + GameController.rowsPerPage - 1) / GameController.rowsPerPage;
+        assertTrue(pages > 1);
+        for (int page = 1; page < pages; page++)
+        {
+            Game.key(Game.FIRE);
+            assertEquals(0, GameController.currentSet);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor("the first text to close", () -> GameController.currentSet != 0, 2000);
+        Game.play();
+        assertEquals(-1, GameController.scriptPos[0]);
+        assertEquals(0, GameController.scriptFlags[0] & 4);
+        assertEquals("the camera ends on the base", -((192 - 64) << 8), GameController.viewpoint.posX);
+    }
+
+    @Test
+    public void fireOpensTheMenusOfBasePlotAndBuildingAndASoftKeyPauses()
+    {
+        Game.open(2, 7);
+        Game.key(Game.RIGHT_SOFT);
+        Game.open(3, 8);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("play", () -> GameController.screenState == 8, 5000);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("pause", () -> Game.onScreen(6), 5000);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("play", () -> GameController.screenState == 8, 5000);
+    }
+}
