@@ -1273,7 +1273,7 @@ final class GameController extends Canvas implements Runnable
     private static void updateGameMenu()
     {
         int dir = isPressed(3) || isPressed(1) ? -1 : isPressed(4) || isPressed(2) ? 1 : 0;
-        if (dir == 0)
+        if (dir == 0 || holdTimer > 0)
         {
             return;
         }

@@ -51,31 +51,45 @@ final class Game
         play();
     }
 
-    // Waits for play, closing the welcome screen and paging the story texts.
+    // Waits for play, closing the welcome screen and paging the level's story texts.
     static void play()
     {
         long end = System.currentTimeMillis() + 40000;
+        boolean story = false;
         do
         {
             assertTrue("the level did not start", System.currentTimeMillis() < end);
-            if (GameController.screenState == 9 || GameController.screenState == 8 && GameController.currentSet >= 0)
+            story |= GameController.screenState == 8 && GameController.currentSet >= 0;
+            if (GameController.screenState == 9 || story && GameController.currentSet >= 0)
             {
                 key(FIRE);
             }
-            sleep(400);
+            sleep(300);
         }
-        while (GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
+        while (!story || GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
     }
 
     // Restarts the level being played, from the pause menu.
     static void restart()
     {
+        settle();
         key(RIGHT_SOFT);
         waitFor("the pause menu", () -> onScreen(6), 5000);
         select(31);
         key(LEFT_SOFT);
         waitFor("the reload", () -> GameController.screenState == 4, 5000);
         play();
+    }
+
+    // Lets a frame or two pass, closes the objectives if they opened, and waits for play.
+    static void settle()
+    {
+        sleep(800);
+        if (onScreen(10))
+        {
+            fire();
+        }
+        waitFor("play", () -> GameController.screenState == 8, 10000);
     }
 
     // Opens the menu of the sprite with this type code with FIRE.
@@ -99,8 +113,7 @@ final class Game
             assertTrue("item " + code + " not on screen " + GameController.screenId, i < 20);
             key(DOWN);
         }
-        key(FIRE);
-        waitFor("the item's action", () -> GameController.holdTimer == 0, 3000);
+        fire();
     }
 
     // Moves the map cursor until it points at the sprite with this type code.
@@ -126,6 +139,13 @@ final class Game
         throw new AssertionError("cursor did not reach " + typeCode);
     }
 
+    // FIRE on a menu item, which acts once its hold mark has shown.
+    static void fire()
+    {
+        key(FIRE);
+        waitFor("the item's action", () -> GameController.holdTimer == 0, 3000);
+    }
+
     // Presses and releases a device key within one frame, then lets a frame pass.
     static void key(int keyCode)
     {
@@ -140,7 +160,8 @@ final class Game
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean())
         {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in state " + GameController.screenState + ", screen " + GameController.screenId
+                + ", phase " + GameController.levelPhase + ", text " + GameController.currentSet, System.currentTimeMillis() < end);
             sleep(50);
         }
     }
