@@ -931,6 +931,7 @@ final class GameController extends Canvas implements Runnable
         drawY = new int[64];
         saveBuffer = new byte[2048];
         counterA = counterB = 0;
+        markPending = unlocksChanged = false;
         itemCount = trackedCount = visibleCount = drawCount = saveOffset = 0;
         goldCounts[0] = 0;
         Sprite.camera = viewpoint = new Sprite();

@@ -22,22 +22,10 @@ public class EconomyTest
         Game.restart();
     }
 
-    // Builds the unit type that the build menu of this plot starts on, and waits until it works.
-    private static Sprite build(int plotCode, int type)
-    {
-        Game.open(plotCode, 8);
-        assertEquals(type, GameController.selectedIndex - 1);
-        Game.key(Game.FIRE);
-        Sprite site = GameController.spriteTable[Screens.findEntityByType(plotCode)];
-        Game.waitFor("the construction", () -> site.kind == 5 && site.attrs[0] == 3, 5000);
-        Game.waitFor("the building", () -> site.attrs[0] == 4, 60000);
-        return site;
-    }
-
     @Test
     public void aWoodcutterIsBuiltWithGoodsCarriedFromTheBase()
     {
-        build(3, 0);
+        Game.build(3, 0);
         assertEquals(1, Sprite.typeCounts[0]);
         assertEquals("every cost was carried", 0, GameController.reserved[0] + GameController.reserved[1]);
     }
@@ -46,14 +34,14 @@ public class EconomyTest
     public void aQuarryDeliversStoneToTheBase()
     {
         int stone = GameController.resources[1];
-        build(4, 1);
+        Game.build(4, 1);
         Game.waitFor("stone at the base", () -> GameController.resources[1] > stone, 60000);
     }
 
     @Test
     public void aBuildingStopsAndResumes()
     {
-        Sprite woodcutter = build(3, 0);
+        Sprite woodcutter = Game.build(3, 0);
         Game.settle();
         Game.open(3, 9);
         Game.select(118);
@@ -66,7 +54,7 @@ public class EconomyTest
     @Test
     public void aBuildingIsDemolishedAfterAsking()
     {
-        Sprite woodcutter = build(3, 0);
+        Sprite woodcutter = Game.build(3, 0);
         Game.settle();
         Game.open(3, 9);
         Game.select(117);
@@ -79,7 +67,7 @@ public class EconomyTest
     @Test
     public void aTowerIsUpgradedFromItsTree()
     {
-        Sprite tower = build(6, 10);
+        Sprite tower = Game.build(6, 10);
         Game.settle();
         Game.open(6, 9);
         Game.select(120);
@@ -134,7 +122,7 @@ public class EconomyTest
     public void aMetObjectiveIsMarked()
     {
         assertEquals(1, GameController.listCount);
-        build(3, 0);
+        Game.build(3, 0);
         Game.waitFor("the objectives", () -> Game.onScreen(10), 5000);
         assertEquals(1, GameController.listFlags[0] & 1);
         assertEquals(2, GameController.listCount);

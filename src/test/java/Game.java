@@ -81,6 +81,18 @@ final class Game
         play();
     }
 
+    // Builds on this plot the unit type its build menu starts on, and waits until it works.
+    static Sprite build(int plotCode, int type)
+    {
+        open(plotCode, 8);
+        org.junit.Assert.assertEquals(type, GameController.selectedIndex - 1);
+        key(FIRE);
+        Sprite site = GameController.spriteTable[Screens.findEntityByType(plotCode)];
+        waitFor("the construction", () -> site.kind == 5 && site.attrs[0] == 3, 5000);
+        waitFor("the building", () -> site.attrs[0] == 4, 60000);
+        return site;
+    }
+
     // Lets a frame or two pass, closes the objectives if they opened, and waits for play.
     static void settle()
     {

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Levels 2 to 5 load with their own text group, objective, raiders and lives. */
+public class LevelsTest
+{
+    @Test
+    public void eachLevelLoadsItsOwnTextObjectiveAndLives()
+    {
+        Game.boot();
+        GameController.maxUnlocked = 5;
+        GameController.currentLevel = 5;
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("the title screen", () -> Game.onScreen(3), 5000);
+        Game.key(Game.FIRE);
+        Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+        String first = null;
+        for (int level = 1; level <= 4; level++)
+        {
+            Game.select(15);
+            Game.waitFor("level select", () -> Game.onScreen(1), 5000);
+            while (GameController.selectedIndex != level + 1)
+            {
+                Game.key(Game.UP);
+            }
+            Game.key(Game.FIRE);
+            Game.play();
+            assertEquals(level, GameController.currentLevel);
+            String label = new String(GameController.textChunks[GameController.listIds[0]]);
+            assertTrue(label, label.length() > 0 && !label.equals(first));
+            first = label;
+            assertEquals(1, GameController.listCount);
+            Sprite lives = GameController.spriteTable[Screens.findEntityByType(49)];
+            assertEquals(26, lives.kind);
+            assertTrue(lives.hasFlagA());
+            assertEquals(level, GameController.spriteTable[Screens.findEntityByType(30)].attrs[2]);
+            if (level == 2)
+            {
+                // The smithy, known since level 2, waits for a woodcutter and a quarry.
+                Game.open(3, 8);
+                assertEquals(0x1000, GameController.menuItems[7] & 0x7800);
+                Game.key(Game.RIGHT_SOFT);
+                Game.settle();
+            }
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
+            Game.select(32);
+            Game.key(Game.LEFT_SOFT);
+            Game.waitFor("the title screen", () -> Game.onScreen(3), 10000);
+            Game.key(Game.FIRE);
+            Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+        }
+    }
+}
