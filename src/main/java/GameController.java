@@ -1265,6 +1265,7 @@ final class GameController extends Canvas implements Runnable
         currentLevel = won + 1;
         focusedItem = won;
         Screens.saveGame();
+        GameEngine.loadScreenWrapper(0, 6);
         GameEngine.setScreenState(5);
         Screens.loadScreen(5, 1);
         Screens.playMusicForState();

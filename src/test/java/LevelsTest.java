@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Levels 2 to 5 load with their own text group, objective, raiders and lives. */
+/** Levels 2 to 5 load with their own text group, objective, raiders and lives; new types are announced. */
 public class LevelsTest
 {
     @Test
@@ -36,6 +36,19 @@ public class LevelsTest
             assertEquals(26, lives.kind);
             assertTrue(lives.hasFlagA());
             assertEquals(level, GameController.spriteTable[Screens.findEntityByType(30)].attrs[2]);
+            if (level == 1)
+            {
+                // The smithy of level 2 is announced once a woodcutter and a quarry stand.
+                assertEquals(2, GameController.levelStatus[6]);
+                Game.build(3, 0);
+                Game.settle();
+                Game.build(4, 1);
+                Game.waitFor("the new building", () -> Game.onScreen(12), 5000);
+                assertEquals(6, GameController.firstFree);
+                Game.fire();
+                assertEquals(1, GameController.levelStatus[6]);
+                Game.settle();
+            }
             if (level == 2)
             {
                 // The smithy, known since level 2, waits for a woodcutter and a quarry.
