@@ -7,14 +7,7 @@ public class EndingTest
     @Test
     public void theLastLevelsWinLeadsToTheEnding()
     {
-        // Progress as saved after winning levels 1 to 5.
-        Game.boot();
-        GameController.maxUnlocked = 5;
-        GameController.currentLevel = 5;
-        Game.key(Game.RIGHT_SOFT);
-        Game.waitFor("the title screen", () -> Game.onScreen(3), 5000);
-        Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+        Game.toMainMenu(5);
         Game.select(15);
         Game.waitFor("level select", () -> Game.onScreen(1), 5000);
         assertEquals(6, GameController.selectedIndex);

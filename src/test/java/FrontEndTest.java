@@ -89,13 +89,7 @@ public class FrontEndTest
         Game.key(Game.FIRE);
         Game.play();
         // Leave the level for the main menu: a game is now in progress.
-        Game.key(Game.RIGHT_SOFT);
-        Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
-        Game.select(32);
-        Game.key(Game.LEFT_SOFT);
-        Game.waitFor("the title screen", () -> Game.onScreen(3), 10000);
-        Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+        Game.leaveLevel();
         assertEquals(0, item(15) & 0x4000);
         assertEquals(0, GameController.currentLevel);
         Game.select(14);

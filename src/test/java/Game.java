@@ -31,7 +31,18 @@ final class Game
     // Boots, answers the sound question with No, and leaves the title screen for the main menu.
     static void toMainMenu()
     {
+        toMainMenu(0);
+    }
+
+    // The same with progress as saved after winning the levels before "unlocked" (0 to 5).
+    static void toMainMenu(int unlocked)
+    {
         boot();
+        if (unlocked > 0)
+        {
+            GameController.maxUnlocked = unlocked;
+            GameController.currentLevel = unlocked;
+        }
         key(RIGHT_SOFT);
         waitFor("the title screen", () -> onScreen(3), 5000);
         key(FIRE);
@@ -67,6 +78,18 @@ final class Game
             sleep(300);
         }
         while (!story || GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
+    }
+
+    // Leaves the level for the main menu, from the pause menu.
+    static void leaveLevel()
+    {
+        key(RIGHT_SOFT);
+        waitFor("the pause menu", () -> onScreen(6), 5000);
+        select(32);
+        key(LEFT_SOFT);
+        waitFor("the title screen", () -> onScreen(3), 10000);
+        key(FIRE);
+        waitFor("the main menu", () -> onScreen(0), 5000);
     }
 
     // Restarts the level being played, from the pause menu.

@@ -9,13 +9,7 @@ public class LevelsTest
     @Test
     public void eachLevelLoadsItsOwnTextObjectiveAndLives()
     {
-        Game.boot();
-        GameController.maxUnlocked = 5;
-        GameController.currentLevel = 5;
-        Game.key(Game.RIGHT_SOFT);
-        Game.waitFor("the title screen", () -> Game.onScreen(3), 5000);
-        Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+        Game.toMainMenu(5);
         String first = null;
         for (int level = 1; level <= 4; level++)
         {
@@ -57,13 +51,7 @@ public class LevelsTest
                 Game.key(Game.RIGHT_SOFT);
                 Game.settle();
             }
-            Game.key(Game.RIGHT_SOFT);
-            Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
-            Game.select(32);
-            Game.key(Game.LEFT_SOFT);
-            Game.waitFor("the title screen", () -> Game.onScreen(3), 10000);
-            Game.key(Game.FIRE);
-            Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
+            Game.leaveLevel();
         }
     }
 }
