@@ -1159,13 +1159,14 @@ final class GameController extends Canvas implements Runnable
         boolean camera = false;
         for (int id = 0; id < scriptKinds.length; id++)
         {
-            if ((scriptFlags[id] & 4) != 0)
+            camera |= (scriptFlags[id] & 4) != 0 && scriptKinds[id] == 1;
+        }
+        setPhase(camera);
+        for (int id = 0; id < scriptKinds.length; id++)
+        {
+            if ((scriptFlags[id] & 4) != 0 && GameEngine.updateEntity(id))
             {
-                camera |= scriptKinds[id] == 1;
-                if (GameEngine.updateEntity(id))
-                {
-                    GameEngine.deactivateEntity(id);
-                }
+                GameEngine.deactivateEntity(id);
             }
         }
         // Story text: queued texts open in turn, FIRE turns the page and closes the last one.
@@ -1190,10 +1191,7 @@ final class GameController extends Canvas implements Runnable
                 }
             }
         }
-        if (levelPhase != 4)
-        {
-            levelPhase = camera ? 1 : currentSet >= 0 ? 2 : 0;
-        }
+        setPhase(camera);
         actionTaken = false;
         Screens.updateWorld();
         if (GameEngine.isIdleState())
@@ -1243,6 +1241,15 @@ final class GameController extends Canvas implements Runnable
         if (levelPhase == 4 && (timer -= FRAME_MS) <= 0)
         {
             endLevel();
+        }
+    }
+
+    // Camera script, then story text, set the phase; a won level keeps its own.
+    private static void setPhase(boolean camera)
+    {
+        if (levelPhase != 4)
+        {
+            levelPhase = camera ? 1 : currentSet >= 0 ? 2 : 0;
         }
     }
 
