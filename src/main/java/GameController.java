@@ -1341,8 +1341,7 @@ final class GameController extends Canvas implements Runnable
                 Screens.drawFramedBox(0, 44, 128, 72, 0);
                 Screens.drawFramedBox(0, 142, 128, 18, 0);
                 GameEngine.setTextColor(4, 2);
-                GameEngine.drawTextPos(4, texts[navPage], 3, 116);
-                GameEngine.drawAt(4, 64, 80);
+                GameEngine.drawTextClipped(4, texts[navPage], 64, 80, 3, 116, -1);
                 Screens.drawIconRow(29, 28, 157, false);
             }
         }
@@ -1542,8 +1541,7 @@ final class GameController extends Canvas implements Runnable
                 markTimers[i]--;
             }
             GameEngine.setTextColor(4, 0);
-            GameEngine.drawTextPos(4, textChunks[listIds[i]], 6, 98);
-            GameEngine.drawAt(4, 24, y + h / 2);
+            GameEngine.drawTextClipped(4, textChunks[listIds[i]], 24, y + h / 2, 6, 98, -1);
             y += h + 4;
         }
     }

@@ -16,6 +16,8 @@ final class SpriteSheet
     static int lastWidth;
 
     private static Graphics graphics;
+    // Box of the frame being drawn; all drawing happens on the game thread.
+    private static final int[] box = new int[4];
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Width, height and x, y offset from the drawing point, per frame.
@@ -150,9 +152,8 @@ final class SpriteSheet
     {
         if (hasFrame(f) && useColor())
         {
-            int[] r = new int[4];
-            fillFrameOnly(r, f, x, y, fl);
-            graphics.fillRect(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+            fillFrameOnly(box, f, x, y, fl);
+            graphics.fillRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
         }
     }
 
