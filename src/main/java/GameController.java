@@ -924,6 +924,7 @@ final class GameController extends Canvas implements Runnable
         listWidths = new int[20];
         slotGaps = new int[20];
         markTimers = new int[20];
+        curSlot = leftSlot = rightSlot = 0;
         drawKey = new int[64];
         drawSheet = new int[64];
         drawFrame = new int[64];

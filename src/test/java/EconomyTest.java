@@ -130,6 +130,18 @@ public class EconomyTest
     }
 
     @Test
+    public void theObjectivesOpenAfterARestart()
+    {
+        Game.build(3, 0);
+        Game.settle();
+        Game.restart();
+        Game.key(Game.LEFT_SOFT);
+        Game.waitFor("the objectives", () -> Game.onScreen(10), 5000);
+        assertEquals(1, GameController.listCount);
+        Game.settle();
+    }
+
+    @Test
     public void theBuildListHidesLaterTypesAndMarksWhatCannotBePaid()
     {
         Game.open(3, 8);
