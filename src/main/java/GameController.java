@@ -1194,7 +1194,11 @@ final class GameController extends Canvas implements Runnable
         }
         setPhase(camera);
         actionTaken = false;
-        Screens.updateWorld();
+        // The world waits while a camera script runs, a story text is open or a won level counts down.
+        if (GameEngine.isIdleState())
+        {
+            Screens.updateWorld();
+        }
         if (GameEngine.isIdleState())
         {
             int target = cursorSprite.getTargetType();

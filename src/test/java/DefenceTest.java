@@ -108,6 +108,22 @@ public class DefenceTest
     }
 
     @Test
+    public void theRaidersWaitWhileAStoryTextIsOpen()
+    {
+        Game.reload();
+        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.currentSet == 0, 30000);
+        Sprite camp = GameController.spriteTable[Screens.findEntityByType(30)];
+        // The camp's clock is moved on to its first wave; the raiders need some 13 s to reach the base.
+        camp.attrs[0] = Sprite.levelStats[camp.attrs[2] * 10] - 1;
+        Game.sleep(16000);
+        assertEquals(0, Sprite.goldSpent);
+        assertEquals(0, GameController.currentSet);
+        Game.play();
+        Game.waitFor("the wave", () -> camp.attrs[1] > 0, 5000);
+        assertEquals(8, GameController.screenState);
+    }
+
+    @Test
     public void tiersFollowTheScoreBands()
     {
         assertEquals(2, GameEngine.getTier(39));

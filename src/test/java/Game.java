@@ -95,13 +95,19 @@ final class Game
     // Restarts the level being played, from the pause menu.
     static void restart()
     {
+        reload();
+        play();
+    }
+
+    // Chooses Restart in the pause menu and waits for the level to reload.
+    static void reload()
+    {
         settle();
         key(RIGHT_SOFT);
         waitFor("the pause menu", () -> onScreen(6), 5000);
         select(31);
         key(LEFT_SOFT);
         waitFor("the reload", () -> GameController.screenState == 4, 5000);
-        play();
     }
 
     // Builds on this plot the unit type its build menu starts on, and waits until it works.

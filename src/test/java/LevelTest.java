@@ -54,10 +54,7 @@ public class LevelTest
     @Test
     public void theIntroScriptRunsToItsEndAndItsTextPagesWithFire()
     {
-        Game.key(Game.RIGHT_SOFT);
-        Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
-        Game.select(31);
-        Game.key(Game.LEFT_SOFT);
+        Game.reload();
         Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.currentSet == 0, 30000);
         assertEquals("a camera script runs", 1, GameController.levelPhase);
         int pages = (GameController.pageCount - 1 + GameController.rowsPerPage - 1) / GameController.rowsPerPage;
