@@ -166,7 +166,7 @@ final class GameEngine
         // Shifts the bytes after '^' right by len - 1, so the digits fit where the single marker
         // was. Example: "x^y" with outPos 3 and value 42 moves 'y' to index 3, sets outPos to 4
         // and gives "x42y".
-        if (pos + 1 < GameController.outPos)
+        if (pos + 1 <= GameController.outPos)
         {
             System.arraycopy(GameController.outBuffer, pos + 1, GameController.outBuffer, pos + len, GameController.outPos - pos);
             GameController.outPos += len - 1;

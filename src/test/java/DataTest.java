@@ -70,6 +70,14 @@ public class DataTest
     }
 
     @Test
+    public void aNumberTakesTheMarkersPlaceAtTheEndOfAText()
+    {
+        GameEngine.beginWrite("Score: ^".getBytes());
+        GameEngine.replacePlaceholder('^', 93);
+        assertEquals("Score: 93", text(java.util.Arrays.copyOf(GameController.outBuffer, GameController.outPos)));
+    }
+
+    @Test
     public void sheetsGiveAnimationsFramesAndMirroredBoxes()
     {
         SpriteSheet ui = GameController.sheets[62];
