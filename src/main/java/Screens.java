@@ -963,7 +963,7 @@ final class Screens {
                GameController.nextSub = 11;
                break;
             case 7:
-               GameController.hoveredSlot = advanceIndex(0, 0, 1);
+               GameController.hoveredSlot = advanceIndex(-1, 1, 1);
                resetTradeState();
                GameController.ownedCount = countOwned();
                GameController.pageCount = columnsFor(GameController.ownedCount);

@@ -100,6 +100,13 @@ public class EconomyTest
         assertEquals(wood + 2, GameController.resources[0]);
         assertEquals(stone - 2 * 2, GameController.resources[1]);
         Game.key(Game.RIGHT_SOFT);
+        // With no wood to trade, the screen opens on stone.
+        GameController.resourceSeen[0] = 0;
+        Game.open(2, 7);
+        assertEquals(1, GameController.hoveredSlot);
+        Game.key(Game.RIGHT);
+        assertEquals(2, GameController.hoveredSlot);
+        Game.key(Game.RIGHT_SOFT);
     }
 
     @Test
