@@ -1948,15 +1948,12 @@ final class Sprite {
             Sprite tj = GameController.units[i];
             if (tj.kind != 5) continue;
             if (from == tj)    continue;
-            // This tests the caller's state, not the candidate's. The check depends only on the
-            // caller.
-            if (attrs[0] != 4)       continue;
+            if (tj.attrs[0] != 4)    continue;
             int sq = GameController.isqrt((long) ((tj.posX >> 8) - (from.posX >> 8))
                          * ((tj.posX >> 8) - (from.posX >> 8))
                    + (long) ((tj.posY >> 8) - (from.posY >> 8))
                          * ((tj.posY >> 8) - (from.posY >> 8)));
-            // A candidate must be strictly closer than the current best. Each accepted candidate
-            // does not lower the bar, so later closer ones win only against the base distance.
+            // A candidate must be strictly closer than the current best.
             if (sq >= baseSq) continue;
             int slotI = tj.indexOfSlot(resId, unitTypes[(tj.attrs[1])]);
             if (slotI == -1) continue;
@@ -1974,6 +1971,7 @@ final class Sprite {
             // just one.
             if (avail <= need2) continue;
             src    = tj;
+            baseSq = sq;
         }
         return src;
     }

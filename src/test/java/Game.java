@@ -115,6 +115,23 @@ final class Game
     {
         open(plotCode, 8);
         org.junit.Assert.assertEquals(type, GameController.selectedIndex - 1);
+        return buildSelected(plotCode);
+    }
+
+    // Builds this unit type on a plot whose build menu starts on another, and waits until it works.
+    static Sprite buildInstead(int plotCode, int type)
+    {
+        open(plotCode, 8);
+        for (int i = 0; GameController.selectedIndex != type + 1; i++)
+        {
+            assertTrue("type " + type + " not in the build menu", i < 20);
+            key(DOWN);
+        }
+        return buildSelected(plotCode);
+    }
+
+    private static Sprite buildSelected(int plotCode)
+    {
         key(FIRE);
         Sprite site = GameController.spriteTable[Screens.findEntityByType(plotCode)];
         waitFor("the construction", () -> site.kind == 5 && site.attrs[0] == 3, 5000);

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Levels 2 to 5 load with their own text group, objective, raiders and lives; new types are announced. */
+/**
+ * Levels 2 to 5 load with their own text group, objective, raiders and lives; new types are announced, and
+ * output goes to the nearest building that uses it.
+ */
 public class LevelsTest
 {
     @Test
@@ -34,13 +37,17 @@ public class LevelsTest
             {
                 // The smithy of level 2 is announced once a woodcutter and a quarry stand.
                 assertEquals(2, GameController.levelStatus[6]);
-                Game.build(3, 0);
+                Sprite woodcutter = Game.buildInstead(7, 0);
                 Game.settle();
                 Game.build(4, 1);
                 Game.waitFor("the new building", () -> Game.onScreen(12), 5000);
                 assertEquals(6, GameController.firstFree);
                 Game.fire();
                 assertEquals(1, GameController.levelStatus[6]);
+                Game.settle();
+                // Wood goes to the smithy, which is nearer the woodcutter than the base.
+                Sprite smithy = Game.buildInstead(3, 6);
+                Game.waitFor("wood carried to the smithy", () -> carried(0, woodcutter, smithy), 60000);
                 Game.settle();
             }
             if (level == 2)
@@ -53,5 +60,20 @@ public class LevelsTest
             }
             Game.leaveLevel();
         }
+    }
+
+    // True while a carrier takes this resource from one building's output to another building.
+    private static boolean carried(int resource, Sprite from, Sprite to)
+    {
+        for (int i = 0; i < GameController.itemCount; i++)
+        {
+            Sprite carrier = GameController.itemList[i];
+            if (carrier.kind == 29 && carrier.attrs[2] == 4 && carrier.attrs[30] == resource && carrier.attrs[5] == from.tileIndex
+                && carrier.attrs[6] == to.tileIndex)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }
