@@ -509,10 +509,10 @@ final class GameEngine
                             short find = GameController.readShort(GameController.scriptData, pos);
                             int t = Screens.findEntityByType(find);
                             Sprite sp = GameController.spriteTable[t];
-                            pos += 2;
                             GameController.viewpoint.posX = -(((sp.posX >> 8) - 64) << 8);
                             GameController.viewpoint.posY = -(((sp.posY >> 8) - 53) << 8);
                         }
+                        pos += 2;
                         break;
                     }
                     case 21:

@@ -987,7 +987,7 @@ final class Sprite {
                         if (GameController.spriteTable[GameController.visibleIndex[attrs[4]]].attrs[3] > attrs[5]) return;
                     }
 
-                    if (kind == 24 && !GameController.itemList[attrs[4]].isBusy()) return;
+                    if (kind == 24 && (attrs[4] == -1 || !GameController.itemList[attrs[4]].isBusy())) return;
 
                     // The watched flag bit is attrs[5]. For example 3 tests bit 0x8.
                     if (kind == 25 && (GameController.spriteTable[attrs[4]].flags & 1 << attrs[5]) == 0) return;
@@ -2147,9 +2147,7 @@ final class Sprite {
             if (rec[12 + i] == 2) {
                 attrs[6 + i] = 1;
             }
-            // Only slot 12 is zeroed, and it is zeroed three times. The claims in slots 13 and 14
-            // keep their values.
-            attrs[12] = 0;
+            attrs[12 + i] = 0;
         }
 
         attrs[15] = 0;
@@ -2248,9 +2246,6 @@ final class Sprite {
             adjustCounter(-1);
         } else {
             addLoad(0, -1);
-            // For non-base units, the claim on attrs[12] is raised here and again below, so the
-            // claim rises by two per runner.
-            if (base != playerBase) ++base.attrs[12];
         }
 
         if (base != playerBase) ++base.attrs[12];
@@ -3685,10 +3680,10 @@ final class Sprite {
             if (home != nearest) {
                 // leave the road at the cheapest clear node
                 byte[] path = Screens.getRecordData(home, nearest);
-                byte exit = -1;
+                byte exit = path[path.length - 1];
                 int exitCost = -1;
-                // Index 0 (home) and index 1 are never chosen as the exit node. If no node is
-                // clear, exit stays at -1.
+                // Index 0 (the state byte) and index 1 (home) are never chosen as the exit node. If
+                // no node is clear, the wisp leaves the road at the last one.
                 for (int i = path.length - 1; i > 1; i--) {
                     int nx = GameController.units[path[i]].posX;
                     int ny = GameController.units[path[i]].posY;

@@ -112,6 +112,32 @@ public class EconomyTest
     @Test
     public void aWispFindsTheHiddenPlot()
     {
+        Sprite hidden = aimBelowTheQuarry();
+        Game.key(Game.FIRE);
+        assertEquals(2, GameController.activeMarkers);
+        Game.waitFor("the plot", () -> hidden.attrs[0] == 2, 60000);
+        assertEquals(7, GameController.counterA);
+    }
+
+    @Test
+    public void aWispLeavesTheRoadAtItsLastNodeWhenNoneIsClear()
+    {
+        Sprite hidden = aimBelowTheQuarry();
+        // Carriers stand on every road node.
+        byte[] flags = GameController.tileFlags.clone();
+        for (int i = 0; i < GameController.unitCount; i++)
+        {
+            Sprite node = GameController.units[i];
+            GameController.tileFlags[(node.posX / 16 >> 8) + (node.posY / 8 >> 8) * GameController.mapCols] |= 0x10;
+        }
+        Game.key(Game.FIRE);
+        System.arraycopy(flags, 0, GameController.tileFlags, 0, flags.length);
+        Game.waitFor("the plot", () -> hidden.attrs[0] == 2, 60000);
+    }
+
+    // Moves the cursor to open ground below the quarry's plot, near the hidden plot it returns.
+    private static Sprite aimBelowTheQuarry()
+    {
         Sprite hidden = GameController.spriteTable[Screens.findEntityByType(8)];
         assertEquals(0, hidden.attrs[0]);
         Game.pointAt(4);
@@ -119,10 +145,7 @@ public class EconomyTest
         {
             Game.key(javax.microedition.lcdui.Canvas.KEY_NUM7);
         }
-        Game.key(Game.FIRE);
-        assertEquals(2, GameController.activeMarkers);
-        Game.waitFor("the plot", () -> hidden.attrs[0] == 2, 60000);
-        assertEquals(7, GameController.counterA);
+        return hidden;
     }
 
     @Test

@@ -73,6 +73,39 @@ public class LevelTest
     }
 
     @Test
+    public void aStepSkipsTheArgumentsOfACameraOpOutsideTheCameraPhase()
+    {
+        GloftSETT.instance.pauseApp();
+        byte[] data = GameController.scriptData;
+        int[] offsets = GameController.scriptOffsets;
+        short pos = GameController.scriptPos[0];
+        short counter = GameController.scriptCounters[0];
+        // A step at frame 0 with op 15 (camera to the sprite of type 2) and op 0, then a step at frame 9.
+        GameController.scriptData = new byte[] {0, 0, 2, 15, 0, 2, 0, 0, 9, 1, 0};
+        GameController.scriptOffsets = new int[] {0, 11};
+        GameController.scriptPos[0] = 0;
+        GameController.scriptCounters[0] = -1;
+        GameEngine.updateEntity(0);
+        assertEquals("the next step", 7, GameController.scriptPos[0]);
+        GameController.scriptData = data;
+        GameController.scriptOffsets = offsets;
+        GameController.scriptPos[0] = pos;
+        GameController.scriptCounters[0] = counter;
+        GloftSETT.instance.startApp();
+        Game.key(Game.RIGHT_SOFT);
+    }
+
+    @Test
+    public void aTriggerOnABusyItemWaitsWhenItWatchesNone()
+    {
+        // Armed, two firings left, watched type code 0.
+        Sprite trigger = new Sprite(24, new int[] {1, 0, 0, 0, 2, 0, 0, 0}, -1, 0, 0, 990);
+        trigger.updateAttributes();
+        trigger.runLogic();
+        assertEquals(2, trigger.attrs[3]);
+    }
+
+    @Test
     public void fireOpensTheMenusOfBasePlotAndBuildingAndASoftKeyPauses()
     {
         Game.open(2, 7);
