@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static helpers over the shared state in GameController: the text output buffer, path search
@@ -50,7 +49,7 @@ final class GameEngine
 
     static void showTextBox(int slot, int value, int x, int y, int w)
     {
-        beginWrite((byte[]) null);
+        beginWrite(null);
         appendInt(value);
         drawTextClipped(4, GameController.outBuffer, x, y, w, -1, -1);
     }
@@ -484,7 +483,6 @@ final class GameEngine
             for (int i = 0; i < len; i++)
             {
                 int op = GameController.scriptData[pos++] & 255;
-                int arg0 = 0;
                 switch (op)
                 {
                     case 12:
@@ -612,8 +610,7 @@ final class GameEngine
                         pos += 2;
                         // Opcode 100 carries a 2-byte id and then a 1-byte value, unlike its
                         // neighbours.
-                        arg0 = GameController.scriptData[pos++] & 255;
-                        executeCommand(2, v, arg0, -1);
+                        executeCommand(2, v, GameController.scriptData[pos++] & 255, -1);
                         break;
                     }
                     case 101:
@@ -662,8 +659,8 @@ final class GameEngine
                     // Camera targets use the same mapping as opcode 12. Example: x = 100 gives tx
                     // = 36 << 8 = 9216, and a 4-frame step moves posX by (-9216 - posX) / 4 per
                     // frame.
-                    int tx = ((GameController.readShort(GameController.scriptData, pos + 4) - 64) << 8);
-                    int ty = ((GameController.readShort(GameController.scriptData, pos + 6) - 53) << 8);
+                    int tx = (GameController.readShort(GameController.scriptData, pos + 4) - 64) << 8;
+                    int ty = (GameController.readShort(GameController.scriptData, pos + 6) - 53) << 8;
                     GameController.deltaX[id] = (-tx - GameController.viewpoint.posX) / (end - start);
                     GameController.deltaY[id] = (-ty - GameController.viewpoint.posY) / (end - start);
                 }
@@ -672,8 +669,8 @@ final class GameEngine
                     short find = GameController.readShort(GameController.scriptData, pos + 4);
                     int t = Screens.findEntityByType(find);
                     Sprite sp = GameController.spriteTable[t];
-                    int tx = (((sp.posX >> 8) - 64) << 8);
-                    int ty = (((sp.posY >> 8) - 53) << 8);
+                    int tx = ((sp.posX >> 8) - 64) << 8;
+                    int ty = ((sp.posY >> 8) - 53) << 8;
                     GameController.deltaX[id] = (-tx - GameController.viewpoint.posX) / (end - start);
                     GameController.deltaY[id] = (-ty - GameController.viewpoint.posY) / (end - start);
                 }
@@ -683,8 +680,8 @@ final class GameEngine
                 // Entity targets are world pixels in 8.8 fixed point, with no screen offset or
                 // negation. Integer division truncates, so the summed deltas can fall short of the
                 // target by fewer than end - start units of 1/256 pixel.
-                int tx = (GameController.readShort(GameController.scriptData, pos + 4) << 8);
-                int ty = (GameController.readShort(GameController.scriptData, pos + 6) << 8);
+                int tx = GameController.readShort(GameController.scriptData, pos + 4) << 8;
+                int ty = GameController.readShort(GameController.scriptData, pos + 6) << 8;
                 GameController.deltaX[id] = (tx - GameController.slotEntities[id].posX) / (end - start);
                 GameController.deltaY[id] = (ty - GameController.slotEntities[id].posY) / (end - start);
             }
@@ -717,7 +714,7 @@ final class GameEngine
         }
         // Adding the negated camera position and dropping 8 fraction bits gives screen pixels.
         // Only points within 10 pixels of the visible area, screen rows 24 to 130, are queued.
-        int dsx = ((x + GameController.viewpoint.posX) >> 8);
+        int dsx = (x + GameController.viewpoint.posX) >> 8;
         int dsy = ((y + GameController.viewpoint.posY) >> 8) + 24 - 30;
         if (dsx + 10 >= 0 && dsx - 10 <= 128 && dsy + 10 >= 24 && dsy - 10 <= 160 - 30)
         {
@@ -793,7 +790,7 @@ final class GameEngine
     private static boolean needsLoad(int i)
     {
         // True when resource is marked for load but not yet materialized.
-        return ((GameController.loadedMask[i] & 1) != 0) && GameController.sheets[i] == null;
+        return (GameController.loadedMask[i] & 1) != 0 && GameController.sheets[i] == null;
     }
 
     static void loadSpritesChunk(String path, int total, int base, int step, int chunks)
@@ -856,7 +853,7 @@ final class GameEngine
     {
         // (sub + 1) * 70 / count reaches 70 only on the last sub-step, sub = count - 1; earlier
         // sub-steps step loadStep back. Example: count 4 gives 17, 35 and 52 for sub 0 to 2.
-        if (((sub + 1) * 70 / count) < 70)
+        if ((sub + 1) * 70 / count < 70)
         {
             GameController.loadStep--;
         }
@@ -905,7 +902,7 @@ final class GameEngine
         for (int iy = y; iy < y + h; iy++)
         {
             // Linear interpolation per row
-            int t = ((iy - y) << 8) / (h);
+            int t = ((iy - y) << 8) / h;
             // t runs from 0 on the first row toward 256. With h = 8, row 4 gives t = 128. Alpha
             // always comes from startColor, and h = 0 draws nothing and never divides.
             int mask = 0xFF0000;
@@ -1266,8 +1263,7 @@ final class GameEngine
         {
             Screens.drawFramedBox(0, 0, 128, 160, 85);
             GameController.sheets[4].setPalette(2);
-            short iid = GameController.menuItems[0];
-            drawTextClipped(4, GameController.texts[iid], 64, 22, 17, -1, -1);
+            drawTextClipped(4, GameController.texts[GameController.menuItems[0]], 64, 22, 17, -1, -1);
             Screens.drawItemList(80);
             Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
@@ -1281,9 +1277,7 @@ final class GameEngine
         {
             Screens.drawFramedBox(0, 0, 128, 160, 85);
             GameController.sheets[4].setPalette(2);
-            int iid = 141 + GameController.pageIndex;
-            byte[] msg = GameController.texts[iid];
-            drawTextClipped(4, msg, 64, 22, 17, -1, -1);
+            drawTextClipped(4, GameController.texts[141 + GameController.pageIndex], 64, 22, 17, -1, -1);
             Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
         GameController.graphics.setClip(9, 49, 110, 87);
@@ -1607,7 +1601,7 @@ final class GameEngine
         if (screen == 6)
         {
             byte[] target = GameController.textChunks[2];
-            byte[] ver = ((MIDlet) GloftSETT.instance).getAppProperty("MIDlet-Version").getBytes();
+            byte[] ver = GloftSETT.instance.getAppProperty("MIDlet-Version").getBytes();
             int pos = 0;
             for (int i = 0; i < target.length; i++)
             {
@@ -1866,12 +1860,10 @@ final class GameEngine
             GameController.graphics.fillRect(x, y, 16, 8);
             return;
         }
-        int cx = x;
-        int cy = y;
         GameController.sheets[GameController.sheetOf[GameController.currentLevel]].drawFrame(id, x, y, 0);
         if ((GameController.tileOverlays[i] & 255) != 255)
         {
-            GameController.sheets[GameController.frameSheetOf[GameController.currentLevel]].drawFrame(GameController.tileOverlays[i], cx, cy, 0);
+            GameController.sheets[GameController.frameSheetOf[GameController.currentLevel]].drawFrame(GameController.tileOverlays[i], x, y, 0);
         }
     }
 

@@ -704,7 +704,7 @@ final class Screens {
       if ((GameController.dirtyFlags & 24) != 0 || nodeIndex == GameController.focusNode * 6) {
          drawHudSlot2(fill, border, centerX, posY, 18);
          if (fill != -8494784) {
-            GameController.sheets[68].drawFrame(0 + icon, centerX, posY, 0);
+            GameController.sheets[68].drawFrame(icon, centerX, posY, 0);
          }
 
          if ((flags & 4) != 0) {
@@ -1700,7 +1700,7 @@ final class Screens {
             GameController.sheets[62].drawFrame(14, posX, state + (SpriteSheet.textHeight >> 1), 0);
          }
 
-         int arrowFrame = 0 + (GameController.idleFrames >> shift & 1);
+         int arrowFrame = GameController.idleFrames >> shift & 1;
          GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
          GameController.sheets[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, state, 1);
          // The extra-menu marker is redrawn over a clipped patch of background so its blink leaves
@@ -1854,8 +1854,8 @@ final class Screens {
 
    static void drawWorld() {
       // Positions are in 8.8 fixed point; the shift gives pixels and 24 clears the header bar.
-      int originX = 0 + GameController.viewpoint.posX >> 8;
-      int originY = (0 + GameController.viewpoint.posY >> 8) + 24;
+      int originX = GameController.viewpoint.posX >> 8;
+      int originY = (GameController.viewpoint.posY >> 8) + 24;
 
       for (int i = 0; i < GameController.visibleCount; i++) {
          int entityIndex = GameController.visibleIndex[i];
@@ -1897,13 +1897,13 @@ final class Screens {
       }
 
       for (; drawnRecords < recordCount; drawnRecords++) {
-         GameEngine.drawEntity(records[drawnRecords], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
+         GameEngine.drawEntity(records[drawnRecords], GameController.viewpoint.posX >> 8, (GameController.viewpoint.posY >> 8) + 24);
       }
 
       int secondCount = GameController.groupSizes[1];
 
       for (int i = 0; i < secondCount; i++) {
-         GameEngine.drawEntity(GameController.groupLists[1][i], 0 + GameController.viewpoint.posX >> 8, (0 + GameController.viewpoint.posY >> 8) + 24);
+         GameEngine.drawEntity(GameController.groupLists[1][i], GameController.viewpoint.posX >> 8, (GameController.viewpoint.posY >> 8) + 24);
       }
 
       for (int i = 0; i < GameController.trackedCount; i++) {
@@ -2130,9 +2130,8 @@ final class Screens {
       }
 
       if (GameController.focusEntity >= 0) {
-         int entityIndex = GameController.focusEntity;
          Sprite target;
-         if ((target = GameController.spriteTable[entityIndex]) != null) {
+         if ((target = GameController.spriteTable[GameController.focusEntity]) != null) {
             if (target.hasFlagB() || !target.hasFlagA()) {
                GameController.focusEntity = -1;
             } else if (target.attrs[4] > 0) {
@@ -2186,7 +2185,7 @@ final class Screens {
                   GameController.sheets[55].drawFrame(4, 10, 12, 0);
                } else {
                   // Type 2 popups take their icon from the text index by subtracting 62.
-                  GameController.sheets[68].drawFrame(0 + (GameController.popupIcon - 62), 10, 12, 0);
+                  GameController.sheets[68].drawFrame(GameController.popupIcon - 62, 10, 12, 0);
                }
             }
 
@@ -2500,9 +2499,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawIconRow(int resType, int nameIcon, int shellIdx, boolean hasExtra) {
-      int rightLabel = resType;
-      int leftLabel = nameIcon;
+   static void drawIconRow(int rightLabel, int leftLabel, int shellIdx, boolean hasExtra) {
       GameEngine.setTextColor(4, 1);
       if ((leftLabel & 63488) == 0 && leftLabel != 1) {
          GameEngine.drawTextAt(4, GameController.texts[leftLabel], 3, 157, 36);

@@ -130,9 +130,9 @@ final class Sprite {
             // Mobile types always use the level-0 animation. The others offset the base animation
             // by their level in attrs[17].
             int tmplLevel = flying_1 ? 0 : attrs[17];
-            setAnimation(unitTypes[(attrs[1])][19] + tmplLevel);
+            setAnimation(unitTypes[attrs[1]][19] + tmplLevel);
             // The script slot of the building comes from column 11 of its type row.
-            dispatch(18, unitTypes[(attrs[1])][11], -1);
+            dispatch(18, unitTypes[attrs[1]][11], -1);
             // A building that is loaded already built counts toward typeCounts at once, which the
             // prerequisite checks depend on.
             ++typeCounts[attrs[1]];
@@ -282,9 +282,7 @@ final class Sprite {
         case 2:
         case 5:
             if ((flags & 0x800000) == 0) {
-                int sx = posX >> 8;
-                int sy = posY >> 8;
-                Screens.collectNearby(sx, sy, 80, 40);
+                Screens.collectNearby(posX >> 8, posY >> 8, 80, 40);
             }
             // Mobile building types start their combat mode as soon as they are resolved.
             if (isMobileType(attrs[1], true)) enterState(1);
@@ -431,7 +429,7 @@ final class Sprite {
                 {
                     // Column 17 of the type row is the number of carrier slots. Unused slots hold
                     // -1.
-                    int n_slots = unitTypes[(attrs[1])][17];
+                    int n_slots = unitTypes[attrs[1]][17];
                     for (int s = 0; s < n_slots; s++) {
                         if (attrs[19 + s] == -1) continue;
                         Sprite bld_s = GameController.itemList[attrs[19 + s]];
@@ -530,9 +528,8 @@ final class Sprite {
                                     // progress.
                                     attrs[26] = unitTypes[attrs[1]][18] * multiplier;
                                     attrs[27] = attrs[26];
-                                    final short[] rec2 = unitTypes[attrs[1]];
                                     for (int i = 0; i < 3; i++) {
-                                        short input = rec2[12 + i];
+                                        short input = rec[12 + i];
                                         if (input != 100 && input != -1 && input != -2) {
                                             // When an optional type-2 input is missing (multiplier
                                             // 2), it is not consumed. Every other real input gives
@@ -941,10 +938,10 @@ final class Sprite {
                     }
 
                     if (kind == 10) {
-                        boolean ok_10 = (attrs[4] != -1 &&
+                        boolean ok_10 = attrs[4] != -1 &&
                                 isInsideBox(attrs[5],
                                         GameController.spriteTable[attrs[4]].posX,
-                                        GameController.spriteTable[attrs[4]].posY));
+                                        GameController.spriteTable[attrs[4]].posY);
                         if (!ok_10) return;
                     }
 
@@ -1103,9 +1100,9 @@ final class Sprite {
                     } else if (attrs[0] == 5) {
                         attrs[35] += GameController.updateInterval;
 
-                        boolean lastFrame = (frameIndex == animSets[(animSet)].frameCount(animId) - 1);
+                        boolean lastFrame = frameIndex == animSets[animSet].frameCount(animId) - 1;
                         if (lastFrame) {
-                            int dur = animSets[(animSet)].frameDuration(animId, frameIndex);
+                            int dur = animSets[animSet].frameDuration(animId, frameIndex);
                             // The last frame only counts as finished on the final tick of its
                             // duration, so the whole death animation shows.
                             if (dur != 0 && frameTick != dur - 1) lastFrame = false;
@@ -1238,7 +1235,7 @@ final class Sprite {
     static void addRecord(int a, int b, int c, int d, int e) {
         // Each record takes 6 shorts: the key, then 4 shape values. The sixth short is never
         // written.
-        int ofs = (recordCount * 6);
+        int ofs = recordCount * 6;
         recordPool[ofs    ] = (short) a;
         recordPool[ofs + 1] = (short) b;
         recordPool[ofs + 2] = (short) c;
@@ -1251,7 +1248,7 @@ final class Sprite {
     static void drawRecord(int recordIndex) {
         // A negative index (meaning "not found") draws nothing.
         if (recordIndex < 0) return;
-        int ofs = (recordIndex * 6);
+        int ofs = recordIndex * 6;
 
         GameEngine.executeCommand(recordPool[ofs + 1],
                         recordPool[ofs + 2],
@@ -1291,13 +1288,13 @@ final class Sprite {
         // A negative frameTick marks sprites drawn without frame timing, as a whole animation or a
         // lone frame.
         if (frameTick >= 0) {
-            animSets[(animSet)].drawAnimFrame(animId, frameIndex, sx, sy,
+            animSets[animSet].drawAnimFrame(animId, frameIndex, sx, sy,
                                              flags & ~0x10000);
         } else {
             if (animId >= 0) {
-                animSets[(animSet)].drawAnimFrame(animId, 0, sx, sy, flags & ~0x10000);
+                animSets[animSet].drawAnimFrame(animId, 0, sx, sy, flags & ~0x10000);
             } else if (frameIndex >= 0) {
-                animSets[(animSet)].drawFrame(frameIndex, sx, sy, flags & ~0x10000);
+                animSets[animSet].drawFrame(frameIndex, sx, sy, flags & ~0x10000);
             }
         }
     }
@@ -1347,7 +1344,7 @@ final class Sprite {
         if (animSet == -1) return;
         if (frameTick < 0) return;
 
-        int delay = animSets[(animSet)].frameDuration(animId, frameIndex);
+        int delay = animSets[animSet].frameDuration(animId, frameIndex);
         // A duration of 0 marks a held frame that never advances.
         if (delay == 0) return;
 
@@ -1358,7 +1355,7 @@ final class Sprite {
         ++frameIndex;
         flags |= 0x200000;
 
-        if (frameIndex >= animSets[(animSet)].frameCount(animId)) {
+        if (frameIndex >= animSets[animSet].frameCount(animId)) {
             frameIndex = 0;
             offsetX = 0;
             offsetY = 0;
@@ -1372,7 +1369,7 @@ final class Sprite {
     /** Advance, or jump, the animation in proportion to cur / total. */
     private void seekFrame(int cur, int total, boolean cap) {
         if (animSet == -1) return;
-        int fc = animSets[(animSet)].frameCount(animId);
+        int fc = animSets[animSet].frameCount(animId);
         if (cap) {
             // With cap set, the animation moves forward at most one frame per call, and only while
             // the frame lags behind cur/total. This call never jumps backward.
@@ -1419,7 +1416,7 @@ final class Sprite {
         if (attrs[2] == 5) {
             if (p) {
                 if (attrs[29] == 6) {
-                    Sprite tj = GameController.units[(attrs[6])];
+                    Sprite tj = GameController.units[attrs[6]];
                     tj.dispatch(19, -1, -1);
                     tj.dispatch(51, 0, 0);
                 } else {
@@ -1430,7 +1427,7 @@ final class Sprite {
             return true;
         } else if (attrs[2] == 11) {
             if (p) {
-                GameController.units[(attrs[36])].dispatch(49, -1, -1);
+                GameController.units[attrs[36]].dispatch(49, -1, -1);
                 changeState(1);
             }
             return true;
@@ -1439,7 +1436,7 @@ final class Sprite {
             return true;
         } else if (attrs[2] == 4) {
             if (p) {
-                Sprite tj_8 = GameController.units[(attrs[6])];
+                Sprite tj_8 = GameController.units[attrs[6]];
                 // A delivery to the base raises resource 11. A delivery to the selected unit
                 // raises its counter. Anything else loads its first slot and releases one pending
                 // claim.
@@ -1503,7 +1500,7 @@ final class Sprite {
 
         case 3: {
             // A negative amount heals the unit to full hit points.
-            takeHit(-(getStat(3)), this);
+            takeHit(-getStat(3), this);
             attrs[34]  = 0;
             attrs[0] = 7;
             setAnimation(pickFrame());
@@ -1542,8 +1539,8 @@ final class Sprite {
         }
 
         case 11: {
-            int tj_11 = GameController.units[(attrs[36])].attrs[6];
-            GameController.units[(attrs[6])].dispatch(50, -1, -1);
+            int tj_11 = GameController.units[attrs[36]].attrs[6];
+            GameController.units[attrs[6]].dispatch(50, -1, -1);
             attrs[4] = getStat(5);
             setTarget(attrs[6], tj_11, false);
             break;
@@ -1615,13 +1612,12 @@ final class Sprite {
 
     private boolean canAttack(Sprite target) {
         int mask = getStat(7);
-        int m = unitTypes[(target.attrs[1])][22];
+        int m = unitTypes[target.attrs[1]][22];
         // The shooter's stat 7 is a bitmask of the target classes it can hit. Classes come from
         // column 22 of the type row.
         if ((mask & (1 << m)) == 0) return false;
-        boolean ok = (attrs[2] == 5) ||
+        return (attrs[2] == 5) ||
                      (attrs[2] == 10 && attrs[33] > 0);
-        return ok;
     }
 
     private int pickFrame() {
@@ -1635,8 +1631,7 @@ final class Sprite {
     }
 
     static final boolean isMobileTypeSprite(int sprite) {
-        final int m = unitTypes[sprite][8];
-        return m != 100;
+        return unitTypes[sprite][8] != 100;
     }
 
     // Largest amount of one resource moved in a single trip.
@@ -1677,23 +1672,23 @@ final class Sprite {
     static boolean isAncestor(int ancestor, int worker) {
         // walk back along the parent chain until we match or reach the root
         if (worker == ancestor)                        return true;
-        short parent = unitTypes[(worker)][8];
+        short parent = unitTypes[worker][8];
         if (parent == 100) return false;
         return isAncestor(ancestor, parent);
     }
 
     static int depthOf(int worker) {
         int d = 0;
-        short t = unitTypes[(worker)][8];
+        short t = unitTypes[worker][8];
         while (t != 100) {
-            t = unitTypes[(t)][8];
+            t = unitTypes[t][8];
             ++d;
         }
         return d;
     }
 
     static boolean canUpgrade(int worker) {
-        final short[] rec = unitTypes[(worker)];
+        final short[] rec = unitTypes[worker];
         boolean any = false;
         for (int i = 0; i < 2; i++) {
             if (rec[5 + i] != 100) {
@@ -1703,14 +1698,14 @@ final class Sprite {
         }
         if (!any) return false;
         // the type must also be unlocked at the current stage
-        short maxStage = unitTypes[(worker)][7];
+        short maxStage = unitTypes[worker][7];
         // The type is locked once stage+1 reaches column 7.
         if (GameController.currentLevel + 1 >= maxStage) return false;
         return true;
     }
 
     static boolean allPrereqsBuilt(int worker) {
-        final short[] rec = unitTypes[(worker)];
+        final short[] rec = unitTypes[worker];
         for (int i = 0; i < 2; i++) {
             if (rec[5 + i] != 100) {
                 // Column 5+i lists up to two prerequisite types. 100 means none.
@@ -1745,8 +1740,8 @@ final class Sprite {
     final boolean matchesType(int worker) {
         // A plot compares its own type, while a building compares its parent plot type.
         int ok = (kind == 2) ? attrs[1]
-                             : unitTypes[(attrs[1])][9];
-        if (ok != unitTypes[(worker)][9])
+                             : unitTypes[attrs[1]][9];
+        if (ok != unitTypes[worker][9])
             return false;
         // attrs[16] is a per-plot bitmask of types that may not be built on it. Only types 0 to 31
         // can be masked out.
@@ -1759,7 +1754,7 @@ final class Sprite {
      * register the building.
      */
     final void startBuild(boolean free) {
-        final short[] rec = unitTypes[(attrs[1])];
+        final short[] rec = unitTypes[attrs[1]];
         boolean mobile = isMobileType(attrs[1], true);
 
         if (rec[15] != 100) {
@@ -1805,10 +1800,10 @@ final class Sprite {
         int targetX, int targetY, int lastOp, int carry,
         int neededP, int tableIdx, int upgradeTag)
     {
-        int count = unitTypes[(attrs[1])][17];
+        int count = unitTypes[attrs[1]][17];
         for (int i = 0; i < count; i++) {
             if (attrs[19 + i] == -1) continue;
-            Sprite tj = GameController.itemList[(attrs[19 + i])];
+            Sprite tj = GameController.itemList[attrs[19 + i]];
             if (tj.attrs[0] == 0) {
                 tj.setRouteTo(targetX, targetY, lastOp, carry,
                                 neededP, tableIdx, upgradeTag, true);
@@ -1827,11 +1822,11 @@ final class Sprite {
         if (isMobileType(attrs[1], false)) return;
         if (kind != 5) return;
         if (attrs[0] != 4) return;
-        final short[] rec = unitTypes[(attrs[1])];
+        final short[] rec = unitTypes[attrs[1]];
 
         if (attrs[11] > 0 && target == null) {
             attrs[11] =
-                (0) > (attrs[11] - GameController.updateInterval)
+                0 > attrs[11] - GameController.updateInterval
                     ? 0 : attrs[11] - GameController.updateInterval;
             return;
         }
@@ -1844,7 +1839,7 @@ final class Sprite {
             if (t2 == -1 || t2 == -2 || t2 == 100) continue;
             // At most 5 of each input can be stocked or on the way.
             int unclaimed = 5 - attrs[6 + i] - attrs[12 + i];
-            int stock = GameController.resources[(t2)];
+            int stock = GameController.resources[t2];
             if (unclaimed > 0 && stock > 0) {
                 int amt = unclaimed < stock ? unclaimed : stock;
                 // A single trip is capped at maxStep of that resource.
@@ -1861,8 +1856,8 @@ final class Sprite {
         if (pickIdx >= 0) {
             int t2 = rec[12 + pickIdx];
             int unclaimed = 5 - attrs[6 + pickIdx] - attrs[12 + pickIdx];
-            int amt   = unclaimed < GameController.resources[(t2)]
-                        ? unclaimed : GameController.resources[(t2)];
+            int amt   = unclaimed < GameController.resources[t2]
+                        ? unclaimed : GameController.resources[t2];
             if (amt >= maxStep(t2)) amt = maxStep(t2);
             Sprite base = playerBase;
             boolean ok;
@@ -1880,7 +1875,7 @@ final class Sprite {
                 if (base == playerBase) {
                     // Goods leave the base stock when the trip is dispatched, not when they
                     // arrive. base is always playerBase here.
-                    GameController.resources[(t2)] -= amt;
+                    GameController.resources[t2] -= amt;
                 }
             }
         }
@@ -1895,13 +1890,13 @@ final class Sprite {
 
         if (attrs[25] > 0 && target == null) {
             attrs[25] =
-                (0) > (attrs[25] - GameController.updateInterval)
+                0 > attrs[25] - GameController.updateInterval
                     ? 0 : attrs[25] - GameController.updateInterval;
             return;
         }
         attrs[25] = 21;
 
-        int resId = unitTypes[(attrs[1])][15];
+        int resId = unitTypes[attrs[1]][15];
         if (resId == 100) return;
 
         // attrs[15] counts output already claimed by carriers, so only the unclaimed part is
@@ -1923,7 +1918,7 @@ final class Sprite {
             resId, giveAmt, 100, 0, 4, true);
         // A consumer other than the base gets a pending claim on the matching input slot.
         if (src != playerBase) {
-            int slotI = src.indexOfSlot(resId, unitTypes[(src.attrs[1])]);
+            int slotI = src.indexOfSlot(resId, unitTypes[src.attrs[1]]);
             src.attrs[12 + slotI] += giveAmt;
         }
         adjustCounter(-giveAmt);
@@ -1937,7 +1932,7 @@ final class Sprite {
         // Resource 11 never falls back to the base, so the result may be null. Callers must check
         // for null.
         Sprite src = ((resId != 11)
-                      ? playerBase : (Sprite) null);
+                      ? playerBase : null);
         int baseSq = (src != null)
             ? GameController.isqrt((long) ((src.posX >> 8) - (from.posX >> 8))
                          * ((src.posX >> 8) - (from.posX >> 8))
@@ -1955,7 +1950,7 @@ final class Sprite {
                          * ((tj.posY >> 8) - (from.posY >> 8)));
             // A candidate must be strictly closer than the current best.
             if (sq >= baseSq) continue;
-            int slotI = tj.indexOfSlot(resId, unitTypes[(tj.attrs[1])]);
+            int slotI = tj.indexOfSlot(resId, unitTypes[tj.attrs[1]]);
             if (slotI == -1) continue;
             int stock  = 5;
             int need2 = 2;
@@ -2001,7 +1996,7 @@ final class Sprite {
     }
 
     static int countSlots(int slotType) {
-        final short[] rec = unitTypes[(slotType)];
+        final short[] rec = unitTypes[slotType];
         int count = 0;
         for (int i = 0; i < 3; i++) {
             if (rec[12 + i] != -1
@@ -2046,7 +2041,7 @@ final class Sprite {
         kind = 5;
         attrs[1] = wt;
 
-        final short[] rec = unitTypes[(wt)];
+        final short[] rec = unitTypes[wt];
         buildPath();
         // Construction state 3. The build timer starts at the type's full build time in rec[0].
         attrs[0] = 3;
@@ -2064,8 +2059,8 @@ final class Sprite {
             int am = getDamage(attrs[1], i);
             // The cost moves from stock into reserve at once. The stock may go negative if the
             // caller has not checked that it is affordable.
-            GameController.resources[(ty)] -= am;
-            GameController.reserved[(ty)]   += am;
+            GameController.resources[ty] -= am;
+            GameController.reserved[ty]   += am;
         }
         dispatch(18, rec[11], -1);
         dirty              = true;
@@ -2077,7 +2072,7 @@ final class Sprite {
      * this plot.
      */
     final void buildPath() {
-        final short[] rec = unitTypes[(attrs[1])];
+        final short[] rec = unitTypes[attrs[1]];
         attrs[28] = -1;
         attrs[26] = 0;
 
@@ -2088,7 +2083,7 @@ final class Sprite {
             // already hold -1.
             int ent = Screens.findListItem(29, 0);
             if (ent != -1) {
-                Sprite tj2 = GameController.itemList[(ent)];
+                Sprite tj2 = GameController.itemList[ent];
                 attrs[slot] = ent;
                 tj2.attrs[1] = 1;
             }
@@ -2108,9 +2103,9 @@ final class Sprite {
             Screens.clearCell(toTile, fromTile, 3);
 
             // Claim the cells between neighbouring nodes.
-            for (int i = 1; i < (bfsTiles.length - 1); i++) {
-                Sprite from = GameController.units[(bfsTiles[i])];
-                Sprite to = GameController.units[(bfsTiles[i + 1])];
+            for (int i = 1; i < bfsTiles.length - 1; i++) {
+                Sprite from = GameController.units[bfsTiles[i]];
+                Sprite to = GameController.units[bfsTiles[i + 1]];
 
                 int aPos = Screens.tileIndexOf(from);
                 int bPos = Screens.tileIndexOf(to);
@@ -2127,7 +2122,7 @@ final class Sprite {
 
             // Claim the four cells under every node.
             for (int i = 1; i < bfsTiles.length; i++) {
-                Sprite tj    = GameController.units[(bfsTiles[i])];
+                Sprite tj    = GameController.units[bfsTiles[i]];
                 int pos = Screens.tileIndexOf(tj);
 
                 Screens.claimTile(pos,           3, Screens.neighborDirection(pos,           3));
@@ -2138,7 +2133,7 @@ final class Sprite {
         }
 
         // Release the previously selected source.
-        if (attrs[29] != -1 && Screens.isTypeOne((attrs[29]))) {
+        if (attrs[29] != -1 && Screens.isTypeOne(attrs[29])) {
             Screens.resetEntity(attrs[29]);
         }
         attrs[29] = -1;
@@ -2173,8 +2168,8 @@ final class Sprite {
         unitTypes[9][15] = 11;
         for (int w = 0; w < 14; w++) {
             if (w == 9) continue;
-            if (unitTypes[(w)][22] != 0) {
-                unitTypes[(w)][12] = 11;
+            if (unitTypes[w][22] != 0) {
+                unitTypes[w][12] = 11;
             }
         }
     }
@@ -2254,7 +2249,7 @@ final class Sprite {
         int ent = Screens.findListItem(29, 0);
         Sprite j = null;
         if (ent != -1) {
-            j = GameController.itemList[(ent)];
+            j = GameController.itemList[ent];
             j.attrs[29] = 4;
             j.attrs[2]  = 0;
             j.animSet = j.getStat(0);
@@ -2284,7 +2279,7 @@ final class Sprite {
     }
     private void selectTarget() {
         if (attrs[33] != -1) {
-            targetUnit = GameController.itemList[(attrs[33])];
+            targetUnit = GameController.itemList[attrs[33]];
         } else {
             targetUnit = null;
         }
@@ -2299,9 +2294,9 @@ final class Sprite {
      * entries.
      */
     static int getTableValue(int v, int offset) {
-        short j = unitTypes[(v)][22];
+        short j = unitTypes[v][22];
         // The class table holds 11 entries per class, indexed by column 22.
-        return levelTable[(j * 11 + offset)];
+        return levelTable[j * 11 + offset];
     }
 
     static final boolean isMobileSprite(Sprite sprite, boolean fly) {
@@ -2309,7 +2304,7 @@ final class Sprite {
     }
 
     static final boolean isMobileType(int type, boolean exceptBase_3) {
-        if (unitTypes[(type)][22] != 0 &&
+        if (unitTypes[type][22] != 0 &&
                 (exceptBase_3 || type != 9)) {
             return true;
         }
@@ -2365,15 +2360,15 @@ final class Sprite {
     private int maxSlots() {
         // A group's size is its base plus its per-wave growth times the wave count. For example 2
         // + 1*3 = 5.
-        return getTableCell(2 + (attrs[3]) * 3)
-             + getTableCell(3 + (attrs[3]) * 3) * attrs[1];
+        return getTableCell(2 + attrs[3] * 3)
+             + getTableCell(3 + attrs[3] * 3) * attrs[1];
     }
 
     private int getTableCell(int offset) {
         int slot = attrs[2];
         // The spawner table holds 10 entries per row: a start time, then 3 groups of 3 values
         // each.
-        return levelStats[(slot * 10 + offset)];
+        return levelStats[slot * 10 + offset];
     }
 
     final void activate() {
@@ -2429,7 +2424,7 @@ final class Sprite {
                 // the target's box. A zero direction here would loop forever.
                 while (GameEngine.isWithinRange(nx, ny, ref.posX, ref.posY, w, h)) {
                     nx += dirX[dir] << 12;
-                    ny += (dirY[dir] << 11);
+                    ny += dirY[dir] << 11;
                 }
             }
             if (posX != nx && nx >= 0 && nx < (GameController.mapCols << 12)) {
@@ -2530,7 +2525,7 @@ final class Sprite {
             }
             if (shakeA > 0) {
                 shakeA =
-                    (0) > (shakeA - 1) ? 0 : shakeA - 1;
+                    0 > shakeA - 1 ? 0 : shakeA - 1;
             }
 
             if (prevTarget != targetIndex
@@ -2607,14 +2602,14 @@ final class Sprite {
         if (!tgtInSky && animId == 0) {
             // The cursor position is converted from screen coordinates into isometric tile
             // coordinates. It is the same conversion setRoute uses.
-            if (!GameEngine.isTilePassable((posX - -2049024 - ((posY - 1024512 << 1)))
+            if (!GameEngine.isTilePassable((posX - -2049024 - (posY - 1024512 << 1))
                           / 4096,
-                          (posX - -2049024 + ((posY - 1024512 << 1)))
+                          (posX - -2049024 + (posY - 1024512 << 1))
                           / 4096)) {
-                animSets[(69)].drawFrame(
+                animSets[69].drawFrame(
                     4, sx, sy - 10, 0);
             } else if (GameController.activeMarkers > 0) {
-                animSets[(69)].drawFrame(
+                animSets[69].drawFrame(
                     5 + GameController.activeMarkers - 1, sx, sy - 10, 0);
             }
         }
@@ -2625,7 +2620,7 @@ final class Sprite {
             if (targetIndex != -1) {
                 Sprite t = GameEngine.getEntity(targetIndex);
                 if (t.kind == 5) {
-                    short[] row = unitTypes[(t.attrs[1])];
+                    short[] row = unitTypes[t.attrs[1]];
                     if (t.attrs[0] == 3) {
                         // construction progress and missing materials
                         final int maxHp = 30;
@@ -2669,11 +2664,11 @@ final class Sprite {
                         }
                     } else if (t.attrs[0] == 4 && t.attrs[26] > 0) {
                         // production progress
-                        short rw = unitTypes[(t.attrs[1])][15];
+                        short rw = unitTypes[t.attrs[1]][15];
                         if (rw != 100) {
-                            int iw = animSets[(68)].getFrameWidth(14 + rw);
-                            int ih = animSets[(68)].getFrameHeight(14 + rw);
-                            animSets[(68)].drawFrame(
+                            int iw = animSets[68].getFrameWidth(14 + rw);
+                            int ih = animSets[68].getFrameHeight(14 + rw);
+                            animSets[68].drawFrame(
                                 14 + rw,
                                 bx - 15 + (iw >> 1), by - 2 - (ih >> 1) - 1, 0);
 
@@ -2839,7 +2834,7 @@ final class Sprite {
     }
 
     static void addBuffer(int a, int b, int c, int d, int e) {
-        int ofs = (bufferCount * 5);
+        int ofs = bufferCount * 5;
         hitBoxes[ofs    ] = (short) a;
         hitBoxes[ofs + 1] = (short) b;
         hitBoxes[ofs + 2] = (short) c;
@@ -2853,7 +2848,7 @@ final class Sprite {
         int bufIdx, int px, int py)
     {
         if (bufIdx == -1) return false;
-        int ofs = (bufIdx * 5);
+        int ofs = bufIdx * 5;
         // The test is inclusive on all four edges. Coordinates are turned from fixed point into
         // pixels first.
         if ((px >> 8) < hitBoxes[ofs + 1]) return false;
@@ -2878,7 +2873,6 @@ final class Sprite {
         int qh = (hitBoxes[idx_14 * 5 + 4]
                   - hitBoxes[idx_14 * 5 + 2]) << 8;
 
-        int tc = extraOffset;
 
         // Convert the map-space box into tile coordinates.
         int tx1 = (qx / 16) >> 8;
@@ -2895,10 +2889,9 @@ final class Sprite {
         for (int y = ty1; y <= ty2; y++) {
             for (int x = tx1; x <= tx2; x++) {
                 int i = x + y * GameController.mapCols;
-                int tv = (tc);
                 // Only the high nibble is replaced, so the low flag bits stay as they were.
                 GameController.tileFlags[i] = (byte)
-                    ((GameController.tileFlags[i] & 0x0f) | (tv & 0x0f) << 4);
+                    ((GameController.tileFlags[i] & 0x0f) | (extraOffset & 0x0f) << 4);
             }
         }
     }
@@ -2928,13 +2921,13 @@ final class Sprite {
             if (state == 6)       drawSelf();
             if (state == 3) {
                 drawSelf();
-                animSets[(30)].setPalette(0);
+                animSets[30].setPalette(0);
                 cursor.posX = posX + 5120;
                 cursor.posY = posY + 2560;
                 cursor.drawSelf();
             }
             if (state == 5  && type != 11) {
-                animSets[(69)].drawLooping(4,
+                animSets[69].drawLooping(4,
                     GameController.frameCounter >> 1,
                     sx, sy - 25);
             }
@@ -2944,7 +2937,7 @@ final class Sprite {
                 int ty = sy - 25;
                 int tx = sx;
                 if (!isMobileType(attrs[1], false)) {
-                    final short[] rec = unitTypes[(attrs[1])];
+                    final short[] rec = unitTypes[attrs[1]];
                     for (int i = 0; i < 3; i++) {
                         int top = rec[12 + i];
                         if (top == -2 || top == 100) continue;
@@ -2978,7 +2971,7 @@ final class Sprite {
 
         case 4:
             if (animSet != -1) {
-                animSets[(animSet)]
+                animSets[animSet]
                     .setPalette(attrs[0]);
                 drawSelf();
             }
@@ -3035,10 +3028,10 @@ final class Sprite {
             break;
 
         case 29:
-            if ((isMoving() || (attrs[0] == 4
-                    && attrs[39] != 0))) {
+            if (isMoving() || (attrs[0] == 4
+                    && attrs[39] != 0)) {
                 final int row = attrs[29] * 3;
-                animSets[(scriptTable[row])]
+                animSets[scriptTable[row]]
                     .setPalette(scriptTable[row + 1]);
                 drawSelf();
             }
@@ -3150,15 +3143,15 @@ final class Sprite {
                 if (attrs[1] != 3) {
                     int op = attrs[2];
                     Sprite origin =
-                        GameController.units[(attrs[6])];
+                        GameController.units[attrs[6]];
                     Sprite target =
-                        GameController.units[(attrs[5])];
+                        GameController.units[attrs[5]];
 
                     if (op == 0) {
                         // input delivered to the building
                         int slotI_14 =
                             origin.indexOfSlot(attrs[30],
-                                               unitTypes[(origin.attrs[1])]);
+                                               unitTypes[origin.attrs[1]]);
                         // The delivered amount moves from pending claim to stock.
                         origin.attrs[12 + slotI_14] -= attrs[31];
                         origin.addLoad(slotI_14, attrs[31]);
@@ -3205,7 +3198,7 @@ final class Sprite {
                         Sprite next = findNearest(res, this);
                         if (next != playerBase) {
                             int slot = next.indexOfSlot(
-                                res, unitTypes[(next.attrs[1])]);
+                                res, unitTypes[next.attrs[1]]);
                             int room = 5
                                 - next.attrs[6 + slot]
                                 - next.attrs[12 + slot];
@@ -3230,7 +3223,7 @@ final class Sprite {
                             int slotI_14;
                             if ((slotI_14 = origin.indexOfSlot(
                                     attrs[30],
-                                    unitTypes[(origin.attrs[1])])) != -1) {
+                                    unitTypes[origin.attrs[1]])) != -1) {
                                 origin.drawEffect(attrs[30], -attrs[31]);
                                 origin.attrs[12 + slotI_14] -= attrs[31];
                                 origin.addLoad(slotI_14, attrs[31]);
@@ -3287,8 +3280,7 @@ final class Sprite {
                 // attrs[10]==6 means the route has just been reset, so a stall at -3 is not
                 // treated as arrival.
                 boolean done = (attrs[10] == 6);
-                int mvk = stepPath(true, true);
-                if (mvk == -3 && !done) {
+                if (stepPath(true, true) == -3 && !done) {
                     setWispState(1);
                 }
                 return;
@@ -3304,7 +3296,7 @@ final class Sprite {
                 attrs[10]++;
                 byte[] path = Screens.getRecordData(src, tgt);
                 // Road travel advances one node of the cached path per arrival.
-                setTargets(attrs[9], path[(attrs[10])], true);
+                setTargets(attrs[9], path[attrs[10]], true);
                 return;
             }
             if (kind == 20) {
@@ -3350,7 +3342,7 @@ final class Sprite {
             // A carrier with cargo (anything but 100) uses the laden frame group, offset by 4.
             int off = (attrs[30] != 100) ? 4 : 0;
             anim = directionFrame(
-                off + scriptTable[(attrs[29] * 3 + 2)], attrs[3]);
+                off + scriptTable[attrs[29] * 3 + 2], attrs[3]);
         } else {
             anim = kind == 30 ? getFrameIndex()
                  : kind == 20 ? pickFrame() : -1;
@@ -3385,12 +3377,12 @@ final class Sprite {
 
                 // This is a best-first search bounded to depth 6. It stops when a probe reaches
                 // the goal or the open list empties.
-                while (GameController.queueCost[(GameController.searchHead)] < 6) {
-                        GameController.searchMark[(GameController.searchHead)] = 1;
+                while (GameController.queueCost[GameController.searchHead] < 6) {
+                        GameController.searchMark[GameController.searchHead] = 1;
                     --GameController.searchTail;
 
                     // Expand one step in all eight directions.
-                    int dist = GameController.queueCost[(GameController.searchHead)] + 1;
+                    int dist = GameController.queueCost[GameController.searchHead] + 1;
                     if (GameEngine.relaxNode(GameController.searchX[GameController.searchHead] - 1, GameController.searchY[GameController.searchHead],     dist,
                                              GameController.searchHead) ||
                         GameEngine.relaxNode(GameController.searchX[GameController.searchHead] + 1, GameController.searchY[GameController.searchHead],     dist,
@@ -3414,11 +3406,11 @@ final class Sprite {
                     // Continue from the open node with the best estimate.
                     GameController.searchBest = 100000;
                     for (int i = 0; i < GameController.searchCount; i++) {
-                            if (GameController.searchMark[(i)] != 0) continue;
-                        int D =    GameController.queueCost[(i)];
-                        int dxR = (GameController.searchX[(i)]
+                            if (GameController.searchMark[i] != 0) continue;
+                        int D =    GameController.queueCost[i];
+                        int dxR = (GameController.searchX[i]
                                      - GameController.searchGoalX);
-                        int dyR = (GameController.searchY[(i)]
+                        int dyR = (GameController.searchY[i]
                                      - GameController.searchGoalY);
                         int adx = dxR >= 0 ? dxR : -dxR;
                         int ady = dyR >= 0 ? dyR : -dyR;
@@ -3433,18 +3425,18 @@ final class Sprite {
                     // Search also stops once all probed direction bits in 0x1EF are set.
                     if ((GameController.searchFlags & 0x1EF) == 0x1EF) break;
                 }
-                GameController.searchDepth = GameController.queueCost[(GameController.searchHead)];
+                GameController.searchDepth = GameController.queueCost[GameController.searchHead];
 
                 // Pack the steps along the parent chain into searchPath[].
                 GameController.searchEndX = srcX;
                 GameController.searchEndY = srcY;
                 int cur = GameController.searchHead;
                 for (int i = GameController.searchDepth - 1; i >= 0; i--) {
-                    int parent = GameController.searchParent[(cur)];
-                    final int dex = GameController.searchX[(cur)]
-                                    - GameController.searchX[(parent)];
-                    final int dey = GameController.searchY[(cur)]
-                                    - GameController.searchY[(parent)];
+                    int parent = GameController.searchParent[cur];
+                    final int dex = GameController.searchX[cur]
+                                    - GameController.searchX[parent];
+                    final int dey = GameController.searchY[cur]
+                                    - GameController.searchY[parent];
                     GameController.searchEndX += dex;
                     GameController.searchEndY += dey;
                     // Each step packs dx+1 into the low nibble and dy+1 into the next one. For
@@ -3482,16 +3474,16 @@ final class Sprite {
 
             int t0 = nxY;
             int t1 = nxX;
-            int tileX = (((t1 + t0) >> 1) - 500);
-            int tileY = (((t0 - t1) >> 1) + 500);
-            int ofs   = (tileX + tileY * GameController.mapCols);
+            int tileX = ((t1 + t0) >> 1) - 500;
+            int tileY = ((t0 - t1) >> 1) + 500;
+            int ofs   = tileX + tileY * GameController.mapCols;
             // Odd rows use the upper 15-bit half of the tile word.
-            int h2    = (t0 & 1);
+            int h2    = t0 & 1;
             int occ = -1;
             if (!GameEngine.isOutOfBounds(tileX, tileY)) {
-                int o   = (ofs);
+                int o   = ofs;
                 if (o >= 0 && o < GameController.tileData.length) {
-                    int w  = (GameController.tileData[(o)] >> (h2 == 0 ? 0 : 15))
+                    int w  = (GameController.tileData[o] >> (h2 == 0 ? 0 : 15))
                               & 0x7fff;
                     if (w != 0x7fff) occ = w;
                 }
@@ -3532,8 +3524,8 @@ final class Sprite {
     }
 
     private void setTargets(int x, int y, boolean instant) {
-        Sprite ej = GameController.units[(x)],
-             gj = GameController.units[(y)];
+        Sprite ej = GameController.units[x],
+             gj = GameController.units[y];
         if (instant) {
             posX = ej.posX;
             posY = ej.posY;
@@ -3567,9 +3559,9 @@ final class Sprite {
     private void setGoalTile(int t) {
         attrs[7] = t;
         attrs[22] =
-            GameController.units[(t)].posX;
+            GameController.units[t].posX;
         attrs[23] =
-            GameController.units[(t)].posY;
+            GameController.units[t].posY;
     }
 
     private void setPathStep(boolean free) {
@@ -3582,8 +3574,8 @@ final class Sprite {
 
         int h  = (baseX + baseY >> 1) - 500;
         int h2 = (baseY - baseX >> 1) + 500;
-        int tq = (h + h2 * GameController.mapCols);
-        int bitIdx = (baseY & 1);
+        int tq = h + h2 * GameController.mapCols;
+        int bitIdx = baseY & 1;
         if (GameEngine.isOutOfBounds(h, h2)) return;
 
         // Set or clear tile flag 4 + bitIdx on the terrain byte.
@@ -3601,7 +3593,7 @@ final class Sprite {
             mask = 0x7fff << 15;
             val2 <<= 15;
         }
-        GameController.tileData[(tq)] = GameController.tileData[(tq)] & ~mask | val2;
+        GameController.tileData[tq] = GameController.tileData[tq] & ~mask | val2;
     }
 
     private static int directionFrame(int d, int dir) {
@@ -3646,8 +3638,7 @@ final class Sprite {
             GameController.activeMarkers--;
             Screens.playSound(0, 13, 1);
             // The marker sprite's type code is the wisp's code plus 4000.
-            int idx = Screens.findEntityByType(wisp.typeCode + 4000);
-            Sprite marker = GameController.spriteTable[idx];
+            Sprite marker = GameController.spriteTable[Screens.findEntityByType(wisp.typeCode + 4000)];
             marker.dispatch(32, cx >> 8, cy >> 8);
             marker.dispatch(13, -1, -1);
         }
@@ -3772,10 +3763,9 @@ final class Sprite {
         if ((flags & 0x2000) != 0)
             flags &= ~0x1000;
 
-        int typeC = typeCode;
         int idx;
         if (GameController.markMode != 0
-                && (idx = Screens.findSlot(indexOfRecordByType(typeC))) != -1
+                && (idx = Screens.findSlot(indexOfRecordByType(typeCode))) != -1
                 && (GameController.listFlags[idx] & 1) == 0) {
             GameController.listFlags[idx] |= 1;
             if (Screens.isLocked(idx)) {
@@ -3790,8 +3780,7 @@ final class Sprite {
         for (int i = 0; i < 3; i++) {
             // attrs[0..2] hold up to three record keys whose shapes are drawn on firing.
             int t = attrs[0 + i];
-            int rec = indexOfRecord(t);
-            drawRecord(rec);
+            drawRecord(indexOfRecord(t));
         }
     }
 
@@ -3811,18 +3800,18 @@ final class Sprite {
 
         if (animSet != -1) {
             if (frameTick >= 0) {
-                animSets[(animSet)]
+                animSets[animSet]
                     .fillFrame(bounds, animId, frameIndex,
                                      posX >> 8, posY >> 8,
                                      flags & ~0x10000);
             } else {
                 if (animId >= 0) {
-                    animSets[(animSet)]
+                    animSets[animSet]
                         .fillFrame(bounds, animId, 0,
                                         posX >> 8, posY >> 8,
                                         flags & ~0x10000);
                 } else if (frameIndex >= 0) {
-                    animSets[(animSet)]
+                    animSets[animSet]
                         .fillFrameOnly(bounds, frameIndex,
                                              posX >> 8, posY >> 8,
                                              flags & ~0x10000);
@@ -3889,9 +3878,8 @@ final class Sprite {
             // start tearing the building down
             if (kind != 2
                     && (kind != 5 || attrs[0] != 6)) {
-                final short[] rec = unitTypes[(attrs[1])];
-                short j    = rec[20];
-                setAnimation(j + attrs[17]);
+                final short[] rec = unitTypes[attrs[1]];
+                setAnimation(rec[20] + attrs[17]);
 
                 int g = 0;
                 if (attrs[0] == 3) {
@@ -3903,7 +3891,7 @@ final class Sprite {
                 attrs[0] = 6;
                 if (attrs[28] != -1) {
                     Sprite fj =
-                        GameController.itemList[(attrs[28])];
+                        GameController.itemList[attrs[28]];
                     if (fj.attrs[0] == 4) {
                         fj.attrs[35] = 0;
                     }
@@ -3911,7 +3899,7 @@ final class Sprite {
                     attrs[28] = -1;
                 }
                 if (attrs[29] != -1
-                        && Screens.isTypeOne((attrs[29]))) {
+                        && Screens.isTypeOne(attrs[29])) {
                     Screens.resetEntity(
                         attrs[29]);
                 }
@@ -3944,7 +3932,7 @@ final class Sprite {
             // animation and slot state, then every attr as an int. Restore must read the fields in
             // exactly this order.
             pos = GameController.writeShort(saveBuffer, pos, (short) t.typeCode);
-            saveBuffer[(pos++)] = (byte) t.kind;
+            saveBuffer[pos++] = (byte) t.kind;
             pos = GameController.writeInt(saveBuffer, pos, t.flags);
             pos = GameController.writeShort(saveBuffer, pos, (short) (t.posX >> 8));
             pos = GameController.writeShort(saveBuffer, pos, (short) (t.posY >> 8));
@@ -3975,7 +3963,7 @@ final class Sprite {
                 int pos = p2;
                 // The 2-byte length and the 2-byte type code are skipped.
                 pos += 4;                 // length and type code
-                t.kind = saveBuffer[(pos++)];
+                t.kind = saveBuffer[pos++];
                 t.flags = GameController.readInt(saveBuffer, pos); pos += 4;
                 t.posX     = GameController.readShort(saveBuffer, pos) << 8; pos += 2;
                 t.posY     = GameController.readShort(saveBuffer, pos) << 8; pos += 2;
@@ -4148,7 +4136,7 @@ final class Sprite {
         spritePool = new Sprite[10];
         for (int i = 0; i < 10; i++) {
             // Pool sprites are built as kind 0, with no attrs and no animation set.
-            spritePool[i] = new Sprite(0, (int[])(null), -1, -1, -1, 0);
+            spritePool[i] = new Sprite(0, null, -1, -1, -1, 0);
         }
     }
 }
