@@ -21,8 +21,8 @@ final class GameController extends Canvas implements Runnable
     static Graphics graphics;
     static Graphics mainGraphics;
     // Ring buffer of map cells, 144 by 120, made by GameEngine.createBackBuffer.
-    static Image screenImage;
-    static Graphics screenGraphics;
+    static Image backBuffer;
+    static Graphics backGraphics;
     // Logic ticks per update; there are 7 updates a second.
     static int updateInterval = 1;
     static int frameCounter;
@@ -38,9 +38,9 @@ final class GameController extends Canvas implements Runnable
     // Common strings, and the strings of the loaded text group.
     static byte[][] texts;
     static byte[][] textChunks;
-    static int cameraX;
+    static int textPack;
     // Line pitch of the font, lines per dialog page, and pages of the open dialog text.
-    static int textHeight;
+    static int linePitch;
     static int rowsPerPage;
     static int pageCount;
     static int lastWidth;
@@ -50,7 +50,7 @@ final class GameController extends Canvas implements Runnable
     static int pendingDirty;
     private static int pendingShown;
     // Text id of the open dialog (-1 = none), the string shown within it, and its page.
-    static int currentSet = -1;
+    static int dialogTextId = -1;
     static int currentSub;
     private static int dialogPage;
     static int dialogTimer;
@@ -66,17 +66,17 @@ final class GameController extends Canvas implements Runnable
     static short[] menuItems;
     static short[][] screenData;
     static int stackTop = -1;
-    static int[] savedBg = new int[8];
-    static int[] savedCamX = new int[8];
-    static int[] savedCamY = new int[8];
+    static int[] savedStates = new int[8];
+    static int[] savedScreenIds = new int[8];
+    static int[] savedSelections = new int[8];
     static int loadStep = -1;
     static int progress;
     // Question of the open yes/no dialog.
-    static int navPage;
+    static int questionId;
     static int navSub;
     // Repaint bits: 8 list, 16 cursor row, 32 HUD header, 64 to 512 HUD slots; -1 all.
     static int dirtyFlags = -1;
-    static int counterRepaint = -1;
+    static int fullRepaint = -1;
     static boolean holdMode;
     static int holdTimer;
     static int frameCount;
@@ -87,8 +87,8 @@ final class GameController extends Canvas implements Runnable
     static int markerY;
     static short savedTail = -1;
     // First and end string of text group 6 that the about screen shows.
-    static int nextState;
-    static int nextSub;
+    static int aboutFirst;
+    static int aboutEnd;
     static int focusIndex;
     static int pageIndex;
     static int[] pageItemCounts = {5, 6, 5, 4, 5, 4};
@@ -110,9 +110,9 @@ final class GameController extends Canvas implements Runnable
     static short[] techNodes;
     static int focusNode;
     // Per unit type: 0 available, 1 announced, 2 not yet available.
-    static byte[] levelStatus = new byte[14];
+    static byte[] typeStatus = new byte[14];
     static boolean unlocksChanged;
-    static int firstFree;
+    static int announcedType;
 
     // Progress and the save record.
 
@@ -122,10 +122,10 @@ final class GameController extends Canvas implements Runnable
     // Per level: bits 0 to 2 times won, bits 3 and 4 best tier.
     static byte[] stats = new byte[6];
     static byte saveBits;
-    static int saveFlag;
+    static int extraOpened;
     static int saveVersion;
-    static int focusedItem = -1;
-    static int savedStage;
+    static int wonLevel = -1;
+    static int levelScore;
     static boolean inMenu;
     static boolean hasTarget;
     static boolean waitingInput;
@@ -140,7 +140,7 @@ final class GameController extends Canvas implements Runnable
     static boolean soundOn;
     static boolean musicEnabled = true;
     static Player[] players;
-    static byte[] soundLoaded = new byte[28];
+    static byte[] soundMarks = new byte[28];
     static byte[] loopCounts;
     static short[] barkTable;
 
@@ -151,17 +151,17 @@ final class GameController extends Canvas implements Runnable
     static int popupIcon;
     static int popupValue;
     static int popupTimer = -1;
-    static int counterA;
-    static int counterAExtra;
-    static int counterB;
-    static int counterBMax;
-    static byte[] hasFlags = new byte[4];
-    static int[] blockedCounts = new int[4];
-    static int focusLevel;
-    static int focusEntity = -1;
-    static int healAmount;
+    static int plotsFound;
+    static int plotsToFind;
+    static int sourcesFound;
+    static int sourcesToFind;
+    static byte[] hudSlotShown = new byte[4];
+    static int[] hudNumberHidden = new int[4];
+    static int endMarkFrame;
+    static int countdownEntity = -1;
+    static int playTicksPerUpdate;
     // [0] play ticks of the level, [1] tier stars of the last result.
-    static int[] goldCounts = new int[2];
+    static int[] timeAndStars = new int[2];
     static boolean showAll = true;
     static boolean fxEnabled;
 
@@ -170,7 +170,7 @@ final class GameController extends Canvas implements Runnable
     static int[] listItems;
     static int[] listIds;
     static byte[] listFlags;
-    static int[] listWidths;
+    static int[] listHeights;
     static int[] slotGaps;
     static int[] markTimers;
     static int listCount;
@@ -178,12 +178,12 @@ final class GameController extends Canvas implements Runnable
     static int lastMark;
     static int markMode;
     static int curSlot;
-    static int leftSlot;
-    static int rightSlot;
-    static int usedWidth;
+    static int topSlot;
+    static int bottomSlot;
+    static int usedHeight;
     static boolean layoutDirty;
-    static int selectedItem;
-    static int selectedCountA;
+    static int lastInserted;
+    static int anchorCount;
     static boolean scrollReset;
     static boolean slotsReady;
 
@@ -198,13 +198,13 @@ final class GameController extends Canvas implements Runnable
     static byte[] tileOverlays;
     static byte[] tileFlags;
     static int[] tileData;
-    static byte[][] tileTables;
+    static byte[][] roadTables;
     static int tileStride = 8;
-    static short[] mapLevelIndex;
-    static short[] tileRanges;
-    static short[] tileIndexList;
-    static short[] sheetOf;
-    static short[] frameSheetOf;
+    static short[] roadTableOf;
+    static short[] bucketStarts;
+    static short[] bucketObjects;
+    static short[] tileSheetOf;
+    static short[] overlaySheetOf;
     static int viewX;
     static int viewY;
     static int viewOffX;
@@ -225,9 +225,9 @@ final class GameController extends Canvas implements Runnable
 
     // Static map objects, indexed by a sprite's attrs[4].
 
-    static short[] linkIds;
-    static int linkCount;
-    static byte[] entityType;
+    static short[] entityCodes;
+    static int entityCount;
+    static byte[] entitySheet;
     static byte[] entityFrame;
     static byte[] entityGroup;
     static short[] entityOffX;
@@ -252,17 +252,17 @@ final class GameController extends Canvas implements Runnable
     static int itemCount;
     static Sprite[] trackedList;
     static int trackedCount;
-    static int[] visibleIndex;
-    static int visibleCount;
+    static int[] sourceIndices;
+    static int sourceCount;
     static Sprite[] effectList;
-    static int effectCap;
+    static int effectCount;
     static int[] drawQueue;
     static int drawQueueCount;
     static byte[][] pathTable;
     static short[] resources;
     static int[] reserved;
     static byte[] resourceSeen = new byte[14];
-    static int activeMarkers;
+    static int wispsLeft;
     static boolean actionTaken;
     static boolean hintVisible;
     static int spawnCount;
@@ -297,7 +297,7 @@ final class GameController extends Canvas implements Runnable
     static int searchGoalX;
     static int searchGoalY;
     static int searchFlags;
-    static boolean fogEnabled;
+    static boolean avoidBlocked;
     static int searchHead;
     static int searchBest;
     static int searchDepth;
@@ -319,7 +319,7 @@ final class GameController extends Canvas implements Runnable
     static int[] deltaY;
     static Sprite[] slotEntities;
     static int[] groupCounts;
-    static int[] slotIds;
+    static int[] scriptGroupIds;
     static int scriptGroupCount;
     static byte[] usedFlags;
     static byte[] tradeKinds;
@@ -327,7 +327,7 @@ final class GameController extends Canvas implements Runnable
     // Sheet slots and the loader.
 
     static SpriteSheet[] sheets = new SpriteSheet[70];
-    static int[] loadedMask = new int[70];
+    static int[] sheetMarks = new int[70];
     static short[] keepIds;
 
     // Milliseconds per frame.
@@ -386,7 +386,7 @@ final class GameController extends Canvas implements Runnable
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             saveVersion = data[2];
-            saveFlag = data[3];
+            extraOpened = data[3];
             maxUnlocked = data[8];
             currentLevel = data[9];
             hasMaxLevel = data[10] != 0;
@@ -560,7 +560,7 @@ final class GameController extends Canvas implements Runnable
 
     static void repaintAll()
     {
-        dirtyFlags = counterRepaint = -1;
+        dirtyFlags = fullRepaint = -1;
         mapDirty = true;
     }
 
@@ -589,14 +589,14 @@ final class GameController extends Canvas implements Runnable
         catch (Exception e)
         {
         }
-        saveFlag = 1;
+        extraOpened = 1;
         Screens.saveGame();
     }
 
     // Score of a won level, 0 to 100: one point less for each 6 seconds of play.
-    static int computeStage()
+    static int computeScore()
     {
-        int score = 100 - goldCounts[0] / 42;
+        int score = 100 - timeAndStars[0] / 42;
         return score > 0 ? score : 0;
     }
 
@@ -731,10 +731,10 @@ final class GameController extends Canvas implements Runnable
                 techNodes = readTable(9)[0];
                 keepIds = readTable(10)[0];
                 short[][] maps = readTable(11);
-                sheetOf = maps[0];
-                frameSheetOf = maps[1];
-                mapLevelIndex = maps[2];
-                tileTables = new byte[][] {readChunk(12)};
+                tileSheetOf = maps[0];
+                overlaySheetOf = maps[1];
+                roadTableOf = maps[2];
+                roadTables = new byte[][] {readChunk(12)};
                 screenData = readTable(13);
                 finishLoad();
                 GameEngine.clearFlags();
@@ -830,19 +830,19 @@ final class GameController extends Canvas implements Runnable
         levelPos = 2 + 3 * n;
         for (int i = 0; i < 4; i++)
         {
-            hasFlags[i] = (byte) next();
-            blockedCounts[i] = next();
+            hudSlotShown[i] = (byte) next();
+            hudNumberHidden[i] = next();
         }
-        counterAExtra = next();
-        counterBMax = next();
-        focusLevel = next();
-        healAmount = next();
-        activeMarkers = next();
+        plotsToFind = next();
+        sourcesToFind = next();
+        endMarkFrame = next();
+        playTicksPerUpdate = next();
+        wispsLeft = next();
         canTrade = next() != 0;
         markMode = next();
         for (int i = 0; i < 14; i++)
         {
-            levelStatus[i] = (byte) next();
+            typeStatus[i] = (byte) next();
         }
         for (int i = 0; i < 14; i++)
         {
@@ -852,49 +852,49 @@ final class GameController extends Canvas implements Runnable
         startY = next();
 
         GameEngine.clearFlags();
-        linkCount = next();
-        linkIds = new short[linkCount];
-        entityType = new byte[linkCount];
-        entityFrame = new byte[linkCount];
-        entityGroup = new byte[linkCount];
-        entityOffX = new short[linkCount];
-        entityOffY = new short[linkCount];
-        entityFlags = new byte[linkCount];
-        markFlags = new byte[linkCount];
-        groupLists = new short[3][linkCount];
+        entityCount = next();
+        entityCodes = new short[entityCount];
+        entitySheet = new byte[entityCount];
+        entityFrame = new byte[entityCount];
+        entityGroup = new byte[entityCount];
+        entityOffX = new short[entityCount];
+        entityOffY = new short[entityCount];
+        entityFlags = new byte[entityCount];
+        markFlags = new byte[entityCount];
+        groupLists = new short[3][entityCount];
         groupSizes = new int[3];
-        for (int i = 0; i < linkCount; i++)
+        for (int i = 0; i < entityCount; i++)
         {
-            linkIds[i] = (short) next();
-            entityType[i] = (byte) next();
+            entityCodes[i] = (short) next();
+            entitySheet[i] = (byte) next();
             entityFrame[i] = (byte) next();
             entityGroup[i] = (byte) next();
             entityOffX[i] = (short) next();
             entityOffY[i] = (short) next();
             entityFlags[i] = (byte) next();
-            if (entityType[i] >= 0)
+            if (entitySheet[i] >= 0)
             {
-                GameEngine.setFlag(entityType[i]);
+                GameEngine.setFlag(entitySheet[i]);
             }
         }
         // Cull grid of 32-pixel buckets; each object is listed in the bucket of its position.
         bucketCols = (mapCols + 1) / 2;
         bucketRows = (mapRows + 3) / 4;
-        tileRanges = new short[bucketCols * bucketRows + 1];
-        tileIndexList = new short[linkCount];
-        for (int i = 0; i < linkCount; i++)
+        bucketStarts = new short[bucketCols * bucketRows + 1];
+        bucketObjects = new short[entityCount];
+        for (int i = 0; i < entityCount; i++)
         {
-            tileRanges[bucketOf(i) + 1]++;
+            bucketStarts[bucketOf(i) + 1]++;
         }
-        for (int c = 1; c < tileRanges.length; c++)
+        for (int c = 1; c < bucketStarts.length; c++)
         {
-            tileRanges[c] += tileRanges[c - 1];
+            bucketStarts[c] += bucketStarts[c - 1];
         }
-        int[] filled = new int[tileRanges.length];
-        for (int i = 0; i < linkCount; i++)
+        int[] filled = new int[bucketStarts.length];
+        for (int i = 0; i < entityCount; i++)
         {
             int b = bucketOf(i);
-            tileIndexList[tileRanges[b] + filled[b]++] = (short) i;
+            bucketObjects[bucketStarts[b] + filled[b]++] = (short) i;
         }
 
         Sprite.initBuffer();
@@ -921,20 +921,20 @@ final class GameController extends Canvas implements Runnable
         listItems = new int[20];
         listIds = new int[20];
         listFlags = new byte[20];
-        listWidths = new int[20];
+        listHeights = new int[20];
         slotGaps = new int[20];
         markTimers = new int[20];
-        curSlot = leftSlot = rightSlot = 0;
+        curSlot = topSlot = bottomSlot = 0;
         drawKey = new int[64];
         drawSheet = new int[64];
         drawFrame = new int[64];
         drawX = new int[64];
         drawY = new int[64];
         saveBuffer = new byte[2048];
-        counterA = counterB = 0;
+        plotsFound = sourcesFound = 0;
         markPending = unlocksChanged = false;
-        itemCount = trackedCount = visibleCount = drawCount = saveOffset = 0;
-        goldCounts[0] = 0;
+        itemCount = trackedCount = sourceCount = drawCount = saveOffset = 0;
+        timeAndStars[0] = 0;
         Sprite.camera = viewpoint = new Sprite();
 
         int count = next();
@@ -943,7 +943,7 @@ final class GameController extends Canvas implements Runnable
         itemList = new Sprite[35];
         trackedList = new Sprite[count];
         effectList = new Sprite[count];
-        visibleIndex = new int[count];
+        sourceIndices = new int[count];
         for (int i = 0; i < count; i++)
         {
             int kind = next();
@@ -969,7 +969,7 @@ final class GameController extends Canvas implements Runnable
             }
             else if (kind == 18)
             {
-                GameEngine.pushId(visibleIndex[visibleCount++] = Screens.registerEntity(s));
+                GameEngine.pushId(sourceIndices[sourceCount++] = Screens.registerEntity(s));
             }
             else if ((TRIGGERS >> kind & 1) != 0)
             {
@@ -984,7 +984,7 @@ final class GameController extends Canvas implements Runnable
                 }
                 else if (kind == 23)
                 {
-                    effectList[effectCap++] = s;
+                    effectList[effectCount++] = s;
                 }
                 Screens.insertSorted(s, 3);
             }
@@ -1001,12 +1001,12 @@ final class GameController extends Canvas implements Runnable
         findRoutes(linked);
 
         scriptGroupCount = next();
-        slotIds = new int[scriptGroupCount];
+        scriptGroupIds = new int[scriptGroupCount];
         groupCounts = new int[scriptGroupCount];
         int scripts = 0;
         for (int g = 0; g < scriptGroupCount; g++)
         {
-            slotIds[g] = next();
+            scriptGroupIds[g] = next();
             scripts += groupCounts[g] = next();
         }
         scriptKinds = new byte[scripts];
@@ -1061,8 +1061,8 @@ final class GameController extends Canvas implements Runnable
             }
             GameEngine.applyUnlocks(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
         }
-        GameEngine.setFlag(sheetOf[currentLevel]);
-        GameEngine.setFlag(frameSheetOf[currentLevel]);
+        GameEngine.setFlag(tileSheetOf[currentLevel]);
+        GameEngine.setFlag(overlaySheetOf[currentLevel]);
         for (int i = 0; i < Sprite.statTable.length; i += 9)
         {
             GameEngine.setFlag(Sprite.statTable[i]);
@@ -1137,9 +1137,9 @@ final class GameController extends Canvas implements Runnable
         GameEngine.createBackBuffer(144, 120, 0);
         lastCellX = lastCellY = -1;
         levelPhase = 0;
-        focusEntity = -1;
+        countdownEntity = -1;
         popupTimer = -1;
-        currentSet = -1;
+        dialogTextId = -1;
         dialogOpen = 0;
         GameEngine.setScreenState(8);
         repaintAll();
@@ -1173,17 +1173,17 @@ final class GameController extends Canvas implements Runnable
         // Story text: queued texts open in turn, FIRE turns the page and closes the last one.
         // pageCount is the text's line count plus one.
         boolean fire = isPressed(5);
-        if (currentSet < 0 && pendingShown < pendingCount)
+        if (dialogTextId < 0 && pendingShown < pendingCount)
         {
             GameEngine.startStage(pendingShown++, 0);
             dialogPage = 0;
         }
-        else if (currentSet >= 0 && fire)
+        else if (dialogTextId >= 0 && fire)
         {
             fire = false;
             if (++dialogPage * rowsPerPage >= pageCount - 1)
             {
-                currentSet = -1;
+                dialogTextId = -1;
                 dialogOpen = 0;
                 if (pendingShown >= pendingCount)
                 {
@@ -1254,7 +1254,7 @@ final class GameController extends Canvas implements Runnable
     {
         if (levelPhase != 4)
         {
-            levelPhase = camera ? 1 : currentSet >= 0 ? 2 : 0;
+            levelPhase = camera ? 1 : dialogTextId >= 0 ? 2 : 0;
         }
     }
 
@@ -1262,20 +1262,20 @@ final class GameController extends Canvas implements Runnable
     private static void endLevel()
     {
         int won = currentLevel;
-        int tier = GameEngine.getTier(savedStage);
+        int tier = GameEngine.getTier(levelScore);
         if (tier < GameEngine.getFlagBits(won))
         {
             GameEngine.setFlagBits(won, tier);
         }
         GameEngine.setLowBits(won, GameEngine.getLowBits(won) + 1);
-        goldCounts[1] = 2 - tier;
+        timeAndStars[1] = 2 - tier;
         if (won < 5 && won + 1 > maxUnlocked)
         {
             maxUnlocked = won + 1;
             hasMaxLevel = false;
         }
         currentLevel = won + 1;
-        focusedItem = won;
+        wonLevel = won;
         Screens.saveGame();
         GameEngine.loadScreenWrapper(0, 6);
         GameEngine.setScreenState(5);
@@ -1341,12 +1341,12 @@ final class GameController extends Canvas implements Runnable
         }
         else if (screenState == 6)
         {
-            if (counterRepaint != 0)
+            if (fullRepaint != 0)
             {
                 Screens.drawFramedBox(0, 44, 128, 72, 0);
                 Screens.drawFramedBox(0, 142, 128, 18, 0);
                 GameEngine.setTextColor(4, 2);
-                GameEngine.drawTextClipped(4, texts[navPage], 64, 80, 3, 116, -1);
+                GameEngine.drawTextClipped(4, texts[questionId], 64, 80, 3, 116, -1);
                 Screens.drawIconRow(29, 28, 157, false);
             }
         }
@@ -1354,11 +1354,11 @@ final class GameController extends Canvas implements Runnable
         {
             GameEngine.updateCamera();
             Screens.drawWorld();
-            if (currentSet >= 0)
+            if (dialogTextId >= 0)
             {
                 Screens.drawFramedBox(0, 94, 128, 36, 0);
                 GameEngine.setTextColor(4, 1);
-                GameEngine.drawTextPos(4, textChunks[currentSet + currentSub], 20, 120);
+                GameEngine.drawTextPos(4, textChunks[dialogTextId + currentSub], 20, 120);
                 sheets[4].drawText(4, 97, dialogPage * rowsPerPage, rowsPerPage);
             }
             Screens.drawHud();
@@ -1371,9 +1371,9 @@ final class GameController extends Canvas implements Runnable
         {
             if ((dirtyFlags & 24) != 0)
             {
-                counterRepaint = -1;
+                fullRepaint = -1;
             }
-            boolean full = counterRepaint != 0;
+            boolean full = fullRepaint != 0;
             Screens.updateScreen(90);
             if (full)
             {
@@ -1386,7 +1386,7 @@ final class GameController extends Canvas implements Runnable
         }
         // The HUD clears its own bits, and may set the header's again for the next frame.
         dirtyFlags &= screenState == 8 ? ~24 : 0;
-        counterRepaint = 0;
+        fullRepaint = 0;
     }
 
     private static void drawFrontEndExtras()
@@ -1395,9 +1395,9 @@ final class GameController extends Canvas implements Runnable
         GameEngine.setTextColor(4, 0);
         if (screenId == 2)
         {
-            for (int i = nextState; i < nextSub; i++)
+            for (int i = aboutFirst; i < aboutEnd; i++)
             {
-                GameEngine.drawTextClipped(4, textChunks[i], 64, 36 + (i - nextState) * 10, 17, -1, -1);
+                GameEngine.drawTextClipped(4, textChunks[i], 64, 36 + (i - aboutFirst) * 10, 17, -1, -1);
             }
         }
         else if (screenId == 1)
@@ -1410,9 +1410,9 @@ final class GameController extends Canvas implements Runnable
         else if (screenId == 5)
         {
             GameEngine.beginWrite(texts[53]);
-            GameEngine.replacePlaceholder('^', savedStage);
+            GameEngine.replacePlaceholder('^', levelScore);
             GameEngine.drawTextClipped(4, outBuffer, 64, 50, 17, -1, -1);
-            drawTier(focusedItem, 64, 68);
+            drawTier(wonLevel, 64, 68);
         }
         else if (screenId == 16)
         {
@@ -1451,8 +1451,8 @@ final class GameController extends Canvas implements Runnable
             }
             else if (id == 12)
             {
-                Screens.drawIcon(firstFree, 64, 42);
-                GameEngine.drawTextClipped(4, texts[62 + firstFree], 64, 54, 17, -1, -1);
+                Screens.drawIcon(announcedType, 64, 42);
+                GameEngine.drawTextClipped(4, texts[62 + announcedType], 64, 54, 17, -1, -1);
             }
             else if (id == 13)
             {
@@ -1529,9 +1529,9 @@ final class GameController extends Canvas implements Runnable
     private static void drawObjectives()
     {
         int y = 24;
-        for (int i = leftSlot; i >= rightSlot; i--)
+        for (int i = topSlot; i >= bottomSlot; i--)
         {
-            int h = listWidths[i];
+            int h = listHeights[i];
             if (i == curSlot)
             {
                 graphics.setColor(0xfec612);

@@ -66,13 +66,13 @@ final class GameEngine
         // other array is laid out whole.
         int len = (text == GameController.outBuffer) ? GameController.outPos : text.length;
         GameController.sheets[4].layoutText(text, 0, len, w, h, -1);
-        GameController.sheets[4].drawText(x, y, 0, SpriteSheet.defaultAnchor);
+        GameController.sheets[4].drawText(x, y, 0, SpriteSheet.allLines);
     }
 
     static void drawTextPos(int slot, byte[] text, int x, int y)
     {
         int len = (text == GameController.outBuffer) ? GameController.outPos : text.length;
-        // Lays out without drawing. Callers read the measured size from SpriteSheet.lastWidth
+        // Lays out without drawing. Callers read the measured size from SpriteSheet.layoutHeight
         // afterwards.
         GameController.sheets[4].layoutText(text, 0, len, x, y, -1);
     }
@@ -80,7 +80,7 @@ final class GameEngine
     static final void drawAt(int slot, int x, int y)
     {
         // Draws whatever sheet 4 last laid out, so a layout call must come first.
-        GameController.sheets[4].drawText(x, y, 0, SpriteSheet.defaultAnchor);
+        GameController.sheets[4].drawText(x, y, 0, SpriteSheet.allLines);
     }
 
     static final void setTextColor(int slot, int color)
@@ -304,7 +304,7 @@ final class GameEngine
             // A blocked cell is never queued. If it touches (curX, curY), diagonals included, it
             // sets bit (dx + 1) * 3 + (dy + 1) of fogMask, in the range 0 to 8. Example: dx = 1
             // and dy = -1 give bit 6.
-            if (GameController.fogEnabled && !isTilePassable(x, y))
+            if (GameController.avoidBlocked && !isTilePassable(x, y))
             {
                 int dx = x - GameController.searchGoalX;
                 dx = dx >= 0 ? dx : -dx;
@@ -366,10 +366,10 @@ final class GameEngine
         // The image is recreated only when the size changes, so its contents survive repeated
         // calls. A new image is cleared through the back-buffer path, then drawing returns to the
         // screen.
-        if (GameController.screenImage == null || GameController.screenImage.getWidth() != w || GameController.screenImage.getHeight() != h)
+        if (GameController.backBuffer == null || GameController.backBuffer.getWidth() != w || GameController.backBuffer.getHeight() != h)
         {
-            GameController.screenImage = Image.createImage(w, h);
-            GameController.screenGraphics = GameController.screenImage.getGraphics();
+            GameController.backBuffer = Image.createImage(w, h);
+            GameController.backGraphics = GameController.backBuffer.getGraphics();
             selectBackBuffer();
             GameController.graphics.setColor(0);
             GameController.graphics.fillRect(0, 0, 128, 160);
@@ -379,13 +379,13 @@ final class GameEngine
 
     private static void selectBackBuffer()
     {
-        if (GameController.screenImage == null)
+        if (GameController.backBuffer == null)
         {
             return;
         }
         // SpriteSheet and Sprite must draw to the same Graphics, so both switch together. With no
         // back image, the current target is left as it is.
-        SpriteSheet.setGraphics(GameController.graphics = GameController.screenGraphics);
+        SpriteSheet.setGraphics(GameController.graphics = GameController.backGraphics);
         Sprite.setCanvas(GameController.graphics);
     }
 
@@ -754,7 +754,7 @@ final class GameEngine
         GameController.dialogTimer = 0;
         // stageId indexes pendingIds, the list that command 2 fills. menuDirty -1 sets every
         // redraw bit.
-        GameController.currentSet = GameController.pendingIds[stageId];
+        GameController.dialogTextId = GameController.pendingIds[stageId];
         GameController.dialogOpen = 1;
         GameController.currentSub = 0;
         initTextMetrics();
@@ -763,17 +763,17 @@ final class GameEngine
 
     static void initTextMetrics()
     {
-        int index = GameController.currentSet + GameController.currentSub;
+        int index = GameController.dialogTextId + GameController.currentSub;
         byte[] data = GameController.textChunks[index];
         GameController.lastWidth = 0;
-        GameController.textHeight = GameController.sheets[4].getAscent() + GameController.sheets[4].getDescent();
-        // Lines that fit a 32-pixel box; example: textHeight 12 gives 2.
-        GameController.rowsPerPage = 32 / GameController.textHeight;
+        GameController.linePitch = GameController.sheets[4].getAscent() + GameController.sheets[4].getDescent();
+        // Lines that fit a 32-pixel box; example: linePitch 12 gives 2.
+        GameController.rowsPerPage = 32 / GameController.linePitch;
 
         drawTextPos(4, data, 20, 126);
 
-        // Example: a laid-out height of 50 with textHeight 12 gives 4 + 1 = 5.
-        GameController.pageCount = SpriteSheet.lastWidth / GameController.textHeight;
+        // Example: a laid-out height of 50 with linePitch 12 gives 4 + 1 = 5.
+        GameController.pageCount = SpriteSheet.layoutHeight / GameController.linePitch;
         GameController.pageCount++;
     }
 
@@ -781,7 +781,7 @@ final class GameEngine
 
     static void resetSelection()
     {
-        GameController.currentSet = -1;
+        GameController.dialogTextId = -1;
         GameController.pendingCount = 0;
     }
 
@@ -790,7 +790,7 @@ final class GameEngine
     private static boolean needsLoad(int i)
     {
         // True when resource is marked for load but not yet materialized.
-        return (GameController.loadedMask[i] & 1) != 0 && GameController.sheets[i] == null;
+        return (GameController.sheetMarks[i] & 1) != 0 && GameController.sheets[i] == null;
     }
 
     static void loadSpritesChunk(String path, int total, int base, int step, int chunks)
@@ -842,7 +842,7 @@ final class GameEngine
                     break;
                 }
             }
-            if (!keep && (GameController.loadedMask[i] & 1) == 0)
+            if (!keep && (GameController.sheetMarks[i] & 1) == 0)
             {
                 GameController.sheets[i] = null;
             }
@@ -970,7 +970,7 @@ final class GameEngine
         {
             GameController.sortOrder[i] = i;
         }
-        for (int i = 0; i < GameController.effectCap; i++)
+        for (int i = 0; i < GameController.effectCount; i++)
         {
             GameController.effectList[i] = null;
         }
@@ -986,8 +986,8 @@ final class GameEngine
             }
         }
         GameController.activeCount = 0;
-        GameController.effectCap = 0;
-        GameController.linkCount = 0;
+        GameController.effectCount = 0;
+        GameController.entityCount = 0;
         GameController.unitCount = 0;
         if (GameController.groupSizes != null)
         {
@@ -998,12 +998,12 @@ final class GameEngine
         }
         GameController.pendingIds = null;
         GameController.pendingCount = 0;
-        GameController.currentSet = -1;
+        GameController.dialogTextId = -1;
         GameController.listIds = null;
         GameController.listItems = null;
         GameController.listFlags = null;
         GameController.listCount = 0;
-        GameController.listWidths = null;
+        GameController.listHeights = null;
         GameController.slotGaps = null;
         GameController.markTimers = null;
         GameController.tmpBuffer = null;
@@ -1033,14 +1033,14 @@ final class GameEngine
         GameController.mapRows = -1;
         GameController.tileCount = -1;
         GameController.tileMeta = null;
-        GameController.tileRanges = null;
-        GameController.tileIndexList = null;
-        GameController.entityType = null;
+        GameController.bucketStarts = null;
+        GameController.bucketObjects = null;
+        GameController.entitySheet = null;
         GameController.entityFrame = null;
         GameController.entityGroup = null;
         GameController.entityOffX = null;
         GameController.entityOffY = null;
-        GameController.linkIds = null;
+        GameController.entityCodes = null;
         GameController.entityFlags = null;
         GameController.markFlags = null;
         GameController.units = null;
@@ -1197,7 +1197,7 @@ final class GameEngine
         // page.
         GameController.menuItems[GameController.menuItems.length - 1] = (short) (GameController.pageIndex + 1 < 6 ? 6 : 1);
         GameController.dirtyFlags |= 8;
-        GameController.counterRepaint |= 8;
+        GameController.fullRepaint |= 8;
     }
 
     static void scrollMenu()
@@ -1529,7 +1529,7 @@ final class GameEngine
             GameController.sheets[4].setPalette(0);
             drawAt(4, 64, y);
         }
-        return SpriteSheet.lastWidth;
+        return SpriteSheet.layoutHeight;
     }
 
     private static int layoutIconItem(boolean dirty, int y, int slot, int frame, int msgIndex)
@@ -1544,7 +1544,7 @@ final class GameEngine
             iconHeight = iconHeight > 18 ? iconHeight : 18;
         }
         // Item height is the larger of text and icon, and both are placed on y + h / 2.
-        int h = SpriteSheet.lastWidth > iconHeight ? SpriteSheet.lastWidth : iconHeight;
+        int h = SpriteSheet.layoutHeight > iconHeight ? SpriteSheet.layoutHeight : iconHeight;
         int iy = y + (h >> 1);
         if (dirty)
         {
@@ -1573,14 +1573,14 @@ final class GameEngine
     static void resetState()
     {
         GameController.dirtyFlags = -1;
-        GameController.counterRepaint = -1;
+        GameController.fullRepaint = -1;
         GameController.mapDirty = true;
         setScreenState(4);
     }
 
     static void loadScreenWrapper(int level, int screen)
     {
-        GameController.cameraX = level;
+        GameController.textPack = level;
         // Each level owns 16 chunks. Chunks 0 and 1 are image data and its offset table, and
         // screen s uses chunks 2(s + 1) and 2(s + 1) + 1 for text. Example: level 1, screen 2 uses
         // 16, 17, 22 and 23.
@@ -1623,21 +1623,21 @@ final class GameEngine
     {
         for (int i = 0; i < 70; i++)
         {
-            GameController.loadedMask[i] = 0;
+            GameController.sheetMarks[i] = 0;
         }
     }
 
     static void setFlag(int bit)
     {
         // Sets bits 0 to 14, marking the sheet for load along with every variant bit.
-        GameController.loadedMask[bit] |= 32767;
+        GameController.sheetMarks[bit] |= 32767;
     }
 
     static void setFlagBit(int bit, int variant)
     {
         // Bit 0 marks the sheet for load and bit variant + 1 records the variant. Example: variant
         // 2 sets 1 | 8 = 9, because + binds tighter than <<.
-        GameController.loadedMask[bit] |= 1 | 1 << variant + 1;
+        GameController.sheetMarks[bit] |= 1 | 1 << variant + 1;
     }
 
     // Tile map rendering into the wrapping back buffer.
@@ -1795,7 +1795,7 @@ final class GameEngine
             {
                 continue;
             }
-            GameController.sheets[GameController.entityType[p]].drawFrame(GameController.entityFrame[p], tx + GameController.entityOffX[p], ty + GameController.entityOffY[p], 0);
+            GameController.sheets[GameController.entitySheet[p]].drawFrame(GameController.entityFrame[p], tx + GameController.entityOffX[p], ty + GameController.entityOffY[p], 0);
         }
         for (int i2 = 0; i2 < GameController.drawCount; i2++)
         {
@@ -1860,10 +1860,10 @@ final class GameEngine
             GameController.graphics.fillRect(x, y, 16, 8);
             return;
         }
-        GameController.sheets[GameController.sheetOf[GameController.currentLevel]].drawFrame(id, x, y, 0);
+        GameController.sheets[GameController.tileSheetOf[GameController.currentLevel]].drawFrame(id, x, y, 0);
         if ((GameController.tileOverlays[i] & 255) != 255)
         {
-            GameController.sheets[GameController.frameSheetOf[GameController.currentLevel]].drawFrame(GameController.tileOverlays[i], x, y, 0);
+            GameController.sheets[GameController.overlaySheetOf[GameController.currentLevel]].drawFrame(GameController.tileOverlays[i], x, y, 0);
         }
     }
 
@@ -2073,7 +2073,7 @@ final class GameEngine
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The clip selects which part of the whole
         // buffer image lands on screen.
         GameController.graphics.setClip(x, y, w, h);
-        GameController.graphics.drawImage(GameController.screenImage, imageX, imageY, 20);
+        GameController.graphics.drawImage(GameController.backBuffer, imageX, imageY, 20);
     }
 
     static void setScreenState(int e)
@@ -2089,18 +2089,18 @@ final class GameEngine
         // Saves the screen state and camera pair on a stack. camY is set to 1 only after its old
         // value is saved.
         GameController.stackTop++;
-        GameController.savedBg[GameController.stackTop] = GameController.screenState;
-        GameController.savedCamX[GameController.stackTop] = GameController.screenId;
-        GameController.savedCamY[GameController.stackTop] = GameController.selectedIndex;
+        GameController.savedStates[GameController.stackTop] = GameController.screenState;
+        GameController.savedScreenIds[GameController.stackTop] = GameController.screenId;
+        GameController.savedSelections[GameController.stackTop] = GameController.selectedIndex;
         GameController.selectedIndex = 1;
         GameController.loadStep = -1;
     }
 
     static void popScreenState()
     {
-        GameController.screenState = GameController.savedBg[GameController.stackTop];
+        GameController.screenState = GameController.savedStates[GameController.stackTop];
         // Values at stackTop are read before it is decremented.
-        Screens.loadScreen(GameController.savedCamX[GameController.stackTop], GameController.savedCamY[GameController.stackTop]);
+        Screens.loadScreen(GameController.savedScreenIds[GameController.stackTop], GameController.savedSelections[GameController.stackTop]);
         GameController.stackTop--;
         GameController.loadStep = -1;
     }
@@ -2155,7 +2155,7 @@ final class GameEngine
     // Rect-based candidate scan.
     private static void collectInRect(int group, int x, int y, int w, int h)
     {
-        // Bounds use mapWidth and mapHeight, the cell grid that tileRanges is indexed by.
+        // Bounds use bucketCols and bucketRows, the cell grid that bucketStarts is indexed by.
         if (x < 0)
         {
             x = 0;
@@ -2186,14 +2186,14 @@ final class GameEngine
             for (int ix = 0; ix <= w; ix++)
             {
                 int cell = x + ix + (y + iy) * GameController.bucketCols;
-                // tileRanges is a prefix-offset table. Cell c owns tileIndexList from
-                // tileRanges[c] up to but not including tileRanges[c + 1], so the table needs one
+                // bucketStarts is a prefix-offset table. Cell c owns bucketObjects from
+                // bucketStarts[c] up to but not including bucketStarts[c + 1], so the table needs one
                 // entry past the last cell.
-                short i0 = GameController.tileRanges[cell];
-                short i1 = GameController.tileRanges[cell + 1];
+                short i0 = GameController.bucketStarts[cell];
+                short i1 = GameController.bucketStarts[cell + 1];
                 for (int j = i0; j < i1; j++)
                 {
-                    short id = GameController.tileIndexList[j];
+                    short id = GameController.bucketObjects[j];
                     if (GameController.entityGroup[id] != group)
                     {
                         continue;
@@ -2233,7 +2233,7 @@ final class GameEngine
         }
         if ((GameController.entityFlags[index] & 2) == 0)
         {
-            byte sheet = GameController.entityType[index];
+            byte sheet = GameController.entitySheet[index];
             byte frame = GameController.entityFrame[index];
             // A negative sheet means frame indexes spriteList. That sprite renders itself, and
             // only when its slot is above 2.
@@ -2278,9 +2278,9 @@ final class GameEngine
         {
             // Every static object with the type code changes: 13 clears the hidden bit, 14 sets
             // it, 48 replaces sheet and frame. Changing a group-2 object resets selectedRow to -1.
-            for (int i2 = 0; i2 < GameController.linkCount; i2++)
+            for (int i2 = 0; i2 < GameController.entityCount; i2++)
             {
-                if (GameController.linkIds[i2] == typeCode)
+                if (GameController.entityCodes[i2] == typeCode)
                 {
                     if (command == 13)
                     {
@@ -2292,12 +2292,12 @@ final class GameEngine
                     }
                     else if (command == 48)
                     {
-                        GameController.entityType[i2] = (byte) arg1;
+                        GameController.entitySheet[i2] = (byte) arg1;
                         GameController.entityFrame[i2] = (byte) arg2;
                     }
                     if (GameController.entityGroup[i2] == 2)
                     {
-                        GameController.counterRepaint = -1;
+                        GameController.fullRepaint = -1;
                     }
                 }
             }
@@ -2357,7 +2357,7 @@ final class GameEngine
                     {
                         if (y < GameController.scriptGroupCount)
                         {
-                            if (GameController.slotIds[y] == wanted)
+                            if (GameController.scriptGroupIds[y] == wanted)
                             {
                                 slot = y;
                                 break;
@@ -2401,7 +2401,7 @@ final class GameEngine
                 break;
 
             case 4:
-                GameController.focusEntity = Screens.findEntityByType(target);
+                GameController.countdownEntity = Screens.findEntityByType(target);
                 break;
 
             case 2:
@@ -2442,9 +2442,9 @@ final class GameEngine
                 GameController.hasTarget = target != -1;
                 GameController.inMenu = true;
                 GameController.dirtyFlags = -1;
-                GameController.counterRepaint = -1;
+                GameController.fullRepaint = -1;
                 GameController.levelPhase = 4;
-                GameController.savedStage = GameController.computeStage();
+                GameController.levelScore = GameController.computeScore();
                 GameController.waitingInput = false;
                 Screens.playSound(1, 5, 1);
                 GameController.timer = 3000;
@@ -2484,7 +2484,7 @@ final class GameEngine
                                     GameController.listItems[i2] = GameController.listItems[i2 - 1];
                                     GameController.listIds[i2] = GameController.listIds[i2 - 1];
                                     GameController.listFlags[i2] = GameController.listFlags[i2 - 1];
-                                    GameController.listWidths[i2] = GameController.listWidths[i2 - 1];
+                                    GameController.listHeights[i2] = GameController.listHeights[i2 - 1];
                                     GameController.slotGaps[i2] = GameController.slotGaps[i2 - 1];
                                     GameController.markTimers[i2] = GameController.markTimers[i2 - 1];
                                 }
@@ -2506,12 +2506,12 @@ final class GameEngine
                         drawTextPos(4, GameController.textChunks[value], 6, 98);
                         // Widths have a floor: 22 pixels for an appended entry, otherwise the
                         // width of sheet 62, frame 2.
-                        GameController.listWidths[insertAt] = SpriteSheet.lastWidth > 22 ? SpriteSheet.lastWidth : 22;
+                        GameController.listHeights[insertAt] = SpriteSheet.layoutHeight > 22 ? SpriteSheet.layoutHeight : 22;
                     }
                     else
                     {
                         drawTextPos(4, GameController.textChunks[value], 6, 98);
-                        GameController.listWidths[insertAt] = SpriteSheet.lastWidth > GameController.sheets[62].getFrameHeight(2) ? SpriteSheet.lastWidth : GameController.sheets[62].getFrameHeight(2);
+                        GameController.listHeights[insertAt] = SpriteSheet.layoutHeight > GameController.sheets[62].getFrameHeight(2) ? SpriteSheet.layoutHeight : GameController.sheets[62].getFrameHeight(2);
                     }
                     GameController.markTimers[insertAt] = 0;
                     if (anchor != -1)
@@ -2522,21 +2522,21 @@ final class GameEngine
                         if (targetId == itemId)
                         {
                             GameController.listFlags[insertAt] |= 2;
-                            GameController.selectedCountA++;
+                            GameController.anchorCount++;
                             GameController.slotGaps[anchor] = 4;
                             int i22 = anchor - 1;
                             while (i22 >= 0 && !Screens.isLocked(i22))
                             {
-                                GameController.slotGaps[anchor] += GameController.listWidths[i22] + 4;
+                                GameController.slotGaps[anchor] += GameController.listHeights[i22] + 4;
                                 i22--;
                             }
                         }
                         else
                         {
-                            GameController.slotGaps[anchor] += GameController.listWidths[insertAt] + 4;
+                            GameController.slotGaps[anchor] += GameController.listHeights[insertAt] + 4;
                         }
                     }
-                    GameController.selectedItem = insertAt;
+                    GameController.lastInserted = insertAt;
                     GameController.layoutDirty = true;
                     GameController.listCount++;
                 }

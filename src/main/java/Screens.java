@@ -59,12 +59,12 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void setCursor(int posIndex, int posY) {
-      GameController.navPage = posIndex;
+      GameController.questionId = posIndex;
       GameController.navSub = posY;
       GameEngine.pushScreenState();
       GameEngine.setScreenState(6);
       GameController.dirtyFlags = -1;
-      GameController.counterRepaint = -1;
+      GameController.fullRepaint = -1;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -87,7 +87,7 @@ final class Screens {
    private static void resetNav() {
       GameEngine.setScreenState(3);
       GameController.dirtyFlags = -1;
-      GameController.counterRepaint = -1;
+      GameController.fullRepaint = -1;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -503,31 +503,31 @@ final class Screens {
       boolean growLeft = true;
       boolean growRight = true;
       // If the current slot already sits at one edge, that side is not grown.
-      if (GameController.curSlot == findSelectable(GameController.leftSlot, 1)) {
+      if (GameController.curSlot == findSelectable(GameController.topSlot, 1)) {
          growLeft = false;
-      } else if (GameController.curSlot == findSelectable(GameController.rightSlot, -1)) {
+      } else if (GameController.curSlot == findSelectable(GameController.bottomSlot, -1)) {
          growRight = false;
       }
 
-      GameController.usedWidth = GameController.listWidths[GameController.curSlot] + GameController.slotGaps[GameController.curSlot];
-      GameController.leftSlot = GameController.curSlot;
-      GameController.rightSlot = GameController.curSlot;
+      GameController.usedHeight = GameController.listHeights[GameController.curSlot] + GameController.slotGaps[GameController.curSlot];
+      GameController.topSlot = GameController.curSlot;
+      GameController.bottomSlot = GameController.curSlot;
 
-      for (boolean done = true; GameController.usedWidth <= 138; done = true) {
+      for (boolean done = true; GameController.usedHeight <= 138; done = true) {
          if (growLeft) {
             int next;
-            if ((next = findSelectable(GameController.leftSlot, 1)) != -1 && GameController.listWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
-               GameController.leftSlot = next;
-               GameController.usedWidth += GameController.listWidths[GameController.leftSlot] + GameController.slotGaps[next];
+            if ((next = findSelectable(GameController.topSlot, 1)) != -1 && GameController.listHeights[next] + GameController.slotGaps[next] + 4 + GameController.usedHeight <= 138) {
+               GameController.topSlot = next;
+               GameController.usedHeight += GameController.listHeights[GameController.topSlot] + GameController.slotGaps[next];
                done = false;
             }
          }
 
          if (growRight) {
             int next;
-            if ((next = findSelectable(GameController.rightSlot, -1)) != -1 && GameController.listWidths[next] + GameController.slotGaps[next] + 4 + GameController.usedWidth <= 138) {
-               GameController.rightSlot = next;
-               GameController.usedWidth += GameController.listWidths[GameController.rightSlot] + GameController.slotGaps[GameController.rightSlot];
+            if ((next = findSelectable(GameController.bottomSlot, -1)) != -1 && GameController.listHeights[next] + GameController.slotGaps[next] + 4 + GameController.usedHeight <= 138) {
+               GameController.bottomSlot = next;
+               GameController.usedHeight += GameController.listHeights[GameController.bottomSlot] + GameController.slotGaps[GameController.bottomSlot];
                done = false;
             }
          }
@@ -596,8 +596,8 @@ final class Screens {
 
          // A level status of 2 clears to 0 once its type has a built unit, or its prerequisites
          // are built and its two values are not both 100.
-         if (GameController.levelStatus[type] == 2 && (Sprite.allPrereqsBuilt(type) && !complete || Sprite.typeCounts[type] > 0)) {
-            GameController.levelStatus[type] = 0;
+         if (GameController.typeStatus[type] == 2 && (Sprite.allPrereqsBuilt(type) && !complete || Sprite.typeCounts[type] > 0)) {
+            GameController.typeStatus[type] = 0;
             GameController.unlocksChanged = true;
          }
       }
@@ -959,8 +959,8 @@ final class Screens {
                }
                break;
             case 2:
-               GameController.nextState = 1;
-               GameController.nextSub = 11;
+               GameController.aboutFirst = 1;
+               GameController.aboutEnd = 11;
                break;
             case 7:
                GameController.hoveredSlot = advanceIndex(-1, 1, 1);
@@ -978,7 +978,7 @@ final class Screens {
                   int type;
                   if (Sprite.canUpgrade(type = i - 1)) {
                      typeItems[i] |= 24576;
-                  } else if (GameController.currentLevel + 1 == Sprite.unitTypes[type][7] && GameController.levelStatus[type] != 1) {
+                  } else if (GameController.currentLevel + 1 == Sprite.unitTypes[type][7] && GameController.typeStatus[type] != 1) {
                      typeItems[i] |= 24576;
                   } else if (!GameEngine.getEntity(Sprite.targetIndex).matchesType(type)) {
                      typeItems[i] |= 24576;
@@ -1025,7 +1025,7 @@ final class Screens {
                for (int node = 0; node < GameController.techNodes.length; node += 6) {
                   GameController.techNodes[node + 1] &= ~0xf80c;
                   int type;
-                  if (!Sprite.canUpgrade(type = GameController.techNodes[node]) && GameController.levelStatus[type] != 2) {
+                  if (!Sprite.canUpgrade(type = GameController.techNodes[node]) && GameController.typeStatus[type] != 2) {
                      if (Sprite.isAncestor(type, currentType)) {
                         GameController.techNodes[node + 1] |= 8196;
                      } else if (!Sprite.isAncestor(currentType, type)) {
@@ -1052,9 +1052,9 @@ final class Screens {
             case 12:
                GameController.unlocksChanged = false;
 
-               // Stops at the first zero status; this relies on at least one of the levelStatus
+               // Stops at the first zero status; this relies on at least one of the typeStatus
                // entries being 0, otherwise the scan runs off the array.
-               for (GameController.firstFree = 0; GameController.levelStatus[GameController.firstFree] != 0; GameController.firstFree++) {
+               for (GameController.announcedType = 0; GameController.typeStatus[GameController.announcedType] != 0; GameController.announcedType++) {
                }
 
                GameController.holdMode = false;
@@ -1103,7 +1103,7 @@ final class Screens {
 
          GameController.dirtyFlags |= 8;
          GameController.dirtyFlags |= 992;
-         GameController.counterRepaint |= 8;
+         GameController.fullRepaint |= 8;
          GameController.repaintAll();
          GameController.frameCount = 0;
          GameController.idleFrames = 0;
@@ -1199,13 +1199,13 @@ final class Screens {
                      } else {
                         setCursor(24, 1);
                      }
-                  } else if (code == 28 && GameController.navPage == 24) {
+                  } else if (code == 28 && GameController.questionId == 24) {
                      GameEngine.initLevelState();
                      saveGame();
                      GameEngine.popScreenState();
                      enterScreen(1);
                      handled = true;
-                  } else if (code == 29 && GameController.navPage == 24) {
+                  } else if (code == 29 && GameController.questionId == 24) {
                      handleCommand(2);
                      handled = true;
                   } else if (code == 15) {
@@ -1229,7 +1229,7 @@ final class Screens {
                      }
 
                      GameEngine.pushScreenState();
-                     GameController.focusedItem = -1;
+                     GameController.wonLevel = -1;
                      GameController.currentLevel = level;
                      GameEngine.resetState();
                      handled = true;
@@ -1238,13 +1238,13 @@ final class Screens {
                case 3:
                   if (code == 9) {
                      loadScreen(0, 1);
-                     GameController.counterRepaint = -1;
+                     GameController.fullRepaint = -1;
                      handled = true;
                   }
                   break;
                case 5:
                   if (code == 4) {
-                     if (GameController.focusedItem == 5) {
+                     if (GameController.wonLevel == 5) {
                         GameEngine.popScreenState();
                         GameEngine.popScreenState();
                         enterScreen(16);
@@ -1262,7 +1262,7 @@ final class Screens {
                      GameController.repaintAll();
                      GameEngine.popScreenState();
                      GameController.dirtyFlags = -1;
-                     GameController.counterRepaint = -1;
+                     GameController.fullRepaint = -1;
                      playSound(1, -1, 1);
                      handled = true;
                   } else if (code == 31) {
@@ -1271,17 +1271,17 @@ final class Screens {
                   } else if (code == 32) {
                      setCursor(25, 0);
                      handled = true;
-                  } else if (code == 28 && GameController.navPage == 25) {
+                  } else if (code == 28 && GameController.questionId == 25) {
                      GameEngine.popScreenState();
                      GameEngine.popScreenState();
                      resetNav();
                      handled = true;
-                  } else if (code == 28 && (GameController.navPage == 26 || GameController.navPage == 27)) {
+                  } else if (code == 28 && (GameController.questionId == 26 || GameController.questionId == 27)) {
                      GameEngine.popScreenState();
                      GameEngine.popScreenState();
                      GameEngine.executeCommand(24, -1, -1, -1);
                      handled = true;
-                  } else if (code == 29 && GameController.navPage == 27) {
+                  } else if (code == 29 && GameController.questionId == 27) {
                      GameEngine.popScreenState();
                      GameEngine.popScreenState();
                      resetNav();
@@ -1329,7 +1329,7 @@ final class Screens {
                      GameController.repaintAll();
                      GameEngine.popScreenState();
                      GameController.dirtyFlags = -1;
-                     GameController.counterRepaint = -1;
+                     GameController.fullRepaint = -1;
                      handled = true;
                   }
                   break;
@@ -1351,7 +1351,7 @@ final class Screens {
                      GameController.selectedIndex = 1;
                      setCursor(134, 0);
                      handled = true;
-                  } else if (code == 28 && GameController.navPage == 134) {
+                  } else if (code == 28 && GameController.questionId == 134) {
                      GameEngine.getEntity(Sprite.targetIndex).dispatch(19, -1, -1);
                      // Two pops leave both the confirmation page and the unit screen.
                      handleCommand(2);
@@ -1396,15 +1396,15 @@ final class Screens {
                      // Marks each free level as 1 in turn; after the last of the 14 entries the
                      // screen closes.
                      do {
-                        if (GameController.levelStatus[GameController.firstFree] == 0) {
-                           GameController.levelStatus[GameController.firstFree] = 1;
+                        if (GameController.typeStatus[GameController.announcedType] == 0) {
+                           GameController.typeStatus[GameController.announcedType] = 1;
                         }
 
-                        if (++GameController.firstFree >= 14) {
+                        if (++GameController.announcedType >= 14) {
                            handleCommand(2);
                            break;
                         }
-                     } while (GameController.levelStatus[GameController.firstFree] != 0);
+                     } while (GameController.typeStatus[GameController.announcedType] != 0);
 
                      GameController.dirtyFlags |= 8;
                      handled = true;
@@ -1481,7 +1481,7 @@ final class Screens {
          GameController.repaintAll();
          GameEngine.popScreenState();
          GameController.dirtyFlags = -1;
-         GameController.counterRepaint = -1;
+         GameController.fullRepaint = -1;
          if (restartMusic) {
             playMusicForState();
          }
@@ -1511,28 +1511,28 @@ final class Screens {
 
          GameController.loadStep = 0;
          GameController.dirtyFlags = -1;
-         GameController.counterRepaint = -1;
+         GameController.fullRepaint = -1;
       } else if (action == 28) {
-         // navPage 22 is answered by codes 28 and 29 to turn sound on or off before starting the
+         // questionId 22 is answered by codes 28 and 29 to turn sound on or off before starting the
          // game; 23 with 28 quits.
-         if (GameController.navPage == 22) {
+         if (GameController.questionId == 22) {
             GameController.soundOn = true;
             saveGame();
             GameEngine.clearScreenStack();
             GameEngine.setScreenState(3);
-         } else if (GameController.navPage == 23) {
+         } else if (GameController.questionId == 23) {
             stopAllSounds();
             GloftSETT.instance.quit();
          }
 
          GameController.dirtyFlags = -1;
-         GameController.counterRepaint = -1;
+         GameController.fullRepaint = -1;
       } else {
          if (action != 29) {
             return false;
          }
 
-         if (GameController.navPage == 22) {
+         if (GameController.questionId == 22) {
             GameController.soundOn = false;
             saveGame();
             GameEngine.clearScreenStack();
@@ -1542,7 +1542,7 @@ final class Screens {
          }
 
          GameController.dirtyFlags = -1;
-         GameController.counterRepaint = -1;
+         GameController.fullRepaint = -1;
       }
 
       return true;
@@ -1621,7 +1621,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void updateScreen(int posY) {
-      if (GameController.counterRepaint != 0) {
+      if (GameController.fullRepaint != 0) {
          drawBackground(GameController.screenState != 6);
          drawItemList(posY);
       }
@@ -1705,7 +1705,7 @@ final class Screens {
          GameController.sheets[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, state, 1);
          // The extra-menu marker is redrawn over a clipped patch of background so its blink leaves
          // no trace.
-         if (AppConfig.extraMenuEnabled && GameController.saveFlag == 0 && GameController.screenId == 0) {
+         if (AppConfig.extraMenuEnabled && GameController.extraOpened == 0 && GameController.screenId == 0) {
             GameController.graphics.setClip(GameController.markerX + 4, GameController.markerY - 10, 30, 20);
             if (GameController.sheets[66] != null) {
                drawGradient(0, 0, 128, 160, -15904014, -15618833);
@@ -1836,8 +1836,8 @@ final class Screens {
          }
       }
 
-      if (GameController.healAmount > 0) {
-         GameController.goldCounts[0] += GameController.healAmount;
+      if (GameController.playTicksPerUpdate > 0) {
+         GameController.timeAndStars[0] += GameController.playTicksPerUpdate;
       }
 
       GameController.waterPhase += 768;
@@ -1857,8 +1857,8 @@ final class Screens {
       int originX = GameController.viewpoint.posX >> 8;
       int originY = (GameController.viewpoint.posY >> 8) + 24;
 
-      for (int i = 0; i < GameController.visibleCount; i++) {
-         int entityIndex = GameController.visibleIndex[i];
+      for (int i = 0; i < GameController.sourceCount; i++) {
+         int entityIndex = GameController.sourceIndices[i];
          Sprite entity;
          int offsetIndex;
          if (((entity = GameController.spriteTable[entityIndex]).flags & 8388608) == 0 && (Sprite.targetIndex < 0 || GameEngine.getEntity(Sprite.targetIndex) != entity) && (offsetIndex = entity.attrs[4]) != -1) {
@@ -1945,21 +1945,21 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void incrementCounterA() {
-      GameController.counterA++;
+      GameController.plotsFound++;
       GameController.dirtyFlags |= 256;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void decrementCounterA() {
-      GameController.counterA--;
+      GameController.plotsFound--;
       GameController.dirtyFlags |= 256;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static void incrementCounterB() {
-      GameController.counterB++;
+      GameController.sourcesFound++;
       GameController.dirtyFlags |= 128;
    }
 
@@ -1988,7 +1988,7 @@ final class Screens {
          GameController.sheets[62].drawFrame(16, posX + 10 + (arrowWidth >> 1), 132 + 13, 0);
       }
 
-      if (GameController.hasFlags[slot] == 0) {
+      if (GameController.hudSlotShown[slot] == 0) {
          drawHudSlot2(-8494784, -9026555, posX, 132 + 13, 18);
       } else {
          drawHudSlot2(-80366, -9026555, posX, 132 + 13, 18);
@@ -1999,8 +1999,8 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    private static void drawHudCounter(int value, int max, int posX, int posY, int slot) {
-      if (GameController.hasFlags[slot] != 0) {
-         if (GameController.blockedCounts[slot] > 0) {
+      if (GameController.hudSlotShown[slot] != 0) {
+         if (GameController.hudNumberHidden[slot] > 0) {
             return;
          }
 
@@ -2058,27 +2058,27 @@ final class Screens {
 
          if ((GameController.dirtyFlags & 64) != 0) {
             drawHudSlot(16, 10, 145, spacing, true, 0);
-            if (GameController.hasFlags[0] != 0 && GameController.blockedCounts[0] <= 0) {
+            if (GameController.hudSlotShown[0] != 0 && GameController.hudNumberHidden[0] <= 0) {
                GameEngine.beginWrite(null);
                GameEngine.appendInt(GameController.resources[2]);
                GameEngine.setTextColor(4, 3);
                GameEngine.drawTextClipped(4, GameController.outBuffer, 10, 157, 33, -1, -1);
             }
 
-            int levelFrame = Sprite.identity(GameController.focusLevel);
+            int levelFrame = Sprite.identity(GameController.endMarkFrame);
             GameController.sheets[34].drawFrame(levelFrame, 128, 132 + 13, 0);
          }
 
          int secondX = 10 + (20 + spacing);
          if ((GameController.dirtyFlags & 128) != 0) {
             drawHudSlot(44, secondX, 145, spacing, true, 1);
-            drawHudCounter(GameController.counterB, GameController.counterBMax, secondX, 157, 1);
+            drawHudCounter(GameController.sourcesFound, GameController.sourcesToFind, secondX, 157, 1);
          }
 
          int thirdX = secondX + (20 + spacing);
          if ((GameController.dirtyFlags & 256) != 0) {
             drawHudSlot(45, thirdX, 145, spacing, true, 2);
-            drawHudCounter(GameController.counterA, GameController.counterAExtra, thirdX, 157, 2);
+            drawHudCounter(GameController.plotsFound, GameController.plotsToFind, thirdX, 157, 2);
          }
 
          int fourthX = thirdX + (20 + spacing);
@@ -2129,11 +2129,11 @@ final class Screens {
          }
       }
 
-      if (GameController.focusEntity >= 0) {
+      if (GameController.countdownEntity >= 0) {
          Sprite target;
-         if ((target = GameController.spriteTable[GameController.focusEntity]) != null) {
+         if ((target = GameController.spriteTable[GameController.countdownEntity]) != null) {
             if (target.hasFlagB() || !target.hasFlagA()) {
-               GameController.focusEntity = -1;
+               GameController.countdownEntity = -1;
             } else if (target.attrs[4] > 0) {
                GameEngine.beginWrite(null);
                // attrs[4] is shown scaled by 1000/7; a value of 7 reads as 1000.
@@ -2141,7 +2141,7 @@ final class Screens {
                GameEngine.setTextColor(4, 2);
                GameEngine.drawTextAt(4, GameController.outBuffer, 127, 2 + 23, 24);
             } else {
-               GameController.focusEntity = -1;
+               GameController.countdownEntity = -1;
             }
          }
       }
@@ -2223,7 +2223,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void saveGame() {
-      // Save record of 21 bytes: byte 0 holds 11, 2 the save version, 3 saveFlag, 8 maxUnlocked, 9
+      // Save record of 21 bytes: byte 0 holds 11, 2 the save version, 3 extraOpened, 8 maxUnlocked, 9
       // the current level, 10 the max-level flag, 11-16 the stats and 17 saveBits.
       byte[] data = new byte[21];
       GameController.putByte(data, 0, (byte)11);
@@ -2242,7 +2242,7 @@ final class Screens {
       }
 
       GameController.putByte(data, 10, (byte)maxLevelFlag);
-      GameController.putByte(data, 3, (byte)GameController.saveFlag);
+      GameController.putByte(data, 3, (byte)GameController.extraOpened);
 
       // A failed save is ignored, leaving the previous record in place.
       try {
@@ -2268,12 +2268,12 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void collectNearby(int posX, int posY, int width, int height) {
-      for (int i = 0; i < GameController.visibleCount; i++) {
-         int entityIndex = GameController.visibleIndex[i];
+      for (int i = 0; i < GameController.sourceCount; i++) {
+         int entityIndex = GameController.sourceIndices[i];
          Sprite entity;
          if ((entity = GameController.spriteTable[entityIndex]).attrs[4] != -1 && entity.attrs[0] == 2 && GameEngine.isWithinRange(posX, posY, entity.attrs[5], entity.attrs[6], 80, 40)) {
             entity.reset(0);
-            GameEngine.dispatchEntityCommand(GameController.linkIds[entity.attrs[4]], 13, -1, -1);
+            GameEngine.dispatchEntityCommand(GameController.entityCodes[entity.attrs[4]], 13, -1, -1);
             entity.dispatch(13, -1, -1);
             GameController.entityFlags[entity.attrs[4]] |= 1;
             incrementCounterB();
@@ -2284,21 +2284,21 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static final void resetEntity(int index) {
-      int entityIndex = GameController.visibleIndex[index];
+      int entityIndex = GameController.sourceIndices[index];
       GameController.spriteTable[entityIndex].reset(0);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static boolean isTypeOne(int slotIndex) {
-      int entityIndex = GameController.visibleIndex[slotIndex];
+      int entityIndex = GameController.sourceIndices[slotIndex];
       return GameController.spriteTable[entityIndex].attrs[0] == 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
    static boolean isTypeThree(int slotIndex) {
-      int entityIndex = GameController.visibleIndex[slotIndex];
+      int entityIndex = GameController.sourceIndices[slotIndex];
       return GameController.spriteTable[entityIndex].attrs[0] == 3;
    }
 
@@ -2447,16 +2447,16 @@ final class Screens {
          if (state == 0) {
             return true;
          } else {
-            int table = GameController.mapLevelIndex[GameController.currentLevel] - 61;
+            int table = GameController.roadTableOf[GameController.currentLevel] - 61;
             // States 3 and above that already show their table target count as claimed and are
             // left alone.
-            if (state >= 3 && GameController.tileTables[table][variant * GameController.tileStride + state] == GameController.tileOverlays[tileIndex]) {
+            if (state >= 3 && GameController.roadTables[table][variant * GameController.tileStride + state] == GameController.tileOverlays[tileIndex]) {
                return true;
             } else {
                GameController.tileFlags[tileIndex] &= -8;
                GameController.tileFlags[tileIndex] |= 3;
                if (variantBase == -1) {
-                  GameController.tileOverlays[tileIndex] = GameController.tileTables[table][variant * GameController.tileStride + 3];
+                  GameController.tileOverlays[tileIndex] = GameController.roadTables[table][variant * GameController.tileStride + 3];
                } else {
                   // Variants wrap in groups of six, each wrap moving variantBase on by 6; variant
                   // 14 with base 0 gives base 12.
@@ -2465,7 +2465,7 @@ final class Screens {
                      variantBase += 6;
                   }
 
-                  GameController.tileOverlays[tileIndex] = GameController.tileTables[table][variantBase * GameController.tileStride + 3];
+                  GameController.tileOverlays[tileIndex] = GameController.roadTables[table][variantBase * GameController.tileStride + 3];
                }
 
                GameEngine.drawMapRegion(tileIndex % GameController.mapCols, tileIndex / GameController.mapCols, 1, 1);
@@ -2517,7 +2517,7 @@ final class Screens {
          return;
       }
 
-      GameController.soundLoaded[value] = 1;
+      GameController.soundMarks[value] = 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -2530,7 +2530,7 @@ final class Screens {
          GameController.players = new Player[28];
       }
 
-      if (GameController.soundLoaded[soundIndex] != 0) {
+      if (GameController.soundMarks[soundIndex] != 0) {
          try {
             GameController.loadResource("/8");
             byte[] data = GameController.readChunk(soundIndex);
@@ -2635,7 +2635,7 @@ final class Screens {
       // Screen 5 in state 5 picks track 3 when the first gold count is zero and 2 otherwise; every
       // other case plays track 0.
       if (GameController.musicEnabled && GameController.screenState == 5 && GameController.screenId == 5) {
-         if (GameController.goldCounts[1] == 0) {
+         if (GameController.timeAndStars[1] == 0) {
             track = 3;
          } else {
             track = 2;

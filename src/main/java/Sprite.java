@@ -315,8 +315,8 @@ final class Sprite {
             {
                 int t = attrs[4];
                 int found_18 = -1;
-                for (int i = 0; i < GameController.linkCount; i++) {
-                    if (GameController.linkIds[i] == t) {
+                for (int i = 0; i < GameController.entityCount; i++) {
+                    if (GameController.entityCodes[i] == t) {
                         found_18 = i;
                         break;
                     }
@@ -354,8 +354,8 @@ final class Sprite {
                 int found_21 = -1;
                 // This stores the slot position (i), not the sprite index. Readers go through
                 // Main.slotIndex.
-                for (int i = 0; i < GameController.visibleCount; i++) {
-                    int si_21 = GameController.visibleIndex[i];
+                for (int i = 0; i < GameController.sourceCount; i++) {
+                    int si_21 = GameController.sourceIndices[i];
                     if (GameController.spriteTable[si_21].typeCode == t) {
                         found_21 = i;
                         break;
@@ -501,8 +501,8 @@ final class Sprite {
                                     int y = posY >> 8;
                                     int best = -1;
                                     int bestDist = 0;
-                                    for (int i = 0; i < GameController.visibleCount; i++) {
-                                        Sprite source = GameController.spriteTable[GameController.visibleIndex[i]];
+                                    for (int i = 0; i < GameController.sourceCount; i++) {
+                                        Sprite source = GameController.spriteTable[GameController.sourceIndices[i]];
                                         if (source.attrs[1] == output && !Screens.isTypeOne(i) && !Screens.isTypeThree(i)) {
                                             int srcX = source.attrs[5];
                                             int srcY = source.attrs[6];
@@ -541,7 +541,7 @@ final class Sprite {
                                     }
                                     if (needsTarget) {
                                         // The chosen source is claimed by setting its state to 1.
-                                        GameController.spriteTable[GameController.visibleIndex[target]].attrs[0] = 1;
+                                        GameController.spriteTable[GameController.sourceIndices[target]].attrs[0] = 1;
                                     }
                                 }
                             }
@@ -556,7 +556,7 @@ final class Sprite {
                                 int atkAmount_5 = getCost(attrs[1]);
                                 if (attrs[29] >= 0) {
                                     Screens.resetEntity(attrs[29]);
-                                    Sprite tgt = GameController.spriteTable[GameController.visibleIndex[attrs[29]]];
+                                    Sprite tgt = GameController.spriteTable[GameController.sourceIndices[attrs[29]]];
                                     if (tgt.attrs[3] != -1) {
                                         if (tgt.attrs[3] - atkAmount_5 <= 0) atkAmount_5 = tgt.attrs[3];
                                         tgt.attrs[3] -= atkAmount_5;
@@ -566,7 +566,7 @@ final class Sprite {
                                         if (tgt.attrs[3] == 0) {
                                             Screens.setPopup(6, 100, tgt.posX, tgt.posY, -1);
                                             tgt.attrs[0] = 3;
-                                            GameEngine.dispatchEntityCommand(GameController.linkIds[tgt.attrs[4]], 14, -1, -1);
+                                            GameEngine.dispatchEntityCommand(GameController.entityCodes[tgt.attrs[4]], 14, -1, -1);
                                             tgt.dispatch(14, -1, -1);
                                             GameController.entityFlags[tgt.attrs[4]] &= ~1;
                                             --GameController.occupiedCount;
@@ -981,7 +981,7 @@ final class Sprite {
                     if (kind == 21) {
                         // This fires when the source's remaining amount drops to attrs[5] or
                         // below.
-                        if (GameController.spriteTable[GameController.visibleIndex[attrs[4]]].attrs[3] > attrs[5]) return;
+                        if (GameController.spriteTable[GameController.sourceIndices[attrs[4]]].attrs[3] > attrs[5]) return;
                     }
 
                     if (kind == 24 && (attrs[4] == -1 || !GameController.itemList[attrs[4]].isBusy())) return;
@@ -1183,7 +1183,7 @@ final class Sprite {
                         }
                         if (splashDone) {
                             // wake the hidden effects in range
-                            for (int i = 0; i < GameController.effectCap; i++) {
+                            for (int i = 0; i < GameController.effectCount; i++) {
                                 Sprite e_i = GameController.effectList[i];
                                 if (e_i == null) continue;
                                 if ((e_i.flags & 0x40000) == 0) continue;
@@ -2608,9 +2608,9 @@ final class Sprite {
                           / 4096)) {
                 animSets[69].drawFrame(
                     4, sx, sy - 10, 0);
-            } else if (GameController.activeMarkers > 0) {
+            } else if (GameController.wispsLeft > 0) {
                 animSets[69].drawFrame(
-                    5 + GameController.activeMarkers - 1, sx, sy - 10, 0);
+                    5 + GameController.wispsLeft - 1, sx, sy - 10, 0);
             }
         }
 
@@ -3369,7 +3369,7 @@ final class Sprite {
                 GameController.searchGoalX = tgtX;
                 GameController.searchGoalY = tgtY;
                 GameController.searchFlags = 0;
-                GameController.fogEnabled = true;
+                GameController.avoidBlocked = true;
                 GameController.searchCount = 0;
                 GameController.searchHead = 0;
                 GameController.searchTail     = 0;
@@ -3624,7 +3624,7 @@ final class Sprite {
         int ent = Screens.findListItem(30, -1);
         // Placement needs a free marker and a spare wisp entity. The fee of one unit of resource 2
         // is taken only if it is in stock.
-        if (GameController.activeMarkers > 0 && ent != -1) {
+        if (GameController.wispsLeft > 0 && ent != -1) {
             Sprite wisp = GameController.itemList[ent];
             wisp.attrs[30] = cx;
             wisp.attrs[31] = cy;
@@ -3635,7 +3635,7 @@ final class Sprite {
                 GameController.cursorSprite.drawEffect(2, -1);
                 GameController.resources[2]--;
             }
-            GameController.activeMarkers--;
+            GameController.wispsLeft--;
             Screens.playSound(0, 13, 1);
             // The marker sprite's type code is the wisp's code plus 4000.
             Sprite marker = GameController.spriteTable[Screens.findEntityByType(wisp.typeCode + 4000)];
@@ -3735,7 +3735,7 @@ final class Sprite {
         }
         if (state == 3) {
             attrs[0] = 0;
-            GameController.activeMarkers++;
+            GameController.wispsLeft++;
         }
     }
 

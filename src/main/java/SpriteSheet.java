@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteSheet
 {
     // Line count for drawText that draws every laid-out line.
-    static final int defaultAnchor = -1;
-    // Widest line, and height, of the last layout; lastWidth holds that height too.
+    static final int allLines = -1;
+    // Widest line, and height, of the last layout; layoutHeight holds that height too.
     static int textWidth;
     static int textHeight;
-    static int lastWidth;
+    static int layoutHeight;
 
     private static Graphics graphics;
     // Box of the frame being drawn; all drawing happens on the game thread.
@@ -214,7 +214,7 @@ final class SpriteSheet
                 space = -1;
             }
         }
-        textHeight = lastWidth = lineCount * (getAscent() + getDescent());
+        textHeight = layoutHeight = lineCount * (getAscent() + getDescent());
     }
 
     private void addLine(String s)

@@ -59,11 +59,11 @@ public class DataTest
         int pitch = font.getAscent() + font.getDescent();
         byte[] t = "one two three\nfour".getBytes();
         font.layoutText(t, 0, t.length, 20, -1, -1);
-        assertEquals(2 * pitch, SpriteSheet.lastWidth);
-        assertEquals(SpriteSheet.lastWidth, SpriteSheet.textHeight);
+        assertEquals(2 * pitch, SpriteSheet.layoutHeight);
+        assertEquals(SpriteSheet.layoutHeight, SpriteSheet.textHeight);
         int wide = SpriteSheet.textWidth;
         font.layoutText(t, 0, t.length, 20, wide / 2, -1);
-        assertEquals(4 * pitch, SpriteSheet.lastWidth);
+        assertEquals(4 * pitch, SpriteSheet.layoutHeight);
         assertTrue(SpriteSheet.textWidth <= wide / 2);
         font.layoutText(t, 0, 3, 20, -1, -1);
         assertEquals(pitch, SpriteSheet.textHeight);

@@ -22,7 +22,7 @@ public class DefenceTest
     @Before
     public void freshLevel()
     {
-        if (GameController.screenState == 6 && GameController.navPage == 27)
+        if (GameController.screenState == 6 && GameController.questionId == 27)
         {
             Game.key(Game.LEFT_SOFT);
             Game.play();
@@ -66,7 +66,7 @@ public class DefenceTest
         Game.key(Game.RIGHT_SOFT);
         Game.waitFor("the pause menu", () -> Game.onScreen(6), 5000);
         Game.select(32);
-        Game.waitFor("the question", () -> GameController.screenState == 6 && GameController.navPage == 25, 5000);
+        Game.waitFor("the question", () -> GameController.screenState == 6 && GameController.questionId == 25, 5000);
         Game.key(Game.LEFT_SOFT);
         Game.waitFor("the title screen", () -> Game.onScreen(3), 10000);
         assertEquals(-1, GameController.mapCols);
@@ -79,7 +79,7 @@ public class DefenceTest
         Game.settle();
         Game.build(6, 10);
         Game.settle();
-        Game.waitFor("the countdown", () -> GameController.focusEntity >= 0, 5000);
+        Game.waitFor("the countdown", () -> GameController.countdownEntity >= 0, 5000);
         Game.waitFor("the win", () -> GameController.levelPhase == 4, 40000);
         Game.waitFor("the result", () -> Game.onScreen(5), 10000);
         assertEquals(1, GameController.maxUnlocked);
@@ -100,7 +100,7 @@ public class DefenceTest
     @Test
     public void aLossOffersARetry()
     {
-        Game.waitFor("the loss", () -> GameController.screenState == 6 && GameController.navPage == 27, 90000);
+        Game.waitFor("the loss", () -> GameController.screenState == 6 && GameController.questionId == 27, 90000);
         assertTrue(Sprite.goldSpent >= 3);
         Game.key(Game.LEFT_SOFT);
         Game.play();
@@ -111,13 +111,13 @@ public class DefenceTest
     public void theRaidersWaitWhileAStoryTextIsOpen()
     {
         Game.reload();
-        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.currentSet == 0, 30000);
+        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.dialogTextId == 0, 30000);
         Sprite camp = GameController.spriteTable[Screens.findEntityByType(30)];
         // The camp's clock is moved on to its first wave; the raiders need some 13 s to reach the base.
         camp.attrs[0] = Sprite.levelStats[camp.attrs[2] * 10] - 1;
         Game.sleep(16000);
         assertEquals(0, Sprite.goldSpent);
-        assertEquals(0, GameController.currentSet);
+        assertEquals(0, GameController.dialogTextId);
         Game.play();
         Game.waitFor("the wave", () -> camp.attrs[1] > 0, 5000);
         assertEquals(8, GameController.screenState);
@@ -130,12 +130,12 @@ public class DefenceTest
         assertEquals(1, GameEngine.getTier(40));
         assertEquals(1, GameEngine.getTier(74));
         assertEquals(0, GameEngine.getTier(75));
-        int ticks = GameController.goldCounts[0];
-        GameController.goldCounts[0] = 42 * 30;
-        assertEquals(70, GameController.computeStage());
-        GameController.goldCounts[0] = 42 * 500;
-        assertEquals(0, GameController.computeStage());
-        GameController.goldCounts[0] = ticks;
+        int ticks = GameController.timeAndStars[0];
+        GameController.timeAndStars[0] = 42 * 30;
+        assertEquals(70, GameController.computeScore());
+        GameController.timeAndStars[0] = 42 * 500;
+        assertEquals(0, GameController.computeScore());
+        GameController.timeAndStars[0] = ticks;
     }
 
     @Test

@@ -58,7 +58,7 @@ public class EconomyTest
         Game.settle();
         Game.open(3, 9);
         Game.select(117);
-        Game.waitFor("the question", () -> GameController.screenState == 6 && GameController.navPage == 134, 5000);
+        Game.waitFor("the question", () -> GameController.screenState == 6 && GameController.questionId == 134, 5000);
         Game.key(Game.LEFT_SOFT);
         Game.waitFor("the teardown", () -> woodcutter.kind == 2, 30000);
         assertEquals(0, Sprite.typeCounts[0]);
@@ -114,9 +114,9 @@ public class EconomyTest
     {
         Sprite hidden = aimBelowTheQuarry();
         Game.key(Game.FIRE);
-        assertEquals(2, GameController.activeMarkers);
+        assertEquals(2, GameController.wispsLeft);
         Game.waitFor("the plot", () -> hidden.attrs[0] == 2, 60000);
-        assertEquals(7, GameController.counterA);
+        assertEquals(7, GameController.plotsFound);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class EconomyTest
         GameController.searchGoalY = y;
         GameController.searchFlags = 0;
         GameController.searchCount = 0;
-        GameController.fogEnabled = true;
+        GameController.avoidBlocked = true;
         GameEngine.enqueueNode(x, y, 0, 0, 0);
         assertFalse(GameEngine.relaxNode(x + 1, y + 1, 1, 0));
         assertEquals("a blocked cell is not queued", 1, GameController.searchCount);

@@ -11,7 +11,7 @@ public class ExitTest
     {
         Game.toMainMenu();
         Game.select(18);
-        Game.waitFor("the quit question", () -> GameController.screenState == 6 && GameController.navPage == 23, 5000);
+        Game.waitFor("the quit question", () -> GameController.screenState == 6 && GameController.questionId == 23, 5000);
         Game.key(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.onScreen(0), 5000);
         assertNotNull(GameController.players);

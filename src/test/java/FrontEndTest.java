@@ -65,17 +65,17 @@ public class FrontEndTest
     {
         Game.select(17);
         Game.waitFor("about", () -> Game.onScreen(2), 5000);
-        assertEquals(1, GameController.nextState);
-        assertEquals(11, GameController.nextSub);
+        assertEquals(1, GameController.aboutFirst);
+        assertEquals(11, GameController.aboutEnd);
         Game.key(Game.RIGHT_SOFT);
     }
 
     @Test
     public void extraOpensItsLinkAndLosesTheBadge()
     {
-        assertEquals(0, GameController.saveFlag);
+        assertEquals(0, GameController.extraOpened);
         Game.select(16);
-        Game.waitFor("the badge to go", () -> GameController.saveFlag == 1, 5000);
+        Game.waitFor("the badge to go", () -> GameController.extraOpened == 1, 5000);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class FrontEndTest
         assertEquals(0, item(15) & 0x4000);
         assertEquals(0, GameController.currentLevel);
         Game.select(14);
-        Game.waitFor("the erase question", () -> GameController.screenState == 6 && GameController.navPage == 24, 5000);
+        Game.waitFor("the erase question", () -> GameController.screenState == 6 && GameController.questionId == 24, 5000);
         Game.key(Game.LEFT_SOFT);
         Game.waitFor("level select", () -> Game.onScreen(1), 5000);
         assertEquals(6, GameController.currentLevel);

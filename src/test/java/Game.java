@@ -25,7 +25,7 @@ final class Game
         host.setDaemon(true);
         host.start();
         waitFor("the controller", () -> GloftSETT.gameController != null, 10000);
-        waitFor("the sound question", () -> GameController.screenState == 6 && GameController.navPage == 22, 20000);
+        waitFor("the sound question", () -> GameController.screenState == 6 && GameController.questionId == 22, 20000);
     }
 
     // Boots, answers the sound question with No, and leaves the title screen for the main menu.
@@ -70,14 +70,14 @@ final class Game
         do
         {
             assertTrue("the level did not start", System.currentTimeMillis() < end);
-            story |= GameController.screenState == 8 && GameController.currentSet >= 0;
-            if (GameController.screenState == 9 || story && GameController.currentSet >= 0)
+            story |= GameController.screenState == 8 && GameController.dialogTextId >= 0;
+            if (GameController.screenState == 9 || story && GameController.dialogTextId >= 0)
             {
                 key(FIRE);
             }
             sleep(300);
         }
-        while (!story || GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.currentSet >= 0);
+        while (!story || GameController.screenState != 8 || GameController.levelPhase != 0 || GameController.dialogTextId >= 0);
     }
 
     // Leaves the level for the main menu, from the pause menu.
@@ -219,7 +219,7 @@ final class Game
         while (!done.getAsBoolean())
         {
             assertTrue("timed out waiting for " + what + " in state " + GameController.screenState + ", screen " + GameController.screenId
-                + ", phase " + GameController.levelPhase + ", text " + GameController.currentSet, System.currentTimeMillis() < end);
+                + ", phase " + GameController.levelPhase + ", text " + GameController.dialogTextId, System.currentTimeMillis() < end);
             sleep(50);
         }
     }

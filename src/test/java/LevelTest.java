@@ -21,8 +21,8 @@ public class LevelTest
         assertEquals(24, GameController.mapCols);
         assertEquals(40, GameController.mapRows);
         assertEquals(10, GameController.unitCount);
-        assertEquals(6, GameController.counterA);
-        assertEquals(4, GameController.counterB);
+        assertEquals(6, GameController.plotsFound);
+        assertEquals(4, GameController.sourcesFound);
         assertEquals(12, GameController.resources[0]);
         assertEquals(Sprite.playerBase, GameEngine.getEntity(Sprite.targetIndex));
         int x = GameController.cursorSprite.posX;
@@ -40,8 +40,8 @@ public class LevelTest
         {
             assertEquals(i, GameController.units[i].tileIndex);
         }
-        assertEquals(5, GameController.visibleCount);
-        assertEquals(18, GameController.spriteTable[GameController.visibleIndex[4]].kind);
+        assertEquals(5, GameController.sourceCount);
+        assertEquals(18, GameController.spriteTable[GameController.sourceIndices[4]].kind);
         assertEquals(5, GameController.trackedCount);
         assertEquals(25, GameController.itemCount);
         assertTrue("wisp marks are found by type", Screens.findEntityByType(4200) >= 0);
@@ -55,17 +55,17 @@ public class LevelTest
     public void theIntroScriptRunsToItsEndAndItsTextPagesWithFire()
     {
         Game.reload();
-        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.currentSet == 0, 30000);
+        Game.waitFor("the first text", () -> GameController.screenState == 8 && GameController.dialogTextId == 0, 30000);
         assertEquals("a camera script runs", 1, GameController.levelPhase);
         int pages = (GameController.pageCount - 1 + GameController.rowsPerPage - 1) / GameController.rowsPerPage;
         assertTrue(pages > 1);
         for (int page = 1; page < pages; page++)
         {
             Game.key(Game.FIRE);
-            assertEquals(0, GameController.currentSet);
+            assertEquals(0, GameController.dialogTextId);
         }
         Game.key(Game.FIRE);
-        Game.waitFor("the first text to close", () -> GameController.currentSet != 0, 2000);
+        Game.waitFor("the first text to close", () -> GameController.dialogTextId != 0, 2000);
         Game.play();
         assertEquals(-1, GameController.scriptPos[0]);
         assertEquals(0, GameController.scriptFlags[0] & 4);

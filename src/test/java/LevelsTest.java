@@ -36,14 +36,14 @@ public class LevelsTest
             if (level == 1)
             {
                 // The smithy of level 2 is announced once a woodcutter and a quarry stand.
-                assertEquals(2, GameController.levelStatus[6]);
+                assertEquals(2, GameController.typeStatus[6]);
                 Sprite woodcutter = Game.buildInstead(7, 0);
                 Game.settle();
                 Game.build(4, 1);
                 Game.waitFor("the new building", () -> Game.onScreen(12), 5000);
-                assertEquals(6, GameController.firstFree);
+                assertEquals(6, GameController.announcedType);
                 Game.fire();
-                assertEquals(1, GameController.levelStatus[6]);
+                assertEquals(1, GameController.typeStatus[6]);
                 Game.settle();
                 // Wood goes to the smithy, which is nearer the woodcutter than the base.
                 Sprite smithy = Game.buildInstead(3, 6);
