@@ -395,7 +395,7 @@ final class GameController extends Canvas implements Runnable
         }
         catch (Exception e)
         {
-            GameEngine.initLevelState();
+            GameEngine.resetProgress();
         }
     }
 
@@ -715,7 +715,7 @@ final class GameController extends Canvas implements Runnable
         switch (step)
         {
             case 0:
-                GameEngine.loadScreenWrapper(0, 6);
+                GameEngine.loadTextGroup(0, 6);
                 break;
             case 1:
                 loadResource("/6");
@@ -737,10 +737,10 @@ final class GameController extends Canvas implements Runnable
                 roadTables = new byte[][] {readChunk(12)};
                 screenData = readTable(13);
                 finishLoad();
-                GameEngine.clearFlags();
+                GameEngine.clearSheetMarks();
                 for (int i = 0; i < keepIds.length; i++)
                 {
-                    GameEngine.setFlag(keepIds[i]);
+                    GameEngine.markSheet(keepIds[i]);
                 }
                 for (int i = 0; i < 28; i++)
                 {
@@ -764,12 +764,12 @@ final class GameController extends Canvas implements Runnable
         if (step == 0)
         {
             GameEngine.resetWorld();
-            GameEngine.clearFlags();
+            GameEngine.clearSheetMarks();
             GameEngine.unloadUnused();
             return;
         }
         GameEngine.clearScreenStack();
-        GameEngine.loadScreenWrapper(0, 6);
+        GameEngine.loadTextGroup(0, 6);
         GameEngine.setScreenState(5);
         Screens.loadScreen(3, 1);
         Screens.playMusicForState();
@@ -784,7 +784,7 @@ final class GameController extends Canvas implements Runnable
                 GameEngine.resetWorld();
                 break;
             case 1:
-                GameEngine.loadScreenWrapper(0, currentLevel);
+                GameEngine.loadTextGroup(0, currentLevel);
                 break;
             case 2:
                 buildLevel();
@@ -812,7 +812,7 @@ final class GameController extends Canvas implements Runnable
     private static void buildLevel()
     {
         loadResource("/6");
-        GameEngine.loadTileset(LEVEL_CHUNK + currentLevel, false);
+        GameEngine.loadMapSize(LEVEL_CHUNK + currentLevel, false);
         level = readChunk(LEVEL_CHUNK + currentLevel);
         finishLoad();
         int n = tileCount;
@@ -851,7 +851,7 @@ final class GameController extends Canvas implements Runnable
         startX = next();
         startY = next();
 
-        GameEngine.clearFlags();
+        GameEngine.clearSheetMarks();
         entityCount = next();
         entityCodes = new short[entityCount];
         entitySheet = new byte[entityCount];
@@ -874,7 +874,7 @@ final class GameController extends Canvas implements Runnable
             entityFlags[i] = (byte) next();
             if (entitySheet[i] >= 0)
             {
-                GameEngine.setFlag(entitySheet[i]);
+                GameEngine.markSheet(entitySheet[i]);
             }
         }
         // Cull grid of 32-pixel buckets; each object is listed in the bucket of its position.
@@ -959,7 +959,7 @@ final class GameController extends Canvas implements Runnable
             Sprite s = made[i] = new Sprite(kind, def, sheet, x, y, code);
             if (sheet >= 0)
             {
-                GameEngine.setFlag(sheet);
+                GameEngine.markSheet(sheet);
             }
             if ((NODES >> kind & 1) != 0)
             {
@@ -1059,22 +1059,22 @@ final class GameController extends Canvas implements Runnable
                 short[] type = Sprite.unitTypes[u.attrs[1]];
                 GameEngine.addObject(u.typeCode, type[10], type[19] + (Sprite.isMobileType(u.attrs[1], false) ? 0 : u.attrs[17]), u.posX >> 8, u.posY >> 8);
             }
-            GameEngine.applyUnlocks(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
+            GameEngine.markPlotSheets(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
         }
-        GameEngine.setFlag(tileSheetOf[currentLevel]);
-        GameEngine.setFlag(overlaySheetOf[currentLevel]);
+        GameEngine.markSheet(tileSheetOf[currentLevel]);
+        GameEngine.markSheet(overlaySheetOf[currentLevel]);
         for (int i = 0; i < Sprite.statTable.length; i += 9)
         {
-            GameEngine.setFlag(Sprite.statTable[i]);
+            GameEngine.markSheet(Sprite.statTable[i]);
         }
         for (int i = 0; i < Sprite.scriptTable.length; i += 3)
         {
-            GameEngine.setFlag(Sprite.scriptTable[i]);
+            GameEngine.markSheet(Sprite.scriptTable[i]);
         }
-        GameEngine.setFlag(CURSOR_SHEET);
-        GameEngine.setFlag(30);
-        GameEngine.setFlag(48);
-        GameEngine.setFlag(53);
+        GameEngine.markSheet(CURSOR_SHEET);
+        GameEngine.markSheet(30);
+        GameEngine.markSheet(48);
+        GameEngine.markSheet(53);
         GameEngine.unloadUnused();
     }
 
@@ -1165,9 +1165,9 @@ final class GameController extends Canvas implements Runnable
         setPhase(camera);
         for (int id = 0; id < scriptKinds.length; id++)
         {
-            if ((scriptFlags[id] & 4) != 0 && GameEngine.updateEntity(id))
+            if ((scriptFlags[id] & 4) != 0 && GameEngine.stepScript(id))
             {
-                GameEngine.deactivateEntity(id);
+                GameEngine.stopScript(id);
             }
         }
         // Story text: queued texts open in turn, FIRE turns the page and closes the last one.
@@ -1175,7 +1175,7 @@ final class GameController extends Canvas implements Runnable
         boolean fire = isPressed(5);
         if (dialogTextId < 0 && pendingShown < pendingCount)
         {
-            GameEngine.startStage(pendingShown++, 0);
+            GameEngine.openDialog(pendingShown++, 0);
             dialogPage = 0;
         }
         else if (dialogTextId >= 0 && fire)
@@ -1187,7 +1187,7 @@ final class GameController extends Canvas implements Runnable
                 dialogOpen = 0;
                 if (pendingShown >= pendingCount)
                 {
-                    GameEngine.resetSelection();
+                    GameEngine.clearDialogQueue();
                     pendingShown = 0;
                 }
             }
@@ -1263,11 +1263,11 @@ final class GameController extends Canvas implements Runnable
     {
         int won = currentLevel;
         int tier = GameEngine.getTier(levelScore);
-        if (tier < GameEngine.getFlagBits(won))
+        if (tier < GameEngine.getBestTier(won))
         {
-            GameEngine.setFlagBits(won, tier);
+            GameEngine.setBestTier(won, tier);
         }
-        GameEngine.setLowBits(won, GameEngine.getLowBits(won) + 1);
+        GameEngine.setTimesWon(won, GameEngine.getTimesWon(won) + 1);
         timeAndStars[1] = 2 - tier;
         if (won < 5 && won + 1 > maxUnlocked)
         {
@@ -1277,7 +1277,7 @@ final class GameController extends Canvas implements Runnable
         currentLevel = won + 1;
         wonLevel = won;
         Screens.saveGame();
-        GameEngine.loadScreenWrapper(0, 6);
+        GameEngine.loadTextGroup(0, 6);
         GameEngine.setScreenState(5);
         Screens.loadScreen(5, 1);
         Screens.playMusicForState();
@@ -1358,7 +1358,7 @@ final class GameController extends Canvas implements Runnable
             {
                 Screens.drawFramedBox(0, 94, 128, 36, 0);
                 GameEngine.setTextColor(4, 1);
-                GameEngine.drawTextPos(4, textChunks[dialogTextId + currentSub], 20, 120);
+                GameEngine.layoutText(4, textChunks[dialogTextId + currentSub], 20, 120);
                 sheets[4].drawText(4, 97, dialogPage * rowsPerPage, rowsPerPage);
             }
             Screens.drawHud();
@@ -1423,9 +1423,9 @@ final class GameController extends Canvas implements Runnable
     // Marks of a level's record: one per level won count and tier (0 best) as stars.
     private static void drawTier(int lvl, int x, int y)
     {
-        if (GameEngine.getLowBits(lvl) > 0)
+        if (GameEngine.getTimesWon(lvl) > 0)
         {
-            for (int s = 0; s < 3 - GameEngine.getFlagBits(lvl); s++)
+            for (int s = 0; s < 3 - GameEngine.getBestTier(lvl); s++)
             {
                 sheets[62].drawFrame(2, x + s * 8, y, 0);
             }

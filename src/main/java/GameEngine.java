@@ -47,34 +47,34 @@ final class GameEngine
 
     // Text/number rendering and output-buffer helpers.
 
-    static void showTextBox(int slot, int value, int x, int y, int w)
+    static void drawNumber(int slot, int value, int x, int y, int anchor)
     {
         beginWrite(null);
         appendInt(value);
-        drawTextClipped(4, GameController.outBuffer, x, y, w, -1, -1);
+        drawTextClipped(4, GameController.outBuffer, x, y, anchor, -1, -1);
     }
 
 
-    static final void drawTextAt(int slot, byte[] text, int x, int y, int w)
+    static final void drawTextAt(int slot, byte[] text, int x, int y, int anchor)
     {
-        drawTextClipped(4, text, x, y, w, -1, -1);
+        drawTextClipped(4, text, x, y, anchor, -1, -1);
     }
 
-    static void drawTextClipped(int slot, byte[] text, int x, int y, int w, int h, int extra)
+    static void drawTextClipped(int slot, byte[] text, int x, int y, int anchor, int wrap, int extra)
     {
         // outBuffer is reused, so only its first outPos bytes belong to the current text; any
         // other array is laid out whole.
         int len = (text == GameController.outBuffer) ? GameController.outPos : text.length;
-        GameController.sheets[4].layoutText(text, 0, len, w, h, -1);
+        GameController.sheets[4].layoutText(text, 0, len, anchor, wrap, -1);
         GameController.sheets[4].drawText(x, y, 0, SpriteSheet.allLines);
     }
 
-    static void drawTextPos(int slot, byte[] text, int x, int y)
+    static void layoutText(int slot, byte[] text, int anchor, int wrap)
     {
         int len = (text == GameController.outBuffer) ? GameController.outPos : text.length;
         // Lays out without drawing. Callers read the measured size from SpriteSheet.layoutHeight
         // afterwards.
-        GameController.sheets[4].layoutText(text, 0, len, x, y, -1);
+        GameController.sheets[4].layoutText(text, 0, len, anchor, wrap, -1);
     }
 
     static final void drawAt(int slot, int x, int y)
@@ -83,9 +83,9 @@ final class GameEngine
         GameController.sheets[4].drawText(x, y, 0, SpriteSheet.allLines);
     }
 
-    static final void setTextColor(int slot, int color)
+    static final void setTextColor(int slot, int palette)
     {
-        GameController.sheets[4].setPalette(color);
+        GameController.sheets[4].setPalette(palette);
     }
 
     static void beginWrite(byte[] text)
@@ -397,10 +397,10 @@ final class GameEngine
 
     // Script interpreter.
 
-    static void activateEntity(int id, boolean yieldAfterInit)
+    static void startScript(int id, boolean yieldAfterInit)
     {
         // Deactivating first lets the previous owner receive command 16 before a new one is bound.
-        deactivateEntity(id);
+        stopScript(id);
         GameController.scriptFlags[id] |= 4;
         GameController.scriptCounters[id] = -1;
         GameController.deltaX[id] = 0;
@@ -444,7 +444,7 @@ final class GameEngine
     }
 
 
-    static void deactivateEntity(int id)
+    static void stopScript(int id)
     {
         // Clears the active bit and sends command 16 to the bound entity before unbinding it.
         GameController.scriptFlags[id] &= ~4;
@@ -456,7 +456,7 @@ final class GameEngine
         GameController.slotEntities[id] = null;
     }
 
-    static boolean updateEntity(int id)
+    static boolean stepScript(int id)
     {
         // The bound entity is updated and animated on every call, even after its script has
         // finished.
@@ -469,7 +469,7 @@ final class GameEngine
         {
             return true;
         }
-        // The counter starts at -1 from activateEntity, so the first call brings it to 0 and a
+        // The counter starts at -1 from startScript, so the first call brings it to 0 and a
         // step with duration 0 fires at once.
         GameController.scriptCounters[id]++;
         short duration = GameController.readShort(GameController.scriptData, GameController.scriptPos[id]);
@@ -504,8 +504,8 @@ final class GameEngine
                     {
                         if (GameController.levelPhase == 1)
                         {
-                            short find = GameController.readShort(GameController.scriptData, pos);
-                            int t = Screens.findEntityByType(find);
+                            short typeCode = GameController.readShort(GameController.scriptData, pos);
+                            int t = Screens.findEntityByType(typeCode);
                             Sprite sp = GameController.spriteTable[t];
                             GameController.viewpoint.posX = -(((sp.posX >> 8) - 64) << 8);
                             GameController.viewpoint.posY = -(((sp.posY >> 8) - 53) << 8);
@@ -519,89 +519,89 @@ final class GameEngine
                         pos += 2;
                         short y1 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        // Opcodes 21 to 24 act on the entity bound in activateEntity, so they
+                        // Opcodes 21 to 24 act on the entity bound in startScript, so they
                         // expect a kind-2 script whose target type was found.
                         GameController.slotEntities[id].dispatch(32, x1, y1);
                         break;
                     }
                     case 22:
                     {
-                        int v0 = GameController.scriptData[pos++] & 255;
-                        GameController.slotEntities[id].dispatch(33, v0, -1);
+                        int anim = GameController.scriptData[pos++] & 255;
+                        GameController.slotEntities[id].dispatch(33, anim, -1);
                         break;
                     }
                     case 23:
                     {
-                        int v1 = GameController.readInt(GameController.scriptData, pos);
+                        int flagsToSet = GameController.readInt(GameController.scriptData, pos);
                         pos += 4;
-                        GameController.slotEntities[id].dispatch(34, v1, -1);
+                        GameController.slotEntities[id].dispatch(34, flagsToSet, -1);
                         break;
                     }
                     case 24:
                     {
-                        int v2 = GameController.readInt(GameController.scriptData, pos);
+                        int flagsToClear = GameController.readInt(GameController.scriptData, pos);
                         pos += 4;
-                        GameController.slotEntities[id].dispatch(35, v2, -1);
+                        GameController.slotEntities[id].dispatch(35, flagsToClear, -1);
                         break;
                     }
                     case 34:
                     {
-                        short px = GameController.readShort(GameController.scriptData, pos);
+                        short typeCode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short py = GameController.readShort(GameController.scriptData, pos);
+                        short command = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        dispatchEntityCommand(px, py, -1, -1);
+                        dispatchEntityCommand(typeCode, command, -1, -1);
                         break;
                     }
                     case 35:
                     {
-                        short px1 = GameController.readShort(GameController.scriptData, pos);
+                        short typeCode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short py1 = GameController.readShort(GameController.scriptData, pos);
+                        short command = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short pz = GameController.readShort(GameController.scriptData, pos);
+                        short arg1 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        dispatchEntityCommand(px1, py1, pz, -1);
+                        dispatchEntityCommand(typeCode, command, arg1, -1);
                         break;
                     }
                     case 36:
                     {
-                        short a1 = GameController.readShort(GameController.scriptData, pos);
+                        short typeCode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a2 = GameController.readShort(GameController.scriptData, pos);
+                        short command = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a3 = GameController.readShort(GameController.scriptData, pos);
+                        short arg1 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a4 = GameController.readShort(GameController.scriptData, pos);
+                        short arg2 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        dispatchEntityCommand(a1, a2, a3, a4);
+                        dispatchEntityCommand(typeCode, command, arg1, arg2);
                         break;
                     }
                     case 37:
                     {
-                        short arg = GameController.readShort(GameController.scriptData, pos);
+                        short opcode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        executeCommand(arg, -1, -1, -1);
+                        executeCommand(opcode, -1, -1, -1);
                         break;
                     }
                     case 38:
                     {
-                        short a1 = GameController.readShort(GameController.scriptData, pos);
+                        short opcode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a2 = GameController.readShort(GameController.scriptData, pos);
+                        short target = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        executeCommand(a1, a2, -1, -1);
+                        executeCommand(opcode, target, -1, -1);
                         break;
                     }
                     case 39:
                     {
-                        short a1 = GameController.readShort(GameController.scriptData, pos);
+                        short opcode = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a2 = GameController.readShort(GameController.scriptData, pos);
+                        short target = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a3 = GameController.readShort(GameController.scriptData, pos);
+                        short arg1 = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        executeCommand(a1, a2, a3, -1);
+                        executeCommand(opcode, target, arg1, -1);
                         break;
                     }
                     case 100:
@@ -622,15 +622,15 @@ final class GameEngine
                     }
                     case 105:
                     {
-                        short a1 = GameController.readShort(GameController.scriptData, pos);
+                        short value = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a2 = GameController.readShort(GameController.scriptData, pos);
+                        short targetId = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        short a3 = GameController.readShort(GameController.scriptData, pos);
+                        short itemId = GameController.readShort(GameController.scriptData, pos);
                         pos += 2;
-                        // Arguments are reordered on the way to executeCommand: a2 becomes the
-                        // target, a1 the value and a3 the item.
-                        executeCommand(105, a2, a1, a3);
+                        // Arguments are reordered on the way to executeCommand: targetId, read
+                        // second, becomes the target, then come value and itemId.
+                        executeCommand(105, targetId, value, itemId);
                         break;
                     }
                 }
@@ -639,7 +639,7 @@ final class GameEngine
             GameController.deltaY[id] = 0;
             // A script ends where the next id's script begins, so scriptOffsets needs one more
             // entry than there are ids. Reaching that offset marks the script finished with -1,
-            // and updateEntity returns true only on the following call.
+            // and stepScript returns true only on the following call.
             if (pos >= GameController.scriptOffsets[id + 1])
             {
                 GameController.scriptPos[id] = -1;
@@ -666,8 +666,8 @@ final class GameEngine
                 }
                 else if (GameController.scriptData[pos + 3] == 15)
                 {
-                    short find = GameController.readShort(GameController.scriptData, pos + 4);
-                    int t = Screens.findEntityByType(find);
+                    short typeCode = GameController.readShort(GameController.scriptData, pos + 4);
+                    int t = Screens.findEntityByType(typeCode);
                     Sprite sp = GameController.spriteTable[t];
                     int tx = ((sp.posX >> 8) - 64) << 8;
                     int ty = ((sp.posY >> 8) - 53) << 8;
@@ -749,12 +749,12 @@ final class GameEngine
     }
 
 
-    static void startStage(int stageId, int variant)
+    static void openDialog(int pendingIndex, int variant)
     {
         GameController.dialogTimer = 0;
-        // stageId indexes pendingIds, the list that command 2 fills. menuDirty -1 sets every
+        // pendingIndex indexes pendingIds, the list that command 2 fills. dirtyFlags -1 sets every
         // redraw bit.
-        GameController.dialogTextId = GameController.pendingIds[stageId];
+        GameController.dialogTextId = GameController.pendingIds[pendingIndex];
         GameController.dialogOpen = 1;
         GameController.currentSub = 0;
         initTextMetrics();
@@ -770,7 +770,7 @@ final class GameEngine
         // Lines that fit a 32-pixel box; example: linePitch 12 gives 2.
         GameController.rowsPerPage = 32 / GameController.linePitch;
 
-        drawTextPos(4, data, 20, 126);
+        layoutText(4, data, 20, 126);
 
         // Example: a laid-out height of 50 with linePitch 12 gives 4 + 1 = 5.
         GameController.pageCount = SpriteSheet.layoutHeight / GameController.linePitch;
@@ -779,7 +779,7 @@ final class GameEngine
 
 
 
-    static void resetSelection()
+    static void clearDialogQueue()
     {
         GameController.dialogTextId = -1;
         GameController.pendingCount = 0;
@@ -1052,31 +1052,31 @@ final class GameEngine
 
     // Gameplay unlock helpers.
 
-    static void applyUnlocks(int mask, int[] waves)
+    static void markPlotSheets(int plot, int[] blockedTypes)
     {
-        // The first shapeTable entry of the row is always flagged. Then each of the 14 unit types
-        // whose group equals mask is flagged, unless its bit is set in waves[0].
-        setFlag(Sprite.frameTimes[mask][0]);
+        // The first frameTimes entry of the row is always flagged. Then each of the 14 unit types
+        // whose group equals plot is flagged, unless its bit is set in blockedTypes[0].
+        markSheet(Sprite.frameTimes[plot][0]);
         for (int i = 0; i < 14; i++)
         {
-            short entry = Sprite.unitTypes[i][10];
+            short sheet = Sprite.unitTypes[i][10];
             // The bits are inverted, so a set bit excludes the type. With i below 14, only the low
-            // 16 bits, from waves[0], are ever tested.
-            int gate = ~waves[1] & 0xFFFF;
-            int hi = ~waves[0] & 0xFFFF;
-            // Packed 32-bit check: (hi16=gate, lo16=hi) & bit
-            if (((gate << 16 | hi) & (1 << i)) != 0)
+            // 16 bits, from blockedTypes[0], are ever tested.
+            int allowedHigh = ~blockedTypes[1] & 0xFFFF;
+            int allowedLow = ~blockedTypes[0] & 0xFFFF;
+            // Packed 32-bit check: (hi16=allowedHigh, lo16=allowedLow) & bit
+            if (((allowedHigh << 16 | allowedLow) & (1 << i)) != 0)
             {
                 short group = Sprite.unitTypes[i][9];
-                if (group == mask)
+                if (group == plot)
                 {
-                    setFlag(entry);
+                    markSheet(sheet);
                 }
             }
         }
     }
 
-    static void loadTileset(int index, boolean x)
+    static void loadMapSize(int index, boolean x)
     {
         byte[] data = GameController.readChunk(index);
         // Width and height are read unsigned from the first two bytes, so each is 0 to 255.
@@ -1122,7 +1122,7 @@ final class GameEngine
 
     // Level setup helpers.
 
-    static void initLevelState()
+    static void resetProgress()
     {
         GameController.maxUnlocked = 0;
         GameController.currentLevel = 6;
@@ -1130,8 +1130,8 @@ final class GameEngine
         // All six slots start with flag bits 2 and low bits 0.
         for (int i = 0; i < 6; i++)
         {
-            setFlagBits(i, 2);
-            setLowBits(i, 0);
+            setBestTier(i, 2);
+            setTimesWon(i, 0);
         }
     }
 
@@ -1145,27 +1145,27 @@ final class GameEngine
         return v < 75 ? 1 : 0;
     }
 
-    static final int getFlagBits(int index)
+    static final int getBestTier(int index)
     {
         // slotState packs two fields per byte: bits 0 to 2 hold 0 to 7, and bits 3 and 4 hold 0 to
         // 3.
         return (GameController.stats[index] & 24) >> 3;
     }
 
-    static final void setFlagBits(int index, int v)
+    static final void setBestTier(int index, int v)
     {
         // v is not masked, so it must be 0 to 3 or it spills into bit 5 and up.
         GameController.stats[index] = (byte) (GameController.stats[index] & ~24 | v << 3);
     }
 
-    static final int getLowBits(int index)
+    static final int getTimesWon(int index)
     {
         return GameController.stats[index] & 7;
     }
 
 
 
-    static final void setLowBits(int index, int v)
+    static final void setTimesWon(int index, int v)
     {
         int val = v;
         // Values above 7 are capped to fit three bits; v must not be negative.
@@ -1523,7 +1523,7 @@ final class GameEngine
     private static int layoutLabel(boolean dirty, int y, int msgIndex)
     {
         // Measures first, so the height is known even when nothing is drawn.
-        drawTextPos(4, GameController.texts[msgIndex], 17, 108);
+        layoutText(4, GameController.texts[msgIndex], 17, 108);
         if (dirty)
         {
             GameController.sheets[4].setPalette(0);
@@ -1534,7 +1534,7 @@ final class GameEngine
 
     private static int layoutIconItem(boolean dirty, int y, int slot, int frame, int msgIndex)
     {
-        drawTextPos(4, GameController.texts[msgIndex], 6, 82);
+        layoutText(4, GameController.texts[msgIndex], 6, 82);
         boolean marker = slot == 68 && GameController.pageIndex == 1;
         // The icon frame's getCharWidth is used as its height. On page 1 with sheet 68, the marker
         // box needs at least 18 pixels.
@@ -1578,27 +1578,27 @@ final class GameEngine
         setScreenState(4);
     }
 
-    static void loadScreenWrapper(int level, int screen)
+    static void loadTextGroup(int pack, int group)
     {
-        GameController.textPack = level;
-        // Each level owns 16 chunks. Chunks 0 and 1 are image data and its offset table, and
-        // screen s uses chunks 2(s + 1) and 2(s + 1) + 1 for text. Example: level 1, screen 2 uses
-        // 16, 17, 22 and 23.
-        int chunkIndex = level << 3 << 1;
+        GameController.textPack = pack;
+        // Each pack owns 16 chunks. Chunks 0 and 1 are the common strings and their offset table,
+        // and group g uses chunks 2(g + 1) and 2(g + 1) + 1. Example: pack 1, group 2 uses 16, 17,
+        // 22 and 23.
+        int chunkIndex = pack << 3 << 1;
         // Old tables are released before loading, so both sets are never held at once.
         clearChunks(GameController.texts);
         clearChunks(GameController.textChunks);
         GameController.loadResource("/7");
-        byte[] img = GameController.readChunk(chunkIndex);
-        byte[] img2 = GameController.readChunk(chunkIndex + 1);
-        byte[] txt = GameController.readChunk(chunkIndex + (screen + 1 << 1));
-        byte[] txt2 = GameController.readChunk(chunkIndex + (screen + 1 << 1) + 1);
+        byte[] commonData = GameController.readChunk(chunkIndex);
+        byte[] commonEnds = GameController.readChunk(chunkIndex + 1);
+        byte[] groupData = GameController.readChunk(chunkIndex + (group + 1 << 1));
+        byte[] groupEnds = GameController.readChunk(chunkIndex + (group + 1 << 1) + 1);
         GameController.finishLoad();
-        GameController.texts = splitChunks(img, img2);
-        GameController.textChunks = splitChunks(txt, txt2);
+        GameController.texts = splitChunks(commonData, commonEnds);
+        GameController.textChunks = splitChunks(groupData, groupEnds);
 
         // Patch the '^' token with the MIDlet version string.
-        if (screen == 6)
+        if (group == 6)
         {
             byte[] target = GameController.textChunks[2];
             byte[] ver = GloftSETT.instance.getAppProperty("MIDlet-Version").getBytes();
@@ -1619,7 +1619,7 @@ final class GameEngine
 
     // Loader/resource lifecycle flags.
 
-    static void clearFlags()
+    static void clearSheetMarks()
     {
         for (int i = 0; i < 70; i++)
         {
@@ -1627,17 +1627,17 @@ final class GameEngine
         }
     }
 
-    static void setFlag(int bit)
+    static void markSheet(int sheet)
     {
         // Sets bits 0 to 14, marking the sheet for load along with every variant bit.
-        GameController.sheetMarks[bit] |= 32767;
+        GameController.sheetMarks[sheet] |= 32767;
     }
 
-    static void setFlagBit(int bit, int variant)
+    static void markSheetVariant(int sheet, int variant)
     {
         // Bit 0 marks the sheet for load and bit variant + 1 records the variant. Example: variant
         // 2 sets 1 | 8 = 9, because + binds tighter than <<.
-        GameController.sheetMarks[bit] |= 1 | 1 << variant + 1;
+        GameController.sheetMarks[sheet] |= 1 | 1 << variant + 1;
     }
 
     // Tile map rendering into the wrapping back buffer.
@@ -1689,7 +1689,7 @@ final class GameEngine
                 {
                     cy -= 120;
                 }
-                drawIcon(x + idx, startCx, cy);
+                drawTile(x + idx, startCx, cy);
                 idx += GameController.mapCols;
                 cy += 8;
             }
@@ -1703,7 +1703,7 @@ final class GameEngine
                 {
                     cx -= 144;
                 }
-                drawIcon(gx + idx, cx, startCy);
+                drawTile(gx + idx, cx, startCy);
                 cx += 16;
             }
         }
@@ -1716,7 +1716,7 @@ final class GameEngine
                 {
                     cx -= 144;
                 }
-                int temp_idx = idx;
+                int rowStart = idx;
                 int cy = startCy;
                 for (int gy = y; gy < y2; gy++)
                 {
@@ -1724,8 +1724,8 @@ final class GameEngine
                     {
                         cy -= 120;
                     }
-                    drawIcon(gx + temp_idx, cx, cy);
-                    temp_idx += GameController.mapCols;
+                    drawTile(gx + rowStart, cx, cy);
+                    rowStart += GameController.mapCols;
                     cy += 8;
                 }
                 cx += 16;
@@ -1744,30 +1744,30 @@ final class GameEngine
             {
                 if (firstRow < endRow)
                 {
-                    drawTileRect(firstCol, firstRow, endCol - firstCol, endRow - firstRow);
+                    drawObjectsInRect(firstCol, firstRow, endCol - firstCol, endRow - firstRow);
                 }
                 else
                 {
-                    drawTileRect(firstCol, firstRow, endCol - firstCol, 15 - firstRow);
-                    drawTileRect(firstCol, 0, endCol - firstCol, endRow);
+                    drawObjectsInRect(firstCol, firstRow, endCol - firstCol, 15 - firstRow);
+                    drawObjectsInRect(firstCol, 0, endCol - firstCol, endRow);
                 }
             }
             else if (firstRow < endRow)
             {
-                drawTileRect(firstCol, firstRow, 9 - firstCol, endRow - firstRow);
-                drawTileRect(0, firstRow, endCol, endRow - firstRow);
+                drawObjectsInRect(firstCol, firstRow, 9 - firstCol, endRow - firstRow);
+                drawObjectsInRect(0, firstRow, endCol, endRow - firstRow);
             }
             else
             {
-                drawTileRect(firstCol, firstRow, 9 - firstCol, 15 - firstRow);
-                drawTileRect(firstCol, 0, 9 - firstCol, endRow);
-                drawTileRect(0, firstRow, endCol, 15 - firstRow);
-                drawTileRect(0, 0, endCol, endRow);
+                drawObjectsInRect(firstCol, firstRow, 9 - firstCol, 15 - firstRow);
+                drawObjectsInRect(firstCol, 0, 9 - firstCol, endRow);
+                drawObjectsInRect(0, firstRow, endCol, 15 - firstRow);
+                drawObjectsInRect(0, 0, endCol, endRow);
             }
         }
         selectScreenBuffer();
     }
-    private static void drawTileRect(int col, int row, int cols, int rows)
+    private static void drawObjectsInRect(int col, int row, int cols, int rows)
     {
         int x = GameController.viewOffX - GameController.viewX;
         // Buffer columns left of viewOffX hold map columns that wrapped from the right, so their
@@ -1787,9 +1787,9 @@ final class GameEngine
         int ty = ((y << 3 << 8) - (24 << 8) >> 8) + 24;
         int count = GameController.groupSizes[2];
         short[] list = GameController.groupLists[2];
-        for (int i2 = 0; i2 < count; i2++)
+        for (int i = 0; i < count; i++)
         {
-            short p = list[i2];
+            short p = list[i];
             // Entity flag bit 1 hides the object.
             if ((GameController.entityFlags[p] & 2) != 0)
             {
@@ -1797,9 +1797,9 @@ final class GameEngine
             }
             GameController.sheets[GameController.entitySheet[p]].drawFrame(GameController.entityFrame[p], tx + GameController.entityOffX[p], ty + GameController.entityOffY[p], 0);
         }
-        for (int i2 = 0; i2 < GameController.drawCount; i2++)
+        for (int i = 0; i < GameController.drawCount; i++)
         {
-            GameController.sheets[GameController.drawSheet[i2]].drawAnimFrame(GameController.drawFrame[i2], 0, tx + GameController.drawX[i2], ty + GameController.drawY[i2], 0);
+            GameController.sheets[GameController.drawSheet[i]].drawAnimFrame(GameController.drawFrame[i], 0, tx + GameController.drawX[i], ty + GameController.drawY[i], 0);
         }
     }
 
@@ -1845,7 +1845,7 @@ final class GameEngine
         }
     }
 
-    private static void drawIcon(int i, int x, int y)
+    private static void drawTile(int i, int x, int y)
     {
         // Indices outside the map are skipped. Tile id 255 is an empty cell filled black, and
         // overlay 255 means no overlay.
@@ -2026,12 +2026,12 @@ final class GameEngine
                 dy -= 15 << 3;
             }
             // True when the visible area does not wrap around the buffer edge on that axis.
-            boolean bj = dx < ax || dx <= 16;
-            boolean bl = dy < ay || dy <= 14;
+            boolean noWrapX = dx < ax || dx <= 16;
+            boolean noWrapY = dy < ay || dy <= 14;
 
-            if (bj)
+            if (noWrapX)
             {
-                if (bl)
+                if (noWrapY)
                 {
                     // The play area is 128 pixels wide and spans screen rows 24 to 129. Up to four
                     // clipped blits put the ring buffer's pieces back in order.
@@ -2046,7 +2046,7 @@ final class GameEngine
                     drawBufferRegion(0, 24 + h1, 128, 130 - 24 - h1, 0 - dx, 24 + h1);
                 }
             }
-            else if (bl)
+            else if (noWrapY)
             {
                 int w1 = 9 * 16 - dx;
                 drawBufferRegion(0, 24, w1, 130 - 24, 0 - dx, 24 - dy);
@@ -2076,9 +2076,9 @@ final class GameEngine
         GameController.graphics.drawImage(GameController.backBuffer, imageX, imageY, 20);
     }
 
-    static void setScreenState(int e)
+    static void setScreenState(int state)
     {
-        GameController.screenState = e;
+        GameController.screenState = state;
         // loadStep -1 restarts the loader for the new screen.
         GameController.loadStep = -1;
         GameController.progress = 0;
@@ -2172,12 +2172,12 @@ final class GameEngine
         {
             h = GameController.bucketRows - y - 1;
         }
-        short[] arr = GameController.groupLists[group];
+        short[] list = GameController.groupLists[group];
         // Marks of the previous members are cleared, so each entity found below is listed once
         // even when it spans several cells. The group list is then rebuilt in place.
         for (int i = 0; i < GameController.groupSizes[group]; i++)
         {
-            GameController.markFlags[arr[i]] = 0;
+            GameController.markFlags[list[i]] = 0;
         }
         int count = 0;
         // Both loops include their end, so w = 6 scans 7 cells.
@@ -2189,9 +2189,9 @@ final class GameEngine
                 // bucketStarts is a prefix-offset table. Cell c owns bucketObjects from
                 // bucketStarts[c] up to but not including bucketStarts[c + 1], so the table needs one
                 // entry past the last cell.
-                short i0 = GameController.bucketStarts[cell];
-                short i1 = GameController.bucketStarts[cell + 1];
-                for (int j = i0; j < i1; j++)
+                short rangeStart = GameController.bucketStarts[cell];
+                short rangeEnd = GameController.bucketStarts[cell + 1];
+                for (int j = rangeStart; j < rangeEnd; j++)
                 {
                     short id = GameController.bucketObjects[j];
                     if (GameController.entityGroup[id] != group)
@@ -2201,7 +2201,7 @@ final class GameEngine
                     if (GameController.markFlags[id] == 0)
                     {
                         GameController.markFlags[id] = 1;
-                        arr[count++] = id;
+                        list[count++] = id;
                     }
                 }
             }
@@ -2217,17 +2217,17 @@ final class GameEngine
         int py = y + GameController.entityOffY[index];
         // Flag bit 0 draws tag 0 behind and tag 1 in front of the entity. The entity named by the
         // current target's attrs[4] is left out.
-        boolean hidden = (GameController.entityFlags[index] & 1) != 0;
+        boolean marked = (GameController.entityFlags[index] & 1) != 0;
         boolean selected = false;
         if (Sprite.targetIndex >= 0)
         {
-            Sprite le = getEntity(Sprite.targetIndex);
-            if (le != null && le.attrs != null && le.attrs[4] == index)
+            Sprite target = getEntity(Sprite.targetIndex);
+            if (target != null && target.attrs != null && target.attrs[4] == index)
             {
                 selected = true;
             }
         }
-        if (hidden && !selected)
+        if (marked && !selected)
         {
             Screens.drawMarker(px, py, 0, true);
         }
@@ -2243,14 +2243,14 @@ final class GameEngine
             }
             else
             {
-                Sprite le = GameController.units[frame];
-                if (le.slot > 2)
+                Sprite node = GameController.units[frame];
+                if (node.slot > 2)
                 {
-                    le.render();
+                    node.render();
                 }
             }
         }
-        if (hidden && !selected)
+        if (marked && !selected)
         {
             Screens.drawMarker(px, py, 1, true);
         }
@@ -2266,11 +2266,11 @@ final class GameEngine
             GameController.spriteTable[slot].dispatch(command, arg1, arg2);
             return;
         }
-        for (int i2 = 0; i2 < GameController.unitCount; i2++)
+        for (int i = 0; i < GameController.unitCount; i++)
         {
-            if (GameController.units[i2].typeCode == typeCode)
+            if (GameController.units[i].typeCode == typeCode)
             {
-                GameController.units[i2].dispatch(command, arg1, arg2);
+                GameController.units[i].dispatch(command, arg1, arg2);
                 return;
             }
         }
@@ -2278,24 +2278,24 @@ final class GameEngine
         {
             // Every static object with the type code changes: 13 clears the hidden bit, 14 sets
             // it, 48 replaces sheet and frame. Changing a group-2 object resets selectedRow to -1.
-            for (int i2 = 0; i2 < GameController.entityCount; i2++)
+            for (int i = 0; i < GameController.entityCount; i++)
             {
-                if (GameController.entityCodes[i2] == typeCode)
+                if (GameController.entityCodes[i] == typeCode)
                 {
                     if (command == 13)
                     {
-                        GameController.entityFlags[i2] &= ~2;
+                        GameController.entityFlags[i] &= ~2;
                     }
                     else if (command == 14)
                     {
-                        GameController.entityFlags[i2] |= 2;
+                        GameController.entityFlags[i] |= 2;
                     }
                     else if (command == 48)
                     {
-                        GameController.entitySheet[i2] = (byte) arg1;
-                        GameController.entityFrame[i2] = (byte) arg2;
+                        GameController.entitySheet[i] = (byte) arg1;
+                        GameController.entityFrame[i] = (byte) arg2;
                     }
-                    if (GameController.entityGroup[i2] == 2)
+                    if (GameController.entityGroup[i] == 2)
                     {
                         GameController.fullRepaint = -1;
                     }
@@ -2352,17 +2352,17 @@ final class GameEngine
                 int wanted = target;
                 int slot;
                 {
-                    int y = 0;
+                    int i = 0;
                     while (true)
                     {
-                        if (y < GameController.scriptGroupCount)
+                        if (i < GameController.scriptGroupCount)
                         {
-                            if (GameController.scriptGroupIds[y] == wanted)
+                            if (GameController.scriptGroupIds[i] == wanted)
                             {
-                                slot = y;
+                                slot = i;
                                 break;
                             }
-                            y++;
+                            i++;
                         }
                         else
                         {
@@ -2376,17 +2376,17 @@ final class GameEngine
                     if (arg1 == 1)
                     {
                         int sl = slot;
-                        int se = 0;
+                        int firstScript = 0;
                         // Scripts are stored group after group, so a group's first script is the
                         // sum of the earlier group counts. Example: counts 2, 3, 1 give slot 2 a
                         // start of 5.
-                        for (int y = 0; y < sl; y++)
+                        for (int i = 0; i < sl; i++)
                         {
-                            se += GameController.groupCounts[y];
+                            firstScript += GameController.groupCounts[i];
                         }
-                        for (int y = 0; y < GameController.groupCounts[sl]; y++)
+                        for (int i = 0; i < GameController.groupCounts[sl]; i++)
                         {
-                            activateEntity(se + y, false);
+                            startScript(firstScript + i, false);
                         }
                     }
                     else
@@ -2479,14 +2479,14 @@ final class GameEngine
                             if (GameController.listCount != 0)
                             {
                                 // Shift entries after the anchor down by one.
-                                for (int i2 = GameController.listCount; i2 > anchor; i2--)
+                                for (int i = GameController.listCount; i > anchor; i--)
                                 {
-                                    GameController.listItems[i2] = GameController.listItems[i2 - 1];
-                                    GameController.listIds[i2] = GameController.listIds[i2 - 1];
-                                    GameController.listFlags[i2] = GameController.listFlags[i2 - 1];
-                                    GameController.listHeights[i2] = GameController.listHeights[i2 - 1];
-                                    GameController.slotGaps[i2] = GameController.slotGaps[i2 - 1];
-                                    GameController.markTimers[i2] = GameController.markTimers[i2 - 1];
+                                    GameController.listItems[i] = GameController.listItems[i - 1];
+                                    GameController.listIds[i] = GameController.listIds[i - 1];
+                                    GameController.listFlags[i] = GameController.listFlags[i - 1];
+                                    GameController.listHeights[i] = GameController.listHeights[i - 1];
+                                    GameController.slotGaps[i] = GameController.slotGaps[i - 1];
+                                    GameController.markTimers[i] = GameController.markTimers[i - 1];
                                 }
                             }
                             insertAt = anchor;
@@ -2503,14 +2503,14 @@ final class GameEngine
                     GameController.slotGaps[insertAt] = 0;
                     if (anchor == insertAt)
                     {
-                        drawTextPos(4, GameController.textChunks[value], 6, 98);
+                        layoutText(4, GameController.textChunks[value], 6, 98);
                         // Widths have a floor: 22 pixels for an appended entry, otherwise the
                         // width of sheet 62, frame 2.
                         GameController.listHeights[insertAt] = SpriteSheet.layoutHeight > 22 ? SpriteSheet.layoutHeight : 22;
                     }
                     else
                     {
-                        drawTextPos(4, GameController.textChunks[value], 6, 98);
+                        layoutText(4, GameController.textChunks[value], 6, 98);
                         GameController.listHeights[insertAt] = SpriteSheet.layoutHeight > GameController.sheets[62].getFrameHeight(2) ? SpriteSheet.layoutHeight : GameController.sheets[62].getFrameHeight(2);
                     }
                     GameController.markTimers[insertAt] = 0;
@@ -2524,11 +2524,11 @@ final class GameEngine
                             GameController.listFlags[insertAt] |= 2;
                             GameController.anchorCount++;
                             GameController.slotGaps[anchor] = 4;
-                            int i22 = anchor - 1;
-                            while (i22 >= 0 && !Screens.isLocked(i22))
+                            int prev = anchor - 1;
+                            while (prev >= 0 && !Screens.isLocked(prev))
                             {
-                                GameController.slotGaps[anchor] += GameController.listHeights[i22] + 4;
-                                i22--;
+                                GameController.slotGaps[anchor] += GameController.listHeights[prev] + 4;
+                                prev--;
                             }
                         }
                         else

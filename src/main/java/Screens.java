@@ -102,7 +102,7 @@ final class Screens {
 
    static void drawSelectionBar(int posX, int posY) {
       GameEngine.setTextColor(4, 2);
-      GameEngine.drawTextPos(4, getIcon(GameController.menuItems[0] & 2047), 3, -1);
+      GameEngine.layoutText(4, getIcon(GameController.menuItems[0] & 2047), 3, -1);
       GameEngine.drawAt(4, posX, posY - 3);
       int left = posX - (SpriteSheet.textWidth >> 1);
       int right = posX + (SpriteSheet.textWidth >> 1);
@@ -881,7 +881,7 @@ final class Screens {
 
                drawResourceSlot(slot, slotX, rowY, true, slot == GameController.hoveredSlot, true);
                GameEngine.setTextColor(4, 2);
-               GameEngine.showTextBox(4, GameController.resources[slot], slotX, rowY + 10, 17);
+               GameEngine.drawNumber(4, GameController.resources[slot], slotX, rowY + 10, 17);
             }
 
             inRow++;
@@ -1200,7 +1200,7 @@ final class Screens {
                         setCursor(24, 1);
                      }
                   } else if (code == 28 && GameController.questionId == 24) {
-                     GameEngine.initLevelState();
+                     GameEngine.resetProgress();
                      saveGame();
                      GameEngine.popScreenState();
                      enterScreen(1);
@@ -1695,7 +1695,7 @@ final class Screens {
 
          state += row * 10;
          int shift = GameController.holdTimer > 0 ? 0 : 2;
-         GameEngine.drawTextPos(4, getIcon(item & 2047), 3, 128);
+         GameEngine.layoutText(4, getIcon(item & 2047), 3, 128);
          if (GameController.screenState == 9) {
             GameController.sheets[62].drawFrame(14, posX, state + (SpriteSheet.textHeight >> 1), 0);
          }
@@ -2179,7 +2179,7 @@ final class Screens {
                   text = GameController.texts[GameController.popupIcon];
                }
 
-               GameEngine.drawTextPos(4, text, 6, 106);
+               GameEngine.layoutText(4, text, 6, 106);
                GameEngine.drawAt(4, 20, 12);
                if (GameController.popupType != 2) {
                   GameController.sheets[55].drawFrame(4, 10, 12, 0);

@@ -83,7 +83,7 @@ public class DefenceTest
         Game.waitFor("the win", () -> GameController.levelPhase == 4, 40000);
         Game.waitFor("the result", () -> Game.onScreen(5), 10000);
         assertEquals(1, GameController.maxUnlocked);
-        assertEquals(1, GameEngine.getLowBits(0));
+        assertEquals(1, GameEngine.getTimesWon(0));
         Game.fire();
         Game.waitFor("level select", () -> Game.onScreen(1), 5000);
         assertEquals(40, GameController.menuItems[2]);
@@ -142,10 +142,10 @@ public class DefenceTest
     public void statsPackTimesWonAndTier()
     {
         byte saved = GameController.stats[3];
-        GameEngine.setFlagBits(3, 1);
-        GameEngine.setLowBits(3, 9);
-        assertEquals(1, GameEngine.getFlagBits(3));
-        assertEquals("times won are capped at 7", 7, GameEngine.getLowBits(3));
+        GameEngine.setBestTier(3, 1);
+        GameEngine.setTimesWon(3, 9);
+        assertEquals(1, GameEngine.getBestTier(3));
+        assertEquals("times won are capped at 7", 7, GameEngine.getTimesWon(3));
         assertEquals(1 << 3 | 7, GameController.stats[3]);
         GameController.stats[3] = saved;
     }

@@ -85,7 +85,7 @@ public class LevelTest
         GameController.scriptOffsets = new int[] {0, 11};
         GameController.scriptPos[0] = 0;
         GameController.scriptCounters[0] = -1;
-        GameEngine.updateEntity(0);
+        GameEngine.stepScript(0);
         assertEquals("the next step", 7, GameController.scriptPos[0]);
         GameController.scriptData = data;
         GameController.scriptOffsets = offsets;
