@@ -744,7 +744,7 @@ final class GameController extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 28; i++)
                 {
-                    Screens.setFlag(i);
+                    Screens.markSound(i);
                 }
                 break;
             case 2:
@@ -754,7 +754,7 @@ final class GameController extends Canvas implements Runnable
                 Screens.loadMusic(slice);
                 break;
             default:
-                Screens.setCursor(22, 1);
+                Screens.askQuestion(22, 1);
                 break;
         }
     }
@@ -994,8 +994,8 @@ final class GameController extends Canvas implements Runnable
         boolean[] linked = new boolean[unitCount * unitCount];
         for (int k = next(); k > 0; k--)
         {
-            int a = Screens.findGroup(next());
-            int b = Screens.findGroup(next());
+            int a = Screens.findNodeByType(next());
+            int b = Screens.findNodeByType(next());
             linked[a * unitCount + b] = linked[b * unitCount + a] = true;
         }
         findRoutes(linked);
@@ -1295,7 +1295,7 @@ final class GameController extends Canvas implements Runnable
         {
             if (tradeStep == 2)
             {
-                int most = resources[tradeTo] / Screens.getSpeedRatio(tradeFrom, tradeTo);
+                int most = resources[tradeTo] / Screens.getExchangeRate(tradeFrom, tradeTo);
                 tradeAmount = Math.max(0, Math.min(most, tradeAmount + dir));
             }
             else if (isPressed(3) || isPressed(4))
@@ -1347,7 +1347,7 @@ final class GameController extends Canvas implements Runnable
                 Screens.drawFramedBox(0, 142, 128, 18, 0);
                 GameEngine.setTextColor(4, 2);
                 GameEngine.drawTextClipped(4, texts[questionId], 64, 80, 3, 116, -1);
-                Screens.drawIconRow(29, 28, 157, false);
+                Screens.drawSoftKeyLabels(29, 28, 157, false);
             }
         }
         else if (screenState == 8)
@@ -1391,7 +1391,7 @@ final class GameController extends Canvas implements Runnable
 
     private static void drawFrontEndExtras()
     {
-        Screens.drawSelectionBar(64, 24);
+        Screens.drawMenuTitle(64, 24);
         GameEngine.setTextColor(4, 0);
         if (screenId == 2)
         {
@@ -1463,8 +1463,8 @@ final class GameController extends Canvas implements Runnable
         if (full || id == 10)
         {
             Screens.drawFramedBox(0, 0, 128, 160, 0);
-            Screens.drawSelectionBar(64, 14);
-            Screens.drawIconRow(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1], 157, false);
+            Screens.drawMenuTitle(64, 14);
+            Screens.drawSoftKeyLabels(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1], 157, false);
         }
         GameEngine.setTextColor(4, 0);
         if (id == 7)
@@ -1478,7 +1478,7 @@ final class GameController extends Canvas implements Runnable
                     GameEngine.beginWrite(null);
                     GameEngine.appendInt(tradeAmount);
                     GameEngine.appendChar('/');
-                    GameEngine.appendInt(tradeAmount * Screens.getSpeedRatio(tradeFrom, tradeTo));
+                    GameEngine.appendInt(tradeAmount * Screens.getExchangeRate(tradeFrom, tradeTo));
                     GameEngine.drawTextClipped(4, outBuffer, 64, 108, 17, -1, -1);
                 }
             }
@@ -1537,7 +1537,7 @@ final class GameController extends Canvas implements Runnable
                 graphics.setColor(0xfec612);
                 graphics.fillRect(4, y - 1, 120, h + 2);
             }
-            if (Screens.isVisible(i) && (markTimers[i] == 0 || (frameCount & 2) == 0))
+            if (Screens.isDone(i) && (markTimers[i] == 0 || (frameCount & 2) == 0))
             {
                 sheets[62].drawFrame(2, 12, y + h / 2, 0);
             }

@@ -1265,7 +1265,7 @@ final class GameEngine
             GameController.sheets[4].setPalette(2);
             drawTextClipped(4, GameController.texts[GameController.menuItems[0]], 64, 22, 17, -1, -1);
             Screens.drawItemList(80);
-            Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
+            Screens.drawSoftKeyLabels(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
         Screens.drawSelectedInfo(80);
     }
@@ -1278,7 +1278,7 @@ final class GameEngine
             Screens.drawFramedBox(0, 0, 128, 160, 85);
             GameController.sheets[4].setPalette(2);
             drawTextClipped(4, GameController.texts[141 + GameController.pageIndex], 64, 22, 17, -1, -1);
-            Screens.drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
+            Screens.drawSoftKeyLabels(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
         }
         GameController.graphics.setClip(9, 49, 110, 87);
         if ((GameController.dirtyFlags & 24) != 0)
@@ -1550,7 +1550,7 @@ final class GameEngine
         {
             if (marker)
             {
-                Screens.drawHudSlot2(-80366, -9026555, 22, iy, 18);
+                Screens.drawBorderedBox(-80366, -9026555, 22, iy, 18);
             }
             GameController.sheets[slot].drawFrame(frame, 22, iy, 0);
             GameController.sheets[4].setPalette(0);
@@ -2453,7 +2453,7 @@ final class GameEngine
             case 25:
             {
                 Screens.handleKey(6);
-                Screens.setCursor(27, 0);
+                Screens.askQuestion(27, 0);
                 Screens.playSound(1, 1, 1);
                 break;
             }
@@ -2525,7 +2525,7 @@ final class GameEngine
                             GameController.anchorCount++;
                             GameController.slotGaps[anchor] = 4;
                             int prev = anchor - 1;
-                            while (prev >= 0 && !Screens.isLocked(prev))
+                            while (prev >= 0 && !Screens.isMainEntry(prev))
                             {
                                 GameController.slotGaps[anchor] += GameController.listHeights[prev] + 4;
                                 prev--;

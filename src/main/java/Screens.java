@@ -10,9 +10,9 @@ import javax.microedition.media.Player;
 final class Screens {
 
    static void drawIcon(int unitType, int posX, int posY) {
-      int iconX = Sprite.unitTypes[unitType][10];
-      int iconY = Sprite.unitTypes[unitType][21];
-      GameController.sheets[iconX].drawFrame(iconY, posX, posY, 0);
+      int sheet = Sprite.unitTypes[unitType][10];
+      int iconFrame = Sprite.unitTypes[unitType][21];
+      GameController.sheets[sheet].drawFrame(iconFrame, posX, posY, 0);
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -58,9 +58,9 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void setCursor(int posIndex, int posY) {
-      GameController.questionId = posIndex;
-      GameController.navSub = posY;
+   static void askQuestion(int questionId, int navSub) {
+      GameController.questionId = questionId;
+      GameController.navSub = navSub;
       GameEngine.pushScreenState();
       GameEngine.setScreenState(6);
       GameController.dirtyFlags = -1;
@@ -69,13 +69,13 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static boolean handleKey(int action) {
+   static boolean handleKey(int screenIdx) {
       if (!GameEngine.isIdleState()) {
          return false;
       } else {
          GameController.scrollReset = false;
-         enterScreen(action);
-         if (action == 6) {
+         enterScreen(screenIdx);
+         if (screenIdx == 6) {
             stopAllSounds();
          }
          return true;
@@ -100,9 +100,9 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawSelectionBar(int posX, int posY) {
+   static void drawMenuTitle(int posX, int posY) {
       GameEngine.setTextColor(4, 2);
-      GameEngine.layoutText(4, getIcon(GameController.menuItems[0] & 2047), 3, -1);
+      GameEngine.layoutText(4, getItemText(GameController.menuItems[0] & 2047), 3, -1);
       GameEngine.drawAt(4, posX, posY - 3);
       int left = posX - (SpriteSheet.textWidth >> 1);
       int right = posX + (SpriteSheet.textWidth >> 1);
@@ -219,7 +219,7 @@ final class Screens {
             int counterIndex = index - 1;
             int counter;
             if ((counter = animCounters[counterIndex]) < 6) {
-               drawHudSlot2(counter % 2 == 0 ? -80366 : -8494784, border, 14, slotY, 18);
+               drawBorderedBox(counter % 2 == 0 ? -80366 : -8494784, border, 14, slotY, 18);
                animCounters[counterIndex]++;
                showFrame = false;
             } else if (counter == 6) {
@@ -233,16 +233,16 @@ final class Screens {
          if (showFrame && (index == GameController.selectedIndex || (GameController.menuItems[index] & 0x800) != 0 || (GameController.dirtyFlags & 0x18) != 0)) {
             boolean showIcon = true;
             if (index == GameController.selectedIndex && blinkOn) {
-               drawHudSlot2(-80366, border, 14, slotY, 18);
+               drawBorderedBox(-80366, border, 14, slotY, 18);
             } else if ((GameController.menuItems[index] & 0x1000) != 0) {
-               drawHudSlot2(-4144960, border, 14, slotY, 18);
+               drawBorderedBox(-4144960, border, 14, slotY, 18);
             } else if ((GameController.menuItems[index] & 0x8000) != 0) {
-               drawHudSlot2(-8494784, border, 14, slotY, 18);
+               drawBorderedBox(-8494784, border, 14, slotY, 18);
                showIcon = false;
             } else if ((GameController.menuItems[index] & 0x800) != 0) {
-               drawHudSlot2(-243135, border, 14, slotY, 18);
+               drawBorderedBox(-243135, border, 14, slotY, 18);
             } else {
-               drawHudSlot2(-9860331, border, 14, slotY, 18);
+               drawBorderedBox(-9860331, border, 14, slotY, 18);
             }
 
             if (showIcon) {
@@ -258,7 +258,7 @@ final class Screens {
       // On a full repaint any unused rows are drawn as empty slots so stale slots are covered.
       if ((GameController.dirtyFlags & 0x18) != 0) {
          for (; drawn < visibleCount; drawn++) {
-            drawHudSlot2(-8494784, -9026555, 14, slotY, 18);
+            drawBorderedBox(-8494784, -9026555, 14, slotY, 18);
             slotY = slotY + gap + 20;
          }
       }
@@ -353,7 +353,7 @@ final class Screens {
             }
          }
 
-         drawHudSlot2(fill, -6854627, posX, posY, 18);
+         drawBorderedBox(fill, -6854627, posX, posY, 18);
       }
 
       if (withIcon) {
@@ -363,7 +363,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawHudSlot2(int fillColor, int borderColor, int posX, int posY, int size) {
+   static void drawBorderedBox(int fillColor, int borderColor, int posX, int posY, int size) {
       GameController.graphics.setColor(borderColor);
       fillRoundedBox(posX, posY, size);
       GameController.graphics.setColor(fillColor);
@@ -384,7 +384,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawHudSlotNumber(int resource, int posX, int posY, boolean withBox) {
+   static void drawResourceIcon(int resource, int posX, int posY, boolean withBox) {
       drawResourceSlot(resource, posX, posY, withBox, false, true);
    }
 
@@ -392,7 +392,7 @@ final class Screens {
 
    static void drawIconWithValue(int resource, int unused, int posY, int value) {
       posY += 10;
-      drawHudSlotNumber(resource, 64, posY, true);
+      drawResourceIcon(resource, 64, posY, true);
       drawValueLabel(value, 64, posY);
    }
 
@@ -465,19 +465,19 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void setPopup(int type, int iconIdx, int posX, int posY, int value) {
+   static void setPopup(int type, int textId, int posX, int posY, int value) {
       GameController.popupPending = true;
       GameController.popupType = type;
-      GameController.popupIcon = iconIdx;
+      GameController.popupIcon = textId;
       GameController.popupValue = value;
       GameController.popupTimer = 0;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int findSlot(int unitIndex) {
+   static int findSlot(int triggerIndex) {
       for (int i = 0; i < GameController.listCount; i++) {
-         if (GameController.listItems[i] == unitIndex) {
+         if (GameController.listItems[i] == triggerIndex) {
             return i;
          }
       }
@@ -543,7 +543,7 @@ final class Screens {
    static int findSelectable(int startIndex, int direction) {
       // Skips forward until a slot with flag bit 2 is found; this relies on such a slot existing
       // at or after startIndex.
-      while (!isLocked(startIndex)) {
+      while (!isMainEntry(startIndex)) {
          startIndex++;
       }
 
@@ -560,7 +560,7 @@ final class Screens {
                return -1;
             }
 
-            if (isLocked(startIndex)) {
+            if (isMainEntry(startIndex)) {
                direction -= step;
             }
          }
@@ -571,13 +571,13 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   final static boolean isVisible(int slotIndex) {
+   final static boolean isDone(int slotIndex) {
       return (GameController.listFlags[slotIndex] & 1) != 0;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   final static boolean isLocked(int slotIndex) {
+   final static boolean isMainEntry(int slotIndex) {
       return (GameController.listFlags[slotIndex] & 2) != 0;
    }
 
@@ -585,18 +585,18 @@ final class Screens {
 
    static boolean updateUnlocks() {
       for (int type = 0; type < 14; type++) {
-         boolean complete = true;
+         boolean noPrerequisites = true;
 
          for (int i = 0; i < 2; i++) {
             if (Sprite.unitTypes[type][5 + i] != 100) {
-               complete = false;
+               noPrerequisites = false;
                break;
             }
          }
 
          // A level status of 2 clears to 0 once its type has a built unit, or its prerequisites
          // are built and its two values are not both 100.
-         if (GameController.typeStatus[type] == 2 && (Sprite.allPrereqsBuilt(type) && !complete || Sprite.typeCounts[type] > 0)) {
+         if (GameController.typeStatus[type] == 2 && (Sprite.allPrereqsBuilt(type) && !noPrerequisites || Sprite.typeCounts[type] > 0)) {
             GameController.typeStatus[type] = 0;
             GameController.unlocksChanged = true;
          }
@@ -613,30 +613,30 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawCenteredText(int centerX, int centerY) {
-      GameEngine.drawTextAt(4, GameController.outBuffer, 4, centerX, 6);
-      drawSpriteAt(centerY, 124, centerX);
+   static void drawCenteredText(int posY, int frame) {
+      GameEngine.drawTextAt(4, GameController.outBuffer, 4, posY, 6);
+      drawSpriteAt(frame, 124, posY);
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawIconLabel(int iconX, int labelX, int labelY, char separator) {
-      GameEngine.beginWrite(GameController.texts[iconX]);
+   static void writeCountLabel(int textId, int value, int max, char separator) {
+      GameEngine.beginWrite(GameController.texts[textId]);
       GameEngine.appendChar(' ');
-      GameEngine.appendInt(labelX);
+      GameEngine.appendInt(value);
       GameEngine.appendChar('/');
-      if (labelY != -1) {
-         GameEngine.appendInt(labelY);
+      if (max != -1) {
+         GameEngine.appendInt(max);
       }
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void selectItem(int unitType, int slotIndex) {
+   static void selectItem(int key, int linkIndex) {
       int node;
       // The node's entry must be non-negative and its flags lack 0x8000 before it can take the
       // focus.
-      if (GameController.isPressed(unitType) && (node = GameController.techNodes[slotIndex]) >= 0 && (GameController.techNodes[node * 6 + 1] & 0x8000) == 0) {
+      if (GameController.isPressed(key) && (node = GameController.techNodes[linkIndex]) >= 0 && (GameController.techNodes[node * 6 + 1] & 0x8000) == 0) {
          GameController.focusNode = node;
          updateCursorFlags();
          GameController.dirtyFlags |= 16;
@@ -702,7 +702,7 @@ final class Screens {
       }
 
       if ((GameController.dirtyFlags & 24) != 0 || nodeIndex == GameController.focusNode * 6) {
-         drawHudSlot2(fill, border, centerX, posY, 18);
+         drawBorderedBox(fill, border, centerX, posY, 18);
          if (fill != -8494784) {
             GameController.sheets[68].drawFrame(icon, centerX, posY, 0);
          }
@@ -714,7 +714,7 @@ final class Screens {
          // A small dot halfway back toward the parent links a child to it; only the root has a
          // zero offset.
          if (offsetX != 0 || offsetY != 0) {
-            drawHudSlot2(-80366, -9026555, centerX - offsetX / 2, posY - offsetY / 2, 9);
+            drawBorderedBox(-80366, -9026555, centerX - offsetX / 2, posY - offsetY / 2, 9);
          }
       }
 
@@ -751,12 +751,12 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int computeNextIndex(int currentIndex, int ownedCount, int direction) {
+   static int computeNextIndex(int currentIndex, int position, int direction) {
       // Moves a whole page of 5, but on the last short page only as far as the owned entries
       // allow.
-      int page = ownedCount / 5;
+      int page = position / 5;
       int missing = 5 * GameController.pageCount - GameController.ownedCount;
-      int column = ownedCount % 5;
+      int column = position % 5;
       if (direction < 0) {
          return page == GameController.pageCount - 1 && missing != 0 ? advanceIndex(currentIndex, direction, 5 - missing + 1) : advanceIndex(currentIndex, direction, 5);
       } else if (direction > 0) {
@@ -809,7 +809,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   private static int columnsFor(int count) {
+   private static int rowsFor(int count) {
       int columns = 0;
 
       while (count > 0) {
@@ -822,7 +822,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int getSpeedRatio(int fromIdx, int toIdx) {
+   static int getExchangeRate(int fromIdx, int toIdx) {
       short fromValue = Sprite.shapeTable[fromIdx][1];
       short toValue = Sprite.shapeTable[toIdx][1];
       // The exchange rate is twice fromValue over toValue, but never less than 2; with 6 and 2 it
@@ -843,9 +843,9 @@ final class Screens {
          int amount = GameController.tradeAmount;
          // The bar fills in proportion to the traded amount against the target's stock rounded
          // down to a multiple of the rate.
-         int progress = 60 * (getSpeedRatio(from, to) * amount);
+         int progress = 60 * (getExchangeRate(from, to) * amount);
          int target = GameController.tradeTo;
-         int ratio = getSpeedRatio(GameController.tradeFrom, target);
+         int ratio = getExchangeRate(GameController.tradeFrom, target);
          Sprite.drawBar(34, 123, 60, 6, 0, 0, 16777215, progress / (GameController.resources[target] / ratio * ratio));
          drawArrow(8, GameController.idleFrames >> 2 & 1, 34, 126, 0, false);
          drawArrow(7, GameController.idleFrames >> 2 & 1, 94, 126, 1, false);
@@ -854,7 +854,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   private static int columnX(int count) {
+   private static int rowStartX(int count) {
       // Five or more entries start at x=20; fewer are centred with a 2-pixel gap. For 3 entries
       // the first centre is 64-32+10 = 42.
       return count >= 5 ? 20 : 64 - (count * 20 + (count - 1 << 1) >> 1) + 10;
@@ -864,8 +864,8 @@ final class Screens {
 
    static void drawOwnedList(int posX, int rowHeight) {
       int remaining = countOwned();
-      int rows = columnsFor(remaining);
-      int slotX = columnX(remaining);
+      int rows = rowsFor(remaining);
+      int slotX = rowStartX(remaining);
       int inRow = 0;
       int rowY = 53 - (rows * rowHeight >> 1) + 10;
 
@@ -874,9 +874,9 @@ final class Screens {
          if (GameController.resourceSeen[slot] != 0) {
             if (GameController.dirtyFlags != 0 || slot == GameController.hoveredSlot) {
                if (slot == GameController.hoveredSlot) {
-                  drawHudSlot2(-80366, -6854627, slotX, rowY, 18);
+                  drawBorderedBox(-80366, -6854627, slotX, rowY, 18);
                } else {
-                  drawHudSlot2(-80366, -9026555, slotX, rowY, 18);
+                  drawBorderedBox(-80366, -9026555, slotX, rowY, 18);
                }
 
                drawResourceSlot(slot, slotX, rowY, true, slot == GameController.hoveredSlot, true);
@@ -888,7 +888,7 @@ final class Screens {
             remaining--;
             if (inRow == 5) {
                rowY += rowHeight;
-               slotX = columnX(remaining);
+               slotX = rowStartX(remaining);
                inRow = 0;
             } else {
                slotX += 22;
@@ -966,7 +966,7 @@ final class Screens {
                GameController.hoveredSlot = advanceIndex(-1, 1, 1);
                resetTradeState();
                GameController.ownedCount = countOwned();
-               GameController.pageCount = columnsFor(GameController.ownedCount);
+               GameController.pageCount = rowsFor(GameController.ownedCount);
                break;
             case 8:
                // Flags are tried in order so each type gets only the first rule that applies;
@@ -1154,7 +1154,7 @@ final class Screens {
       if ((keyMask & 1) != 0 && !handled) {
          if (GameController.isPressed(19)) {
             // A soft key fires only when its label is not 1 and none of the 38912 flag bits is
-            // set, matching what drawIconRow shows.
+            // set, matching what drawSoftKeyLabels shows.
             if ((GameController.menuItems[GameController.menuItems.length - 2] & 38912) == 0 && GameController.menuItems[GameController.menuItems.length - 2] != 1) {
                handleAction(GameController.menuItems[GameController.menuItems.length - 2]);
                handled = true;
@@ -1197,7 +1197,7 @@ final class Screens {
                      if (GameController.currentLevel >= 6) {
                         enterScreen(1);
                      } else {
-                        setCursor(24, 1);
+                        askQuestion(24, 1);
                      }
                   } else if (code == 28 && GameController.questionId == 24) {
                      GameEngine.resetProgress();
@@ -1266,10 +1266,10 @@ final class Screens {
                      playSound(1, -1, 1);
                      handled = true;
                   } else if (code == 31) {
-                     setCursor(26, 0);
+                     askQuestion(26, 0);
                      handled = true;
                   } else if (code == 32) {
-                     setCursor(25, 0);
+                     askQuestion(25, 0);
                      handled = true;
                   } else if (code == 28 && GameController.questionId == 25) {
                      GameEngine.popScreenState();
@@ -1300,7 +1300,7 @@ final class Screens {
                         } else if (GameController.tradeStep == 1) {
                            // The target must differ from the source and hold at least one exchange
                            // unit, so a trade can never take it below zero for amount 1.
-                           if (GameController.hoveredSlot != GameController.tradeFrom && GameController.resources[GameController.hoveredSlot] >= getSpeedRatio(GameController.tradeFrom, GameController.hoveredSlot)) {
+                           if (GameController.hoveredSlot != GameController.tradeFrom && GameController.resources[GameController.hoveredSlot] >= getExchangeRate(GameController.tradeFrom, GameController.hoveredSlot)) {
                               GameController.tradeTo = GameController.hoveredSlot;
                               GameController.tradeStep = 2;
                               GameController.tradeAmount = 0;
@@ -1309,7 +1309,7 @@ final class Screens {
                            // The source gains tradeAmount and the target loses ratio times that;
                            // with ratio 3 and amount 2, the target loses 6.
                            GameController.resources[GameController.tradeFrom] += GameController.tradeAmount;
-                           GameController.resources[GameController.tradeTo] = (short)(GameController.resources[GameController.tradeTo] - getSpeedRatio(GameController.tradeFrom, GameController.tradeTo) * GameController.tradeAmount);
+                           GameController.resources[GameController.tradeTo] = (short)(GameController.resources[GameController.tradeTo] - getExchangeRate(GameController.tradeFrom, GameController.tradeTo) * GameController.tradeAmount);
                            resetTradeState();
                         }
 
@@ -1349,7 +1349,7 @@ final class Screens {
                      handled = true;
                   } else if (code == 117) {
                      GameController.selectedIndex = 1;
-                     setCursor(134, 0);
+                     askQuestion(134, 0);
                      handled = true;
                   } else if (code == 28 && GameController.questionId == 134) {
                      GameEngine.getEntity(Sprite.targetIndex).dispatch(19, -1, -1);
@@ -1494,7 +1494,7 @@ final class Screens {
             }
          }
       } else if (action == 18) {
-         setCursor(23, GameController.screenState == 9 ? 0 : 1);
+         askQuestion(23, GameController.screenState == 9 ? 0 : 1);
       } else if (action == 19) {
          enterScreen(14);
       } else if (action == 20) {
@@ -1550,13 +1550,13 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   private static byte[] getIcon(int iconIdx) {
-      if (iconIdx == 20) {
+   private static byte[] getItemText(int itemCode) {
+      if (itemCode == 20) {
          // the sound entry shows its on or off text
-         int textIdx = GameController.soundOn ? iconIdx : iconIdx + 1;
+         int textIdx = GameController.soundOn ? itemCode : itemCode + 1;
          return GameController.texts[textIdx];
       } else {
-         return GameController.texts[iconIdx];
+         return GameController.texts[itemCode];
       }
    }
 
@@ -1631,7 +1631,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawItemList(int state) {
+   static void drawItemList(int posY) {
       int posX;
       if (GameController.screenId == 6) {
          posX = 64;
@@ -1640,8 +1640,8 @@ final class Screens {
       }
 
       // Moves the list up by half its height so rows centre on the given y; each row is 10 pixels.
-      state -= (GameController.totalItems - 1) * 10 >> 1;
-      state -= 10;
+      posY -= (GameController.totalItems - 1) * 10 >> 1;
+      posY -= 10;
       int last = GameController.menuItems.length - 3;
       int line = 1;
 
@@ -1658,10 +1658,10 @@ final class Screens {
             }
 
             GameEngine.setTextColor(4, palette);
-            GameEngine.drawTextAt(4, getIcon(item & 2047), posX, state + line * 10, 3);
+            GameEngine.drawTextAt(4, getItemText(item & 2047), posX, posY + line * 10, 3);
             if ((item & 2047) == 16) {
                GameController.markerX = 99;
-               GameController.markerY = state + line * 10;
+               GameController.markerY = posY + line * 10;
             }
 
             line++;
@@ -1671,7 +1671,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawSelectedInfo(int state) {
+   static void drawSelectedInfo(int posY) {
       if (GameController.selectableCount > 0) {
          int posX;
          if (GameController.screenId == 6) {
@@ -1680,8 +1680,8 @@ final class Screens {
             posX = 61;
          }
 
-         state -= (GameController.totalItems - 1) * 10 >> 1;
-         state -= 10;
+         posY -= (GameController.totalItems - 1) * 10 >> 1;
+         posY -= 10;
          short item = GameController.menuItems[GameController.selectedIndex];
          int row = GameController.selectedIndex;
 
@@ -1693,16 +1693,16 @@ final class Screens {
             }
          }
 
-         state += row * 10;
+         posY += row * 10;
          int shift = GameController.holdTimer > 0 ? 0 : 2;
-         GameEngine.layoutText(4, getIcon(item & 2047), 3, 128);
+         GameEngine.layoutText(4, getItemText(item & 2047), 3, 128);
          if (GameController.screenState == 9) {
-            GameController.sheets[62].drawFrame(14, posX, state + (SpriteSheet.textHeight >> 1), 0);
+            GameController.sheets[62].drawFrame(14, posX, posY + (SpriteSheet.textHeight >> 1), 0);
          }
 
          int arrowFrame = GameController.idleFrames >> shift & 1;
-         GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
-         GameController.sheets[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, state, 1);
+         GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, posY, 0);
+         GameController.sheets[62].drawFrame(arrowFrame, posX - (SpriteSheet.textWidth >> 1) - 7, posY, 1);
          // The extra-menu marker is redrawn over a clipped patch of background so its blink leaves
          // no trace.
          if (AppConfig.extraMenuEnabled && GameController.extraOpened == 0 && GameController.screenId == 0) {
@@ -1720,14 +1720,14 @@ final class Screens {
                return;
             }
 
-            GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, state, 0);
+            GameController.sheets[62].drawFrame(arrowFrame, posX + (SpriteSheet.textWidth >> 1) + 7, posY, 0);
          }
       }
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawBackground(boolean withIcon) {
+   static void drawBackground(boolean withSoftKeys) {
       GameController.graphics.setClip(0, 0, 128, 160);
       if (GameController.sheets[66] != null) {
          drawGradient(0, 0, 128, 160, -15904014, -15618833);
@@ -1736,8 +1736,8 @@ final class Screens {
          fillPanel(0, 0, 128, 160);
       }
 
-      if (withIcon) {
-         drawIconRow(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
+      if (withSoftKeys) {
+         drawSoftKeyLabels(GameController.menuItems[GameController.menuItems.length - 2], GameController.menuItems[GameController.menuItems.length - 1], 157, false);
       }
    }
 
@@ -1757,9 +1757,9 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int findEntityByType(int unitType) {
+   static int findEntityByType(int typeCode) {
       for (int i = 0; i < 600; i++) {
-         if (GameController.spriteTable[i] != null && GameController.spriteTable[i].typeCode == unitType) {
+         if (GameController.spriteTable[i] != null && GameController.spriteTable[i].typeCode == typeCode) {
             return i;
          }
       }
@@ -1934,7 +1934,7 @@ final class Screens {
             GameEngine.appendChar(' ');
             GameController.sheets[4].setPalette(2);
             GameEngine.drawTextClipped(4, GameController.outBuffer, textX, textY, 10, -1, -1);
-            drawHudSlotNumber(resource, textX + (GameController.sheets[68].getFrameWidth(14 + resource) >> 1), textY, false);
+            drawResourceIcon(resource, textX + (GameController.sheets[68].getFrameWidth(14 + resource) >> 1), textY, false);
             offset += 5;
          }
       }
@@ -1944,21 +1944,21 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void incrementCounterA() {
+   static void incrementPlotsFound() {
       GameController.plotsFound++;
       GameController.dirtyFlags |= 256;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void decrementCounterA() {
+   static void decrementPlotsFound() {
       GameController.plotsFound--;
       GameController.dirtyFlags |= 256;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void incrementCounterB() {
+   static void incrementSourcesFound() {
       GameController.sourcesFound++;
       GameController.dirtyFlags |= 128;
    }
@@ -1977,7 +1977,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   private static void drawHudSlot(int value, int posX, int posY, int arrowWidth, boolean withArrow, int slot) {
+   private static void drawHudSlot(int icon, int posX, int posY, int arrowWidth, boolean withArrow, int slot) {
       // Each HUD slot clears its own area unless all four bits in 960 are set, in which case
       // drawHud has already cleared the whole bar.
       if ((GameController.dirtyFlags & 960) != 960) {
@@ -1989,10 +1989,10 @@ final class Screens {
       }
 
       if (GameController.hudSlotShown[slot] == 0) {
-         drawHudSlot2(-8494784, -9026555, posX, 132 + 13, 18);
+         drawBorderedBox(-8494784, -9026555, posX, 132 + 13, 18);
       } else {
-         drawHudSlot2(-80366, -9026555, posX, 132 + 13, 18);
-         GameController.sheets[68].drawFrame(value, posX, 132 + 13, 0);
+         drawBorderedBox(-80366, -9026555, posX, 132 + 13, 18);
+         GameController.sheets[68].drawFrame(icon, posX, 132 + 13, 0);
       }
    }
 
@@ -2101,14 +2101,14 @@ final class Screens {
       int rowY = 42;
 
       for (int i = 0; i < GameController.listCount; i++) {
-         if (!isVisible(i)) {
-            Sprite building;
-            if ((building = GameController.trackedList[GameController.listItems[i]]).kind == 9 && building.attrs[5] - GameController.resources[building.attrs[4]] >= 0) {
-               drawHudSlotNumber(building.attrs[4], 118, rowY, true);
+         if (!isDone(i)) {
+            Sprite trigger;
+            if ((trigger = GameController.trackedList[GameController.listItems[i]]).kind == 9 && trigger.attrs[5] - GameController.resources[trigger.attrs[4]] >= 0) {
+               drawResourceIcon(trigger.attrs[4], 118, rowY, true);
                GameEngine.beginWrite(null);
-               GameEngine.appendInt(GameController.resources[building.attrs[4]]);
+               GameEngine.appendInt(GameController.resources[trigger.attrs[4]]);
                GameEngine.appendChar('/');
-               GameEngine.appendInt(building.attrs[5]);
+               GameEngine.appendInt(trigger.attrs[5]);
                GameEngine.setTextColor(4, 3);
                GameEngine.drawTextAt(4, GameController.outBuffer, 118, rowY + 10, 17);
                rowY += 35;
@@ -2117,12 +2117,12 @@ final class Screens {
       }
 
       for (int i = 0; i < GameController.trackedCount; i++) {
-         Sprite building;
-         if ((building = GameController.trackedList[i]).hasFlagA() && building.kind == 26) {
-            drawHudSlot2(-2438221, -6854627, 118, rowY, 18);
+         Sprite trigger;
+         if ((trigger = GameController.trackedList[i]).hasFlagA() && trigger.kind == 26) {
+            drawBorderedBox(-2438221, -6854627, 118, rowY, 18);
             GameController.sheets[68].drawFrame(46, 118, rowY, 0);
             GameEngine.beginWrite(null);
-            GameEngine.appendInt(building.getCount() - Sprite.goldSpent);
+            GameEngine.appendInt(trigger.getCount() - Sprite.goldSpent);
             GameEngine.setTextColor(4, 3);
             GameEngine.drawTextAt(4, GameController.outBuffer, 118, rowY + 10, 17);
             rowY += 35;
@@ -2210,9 +2210,9 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int findListItem(int target, int targetLevel) {
+   static int findListItem(int kind, int assigned) {
       for (int i = 0; i < GameController.itemCount; i++) {
-         if (GameController.itemList[i].kind == target && GameController.itemList[i].attrs[0] == 0 && (targetLevel == -1 || GameController.itemList[i].attrs[1] == targetLevel)) {
+         if (GameController.itemList[i].kind == kind && GameController.itemList[i].attrs[0] == 0 && (assigned == -1 || GameController.itemList[i].attrs[1] == assigned)) {
             return i;
          }
       }
@@ -2267,7 +2267,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void collectNearby(int posX, int posY, int width, int height) {
+   static void revealSourcesNear(int posX, int posY, int width, int height) {
       for (int i = 0; i < GameController.sourceCount; i++) {
          int entityIndex = GameController.sourceIndices[i];
          Sprite entity;
@@ -2276,7 +2276,7 @@ final class Screens {
             GameEngine.dispatchEntityCommand(GameController.entityCodes[entity.attrs[4]], 13, -1, -1);
             entity.dispatch(13, -1, -1);
             GameController.entityFlags[entity.attrs[4]] |= 1;
-            incrementCounterB();
+            incrementSourcesFound();
          }
       }
    }
@@ -2290,14 +2290,14 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static boolean isTypeOne(int slotIndex) {
+   static boolean isSourceClaimed(int slotIndex) {
       int entityIndex = GameController.sourceIndices[slotIndex];
       return GameController.spriteTable[entityIndex].attrs[0] == 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static boolean isTypeThree(int slotIndex) {
+   static boolean isSourceExhausted(int slotIndex) {
       int entityIndex = GameController.sourceIndices[slotIndex];
       return GameController.spriteTable[entityIndex].attrs[0] == 3;
    }
@@ -2310,14 +2310,14 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static final byte[] getRecordData(int slotIndex, int resourceType) {
-      return GameController.pathTable[slotIndex * GameController.unitCount + resourceType];
+   static final byte[] getRoute(int fromNode, int toNode) {
+      return GameController.pathTable[fromNode * GameController.unitCount + toNode];
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static final int indexOfValue(int slotIndex, int resourceType, int targetVal) {
-      byte[] record = getRecordData(slotIndex, resourceType);
+   static final int indexOfValue(int fromNode, int toNode, int targetVal) {
+      byte[] record = getRoute(fromNode, toNode);
 
       for (int i = 1; i < record.length; i++) {
          if (record[i] == targetVal) {
@@ -2330,18 +2330,18 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static final void clearCell(int slotIndex, int resourceType, int flagB) {
-      GameController.pathTable[slotIndex * GameController.unitCount + resourceType][0] = 3;
+   static final void markRouteClaimed(int fromNode, int toNode, int state) {
+      GameController.pathTable[fromNode * GameController.unitCount + toNode][0] = 3;
    }
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int findGroup(int priceA) {
-      if (priceA == 0) {
+   static int findNodeByType(int typeCode) {
+      if (typeCode == 0) {
          return -1;
       } else {
          for (int i = 0; i < GameController.unitCount; i++) {
-            if (GameController.units[i].typeCode == priceA) {
+            if (GameController.units[i].typeCode == typeCode) {
                return i;
             }
          }
@@ -2479,12 +2479,12 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static int findRecordOffset(int targetKey, byte[] buffer, int extraBytes) {
+   static int findRecordOffset(int targetKey, byte[] buffer, int recordCount) {
       int offset = 0;
 
-      // Records are chained by their length; when the key is not found among the first extraBytes
+      // Records are chained by their length; when the key is not found among the first recordCount
       // records, the offset after them is returned.
-      for (int i = 0; i < extraBytes; i++) {
+      for (int i = 0; i < recordCount; i++) {
          // each record starts with its length followed by its key
          short length = GameController.readShort(buffer, offset);
          if (targetKey == GameController.readShort(buffer, offset + 2)) {
@@ -2499,7 +2499,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void drawIconRow(int rightLabel, int leftLabel, int shellIdx, boolean hasExtra) {
+   static void drawSoftKeyLabels(int rightLabel, int leftLabel, int posY, boolean hasExtra) {
       GameEngine.setTextColor(4, 1);
       if ((leftLabel & 63488) == 0 && leftLabel != 1) {
          GameEngine.drawTextAt(4, GameController.texts[leftLabel], 3, 157, 36);
@@ -2512,12 +2512,12 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void setFlag(int value) {
-      if (value < 0) {
+   static void markSound(int soundIndex) {
+      if (soundIndex < 0) {
          return;
       }
 
-      GameController.soundMarks[value] = 1;
+      GameController.soundMarks[soundIndex] = 1;
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -2573,7 +2573,7 @@ final class Screens {
 
    //-----------------------------------------------------------------------------------------------------
 
-   static void playSound(int flag, int soundIndex, int bIsSteps) {
+   static void playSound(int flag, int soundIndex, int loopCount) {
       if (GameController.players == null) {
          return;
       }

@@ -101,7 +101,7 @@ final class Sprite {
             // A plot that starts in a state other than idle or active is shown straight away and
             // counted. Idle or active plots stay hidden until a script shows them.
             if (!isIdle() && !isActive()) {
-                Screens.incrementCounterA();
+                Screens.incrementPlotsFound();
                 setAnimation(getFrameValue(1) + attrs[17]);
                 return;
             }
@@ -138,7 +138,7 @@ final class Sprite {
             ++typeCounts[attrs[1]];
             flags |= 0x200000;
             ++GameController.spawnCount;
-            Screens.incrementCounterA();
+            Screens.incrementPlotsFound();
             return;
             }
 
@@ -203,12 +203,12 @@ final class Sprite {
             attrs = new int[7];
             System.arraycopy(def, 0, attrs, 0, 7);
             ++GameController.pickupCount;
-            // A pickup with attrs[0] == 2 starts hidden and is not counted by incrementCounterB.
+            // A pickup with attrs[0] == 2 starts hidden and is not counted by incrementSourcesFound.
             if (attrs[0] == 2) {
                 flags |= 0x800000;
                 return;
             }
-            Screens.incrementCounterB();
+            Screens.incrementSourcesFound();
             return;
 
         case 19:
@@ -282,7 +282,7 @@ final class Sprite {
         case 2:
         case 5:
             if ((flags & 0x800000) == 0) {
-                Screens.collectNearby(posX >> 8, posY >> 8, 80, 40);
+                Screens.revealSourcesNear(posX >> 8, posY >> 8, 80, 40);
             }
             // Mobile building types start their combat mode as soon as they are resolved.
             if (isMobileType(attrs[1], true)) enterState(1);
@@ -293,7 +293,7 @@ final class Sprite {
             break;
 
         case 8:
-            attrs[4] = Screens.findGroup(attrs[4]);
+            attrs[4] = Screens.findNodeByType(attrs[4]);
             return;
 
         case 10:
@@ -337,13 +337,13 @@ final class Sprite {
             }
 
         case 19:
-            // Zero means "no group" and is left as zero, because findGroup is only asked about
+            // Zero means "no group" and is left as zero, because findNodeByType is only asked about
             // real ids.
             if (attrs[5] != 0) {
-                attrs[5] = Screens.findGroup(attrs[5]);
+                attrs[5] = Screens.findNodeByType(attrs[5]);
             }
             if (attrs[6] != 0) {
-                attrs[6] = Screens.findGroup(attrs[6]);
+                attrs[6] = Screens.findNodeByType(attrs[6]);
             }
             attrs[7] = Screens.findEntityByType(attrs[7]);
             break;
@@ -494,8 +494,8 @@ final class Sprite {
                             if (canWork) {
                                 // A fresh source is searched for only when there is none, or when
                                 // the current one has become type one or type two.
-                                if (needsTarget && (attrs[29] < 0 || Screens.isTypeOne(attrs[29])
-                                        || Screens.isTypeThree(attrs[29]))) {
+                                if (needsTarget && (attrs[29] < 0 || Screens.isSourceClaimed(attrs[29])
+                                        || Screens.isSourceExhausted(attrs[29]))) {
                                     // pick the nearest free source of the output
                                     int x = posX >> 8;
                                     int y = posY >> 8;
@@ -503,7 +503,7 @@ final class Sprite {
                                     int bestDist = 0;
                                     for (int i = 0; i < GameController.sourceCount; i++) {
                                         Sprite source = GameController.spriteTable[GameController.sourceIndices[i]];
-                                        if (source.attrs[1] == output && !Screens.isTypeOne(i) && !Screens.isTypeThree(i)) {
+                                        if (source.attrs[1] == output && !Screens.isSourceClaimed(i) && !Screens.isSourceExhausted(i)) {
                                             int srcX = source.attrs[5];
                                             int srcY = source.attrs[6];
                                             // Candidates must lie inside an 80 by 40 box around
@@ -1173,7 +1173,7 @@ final class Sprite {
                                 attrs[33] += 1;
                                 unit_hit_i = i;
                                 found = true;
-                                Screens.collectNearby(u.posX >> 8, u.posY >> 8, 80, 40);
+                                Screens.revealSourcesNear(u.posX >> 8, u.posY >> 8, 80, 40);
                             }
                         }
                         if (splashDone && attrs[33] > 0 && unit_hit_i >= 0) {
@@ -2097,10 +2097,10 @@ final class Sprite {
                          [0];
         // The low 3 bits equal to 3 mark a road that is already claimed, so it is not laid twice.
         if ((carried & 7) != 3) {
-            byte[] bfsTiles = Screens.getRecordData(fromTile, toTile);
+            byte[] bfsTiles = Screens.getRoute(fromTile, toTile);
 
-            Screens.clearCell(fromTile, toTile, 3);
-            Screens.clearCell(toTile, fromTile, 3);
+            Screens.markRouteClaimed(fromTile, toTile, 3);
+            Screens.markRouteClaimed(toTile, fromTile, 3);
 
             // Claim the cells between neighbouring nodes.
             for (int i = 1; i < bfsTiles.length - 1; i++) {
@@ -2133,7 +2133,7 @@ final class Sprite {
         }
 
         // Release the previously selected source.
-        if (attrs[29] != -1 && Screens.isTypeOne(attrs[29])) {
+        if (attrs[29] != -1 && Screens.isSourceClaimed(attrs[29])) {
             Screens.resetEntity(attrs[29]);
         }
         attrs[29] = -1;
@@ -2646,7 +2646,7 @@ final class Sprite {
                             int vs = by - 10;
                             for (int i = 0; i < 2; i++) {
                                 if (getDamage(t.attrs[1], i) - t.attrs[2 + i] > 0) {
-                                    Screens.drawHudSlotNumber(
+                                    Screens.drawResourceIcon(
                                         getSlotType(t.attrs[1], i),
                                         hs, vs,
                                         false);
@@ -2692,7 +2692,7 @@ final class Sprite {
         }
 
         if (tgtInSky) {
-            Screens.drawHudSlotNumber(
+            Screens.drawResourceIcon(
                 tgt.attrs[1],
                 sx, sy - 25, true);
             Screens.drawValueLabel(tgt.attrs[3], sx, sy - 25);
@@ -2946,7 +2946,7 @@ final class Sprite {
                             top = rec[15];
                         }
                         if (attrs[6 + i] < 1) {
-                            Screens.drawHudSlotNumber(top, tx, ty, true);
+                            Screens.drawResourceIcon(top, tx, ty, true);
                             canvas.setColor(0x00ff0000);
                             GameController.drawLine(tx - 6, ty + 6,
                                 tx + 6, ty - 6);
@@ -3294,7 +3294,7 @@ final class Sprite {
                 int src = attrs[5],
                     tgt = attrs[6];
                 attrs[10]++;
-                byte[] path = Screens.getRecordData(src, tgt);
+                byte[] path = Screens.getRoute(src, tgt);
                 // Road travel advances one node of the cached path per arrival.
                 setTargets(attrs[9], path[attrs[10]], true);
                 return;
@@ -3545,7 +3545,7 @@ final class Sprite {
             [GameController.pathTable[src * GameController.unitCount + tgt].length - 1]);
         attrs[10] = path + 1;
 
-        byte[] cells = Screens.getRecordData(src, tgt);
+        byte[] cells = Screens.getRoute(src, tgt);
         byte target2 = cells[path];
         final byte overflow;
         if (path + 1 >= cells.length) {
@@ -3670,7 +3670,7 @@ final class Sprite {
             }
             if (home != nearest) {
                 // leave the road at the cheapest clear node
-                byte[] path = Screens.getRecordData(home, nearest);
+                byte[] path = Screens.getRoute(home, nearest);
                 byte exit = path[path.length - 1];
                 int exitCost = -1;
                 // Index 0 (the state byte) and index 1 (home) are never chosen as the exit node. If
@@ -3768,7 +3768,7 @@ final class Sprite {
                 && (idx = Screens.findSlot(indexOfRecordByType(typeCode))) != -1
                 && (GameController.listFlags[idx] & 1) == 0) {
             GameController.listFlags[idx] |= 1;
-            if (Screens.isLocked(idx)) {
+            if (Screens.isMainEntry(idx)) {
                 GameController.markTimers[idx] = GameController.sheets[62].frameCount(4);
             } else {
                 GameController.markTimers[idx] = GameController.sheets[62].frameCount(5);
@@ -3899,7 +3899,7 @@ final class Sprite {
                     attrs[28] = -1;
                 }
                 if (attrs[29] != -1
-                        && Screens.isTypeOne(attrs[29])) {
+                        && Screens.isSourceClaimed(attrs[29])) {
                     Screens.resetEntity(
                         attrs[29]);
                 }
@@ -4016,7 +4016,7 @@ final class Sprite {
             if (!(attrs[0] == 1))
             {
                 if (attrs[0] == 2) {
-                    Screens.decrementCounterA();
+                    Screens.decrementPlotsFound();
                 }
                 attrs[0] = 1;
                 flags |= 0x800000;
@@ -4031,7 +4031,7 @@ final class Sprite {
             if (!(attrs[0] == 0))
             {
                 if (attrs[0] == 2) {
-                    Screens.decrementCounterA();
+                    Screens.decrementPlotsFound();
                 }
                 attrs[0] = 0;
                 flags |= 0x800000;
@@ -4045,7 +4045,7 @@ final class Sprite {
         {
             if (!(attrs[0] == 2)) {
                 attrs[0] = 2;
-                Screens.incrementCounterA();
+                Screens.incrementPlotsFound();
                 flags &= ~0x800000;
                 int g = (attrs[1] == 10) ? 0 : attrs[17];
                 GameEngine.addObject(

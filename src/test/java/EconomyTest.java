@@ -204,9 +204,9 @@ public class EconomyTest
     @Test
     public void tradeRatesFollowTheValueOfTheGoods()
     {
-        assertEquals(6, Screens.getSpeedRatio(2, 0));
-        assertEquals(3, Screens.getSpeedRatio(1, 0));
-        assertEquals(2, Screens.getSpeedRatio(0, 2));
+        assertEquals(6, Screens.getExchangeRate(2, 0));
+        assertEquals(3, Screens.getExchangeRate(1, 0));
+        assertEquals(2, Screens.getExchangeRate(0, 2));
     }
 
     @Test
