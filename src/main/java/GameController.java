@@ -721,11 +721,11 @@ final class GameController extends Canvas implements Runnable
                 loadResource("/6");
                 Sprite.unitTypes = readTable(0);
                 Sprite.statTable = readTable(1)[0];
-                Sprite.levelTable = readTable(2)[0];
+                Sprite.combatTable = readTable(2)[0];
                 Sprite.levelStats = readTable(3)[0];
-                Sprite.shapeTable = readTable(4);
-                Sprite.frameTimes = readTable(5);
-                Sprite.scriptTable = readTable(6)[0];
+                Sprite.resourceTable = readTable(4);
+                Sprite.plotTypes = readTable(5);
+                Sprite.carrierTable = readTable(6)[0];
                 barkTable = readTable(7)[0];
                 loopCounts = readChunk(8);
                 techNodes = readTable(9)[0];
@@ -909,7 +909,7 @@ final class GameController extends Canvas implements Runnable
         }
         Sprite.initAmounts();
         Sprite.initPool();
-        Sprite.resetSelection();
+        Sprite.resetDefenceState();
         Sprite.resetSelectState();
         Sprite.adjustTables();
         resources = new short[14];
@@ -1052,12 +1052,12 @@ final class GameController extends Canvas implements Runnable
             int plot = u.kind == 2 ? u.attrs[1] : Sprite.unitTypes[u.attrs[1]][9];
             if (u.kind == 2 && u.attrs[0] == 2)
             {
-                GameEngine.addObject(u.typeCode, Sprite.frameTimes[plot][0], u.getFrameValue(1) + u.attrs[17], u.posX >> 8, u.posY >> 8);
+                GameEngine.addObject(u.typeCode, Sprite.plotTypes[plot][0], u.getPlotValue(1) + u.attrs[17], u.posX >> 8, u.posY >> 8);
             }
             else if (u.kind == 5 && u.attrs[0] != 3)
             {
                 short[] type = Sprite.unitTypes[u.attrs[1]];
-                GameEngine.addObject(u.typeCode, type[10], type[19] + (Sprite.isMobileType(u.attrs[1], false) ? 0 : u.attrs[17]), u.posX >> 8, u.posY >> 8);
+                GameEngine.addObject(u.typeCode, type[10], type[19] + (Sprite.isCombatType(u.attrs[1], false) ? 0 : u.attrs[17]), u.posX >> 8, u.posY >> 8);
             }
             GameEngine.markPlotSheets(plot, new int[] {u.attrs[16] & 0xffff, u.attrs[16] >>> 16});
         }
@@ -1067,9 +1067,9 @@ final class GameController extends Canvas implements Runnable
         {
             GameEngine.markSheet(Sprite.statTable[i]);
         }
-        for (int i = 0; i < Sprite.scriptTable.length; i += 3)
+        for (int i = 0; i < Sprite.carrierTable.length; i += 3)
         {
-            GameEngine.markSheet(Sprite.scriptTable[i]);
+            GameEngine.markSheet(Sprite.carrierTable[i]);
         }
         GameEngine.markSheet(CURSOR_SHEET);
         GameEngine.markSheet(30);
@@ -1130,7 +1130,7 @@ final class GameController extends Canvas implements Runnable
 
     private static void startLevel()
     {
-        Sprite.cursor = new Sprite(30, 0, 0, 0);
+        Sprite.constructionOverlay = new Sprite(30, 0, 0, 0);
         cursorSprite = new Sprite(1, null, CURSOR_SHEET, 0, 0, 0);
         GameEngine.setPlayerPos(startX << 8, startY << 8);
         followCursor();
@@ -1499,7 +1499,7 @@ final class GameController extends Canvas implements Runnable
                     GameEngine.beginWrite(texts[52]);
                     for (int i = 0; i < 14; i++)
                     {
-                        Sprite.typeFlags[i] = 0;
+                        Sprite.typeListed[i] = 0;
                     }
                     Sprite.collectPrereqs(type);
                     GameEngine.setTextColor(4, 3);

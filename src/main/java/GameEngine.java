@@ -938,7 +938,7 @@ final class GameEngine
         // Drops every level-scoped reference so the heap can reclaim it. Lists are emptied using
         // their counts before the counts are zeroed, and groupSizes is zeroed before it is
         // dropped.
-        Sprite.cursor = null;
+        Sprite.constructionOverlay = null;
 
         GameController.idMap = null;
         GameController.entityIdCount = 0;
@@ -1010,7 +1010,7 @@ final class GameEngine
         GameController.tmpIds = null;
         GameController.drawQueue = null;
         GameController.drawQueueCount = 0;
-        Sprite.clearSelected();
+        Sprite.clearArmoury();
         Sprite.clearTargetUnit();
         GameController.pendingItems = null;
         GameController.rowCount = 0;
@@ -1054,9 +1054,9 @@ final class GameEngine
 
     static void markPlotSheets(int plot, int[] blockedTypes)
     {
-        // The first frameTimes entry of the row is always flagged. Then each of the 14 unit types
+        // The first plotTypes entry of the row is always flagged. Then each of the 14 unit types
         // whose group equals plot is flagged, unless its bit is set in blockedTypes[0].
-        markSheet(Sprite.frameTimes[plot][0]);
+        markSheet(Sprite.plotTypes[plot][0]);
         for (int i = 0; i < 14; i++)
         {
             short sheet = Sprite.unitTypes[i][10];
@@ -2427,7 +2427,7 @@ final class GameEngine
                 break;
 
             case 45:
-                Sprite.drawRecord(target);
+                Sprite.runRecord(target);
                 break;
 
             case 54:
@@ -2466,7 +2466,7 @@ final class GameEngine
                 if (GameController.listCount != 20)
                 {
                     int insertAt = GameController.listCount;
-                    int anchor = Screens.findSlot(Sprite.indexOfRecordByType(itemId));
+                    int anchor = Screens.findSlot(Sprite.indexOfTrackedByType(itemId));
                     // If targetId differs from itemId and itemId is listed, the new entry takes
                     // that entry's place and everything from there moves down one; anchor then
                     // points at the moved entry. If they are equal, the entry is appended and
@@ -2497,7 +2497,7 @@ final class GameEngine
                     {
                         anchor = insertAt;
                     }
-                    GameController.listItems[insertAt] = Sprite.indexOfRecordByType(targetId);
+                    GameController.listItems[insertAt] = Sprite.indexOfTrackedByType(targetId);
                     GameController.listIds[insertAt] = value;
                     GameController.listFlags[insertAt] = 0;
                     GameController.slotGaps[insertAt] = 0;

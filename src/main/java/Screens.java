@@ -35,7 +35,7 @@ final class Screens {
          int price;
          // When selectedIndex is set the displayed cost comes from that type instead of the price
          // list, but the list still decides which of the two slots appear.
-         if ((price = useSelection ? Sprite.getDamage(selectedIndex, i) : priceList[3 + i]) > 0) {
+         if ((price = useSelection ? Sprite.getCostAmount(selectedIndex, i) : priceList[3 + i]) > 0) {
             short resource = resourceList[1 + i];
             short stock = GameController.resources[resource];
             boolean missing = false;
@@ -403,7 +403,7 @@ final class Screens {
       int unitType = selected.attrs[1];
       int state = selected.attrs[0];
       short[] items = GameController.screenData[9];
-      boolean mobile = Sprite.isMobileSprite(selected, false);
+      boolean mobile = Sprite.isCombatSprite(selected, false);
       boolean maxed = unitType == 9;
 
       for (int i = 1; i <= items.length - 3; i++) {
@@ -823,8 +823,8 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static int getExchangeRate(int fromIdx, int toIdx) {
-      short fromValue = Sprite.shapeTable[fromIdx][1];
-      short toValue = Sprite.shapeTable[toIdx][1];
+      short fromValue = Sprite.resourceTable[fromIdx][1];
+      short toValue = Sprite.resourceTable[toIdx][1];
       // The exchange rate is twice fromValue over toValue, but never less than 2; with 6 and 2 it
       // is 6.
       if ((fromValue << 1) / toValue > 2) {
@@ -976,13 +976,13 @@ final class Screens {
                for (int i = 1; i <= typeItems.length - 3; i++) {
                   typeItems[i] &= -63489;
                   int type;
-                  if (Sprite.canUpgrade(type = i - 1)) {
+                  if (Sprite.isLockedByLevel(type = i - 1)) {
                      typeItems[i] |= 24576;
                   } else if (GameController.currentLevel + 1 == Sprite.unitTypes[type][7] && GameController.typeStatus[type] != 1) {
                      typeItems[i] |= 24576;
                   } else if (!GameEngine.getEntity(Sprite.targetIndex).matchesType(type)) {
                      typeItems[i] |= 24576;
-                  } else if (Sprite.isMobileTypeSprite(type)) {
+                  } else if (Sprite.hasParentType(type)) {
                      typeItems[i] |= 24576;
                   } else if (!Sprite.allPrereqsBuilt(type)) {
                      typeItems[i] |= 4096;
@@ -1025,7 +1025,7 @@ final class Screens {
                for (int node = 0; node < GameController.techNodes.length; node += 6) {
                   GameController.techNodes[node + 1] &= ~0xf80c;
                   int type;
-                  if (!Sprite.canUpgrade(type = GameController.techNodes[node]) && GameController.typeStatus[type] != 2) {
+                  if (!Sprite.isLockedByLevel(type = GameController.techNodes[node]) && GameController.typeStatus[type] != 2) {
                      if (Sprite.isAncestor(type, currentType)) {
                         GameController.techNodes[node + 1] |= 8196;
                      } else if (!Sprite.isAncestor(currentType, type)) {
@@ -1325,7 +1325,7 @@ final class Screens {
                   if (code == 35 && GameController.selectableCount > 0) {
                      // selectedIndex is one-based over the list, so subtracting 1 gives the
                      // unit-type index.
-                     GameEngine.getEntity(Sprite.targetIndex).spawn(GameController.selectedIndex - 1);
+                     GameEngine.getEntity(Sprite.targetIndex).startConstruction(GameController.selectedIndex - 1);
                      GameController.repaintAll();
                      GameEngine.popScreenState();
                      GameController.dirtyFlags = -1;
@@ -1376,8 +1376,8 @@ final class Screens {
                      // The upgrade cost is paid from both cost slots before the type changes;
                      // canAfford was checked when the tech screen was built.
                      for (int i = 0; i < 2; i++) {
-                        int resource = Sprite.getSlotType(newType, i);
-                        int cost = Sprite.getDamage(newType, i);
+                        int resource = Sprite.getCostResource(newType, i);
+                        int cost = Sprite.getCostAmount(newType, i);
                         GameController.resources[resource] -= cost;
                      }
 
@@ -1385,7 +1385,7 @@ final class Screens {
                      // stay consistent.
                      Sprite.typeCounts[selected.attrs[1]]--;
                      selected.attrs[1] = newType;
-                     selected.startBuild(true);
+                     selected.finishBuild(true);
                      handleCommand(2);
                      handleCommand(2);
                      handled = true;
@@ -1847,7 +1847,7 @@ final class Screens {
          GameController.waterPhase -= 6553;
       }
 
-      Sprite.cursor.nextFrame();
+      Sprite.constructionOverlay.nextFrame();
    }
 
    //-----------------------------------------------------------------------------------------------------
@@ -1910,7 +1910,7 @@ final class Screens {
          GameController.trackedList[i].render();
       }
 
-      Sprite.drawHealthBars();
+      Sprite.drawShots();
       if (GameController.showAll) {
          int[] effects = GameController.drawQueue;
          int offset = 0;
@@ -2087,7 +2087,7 @@ final class Screens {
             int total = 0;
 
             for (int type = 0; type < 14; type++) {
-               if (Sprite.isMobileType(type, false)) {
+               if (Sprite.isCombatType(type, false)) {
                   total += Sprite.typeCounts[type];
                }
             }
@@ -2118,11 +2118,11 @@ final class Screens {
 
       for (int i = 0; i < GameController.trackedCount; i++) {
          Sprite trigger;
-         if ((trigger = GameController.trackedList[i]).hasFlagA() && trigger.kind == 26) {
+         if ((trigger = GameController.trackedList[i]).isArmed() && trigger.kind == 26) {
             drawBorderedBox(-2438221, -6854627, 118, rowY, 18);
             GameController.sheets[68].drawFrame(46, 118, rowY, 0);
             GameEngine.beginWrite(null);
-            GameEngine.appendInt(trigger.getCount() - Sprite.goldSpent);
+            GameEngine.appendInt(trigger.getCount() - Sprite.livesLost);
             GameEngine.setTextColor(4, 3);
             GameEngine.drawTextAt(4, GameController.outBuffer, 118, rowY + 10, 17);
             rowY += 35;
@@ -2132,7 +2132,7 @@ final class Screens {
       if (GameController.countdownEntity >= 0) {
          Sprite target;
          if ((target = GameController.spriteTable[GameController.countdownEntity]) != null) {
-            if (target.hasFlagB() || !target.hasFlagA()) {
+            if (target.hasFired() || !target.isArmed()) {
                GameController.countdownEntity = -1;
             } else if (target.attrs[4] > 0) {
                GameEngine.beginWrite(null);
@@ -2255,8 +2255,8 @@ final class Screens {
 
    private static boolean canAfford(int unitTypeIdx) {
       for (int i = 0; i < 2; i++) {
-         int cost = Sprite.getDamage(unitTypeIdx, i);
-         int resource = Sprite.getSlotType(unitTypeIdx, i);
+         int cost = Sprite.getCostAmount(unitTypeIdx, i);
+         int resource = Sprite.getCostResource(unitTypeIdx, i);
          if (cost > GameController.resources[resource]) {
             return false;
          }
@@ -2632,7 +2632,7 @@ final class Screens {
 
    static void playMusicForState() {
       int track = 0;
-      // Screen 5 in state 5 picks track 3 when the first gold count is zero and 2 otherwise; every
+      // Screen 5 in state 5 picks track 3 when timeAndStars[1] is zero and 2 otherwise; every
       // other case plays track 0.
       if (GameController.musicEnabled && GameController.screenState == 5 && GameController.screenId == 5) {
          if (GameController.timeAndStars[1] == 0) {

@@ -23,24 +23,24 @@ final class Sprite {
     private static int       recordCount;
     private static short[]   recordPool;
     static short[]       statTable;     // 9 stats per type
-    private static Sprite        selected;
-    static int           goldSpent;
-    static int           selectCount;
+    private static Sprite        armoury;
+    static int           livesLost;
+    static int           killCount;
     static short[][]     unitTypes;     // 14 unit types
-    static short[][]     shapeTable;
-    static short[][]     frameTimes;
+    static short[][]     resourceTable;
+    static short[][]     plotTypes;
     static byte[]        typeCounts;     // count of each unit type currently built
-    static byte[]        typeFlags;
+    static byte[]        typeListed;
     static Sprite        playerBase;
-    static Sprite        cursor;
-    static short[]       levelTable;     // 11 entries per class
-    private static int           selectSerial;
+    static Sprite        constructionOverlay;
+    static short[]       combatTable;     // 11 entries per class
+    private static int           combatStarts;
     private static Sprite        targetUnit;
     static short[]       levelStats;    // 10 entries per spawner
     static int           targetIndex;
-    private static int           shakeStep;
-    private static int           shakeTimer;
-    private static int           shakeA;
+    private static int           pulseStep;
+    private static int           pulseDelta;
+    private static int           blinkTicks;
     static boolean       dirty;
     static boolean       resetFlag;
 
@@ -96,13 +96,13 @@ final class Sprite {
             attrs[18] = def[5];
             // For a plot, the animation set comes from the frame table of its own type, so
             // attrs[1] has to be set before this call.
-            this.animSet = getFrameValue(0);
+            this.animSet = getPlotValue(0);
             ++GameController.spawnCount;
             // A plot that starts in a state other than idle or active is shown straight away and
             // counted. Idle or active plots stay hidden until a script shows them.
             if (!isIdle() && !isActive()) {
                 Screens.incrementPlotsFound();
-                setAnimation(getFrameValue(1) + attrs[17]);
+                setAnimation(getPlotValue(1) + attrs[17]);
                 return;
             }
             flags |= 0x800000;         // hidden until placed
@@ -122,12 +122,12 @@ final class Sprite {
             attrs[0] = def[2];
             attrs[17] = def[3];
             attrs[1] = def[4];
-            // By default the level used for a building is its type. Flying types override it with
+            // By default the level used for a building is its type. Combat types override it with
             // 10 on the next line.
             attrs[18] = attrs[1];
-            boolean flying_1 = isMobileType(attrs[1], false);
+            boolean flying_1 = isCombatType(attrs[1], false);
             if (flying_1) attrs[18] = 10;
-            // Mobile types always use the level-0 animation. The others offset the base animation
+            // Combat types always use the level-0 animation. The others offset the base animation
             // by their level in attrs[17].
             int tmplLevel = flying_1 ? 0 : attrs[17];
             setAnimation(unitTypes[attrs[1]][19] + tmplLevel);
@@ -284,10 +284,10 @@ final class Sprite {
             if ((flags & 0x800000) == 0) {
                 Screens.revealSourcesNear(posX >> 8, posY >> 8, 80, 40);
             }
-            // Mobile building types start their combat mode as soon as they are resolved.
-            if (isMobileType(attrs[1], true)) enterState(1);
+            // Combat building types start their combat mode as soon as they are resolved.
+            if (isCombatType(attrs[1], true)) enterState(1);
             if (attrs[1] == 9) {
-                selected = this;
+                armoury = this;
                 return;
             }
             break;
@@ -422,7 +422,7 @@ final class Sprite {
 
             case 5: {
                 final short[] rec = unitTypes[attrs[1]];
-                boolean flying = isMobileType(attrs[1], true);
+                boolean flying = isCombatType(attrs[1], true);
 
                 // Is any of the assigned carriers free?
                 boolean hasHome = false;
@@ -486,9 +486,9 @@ final class Sprite {
                                     }
                                 }
                             }
-                            // Mobile types stop producing once their stock attrs[9] reaches the
+                            // Combat types stop producing once their stock attrs[9] reaches the
                             // capacity given by class entry 0.
-                            if (isMobileType(attrs[1], true) && attrs[9] >= getAttr(0)) {
+                            if (isCombatType(attrs[1], true) && attrs[9] >= getCombatStat(0)) {
                                 canWork = false;
                             }
                             if (canWork) {
@@ -553,7 +553,7 @@ final class Sprite {
                             if (attrs[26] <= 0) {
                                 // Column 16 is the yield per cycle. When taken from a source, it
                                 // is capped so the source never goes below 0.
-                                int atkAmount_5 = getCost(attrs[1]);
+                                int atkAmount_5 = getOutputPerCycle(attrs[1]);
                                 if (attrs[29] >= 0) {
                                     Screens.resetEntity(attrs[29]);
                                     Sprite tgt = GameController.spriteTable[GameController.sourceIndices[attrs[29]]];
@@ -576,7 +576,7 @@ final class Sprite {
                                         }
                                     }
                                 }
-                                adjustCounter(atkAmount_5);
+                                adjustOutput(atkAmount_5);
                             }
                         }
                     }
@@ -614,30 +614,30 @@ final class Sprite {
                                         carrier.clearTargetTask();
                                     }
                                 }
-                                if (!isMobileType(attrs[1], false)) {
+                                if (!isCombatType(attrs[1], false)) {
                                     for (int i = 0; i < 3; i++) {
                                         short input = rec[12 + i];
                                         if (input != -1 && input != -2) {
                                             if (input == 100) break;
                                             // Stocked inputs go back to the global pool, except
-                                            // for mobile types.
+                                            // for combat types.
                                             GameController.resources[input] += attrs[6 + i];
                                             attrs[6 + i] = 0;
                                         }
                                     }
                                 }
                                 if (rec[15] != 100) {
-                                    if (!isMobileType(attrs[1], true)) {
+                                    if (!isCombatType(attrs[1], true)) {
                                         GameController.resources[rec[15]] += attrs[9];
                                     }
                                     // Output on hand is removed from the building's counter
                                     // whether or not it was refunded.
-                                    adjustCounter(-attrs[9]);
+                                    adjustOutput(-attrs[9]);
                                 }
                                 int type = attrs[1];
                                 for (int i = 0; i < 2; i++) {
-                                    int slotType = getSlotType(type, i);
-                                    int cost = getDamage(type, i);
+                                    int slotType = getCostResource(type, i);
+                                    int cost = getCostAmount(type, i);
                                     GameController.resources[slotType] += cost;
                                     // The full build cost goes back to the stock. The part never
                                     // delivered is also taken out of the reserve, when the reserve
@@ -654,8 +654,8 @@ final class Sprite {
                                 if (attrs[23] != 3) {
                                     typeCounts[attrs[1]]--;
                                 }
-                                if (this == selected) {
-                                    selected = null;
+                                if (this == armoury) {
+                                    armoury = null;
                                 }
                                 // The building turns back into an empty plot of its parent plot
                                 // type, taken from column 9, and its sprite is re-placed on the
@@ -663,10 +663,10 @@ final class Sprite {
                                 kind = 2;
                                 attrs[0] = 2;
                                 attrs[1] = unitTypes[attrs[1]][9];
-                                animSet = getFrameValue(0);
-                                int variant = isMobileType(attrs[1], false) ? 0 : attrs[17];
-                                setAnimation(getFrameValue(1) + variant);
-                                GameEngine.addObject(typeCode, animSet, getFrameValue(1) + variant, posX >> 8, posY >> 8);
+                                animSet = getPlotValue(0);
+                                int variant = isCombatType(attrs[1], false) ? 0 : attrs[17];
+                                setAnimation(getPlotValue(1) + variant);
+                                GameEngine.addObject(typeCode, animSet, getPlotValue(1) + variant, posX >> 8, posY >> 8);
                                 dirty = true;
                                 finished = true;
                             }
@@ -686,7 +686,7 @@ final class Sprite {
                         for (int i_6 = 0; i_6 < 2; i_6++) {
                             // lootN is the total material the build needs. used_6 is the total
                             // already delivered.
-                            lootN += getDamage(attrs[1], i_6);
+                            lootN += getCostAmount(attrs[1], i_6);
                         }
                         int used_6 = 0;
                         for (int i_6 = 0; i_6 < 2; i_6++) {
@@ -704,10 +704,10 @@ final class Sprite {
                                     // "Missing" leaves out material already on the way
                                     // (attrs[4+i]), so the same shortfall is never requested
                                     // twice.
-                                    int missing = getDamage(attrs[1], i) - (attrs[2 + i] + attrs[4 + i]);
-                                    int slotType = getSlotType(attrs[1], i);
+                                    int missing = getCostAmount(attrs[1], i) - (attrs[2 + i] + attrs[4 + i]);
+                                    int slotType = getCostResource(attrs[1], i);
                                     if (missing > 0) {
-                                        int amount = missing < maxStep(slotType) ? missing : maxStep(slotType);
+                                        int amount = missing < maxPerTrip(slotType) ? missing : maxPerTrip(slotType);
                                         if (sendToFree(playerBase.tileIndex, tileIndex, slotType, amount, 100, 0, 5)) {
                                             attrs[4 + i] += amount;
                                             // Dispatched material leaves the reserve now. Arrival
@@ -729,7 +729,7 @@ final class Sprite {
                         // floor.
                         attrs[24] = attrs[24] > minLeft ? attrs[24] : minLeft;
                         if (attrs[24] == 0) {
-                            startBuild(false);
+                            finishBuild(false);
                         }
                         seekFrame(rec[0] - attrs[24], rec[0], true);
                     }
@@ -737,16 +737,16 @@ final class Sprite {
 
                 if (flying) {
                     // attrs[30] is the combat mode (0 off, 1 seek, 2 attack, 3 return). attrs[34]
-                    // is the ammunition. Mobile buildings with no ammunition do nothing here.
+                    // is the ammunition. Combat buildings with no ammunition do nothing here.
                     if (attrs[30] != 0 && attrs[34] > 0) {
                         if (attrs[1] == 9) {
                             tryReinforce();
                         }
-                        // A mobile building that is being torn down switches to return mode once,
+                        // A combat building that is being torn down switches to return mode once,
                         // and stops its shot.
                         if (attrs[0] == 6 && attrs[30] != 3) {
                             setMode(3);
-                            clearRouting();
+                            stopShot();
                         }
                         attrs[31] -= GameController.updateInterval;
                         if (attrs[30] == 1) {
@@ -757,12 +757,12 @@ final class Sprite {
                                 attrs[31] = 3;
                                 // The range is class entry 2 in 8-pixel units, converted to fixed
                                 // point. For example 5 gives 5*8*256 = 10240.
-                                int range = getAttr(2) << 3 << 8;
+                                int range = getCombatStat(2) << 3 << 8;
                                 int best = -1;
                                 for (int i = 0; i < GameController.itemCount; i++) {
                                     Sprite enemy = GameController.itemList[i];
                                     int dist;
-                                    if (enemy.kind == 20 && enemy.canAttack(this)
+                                    if (enemy.kind == 20 && enemy.isTargetableBy(this)
                                             && (dist = GameController.isqrt((long) (posX - enemy.posX) * (posX - enemy.posX)
                                                 + (long) (posY - enemy.posY) * (posY - enemy.posY))) < range) {
                                         best = i;
@@ -784,8 +784,8 @@ final class Sprite {
                                 boolean lost = true;
                                 // The target is dropped when it can no longer be attacked or has
                                 // moved out of range. The unit then goes back to seeking.
-                                if (attrs[33] != -1 && targetUnit.canAttack(this)) {
-                                    int range = getAttr(2) << 3 << 8;
+                                if (attrs[33] != -1 && targetUnit.isTargetableBy(this)) {
+                                    int range = getCombatStat(2) << 3 << 8;
                                     int dist = GameController.isqrt((long) (posX - targetUnit.posX) * (posX - targetUnit.posX)
                                             + (long) (posY - targetUnit.posY) * (posY - targetUnit.posY));
                                     if (dist <= range) {
@@ -793,13 +793,13 @@ final class Sprite {
                                     }
                                 }
                                 if (lost) {
-                                    clearRouting();
+                                    stopShot();
                                     attrs[33] = -1;
                                     setMode(1);
                                 } else {
                                     // attrs[39] and attrs[40] hold the shot velocity. Zero means
                                     // no shot is in flight.
-                                    if (!isStationary()) {
+                                    if (!noShotInFlight()) {
                                         int stepX = attrs[39] * GameController.updateInterval;
                                         int stepY = attrs[40] * GameController.updateInterval;
                                         attrs[35] += stepX;
@@ -811,18 +811,18 @@ final class Sprite {
                                         if (hit) {
                                             // Targets in state 5 or 6 take no damage, but effects
                                             // and sounds still play.
-                                            boolean vulnerable = !targetUnit.isBusy();
-                                            int damage = getAttr(1);
+                                            boolean vulnerable = !targetUnit.isDyingOrDead();
+                                            int damage = getCombatStat(1);
                                             if (vulnerable && targetUnit.attrs[32] == 1) {
                                                 spawnEffect(48, 6, targetUnit.posX, targetUnit.posY);
                                             }
-                                            boolean splash = getAttr(6) != 0;
+                                            boolean splash = getCombatStat(6) != 0;
                                             if (splash) {
                                                 if (vulnerable) {
-                                                    int radius = getAttr(5);
+                                                    int radius = getCombatStat(5);
                                                     for (int i = 0; i < GameController.itemCount; i++) {
                                                         Sprite enemy = GameController.itemList[i];
-                                                        if (enemy.kind == 20 && enemy.canAttack(this)
+                                                        if (enemy.kind == 20 && enemy.isTargetableBy(this)
                                                                 && GameEngine.isWithinRange(targetUnit.posX, targetUnit.posY,
                                                                     enemy.posX, enemy.posY,
                                                                     radius << 4 << 8, radius << 3 << 8)) {
@@ -835,7 +835,7 @@ final class Sprite {
                                             } else if (vulnerable) {
                                                 targetUnit.takeHit(damage, this);
                                             }
-                                            int slow = getAttr(8);
+                                            int slow = getCombatStat(8);
                                             if (slow != 0) {
                                                 if (vulnerable) {
                                                     int speed = targetUnit.getStat(5);
@@ -851,12 +851,12 @@ final class Sprite {
                                                 attrs[33] = -1;
                                                 spawnEffect(48, 5, targetUnit.posX, targetUnit.posY);
                                             }
-                                            clearRouting();
+                                            stopShot();
                                         }
                                     }
-                                    if (attrs[31] <= 0 && isStationary()) {
+                                    if (attrs[31] <= 0 && noShotInFlight()) {
                                         // fire a new shot
-                                        attrs[31] = getAttr(3) + GameController.randomInt(0, 3) - 1;
+                                        attrs[31] = getCombatStat(3) + GameController.randomInt(0, 3) - 1;
                                         int rate = 100 + (attrs[34] - 1) * 40;
                                         attrs[31] = 100 * attrs[31] / rate;
                                         attrs[35] = posX;
@@ -868,7 +868,7 @@ final class Sprite {
                                         int dx = attrs[37] - attrs[35];
                                         int dy = attrs[38] - attrs[36];
                                         int dist = GameController.isqrt((long) dx * dx + (long) dy * dy);
-                                        int speed = getAttr(4);
+                                        int speed = getCombatStat(4);
                                         if (dist > 0) {
                                             // The direction is normalised to speed*256 fixed units
                                             // per tick. dx*speed must stay within the int range
@@ -984,18 +984,18 @@ final class Sprite {
                         if (GameController.spriteTable[GameController.sourceIndices[attrs[4]]].attrs[3] > attrs[5]) return;
                     }
 
-                    if (kind == 24 && (attrs[4] == -1 || !GameController.itemList[attrs[4]].isBusy())) return;
+                    if (kind == 24 && (attrs[4] == -1 || !GameController.itemList[attrs[4]].isDyingOrDead())) return;
 
                     // The watched flag bit is attrs[5]. For example 3 tests bit 0x8.
                     if (kind == 25 && (GameController.spriteTable[attrs[4]].flags & 1 << attrs[5]) == 0) return;
 
-                    if (kind == 26 && goldSpent < attrs[4]) return;
+                    if (kind == 26 && livesLost < attrs[4]) return;
 
                     if (kind == 27 && GameController.spriteTable[attrs[4]].attrs[1] != attrs[5]) return;
 
-                    // Every armed kind that passes its test ends up here. finishFrame decrements
+                    // Every armed kind that passes its test ends up here. fireTrigger decrements
                     // the shot counter in attrs[3].
-                    finishFrame();
+                    fireTrigger();
                 }
                 return;
 
@@ -1035,8 +1035,8 @@ final class Sprite {
                             int nextTile = getTableCell(1 + attrs[3] * 3);
                             // reuse an enemy that has finished, else take a free entity
                             int entPos = -1;
-                            // Enemies in state 6 are reused only when selectCount is positive.
-                            if (selectCount > 0) {
+                            // Enemies in state 6 are reused only when killCount is positive.
+                            if (killCount > 0) {
                                 for (int i = 0; i < GameController.itemCount; i++) {
                                     if (GameController.itemList[i].kind == 20 && GameController.itemList[i].attrs[0] == 6) {
                                         entPos = i;
@@ -1092,7 +1092,7 @@ final class Sprite {
                     if ((pSprite.flags & 0x80000) != 0)
                         changeState(8);
                 }
-                if (!moveTargetByDelta()) {
+                if (!moveByVelocity()) {
                     if (attrs[0] == 4) {
                         attrs[35] += GameController.updateInterval;
                         // 14 ticks is two seconds at 7 ticks per second.
@@ -1110,7 +1110,7 @@ final class Sprite {
                         if (lastFrame) {
                             attrs[35] = 0;
                             attrs[0] = 6;
-                            setAnimation(pickFrame());
+                            setAnimation(pickAnimation());
                         }
                     } else if (attrs[0] == 6) {
                         attrs[35] += GameController.updateInterval;
@@ -1131,7 +1131,7 @@ final class Sprite {
                         if (GameEngine.isTileEmpty(posX / 16 >> 8, posY / 8 >> 8)) {
                             GameController.actionTaken = true;
                             ++GameController.stats[5];
-                            drawRecord(indexOfRecord(attrs[2]));
+                            runRecord(indexOfRecord(attrs[2]));
                             attrs[0] = 2;
                             GameController.hintVisible = false;
                             setAnimation(1);
@@ -1147,12 +1147,12 @@ final class Sprite {
 
             case 29:
                 if (attrs[1] == 0 || attrs[0] == 0) return;
-                if (moveTargetByDelta()) nextFrame();
+                if (moveByVelocity()) nextFrame();
                 return;
 
             case 30:
                 if (attrs[0] == 0) return;
-                if (!moveTargetByDelta() && attrs[0] == 4) {
+                if (!moveByVelocity() && attrs[0] == 4) {
                     boolean splashDone;
                     if (attrs[32] <= 0) {
                         splashDone = true;
@@ -1245,7 +1245,7 @@ final class Sprite {
     }
 
     /** Draw the shape stored in a record. */
-    static void drawRecord(int recordIndex) {
+    static void runRecord(int recordIndex) {
         // A negative index (meaning "not found") draws nothing.
         if (recordIndex < 0) return;
         int ofs = recordIndex * 6;
@@ -1385,14 +1385,14 @@ final class Sprite {
 
     // ---- selection / orders ----
 
-    static void resetSelection()    {
-        selected     = null;
-        goldSpent    = 0;
-        selectCount  = 0;
+    static void resetDefenceState()    {
+        armoury     = null;
+        livesLost    = 0;
+        killCount  = 0;
     }
 
-    static void clearSelected() {
-        selected = null;
+    static void clearArmoury() {
+        armoury = null;
     }
 
     final void assignTask(int actionType, int dist, int success, int effect) {
@@ -1412,7 +1412,7 @@ final class Sprite {
      */
     private boolean applyOrder(boolean p) {
         // This path is job 5, reaching the goal. Type-6 workers trigger two scripts on the target
-        // unit. All others add their reward to goldSpent.
+        // unit. All others add the lives they cost to livesLost.
         if (attrs[2] == 5) {
             if (p) {
                 if (attrs[29] == 6) {
@@ -1420,7 +1420,7 @@ final class Sprite {
                     tj.dispatch(19, -1, -1);
                     tj.dispatch(51, 0, 0);
                 } else {
-                    goldSpent += getStat(8);
+                    livesLost += getStat(8);
                 }
                 changeState(6);
             }
@@ -1437,13 +1437,13 @@ final class Sprite {
         } else if (attrs[2] == 4) {
             if (p) {
                 Sprite tj_8 = GameController.units[attrs[6]];
-                // A delivery to the base raises resource 11. A delivery to the selected unit
-                // raises its counter. Anything else loads its first slot and releases one pending
+                // A delivery to the base raises resource 11. A delivery to the armoury
+                // raises its output. Anything else loads its first slot and releases one pending
                 // claim.
                 if (tj_8 == playerBase) {
                     ++GameController.resources[11];
-                } else if (tj_8 == selected) {
-                    tj_8.adjustCounter(1);
+                } else if (tj_8 == armoury) {
+                    tj_8.adjustOutput(1);
                 } else {
                     tj_8.addLoad(0, 1);
                     --tj_8.attrs[12];
@@ -1466,20 +1466,20 @@ final class Sprite {
         switch (state) {
         case 0: {
             attrs[0] = 7;
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             break;
         }
 
         case 1: {
             // turn back into a carrier
             animSet = getStat(0);
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             kind   = 29;
             attrs[0] = 0;
             attrs[1] = 0;
             attrs[29] = 0;
             attrs[4]  = 768;
-            animSet = scriptTable[0];
+            animSet = carrierTable[0];
             setAnimation(0);
             break;
         }
@@ -1487,13 +1487,13 @@ final class Sprite {
         case 2: {
             attrs[0] = 5;
             attrs[33] = 0;
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             // A unit coming from state 10 keeps that job and is not counted.
             if (old == 10) {
                 attrs[2] = 10;
                 break;
             }
-            if (attrs[30] != 0) ++selectCount;
+            if (attrs[30] != 0) ++killCount;
             Screens.playSound(0, -1, 3);
             break;
         }
@@ -1503,7 +1503,7 @@ final class Sprite {
             takeHit(-getStat(3), this);
             attrs[34]  = 0;
             attrs[0] = 7;
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             break;
         }
 
@@ -1519,7 +1519,7 @@ final class Sprite {
 
         case 6: {
             attrs[0] = 4;
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             break;
         }
 
@@ -1534,7 +1534,7 @@ final class Sprite {
 
         case 10: {
             attrs[0] = 7;
-            setAnimation(pickFrame());
+            setAnimation(pickAnimation());
             break;
         }
 
@@ -1554,7 +1554,7 @@ final class Sprite {
 
     private void takeHit(int amount, Sprite attacker) {
         // Positive hits bounce off busy units. Heals always apply.
-        if (amount >= 0 && isBusy()) return;
+        if (amount >= 0 && isDyingOrDead()) return;
 
         int d = amount;
         if (amount >= 0) {
@@ -1562,14 +1562,14 @@ final class Sprite {
             d = amount * (100 - getStat(4) * 5) / 100;
             if (attrs[32] > 0) {
                 d >>= 3;
-                if (attacker.getAttr(7) != 0) {
+                if (attacker.getCombatStat(7) != 0) {
                     // Attackers with class entry 7 strip 4 shield points per hit, others strip 1.
                     attrs[32] -= 4;
                 } else {
                     attrs[32] -= 1;
                 }
                 if (attrs[32] <= 0) {
-                    setAnimation(pickFrame());
+                    setAnimation(pickAnimation());
                     attrs[32] = 0;
                     // When the shield breaks, the speed halving applied by getStat is undone by
                     // doubling the current speed and velocity.
@@ -1594,7 +1594,7 @@ final class Sprite {
     }
 
     /** True for states that can't absorb a hit. */
-    private boolean isBusy() {
+    private boolean isDyingOrDead() {
         return attrs[0] == 5 || attrs[0] == 6;
     }
 
@@ -1610,7 +1610,7 @@ final class Sprite {
         return statTable[worker * 9 + stat];
     }
 
-    private boolean canAttack(Sprite target) {
+    private boolean isTargetableBy(Sprite target) {
         int mask = getStat(7);
         int m = unitTypes[target.attrs[1]][22];
         // The shooter's stat 7 is a bitmask of the target classes it can hit. Classes come from
@@ -1620,7 +1620,7 @@ final class Sprite {
                      (attrs[2] == 10 && attrs[33] > 0);
     }
 
-    private int pickFrame() {
+    private int pickAnimation() {
         int mode = 0;
         if (attrs[32] > 0) mode = 4;
         if      (attrs[0] == 5) mode = 8;
@@ -1630,42 +1630,42 @@ final class Sprite {
         return directionFrame(mode + getStat(2), attrs[3]);
     }
 
-    static final boolean isMobileTypeSprite(int sprite) {
+    static final boolean hasParentType(int sprite) {
         return unitTypes[sprite][8] != 100;
     }
 
     // Largest amount of one resource moved in a single trip.
-    private static int maxStep(int ref) {
+    private static int maxPerTrip(int ref) {
         // Resources 7 and above always move one at a time.
         if (ref >= 7) return 1;
-        return shapeTable[ref][0];
+        return resourceTable[ref][0];
     }
 
-    static final int getCost(int workerType) {
+    static final int getOutputPerCycle(int workerType) {
         return unitTypes[workerType][16];
     }
 
-    static final int getDamage(int workerType, int slot) {
+    static final int getCostAmount(int workerType, int slot) {
         return unitTypes[workerType][3 + slot];
     }
 
-    static final int getSlotType(int workerType, int slot) {
+    static final int getCostResource(int workerType, int slot) {
         return unitTypes[workerType][1 + slot];
     }
 
     static void initAmounts() {
         typeCounts = new byte[14];
-        typeFlags   = new byte[14];
+        typeListed   = new byte[14];
         for (int i = 0; i < 14; i++) {
             typeCounts[i] = 0;
-            typeFlags[i]   = 0;
+            typeListed[i]   = 0;
         }
         playerBase = null;
     }
 
     static void clearAmounts() {
         typeCounts = null;
-        typeFlags   = null;
+        typeListed   = null;
         playerBase  = null;
     }
 
@@ -1687,7 +1687,7 @@ final class Sprite {
         return d;
     }
 
-    static boolean canUpgrade(int worker) {
+    static boolean isLockedByLevel(int worker) {
         final short[] rec = unitTypes[worker];
         boolean any = false;
         for (int i = 0; i < 2; i++) {
@@ -1717,18 +1717,18 @@ final class Sprite {
 
         static void collectPrereqs(int worker) {
             // For each missing prerequisite, its own missing prerequisites are written into the
-            // text buffer first. typeFlags stops any name from being listed twice. Reset typeFlags
+            // text buffer first. typeListed stops any name from being listed twice. Reset typeListed
             // before building each new message.
             if (allPrereqsBuilt(worker)) return;
             final short[] rec = unitTypes[worker];
         for (int i = 0; i < 2; i++) {
                 if (rec[5 + i] != 100
                     && typeCounts[rec[5 + i]] == 0
-                    && typeFlags[rec[5 + i]] == 0) {
+                    && typeListed[rec[5 + i]] == 0) {
                 collectPrereqs(rec[5 + i]);
                 GameEngine.appendChar('\n');
                 GameEngine.appendBytes(GameController.texts[62 + rec[5 + i]]);
-                typeFlags[rec[5 + i]] = 1;
+                typeListed[rec[5 + i]] = 1;
         }
         }
     }
@@ -1753,26 +1753,26 @@ final class Sprite {
      * Finish construction: pick the working animation and state and
      * register the building.
      */
-    final void startBuild(boolean free) {
+    final void finishBuild(boolean free) {
         final short[] rec = unitTypes[attrs[1]];
-        boolean mobile = isMobileType(attrs[1], true);
+        boolean mobile = isCombatType(attrs[1], true);
 
         if (rec[15] != 100) {
             // resourceSeen records that this output has appeared at least once.
             GameController.resourceSeen[rec[15]] = 1;
         }
 
-        int levelOffset = isMobileType(attrs[1], false) ? 0 : attrs[17];
+        int levelOffset = isCombatType(attrs[1], false) ? 0 : attrs[17];
         setAnimation(rec[19] + levelOffset);
 
-        if (attrs[1] == 9) selected = this;
+        if (attrs[1] == 9) armoury = this;
 
         if (mobile && !free) {
             enterState(1);
             GameController.dirtyFlags |= 0x200;
         }
 
-        // Buildings with no output that are not mobile settle in state 5. Every other building
+        // Buildings with no output that are not combat types settle in state 5. Every other building
         // goes into working state 4.
         if (rec[15] == 100 && !mobile) {
             attrs[0] = 5;
@@ -1819,7 +1819,7 @@ final class Sprite {
      * takes the job.
      */
     private void tryStockpile(Sprite target) {
-        if (isMobileType(attrs[1], false)) return;
+        if (isCombatType(attrs[1], false)) return;
         if (kind != 5) return;
         if (attrs[0] != 4) return;
         final short[] rec = unitTypes[attrs[1]];
@@ -1842,8 +1842,8 @@ final class Sprite {
             int stock = GameController.resources[t2];
             if (unclaimed > 0 && stock > 0) {
                 int amt = unclaimed < stock ? unclaimed : stock;
-                // A single trip is capped at maxStep of that resource.
-                if (amt >= maxStep(t2)) amt = maxStep(t2);
+                // A single trip is capped at maxPerTrip of that resource.
+                if (amt >= maxPerTrip(t2)) amt = maxPerTrip(t2);
                 if (amt > bestAmt) {
                     bestAmt = amt;
                     pickIdx = i;
@@ -1858,7 +1858,7 @@ final class Sprite {
             int unclaimed = 5 - attrs[6 + pickIdx] - attrs[12 + pickIdx];
             int amt   = unclaimed < GameController.resources[t2]
                         ? unclaimed : GameController.resources[t2];
-            if (amt >= maxStep(t2)) amt = maxStep(t2);
+            if (amt >= maxPerTrip(t2)) amt = maxPerTrip(t2);
             Sprite base = playerBase;
             boolean ok;
             if (target == null) {
@@ -1886,7 +1886,7 @@ final class Sprite {
      * fetches it; otherwise `target` delivers to the nearest consumer.
      */
     private void tryDeliver(Sprite target) {
-        if (isMobileType(attrs[1], true)) return;
+        if (isCombatType(attrs[1], true)) return;
 
         if (attrs[25] > 0 && target == null) {
             attrs[25] =
@@ -1903,7 +1903,7 @@ final class Sprite {
         // shipped.
         int need = attrs[9] - attrs[15];
         if (need <= 0) return;
-        int giveAmt = need < maxStep(resId) ? need : maxStep(resId);
+        int giveAmt = need < maxPerTrip(resId) ? need : maxPerTrip(resId);
         if (target == null) {
             boolean ok = sendToFree(
                 playerBase.tileIndex, tileIndex,
@@ -1921,7 +1921,7 @@ final class Sprite {
             int slotI = src.indexOfSlot(resId, unitTypes[src.attrs[1]]);
             src.attrs[12 + slotI] += giveAmt;
         }
-        adjustCounter(-giveAmt);
+        adjustOutput(-giveAmt);
     }
 
     /**
@@ -1954,15 +1954,15 @@ final class Sprite {
             if (slotI == -1) continue;
             int stock  = 5;
             int need2 = 2;
-            if (isMobileType(tj.attrs[1], true)) {
+            if (isCombatType(tj.attrs[1], true)) {
                 if (tj.attrs[0] != 4) continue;
-                stock = tj.getAttr(0);
+                stock = tj.getCombatStat(0);
                 need2 = 0;
             }
             int avail = stock
                         - tj.attrs[6 + slotI]
                         - tj.attrs[12 + slotI];
-            // Consumers that are not mobile must have more than 2 free units. Mobile ones need
+            // Consumers that are not combat types must have more than 2 free units. Combat ones need
             // just one.
             if (avail <= need2) continue;
             src    = tj;
@@ -1972,14 +1972,14 @@ final class Sprite {
     }
 
     private void addLoad(int slot, int amount) {
-        if (isMobileType(attrs[1], false)) {
-            // For mobile types, ammunition follows slot loads.
+        if (isCombatType(attrs[1], false)) {
+            // For combat types, ammunition follows slot loads.
             attrs[34] += amount;
         }
         attrs[6 + slot] += amount;
     }
 
-    private void adjustCounter(int amount) {
+    private void adjustOutput(int amount) {
         // The base type (9) keeps ammunition equal to its counter.
         if (attrs[1] == 9) attrs[34] += amount;
         attrs[9]  += amount;
@@ -2013,20 +2013,20 @@ final class Sprite {
         return attrs[17];
     }
 
-    private int getFrameA() {
+    private int getHalfWidth() {
         // Level 0 and level 1 swap which frame-table columns give the footprint width and height.
-        if (attrs[17] == 0) return getFrameValue(2);
-        return getFrameValue(3);
+        if (attrs[17] == 0) return getPlotValue(2);
+        return getPlotValue(3);
     }
-    private int getFrameB() {
-        if (attrs[17] == 0) return getFrameValue(3);
-        return getFrameValue(2);
+    private int getHalfHeight() {
+        if (attrs[17] == 0) return getPlotValue(3);
+        return getPlotValue(2);
     }
-    final int getFrameValue(int codeA) {
+    final int getPlotValue(int codeA) {
         if (kind == 2) {
-            return frameTimes[(attrs[1])][codeA];
+            return plotTypes[(attrs[1])][codeA];
         }
-        return frameTimes[(unitTypes[(attrs[1])][9])][codeA];
+        return plotTypes[(unitTypes[(attrs[1])][9])][codeA];
     }
 
     private boolean isIdle()   { return attrs[0] == 0; }
@@ -2035,7 +2035,7 @@ final class Sprite {
     /**
      * Start building a unit of type `wt` on this plot and reserve its cost.
      */
-    final void spawn(int wt) {
+    final void startConstruction(int wt) {
         GameEngine.removeObject(typeCode);
 
         kind = 5;
@@ -2045,7 +2045,7 @@ final class Sprite {
         buildPath();
         // Construction state 3. The build timer starts at the type's full build time in rec[0].
         attrs[0] = 3;
-        shakeA = 8;
+        blinkTicks = 8;
         attrs[24]  = rec[0];
         animSet = rec[10];
         setAnimation(rec[20] + attrs[17]);
@@ -2055,8 +2055,8 @@ final class Sprite {
         }
         // Move the cost from the stock into the reserve.
         for (int i = 0; i < 2; i++) {
-            int ty = getSlotType(attrs[1], i);
-            int am = getDamage(attrs[1], i);
+            int ty = getCostResource(attrs[1], i);
+            int am = getCostAmount(attrs[1], i);
             // The cost moves from stock into reserve at once. The stock may go negative if the
             // caller has not checked that it is affordable.
             GameController.resources[ty] -= am;
@@ -2155,7 +2155,7 @@ final class Sprite {
 
     static void resetSelectState() {
         targetUnit   = null;
-        selectSerial = 0;
+        combatStarts = 0;
     }
 
     static void clearTargetUnit() {
@@ -2175,7 +2175,7 @@ final class Sprite {
     }
 
     private void enterState(int dist) {
-        ++selectSerial;
+        ++combatStarts;
         attrs[33]     = -1;
         attrs[32] = 0;
         if (attrs[1] == 9) {
@@ -2196,7 +2196,7 @@ final class Sprite {
         attrs[31] = 0;
         switch (method) {
         case 2:
-            clearRouting();
+            stopShot();
             attrs[31] = 0;
             break;
         case 3:
@@ -2216,7 +2216,7 @@ final class Sprite {
     private void tryReinforce() {
         if (attrs[34] == 0) return;
         // A reinforcement run needs at least two combat starts since the last reset.
-        if (selectSerial <= 1) return;
+        if (combatStarts <= 1) return;
 
         boolean isBase = (attrs[1] == 9);
         attrs[32] -= GameController.updateInterval;
@@ -2226,10 +2226,10 @@ final class Sprite {
 
         Sprite base = null;
         if (attrs[30] == 3) {
-            if (isBase || selected == null) {
+            if (isBase || armoury == null) {
                 base = playerBase;
             } else {
-                base = selected;
+                base = armoury;
             }
         } else {
             base = findNearest(11, this);
@@ -2238,7 +2238,7 @@ final class Sprite {
         if (base == null) return;
 
         if (isBase) {
-            adjustCounter(-1);
+            adjustOutput(-1);
         } else {
             addLoad(0, -1);
         }
@@ -2264,17 +2264,17 @@ final class Sprite {
 
         // A unit out of ammunition stops its shot and goes back to seeking.
         if (attrs[34] <= 0) {
-            clearRouting();
+            stopShot();
             setMode(1);
         }
     }
 
-    private void clearRouting() {
+    private void stopShot() {
         attrs[39] = 0;
         attrs[40] = 0;
     }
 
-    private boolean isStationary() {
+    private boolean noShotInFlight() {
         return attrs[39] == 0 && attrs[40] == 0;
     }
     private void selectTarget() {
@@ -2285,7 +2285,7 @@ final class Sprite {
         }
     }
 
-    private int getAttr(int offset) {
+    private int getCombatStat(int offset) {
         return getTableValue(attrs[1], offset);
     }
 
@@ -2296,14 +2296,14 @@ final class Sprite {
     static int getTableValue(int v, int offset) {
         short j = unitTypes[v][22];
         // The class table holds 11 entries per class, indexed by column 22.
-        return levelTable[j * 11 + offset];
+        return combatTable[j * 11 + offset];
     }
 
-    static final boolean isMobileSprite(Sprite sprite, boolean fly) {
-        return isMobileType(sprite.attrs[1], fly);
+    static final boolean isCombatSprite(Sprite sprite, boolean fly) {
+        return isCombatType(sprite.attrs[1], fly);
     }
 
-    static final boolean isMobileType(int type, boolean exceptBase_3) {
+    static final boolean isCombatType(int type, boolean exceptBase_3) {
         if (unitTypes[type][22] != 0 &&
                 (exceptBase_3 || type != 9)) {
             return true;
@@ -2312,12 +2312,12 @@ final class Sprite {
     }
 
     // Draws the shots currently in flight from attacking units.
-    static void drawHealthBars() {
+    static void drawShots() {
         for (int i = 0; i < GameController.unitCount; i++) {
             Sprite tj = GameController.units[i];
             if (tj.kind != 5) continue;
-            if (!isMobileType(tj.attrs[1], true)) continue;
-            if (tj.isStationary()) continue;
+            if (!isCombatType(tj.attrs[1], true)) continue;
+            if (tj.noShotInFlight()) continue;
             int ex = tj.attrs[35] + tj.attrs[39];
             int ey = tj.attrs[36] + tj.attrs[40];
             // The tail is drawn 1/8 of a step behind the head, in two colours: a red or orange
@@ -2375,8 +2375,8 @@ final class Sprite {
         // This clears both the hidden bit and the frozen bit.
         flags &= ~0x880000;
         setAnimation(0);
-        shakeStep = 0;
-        shakeTimer = 2;
+        pulseStep = 0;
+        pulseDelta = 2;
         clearTarget();
     }
 
@@ -2516,16 +2516,16 @@ final class Sprite {
             posX = tgt.posX;
             posY = tgt.posY;
 
-            if (shakeA == 0) {
-                shakeStep += shakeTimer;
+            if (blinkTicks == 0) {
+                pulseStep += pulseDelta;
                 // The pulse runs between 0 and 7 and reverses at the limits.
-                if (shakeStep >= 7 || shakeStep <= 0) {
-                    shakeTimer = -shakeTimer;
+                if (pulseStep >= 7 || pulseStep <= 0) {
+                    pulseDelta = -pulseDelta;
                 }
             }
-            if (shakeA > 0) {
-                shakeA =
-                    0 > shakeA - 1 ? 0 : shakeA - 1;
+            if (blinkTicks > 0) {
+                blinkTicks =
+                    0 > blinkTicks - 1 ? 0 : blinkTicks - 1;
             }
 
             if (prevTarget != targetIndex
@@ -2634,7 +2634,7 @@ final class Sprite {
 
                         int shown = 0;
                         for (int i = 0; i < 2; i++) {
-                            if (getDamage(t.attrs[1], i) - t.attrs[2 + i] > 0)
+                            if (getCostAmount(t.attrs[1], i) - t.attrs[2 + i] > 0)
                                 ++shown;
                         }
                         if (shown > 0) {
@@ -2645,15 +2645,15 @@ final class Sprite {
                             int hs = bx - (totalW >> 1) + (bwSlot >> 1);
                             int vs = by - 10;
                             for (int i = 0; i < 2; i++) {
-                                if (getDamage(t.attrs[1], i) - t.attrs[2 + i] > 0) {
+                                if (getCostAmount(t.attrs[1], i) - t.attrs[2 + i] > 0) {
                                     Screens.drawResourceIcon(
-                                        getSlotType(t.attrs[1], i),
+                                        getCostResource(t.attrs[1], i),
                                         hs, vs,
                                         false);
                                     GameEngine.beginWrite(null);
                                     GameEngine.appendInt(t.attrs[2 + i]);
                                     GameEngine.appendChar('/');
-                                    GameEngine.appendInt(getDamage(t.attrs[1], i));
+                                    GameEngine.appendInt(getCostAmount(t.attrs[1], i));
                                     GameEngine.setTextColor(4, 3);
                                     GameEngine.drawTextClipped(4,
                                         GameController.outBuffer, hs, vs - 10,
@@ -2727,22 +2727,22 @@ final class Sprite {
         dy  = (y1 + (hw + hh + 2) * fy) >> 8;
 
         if (stage == 0) {
-            fillShape(0x00FEC512, ax, ay, bx, by, cx2, cy2, dx, dy,
+            drawOutline(0x00FEC512, ax, ay, bx, by, cx2, cy2, dx, dy,
                       stage, 0);
             return;
         }
 
         // pulsing outline
-        int dist  = (shakeStep * 219) >> 8;
+        int dist  = (pulseStep * 219) >> 8;
         int half  = dist >> 1;
 
-        if ((shakeA & 1) == 0) {
-            fillShape(0x00FF8F10,
+        if ((blinkTicks & 1) == 0) {
+            drawOutline(0x00FF8F10,
                 ax - (dist + 2), ay,
                 bx,             by - (half + 2),
                 cx2 + (dist + 2), cy2,
                 dx,             dy + (half + 2), stage, 0);
-            fillShape(0x00FF8F10,
+            drawOutline(0x00FF8F10,
                 ax - (dist + 3), ay,
                 bx,             by - (half + 3),
                 cx2 + (dist + 3), cy2,
@@ -2751,7 +2751,7 @@ final class Sprite {
     }
 
     /** Draw one half (stage 1 or 2) or all (stage 0) of a shape outline. */
-    private static void fillShape(
+    private static void drawOutline(
         int color,
         int ax, int ay, int bx, int by,
         int cx2, int cy2, int dx, int dy,
@@ -2819,8 +2819,8 @@ final class Sprite {
 
     private static int           bufferCount;
     private static short[]       hitBoxes;
-    private static int           cellX, cellY;
-    static short[]       scriptTable;     // 3 entries per script: anim set, frame, base anim
+    private static int           stepDirX, stepDirY;
+    static short[]       carrierTable;     // 3 entries per script: anim set, frame, base anim
 
     static void initBuffer() {
         bufferCount = 0;
@@ -2914,7 +2914,7 @@ final class Sprite {
 
             if (kind == 2) {
                 drawShape(sx, sy,
-                              getFrameA() - 1, getFrameB() - 1,
+                              getHalfWidth() - 1, getHalfHeight() - 1,
                               17, 0);
             }
 
@@ -2922,9 +2922,9 @@ final class Sprite {
             if (state == 3) {
                 drawSelf();
                 animSets[30].setPalette(0);
-                cursor.posX = posX + 5120;
-                cursor.posY = posY + 2560;
-                cursor.drawSelf();
+                constructionOverlay.posX = posX + 5120;
+                constructionOverlay.posY = posY + 2560;
+                constructionOverlay.drawSelf();
             }
             if (state == 5  && type != 11) {
                 animSets[69].drawLooping(4,
@@ -2936,7 +2936,7 @@ final class Sprite {
             if (state == 4) {
                 int ty = sy - 25;
                 int tx = sx;
-                if (!isMobileType(attrs[1], false)) {
+                if (!isCombatType(attrs[1], false)) {
                     final short[] rec = unitTypes[attrs[1]];
                     for (int i = 0; i < 3; i++) {
                         int top = rec[12 + i];
@@ -2958,11 +2958,11 @@ final class Sprite {
 
             if (dim) {
                 drawShape(sx, sy,
-                              getFrameA() - 1, getFrameB() - 1,
+                              getHalfWidth() - 1, getHalfHeight() - 1,
                               24, 2);
                 if (kind == 2) {
                     drawShape(sx, sy,
-                              getFrameA() - 1, getFrameB() - 1,
+                              getHalfWidth() - 1, getHalfHeight() - 1,
                               24, 1);
                 }
             }
@@ -3031,8 +3031,8 @@ final class Sprite {
             if (isMoving() || (attrs[0] == 4
                     && attrs[39] != 0)) {
                 final int row = attrs[29] * 3;
-                animSets[scriptTable[row]]
-                    .setPalette(scriptTable[row + 1]);
+                animSets[carrierTable[row]]
+                    .setPalette(carrierTable[row + 1]);
                 drawSelf();
             }
             return;
@@ -3094,7 +3094,7 @@ final class Sprite {
      * Moves the sprite by its velocity times the frame step. Arrival is caught by a box test just
      * past the goal, and the sprite then snaps to the goal exactly.
      */
-    private boolean moveTargetByDelta() {
+    private boolean moveByVelocity() {
         if (!isMoving()) return false;
         int dx = attrs[20] * GameController.updateInterval;
         int dy = attrs[21] * GameController.updateInterval;
@@ -3127,7 +3127,7 @@ final class Sprite {
                     setRoute(attrs[24], attrs[25], true);
                     return;
                 }
-                setPathStep(false);
+                setCellOccupied(false);
                 attrs[0] = 1;
                 applyGoal(
                     attrs[6],
@@ -3208,7 +3208,7 @@ final class Sprite {
                             next.attrs[12 + slot] += amt;
                             dst = next.tileIndex;
                         }
-                        origin.adjustCounter(-amt);
+                        origin.adjustOutput(-amt);
                         origin.attrs[15] -= amt;
                         setRouteTo(
                             attrs[6], dst, res, amt, 100, 0, 4, true);
@@ -3246,7 +3246,7 @@ final class Sprite {
                         // building material delivered
                         int slotI = 0;
                         for (int i = 0; i < 2; i++) {
-                            int op2 = getSlotType(
+                            int op2 = getCostResource(
                                 origin.attrs[1], i);
                             if (op2 == attrs[30]) {
                                 slotI = i;
@@ -3342,10 +3342,10 @@ final class Sprite {
             // A carrier with cargo (anything but 100) uses the laden frame group, offset by 4.
             int off = (attrs[30] != 100) ? 4 : 0;
             anim = directionFrame(
-                off + scriptTable[attrs[29] * 3 + 2], attrs[3]);
+                off + carrierTable[attrs[29] * 3 + 2], attrs[3]);
         } else {
-            anim = kind == 30 ? getFrameIndex()
-                 : kind == 20 ? pickFrame() : -1;
+            anim = kind == 30 ? pickWispAnimation()
+                 : kind == 20 ? pickAnimation() : -1;
         }
 
         setAnimation(anim);
@@ -3467,10 +3467,10 @@ final class Sprite {
         // Take the next step of the current path.
         if (attrs[17] != 0) {
             int packed = attrs[11 + attrs[10]];
-            cellX = (packed & 0xF) - 1;
-            cellY = ((packed & 0xF0) >> 4) - 1;
-            int nxX = attrs[18] + cellX;
-            int nxY = attrs[19] + cellY;
+            stepDirX = (packed & 0xF) - 1;
+            stepDirY = ((packed & 0xF0) >> 4) - 1;
+            int nxX = attrs[18] + stepDirX;
+            int nxY = attrs[19] + stepDirY;
 
             int t0 = nxY;
             int t1 = nxX;
@@ -3496,10 +3496,10 @@ final class Sprite {
             }
 
             // The occupancy is cleared from the old cell and written into the new one.
-            if (doMove) setPathStep(false);
+            if (doMove) setCellOccupied(false);
             attrs[18] = nxX;
             attrs[19] = nxY;
-            if (doMove) setPathStep(true);
+            if (doMove) setCellOccupied(true);
         }
 
         // Start the motion leg towards the next waypoint.
@@ -3514,8 +3514,8 @@ final class Sprite {
                 attrs[22], attrs[23], true,
                 false);
         } else {
-            final int rx = (cellX + cellY << 11);
-            final int ry = (cellY - cellX << 10);
+            final int rx = (stepDirX + stepDirY << 11);
+            final int ry = (stepDirY - stepDirX << 10);
             moveTo(
                 posX + rx, posY + ry,
                 true, false);
@@ -3564,7 +3564,7 @@ final class Sprite {
             GameController.units[t].posY;
     }
 
-    private void setPathStep(boolean free) {
+    private void setCellOccupied(boolean free) {
         // The tile flag bit is set only for a sprite that is moving and is not in the travel state
         // 2.
         boolean withBar = free && attrs[0] != 2;
@@ -3711,7 +3711,7 @@ final class Sprite {
         }
         if (state == 1) {
             attrs[0] = 4;
-            setAnimation(getFrameIndex());
+            setAnimation(pickWispAnimation());
             attrs[32] = 28;
             attrs[33] = 0;
             GameEngine.dispatchEntityCommand(typeCode + 4000, 14, -1, -1);
@@ -3739,21 +3739,21 @@ final class Sprite {
         }
     }
 
-    private int getFrameIndex() {
+    private int pickWispAnimation() {
         if (attrs[0] == 4)
             return 12;
         return directionFrame(0, attrs[3]);
     }
 
-    final boolean hasFlagA() {
+    final boolean isArmed() {
         return (flags & 0x1000) != 0;
     }
-    final boolean hasFlagB() {
+    final boolean hasFired() {
         return (flags & 0x4000) != 0;
     }
 
-    private void finishFrame() {
-        if (hasFlagB()) return;
+    private void fireTrigger() {
+        if (hasFired()) return;
         // attrs[3] counts how many times this trigger can still fire. Only when it reaches 0 does
         // the trigger latch and run its actions.
         --attrs[3];
@@ -3765,7 +3765,7 @@ final class Sprite {
 
         int idx;
         if (GameController.markMode != 0
-                && (idx = Screens.findSlot(indexOfRecordByType(typeCode))) != -1
+                && (idx = Screens.findSlot(indexOfTrackedByType(typeCode))) != -1
                 && (GameController.listFlags[idx] & 1) == 0) {
             GameController.listFlags[idx] |= 1;
             if (Screens.isMainEntry(idx)) {
@@ -3780,7 +3780,7 @@ final class Sprite {
         for (int i = 0; i < 3; i++) {
             // attrs[0..2] hold up to three record keys whose shapes are drawn on firing.
             int t = attrs[0 + i];
-            drawRecord(indexOfRecord(t));
+            runRecord(indexOfRecord(t));
         }
     }
 
@@ -3788,7 +3788,7 @@ final class Sprite {
         return attrs[4];
     }
 
-    static int indexOfRecordByType(int typeCode) {
+    static int indexOfTrackedByType(int typeCode) {
         for (int i = 0; i < GameController.trackedCount; i++) {
             if (GameController.trackedList[i].typeCode == typeCode) return i;
         }
@@ -3841,7 +3841,7 @@ final class Sprite {
         switch (op) {
         case 5:
             flags &= ~0x4000;
-            finishFrame();
+            fireTrigger();
             return;
 
         case 11:
@@ -4049,7 +4049,7 @@ final class Sprite {
                 flags &= ~0x800000;
                 int g = (attrs[1] == 10) ? 0 : attrs[17];
                 GameEngine.addObject(
-                    typeCode, animSet, getFrameValue(1) + g,
+                    typeCode, animSet, getPlotValue(1) + g,
                     posX >> 8, posY >> 8);
                 return;
             }

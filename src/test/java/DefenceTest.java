@@ -50,8 +50,8 @@ public class DefenceTest
         Game.settle();
         Sprite camp = GameController.spriteTable[Screens.findEntityByType(30)];
         Game.waitFor("a wave", () -> camp.attrs[1] > 0, 40000);
-        Game.waitFor("a raider shot down", () -> Sprite.selectCount > 0, 40000);
-        assertTrue(Sprite.goldSpent < 3);
+        Game.waitFor("a raider shot down", () -> Sprite.killCount > 0, 40000);
+        assertTrue(Sprite.livesLost < 3);
     }
 
     @Test
@@ -101,10 +101,10 @@ public class DefenceTest
     public void aLossOffersARetry()
     {
         Game.waitFor("the loss", () -> GameController.screenState == 6 && GameController.questionId == 27, 90000);
-        assertTrue(Sprite.goldSpent >= 3);
+        assertTrue(Sprite.livesLost >= 3);
         Game.key(Game.LEFT_SOFT);
         Game.play();
-        assertEquals(0, Sprite.goldSpent);
+        assertEquals(0, Sprite.livesLost);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class DefenceTest
         // The camp's clock is moved on to its first wave; the raiders need some 13 s to reach the base.
         camp.attrs[0] = Sprite.levelStats[camp.attrs[2] * 10] - 1;
         Game.sleep(16000);
-        assertEquals(0, Sprite.goldSpent);
+        assertEquals(0, Sprite.livesLost);
         assertEquals(0, GameController.dialogTextId);
         Game.play();
         Game.waitFor("the wave", () -> camp.attrs[1] > 0, 5000);

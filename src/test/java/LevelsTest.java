@@ -31,7 +31,7 @@ public class LevelsTest
             assertEquals(1, GameController.listCount);
             Sprite lives = GameController.spriteTable[Screens.findEntityByType(49)];
             assertEquals(26, lives.kind);
-            assertTrue(lives.hasFlagA());
+            assertTrue(lives.isArmed());
             assertEquals(level, GameController.spriteTable[Screens.findEntityByType(30)].attrs[2]);
             if (level == 1)
             {
