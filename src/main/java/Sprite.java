@@ -125,12 +125,12 @@ final class Sprite {
             // By default the level used for a building is its type. Combat types override it with
             // 10 on the next line.
             attrs[18] = attrs[1];
-            boolean flying_1 = isCombatType(attrs[1], false);
-            if (flying_1) attrs[18] = 10;
+            boolean combat = isCombatType(attrs[1], false);
+            if (combat) attrs[18] = 10;
             // Combat types always use the level-0 animation. The others offset the base animation
             // by their level in attrs[17].
-            int tmplLevel = flying_1 ? 0 : attrs[17];
-            setAnimation(unitTypes[attrs[1]][19] + tmplLevel);
+            int levelOffset = combat ? 0 : attrs[17];
+            setAnimation(unitTypes[attrs[1]][19] + levelOffset);
             // The script slot of the building comes from column 11 of its type row.
             dispatch(18, unitTypes[attrs[1]][11], -1);
             // A building that is loaded already built counts toward typeCounts at once, which the
@@ -314,16 +314,16 @@ final class Sprite {
         case 18:
             {
                 int t = attrs[4];
-                int found_18 = -1;
+                int objectIndex = -1;
                 for (int i = 0; i < GameController.entityCount; i++) {
                     if (GameController.entityCodes[i] == t) {
-                        found_18 = i;
+                        objectIndex = i;
                         break;
                     }
                 }
                 // The value stays -1 when no sprite id matches. Later code must check for -1
                 // before indexing spriteXs or spriteYs.
-                attrs[4] = found_18;
+                attrs[4] = objectIndex;
                 if (attrs[4] != -1) {
                     posX = GameController.entityOffX[attrs[4]] << 8;
                     posY = GameController.entityOffY[attrs[4]] << 8;
@@ -351,17 +351,17 @@ final class Sprite {
         case 21:
             {
                 int t = attrs[4];
-                int found_21 = -1;
+                int sourceSlot = -1;
                 // This stores the slot position (i), not the sprite index. Readers go through
                 // Main.slotIndex.
                 for (int i = 0; i < GameController.sourceCount; i++) {
-                    int si_21 = GameController.sourceIndices[i];
-                    if (GameController.spriteTable[si_21].typeCode == t) {
-                        found_21 = i;
+                    int spriteIndex = GameController.sourceIndices[i];
+                    if (GameController.spriteTable[spriteIndex].typeCode == t) {
+                        sourceSlot = i;
                         break;
                     }
                 }
-                attrs[4] = found_21;
+                attrs[4] = sourceSlot;
                 return;
             }
 
@@ -372,17 +372,17 @@ final class Sprite {
         case 24:
             {
                 int t = attrs[4];
-                int found_23 = -1;
+                int itemIndex = -1;
                 // Type code 0 means no watched entity, so the value stays -1.
                 if (t != 0) {
                     for (int i = 0; i < GameController.itemCount; i++) {
                         if (GameController.itemList[i].typeCode == t) {
-                            found_23 = i;
+                            itemIndex = i;
                             break;
                         }
                     }
                 }
-                attrs[4] = found_23;
+                attrs[4] = itemIndex;
                 return;
             }
 
@@ -422,23 +422,23 @@ final class Sprite {
 
             case 5: {
                 final short[] rec = unitTypes[attrs[1]];
-                boolean flying = isCombatType(attrs[1], true);
+                boolean combat = isCombatType(attrs[1], true);
 
                 // Is any of the assigned carriers free?
-                boolean hasHome = false;
+                boolean hasIdleCarrier = false;
                 {
                     // Column 17 of the type row is the number of carrier slots. Unused slots hold
                     // -1.
-                    int n_slots = unitTypes[attrs[1]][17];
-                    for (int s = 0; s < n_slots; s++) {
+                    int carrierSlots = unitTypes[attrs[1]][17];
+                    for (int s = 0; s < carrierSlots; s++) {
                         if (attrs[19 + s] == -1) continue;
-                        Sprite bld_s = GameController.itemList[attrs[19 + s]];
+                        Sprite carrier = GameController.itemList[attrs[19 + s]];
                         // A carrier in attrs[0] == 0 is idle. Only an idle carrier counts as
                         // available transport.
-                        if (bld_s.attrs[0] == 0) { hasHome = true; break; }
+                        if (carrier.attrs[0] == 0) { hasIdleCarrier = true; break; }
                     }
                 }
-                if (!hasHome) {
+                if (!hasIdleCarrier) {
                     // With no idle carrier, the delivery, stockpile and material-request timers
                     // are zeroed, so each request fires on the first tick a carrier frees up.
                     attrs[25] = 0;
@@ -553,13 +553,13 @@ final class Sprite {
                             if (attrs[26] <= 0) {
                                 // Column 16 is the yield per cycle. When taken from a source, it
                                 // is capped so the source never goes below 0.
-                                int atkAmount_5 = getOutputPerCycle(attrs[1]);
+                                int cycleYield = getOutputPerCycle(attrs[1]);
                                 if (attrs[29] >= 0) {
                                     Screens.resetEntity(attrs[29]);
                                     Sprite tgt = GameController.spriteTable[GameController.sourceIndices[attrs[29]]];
                                     if (tgt.attrs[3] != -1) {
-                                        if (tgt.attrs[3] - atkAmount_5 <= 0) atkAmount_5 = tgt.attrs[3];
-                                        tgt.attrs[3] -= atkAmount_5;
+                                        if (tgt.attrs[3] - cycleYield <= 0) cycleYield = tgt.attrs[3];
+                                        tgt.attrs[3] -= cycleYield;
                                         // An exhausted source is retired. It is hidden, untagged,
                                         // its map flag bit is cleared, and the occupied and pickup
                                         // counts drop by one.
@@ -576,11 +576,11 @@ final class Sprite {
                                         }
                                     }
                                 }
-                                adjustOutput(atkAmount_5);
+                                adjustOutput(cycleYield);
                             }
                         }
                     }
-                    if (hasHome) tryStockpile(null);
+                    if (hasIdleCarrier) tryStockpile(null);
                     nextFrame();
                 } else if (attrs[0] != 5) {
                     if (attrs[0] == 6) {
@@ -682,17 +682,17 @@ final class Sprite {
                         }
                     } else if (attrs[0] == 3) {
                         // under construction
-                        int lootN = 0;
-                        for (int i_6 = 0; i_6 < 2; i_6++) {
-                            // lootN is the total material the build needs. used_6 is the total
-                            // already delivered.
-                            lootN += getCostAmount(attrs[1], i_6);
+                        int materialNeeded = 0;
+                        for (int i = 0; i < 2; i++) {
+                            // materialNeeded is the total material the build needs.
+                            // materialDelivered is the total already delivered.
+                            materialNeeded += getCostAmount(attrs[1], i);
                         }
-                        int used_6 = 0;
-                        for (int i_6 = 0; i_6 < 2; i_6++) {
-                            used_6 += attrs[2 + i_6];
+                        int materialDelivered = 0;
+                        for (int i = 0; i < 2; i++) {
+                            materialDelivered += attrs[2 + i];
                         }
-                        if (lootN - used_6 > 0 && hasHome) {
+                        if (materialNeeded - materialDelivered > 0 && hasIdleCarrier) {
                             attrs[10] = 0 > attrs[10] - GameController.updateInterval
                                 ? 0 : attrs[10] - GameController.updateInterval;
                             if (attrs[10] <= 0) {
@@ -722,9 +722,9 @@ final class Sprite {
                         attrs[24] = 0 > attrs[24] - GameController.updateInterval
                             ? 0 : attrs[24] - GameController.updateInterval;
                         // Build time cannot run ahead of the materials. For example, with
-                        // rec[0]=70, lootN=9 and used_6=4, at least 70-70*5/10=35 ticks must
-                        // remain.
-                        int minLeft = rec[0] - rec[0] * (used_6 + 1) / (lootN + 1);
+                        // rec[0]=70, materialNeeded=9 and materialDelivered=4, at least
+                        // 70-70*5/10=35 ticks must remain.
+                        int minLeft = rec[0] - rec[0] * (materialDelivered + 1) / (materialNeeded + 1);
                         // The remaining time is the larger of the countdown and the material
                         // floor.
                         attrs[24] = attrs[24] > minLeft ? attrs[24] : minLeft;
@@ -735,7 +735,7 @@ final class Sprite {
                     }
                 }
 
-                if (flying) {
+                if (combat) {
                     // attrs[30] is the combat mode (0 off, 1 seek, 2 attack, 3 return). attrs[34]
                     // is the ammunition. Combat buildings with no ammunition do nothing here.
                     if (attrs[30] != 0 && attrs[34] > 0) {
@@ -891,7 +891,7 @@ final class Sprite {
                         }
                     }
                 }
-                if (hasHome) {
+                if (hasIdleCarrier) {
                     tryDeliver(null);
                 }
                 return;
@@ -925,24 +925,24 @@ final class Sprite {
                     }
 
                     if (kind == 9) {
-                        boolean acc;
+                        boolean conditionMet;
                         // A positive threshold means "at least". A non-positive one means "below
                         // its negation". For example -3 fires while the stock is under 3.
                         if (attrs[5] > 0) {
-                            acc = GameController.resources[attrs[4]] >= attrs[5];
+                            conditionMet = GameController.resources[attrs[4]] >= attrs[5];
                         }
                         else {
-                            acc = GameController.resources[attrs[4]] < -attrs[5];
+                            conditionMet = GameController.resources[attrs[4]] < -attrs[5];
                         }
-                        if (!acc) return;
+                        if (!conditionMet) return;
                     }
 
                     if (kind == 10) {
-                        boolean ok_10 = attrs[4] != -1 &&
+                        boolean inside = attrs[4] != -1 &&
                                 isInsideBox(attrs[5],
                                         GameController.spriteTable[attrs[4]].posX,
                                         GameController.spriteTable[attrs[4]].posY);
-                        if (!ok_10) return;
+                        if (!inside) return;
                     }
 
                     if (kind == 13) {
@@ -1020,9 +1020,9 @@ final class Sprite {
                         Screens.playSound(0, -1, 2);
                         Screens.setPopup(7, 104, posX, posY, -1);
                     }
-                    int period_15 = 21;
+                    int spawnPeriod = 21;
                     // One enemy is spawned per crossing of a 21-tick period boundary.
-                    if ((elapsed / period_15) != ((elapsed + GameController.updateInterval) / period_15)) {
+                    if ((elapsed / spawnPeriod) != ((elapsed + GameController.updateInterval) / spawnPeriod)) {
                         // Groups with no room are skipped. There are at most 3 groups, and each
                         // uses 3 table cells.
                         while (attrs[3] < 3 && maxSlots() == 0) {
@@ -1032,7 +1032,7 @@ final class Sprite {
                         if (attrs[3] >= 3) {
                             resetState = true;
                         } else {
-                            int nextTile = getTableCell(1 + attrs[3] * 3);
+                            int workerType = getTableCell(1 + attrs[3] * 3);
                             // reuse an enemy that has finished, else take a free entity
                             int entPos = -1;
                             // Enemies in state 6 are reused only when killCount is positive.
@@ -1049,7 +1049,7 @@ final class Sprite {
                                 newEntity = null;
                             } else {
                                 newEntity = GameController.itemList[entPos];
-                                newEntity.attrs[29] = nextTile;
+                                newEntity.attrs[29] = workerType;
                                 newEntity.attrs[2] = 0;
                                 newEntity.animSet = newEntity.getStat(0);
                                 newEntity.kind = 20;
@@ -1157,7 +1157,7 @@ final class Sprite {
                     if (attrs[32] <= 0) {
                         splashDone = true;
                         boolean found = false;
-                        int unit_hit_i = -1;
+                        int revealedIndex = -1;
                         for (int i = 0; i < GameController.unitCount; i++) {
                             Sprite u = GameController.units[i];
                             if (u.kind == 2
@@ -1171,29 +1171,29 @@ final class Sprite {
                                 }
                                 u.dispatch(43, -1, -1);
                                 attrs[33] += 1;
-                                unit_hit_i = i;
+                                revealedIndex = i;
                                 found = true;
                                 Screens.revealSourcesNear(u.posX >> 8, u.posY >> 8, 80, 40);
                             }
                         }
-                        if (splashDone && attrs[33] > 0 && unit_hit_i >= 0) {
+                        if (splashDone && attrs[33] > 0 && revealedIndex >= 0) {
                             Screens.setPopup(3, 103,
-                                    GameController.units[unit_hit_i].posX,
-                                    GameController.units[unit_hit_i].posY, attrs[33]);
+                                    GameController.units[revealedIndex].posX,
+                                    GameController.units[revealedIndex].posY, attrs[33]);
                         }
                         if (splashDone) {
                             // wake the hidden effects in range
                             for (int i = 0; i < GameController.effectCount; i++) {
-                                Sprite e_i = GameController.effectList[i];
-                                if (e_i == null) continue;
-                                if ((e_i.flags & 0x40000) == 0) continue;
-                                if ((e_i.flags & 0x800000) == 0) continue;
-                                if (!GameEngine.isWithinRange(posX, posY, e_i.posX, e_i.posY,
+                                Sprite clickBox = GameController.effectList[i];
+                                if (clickBox == null) continue;
+                                if ((clickBox.flags & 0x40000) == 0) continue;
+                                if ((clickBox.flags & 0x800000) == 0) continue;
+                                if (!GameEngine.isWithinRange(posX, posY, clickBox.posX, clickBox.posY,
                                         20480, 12288)) continue;
-                                e_i.flags &= ~(0x40000 | 0x800000);
-                                if (e_i.kind == 23) {
-                                    e_i.attrs[0] = 1;
-                                    e_i.setAnimation(1);
+                                clickBox.flags &= ~(0x40000 | 0x800000);
+                                if (clickBox.kind == 23) {
+                                    clickBox.attrs[0] = 1;
+                                    clickBox.setAnimation(1);
                                 }
                             }
                         }
@@ -1232,15 +1232,15 @@ final class Sprite {
         recordPool  = null;
     }
 
-    static void addRecord(int a, int b, int c, int d, int e) {
+    static void addRecord(int key, int opcode, int target, int arg1, int arg2) {
         // Each record takes 6 shorts: the key, then 4 shape values. The sixth short is never
         // written.
         int ofs = recordCount * 6;
-        recordPool[ofs    ] = (short) a;
-        recordPool[ofs + 1] = (short) b;
-        recordPool[ofs + 2] = (short) c;
-        recordPool[ofs + 3] = (short) d;
-        recordPool[ofs + 4] = (short) e;
+        recordPool[ofs    ] = (short) key;
+        recordPool[ofs + 1] = (short) opcode;
+        recordPool[ofs + 2] = (short) target;
+        recordPool[ofs + 3] = (short) arg1;
+        recordPool[ofs + 4] = (short) arg2;
         ++recordCount;
     }
 
@@ -1256,8 +1256,8 @@ final class Sprite {
                         recordPool[ofs + 4]);
     }
 
-    final static int indexOfRecord(int typeCode) {
-        return findRecordIndex(recordPool, recordCount, 6, 0, typeCode);
+    final static int indexOfRecord(int key) {
+        return findRecordIndex(recordPool, recordCount, 6, 0, key);
     }
 
     /**
@@ -1265,11 +1265,11 @@ final class Sprite {
      * -1. typeSlot is ignored.
      */
     private static int findRecordIndex(
-        short[] recs, int count, int stride, int typeSlot, int typeCode)
+        short[] recs, int count, int stride, int typeSlot, int key)
     {
         int ofs = 0;
         for (int i = 0; i < count; i++, ofs += stride) {
-            if (recs[ofs] == typeCode)
+            if (recs[ofs] == key)
                 return i;
         }
         return -1;
@@ -1324,13 +1324,13 @@ final class Sprite {
         posX -= offsetX;
         posY -= offsetY;
 
-        int ag = animSets[animSet].animStart[animId] + frameIndex;
+        int globalFrame = animSets[animSet].animStart[animId] + frameIndex;
 
-        offsetX = animSets[animSet].frameDX[ag] << 8;
+        offsetX = animSets[animSet].frameDX[globalFrame] << 8;
         // Bits 0 and 1 of flags mirror the sprite, so the offsets flip sign with it.
         if ((flags & (1 << 0)) != 0) offsetX = -offsetX;
 
-        offsetY = animSets[animSet].frameDY[ag] << 8;
+        offsetY = animSets[animSet].frameDY[globalFrame] << 8;
         if ((flags & (1 << 1)) != 0) offsetY = -offsetY;
 
         posX += offsetX;
@@ -1395,30 +1395,30 @@ final class Sprite {
         armoury = null;
     }
 
-    final void assignTask(int actionType, int dist, int success, int effect) {
-        attrs[30]  = dist;
+    final void assignTask(int actionType, int hostile, int success, int state) {
+        attrs[30]  = hostile;
         attrs[31]  = success;
         attrs[33]  = getStat(3);
         attrs[34]  = 0;
         attrs[32]  = getStat(6);
         // Speed is read after attrs[29] holds the worker type, because getStat indexes by it.
         attrs[4]   = getStat(5);
-        if (effect != -1) changeState(effect);
+        if (state != -1) changeState(state);
     }
 
     /**
      * Carry out the current job on arrival. Returns true when the job
      * is one handled here.
      */
-    private boolean applyOrder(boolean p) {
+    private boolean applyOrder(boolean arrived) {
         // This path is job 5, reaching the goal. Type-6 workers trigger two scripts on the target
         // unit. All others add the lives they cost to livesLost.
         if (attrs[2] == 5) {
-            if (p) {
+            if (arrived) {
                 if (attrs[29] == 6) {
-                    Sprite tj = GameController.units[attrs[6]];
-                    tj.dispatch(19, -1, -1);
-                    tj.dispatch(51, 0, 0);
+                    Sprite goal = GameController.units[attrs[6]];
+                    goal.dispatch(19, -1, -1);
+                    goal.dispatch(51, 0, 0);
                 } else {
                     livesLost += getStat(8);
                 }
@@ -1426,27 +1426,27 @@ final class Sprite {
             }
             return true;
         } else if (attrs[2] == 11) {
-            if (p) {
+            if (arrived) {
                 GameController.units[attrs[36]].dispatch(49, -1, -1);
                 changeState(1);
             }
             return true;
         } else if (attrs[2] == 8) {
-            if (p) changeState(1);
+            if (arrived) changeState(1);
             return true;
         } else if (attrs[2] == 4) {
-            if (p) {
-                Sprite tj_8 = GameController.units[attrs[6]];
+            if (arrived) {
+                Sprite recipient = GameController.units[attrs[6]];
                 // A delivery to the base raises resource 11. A delivery to the armoury
                 // raises its output. Anything else loads its first slot and releases one pending
                 // claim.
-                if (tj_8 == playerBase) {
+                if (recipient == playerBase) {
                     ++GameController.resources[11];
-                } else if (tj_8 == armoury) {
-                    tj_8.adjustOutput(1);
+                } else if (recipient == armoury) {
+                    recipient.adjustOutput(1);
                 } else {
-                    tj_8.addLoad(0, 1);
-                    --tj_8.attrs[12];
+                    recipient.addLoad(0, 1);
+                    --recipient.attrs[12];
                 }
                 changeState(1);
             }
@@ -1539,10 +1539,10 @@ final class Sprite {
         }
 
         case 11: {
-            int tj_11 = GameController.units[attrs[36]].attrs[6];
+            int goalNode = GameController.units[attrs[36]].attrs[6];
             GameController.units[attrs[6]].dispatch(50, -1, -1);
             attrs[4] = getStat(5);
-            setTarget(attrs[6], tj_11, false);
+            setTarget(attrs[6], goalNode, false);
             break;
         }
 
@@ -1610,12 +1610,12 @@ final class Sprite {
         return statTable[worker * 9 + stat];
     }
 
-    private boolean isTargetableBy(Sprite target) {
+    private boolean isTargetableBy(Sprite shooter) {
         int mask = getStat(7);
-        int m = unitTypes[target.attrs[1]][22];
-        // The shooter's stat 7 is a bitmask of the target classes it can hit. Classes come from
-        // column 22 of the type row.
-        if ((mask & (1 << m)) == 0) return false;
+        int shooterClass = unitTypes[shooter.attrs[1]][22];
+        // This walker's stat 7 is a bitmask of the classes that can hit it. The shooter's class
+        // comes from column 22 of its type row.
+        if ((mask & (1 << shooterClass)) == 0) return false;
         return (attrs[2] == 5) ||
                      (attrs[2] == 10 && attrs[33] > 0);
     }
@@ -1630,27 +1630,27 @@ final class Sprite {
         return directionFrame(mode + getStat(2), attrs[3]);
     }
 
-    static final boolean hasParentType(int sprite) {
-        return unitTypes[sprite][8] != 100;
+    static final boolean hasParentType(int type) {
+        return unitTypes[type][8] != 100;
     }
 
     // Largest amount of one resource moved in a single trip.
-    private static int maxPerTrip(int ref) {
+    private static int maxPerTrip(int resource) {
         // Resources 7 and above always move one at a time.
-        if (ref >= 7) return 1;
-        return resourceTable[ref][0];
+        if (resource >= 7) return 1;
+        return resourceTable[resource][0];
     }
 
-    static final int getOutputPerCycle(int workerType) {
-        return unitTypes[workerType][16];
+    static final int getOutputPerCycle(int type) {
+        return unitTypes[type][16];
     }
 
-    static final int getCostAmount(int workerType, int slot) {
-        return unitTypes[workerType][3 + slot];
+    static final int getCostAmount(int type, int slot) {
+        return unitTypes[type][3 + slot];
     }
 
-    static final int getCostResource(int workerType, int slot) {
-        return unitTypes[workerType][1 + slot];
+    static final int getCostResource(int type, int slot) {
+        return unitTypes[type][1 + slot];
     }
 
     static void initAmounts() {
@@ -1669,17 +1669,17 @@ final class Sprite {
         playerBase  = null;
     }
 
-    static boolean isAncestor(int ancestor, int worker) {
+    static boolean isAncestor(int ancestor, int type) {
         // walk back along the parent chain until we match or reach the root
-        if (worker == ancestor)                        return true;
-        short parent = unitTypes[worker][8];
+        if (type == ancestor)                        return true;
+        short parent = unitTypes[type][8];
         if (parent == 100) return false;
         return isAncestor(ancestor, parent);
     }
 
-    static int depthOf(int worker) {
+    static int depthOf(int type) {
         int d = 0;
-        short t = unitTypes[worker][8];
+        short t = unitTypes[type][8];
         while (t != 100) {
             t = unitTypes[t][8];
             ++d;
@@ -1687,8 +1687,8 @@ final class Sprite {
         return d;
     }
 
-    static boolean isLockedByLevel(int worker) {
-        final short[] rec = unitTypes[worker];
+    static boolean isLockedByLevel(int type) {
+        final short[] rec = unitTypes[type];
         boolean any = false;
         for (int i = 0; i < 2; i++) {
             if (rec[5 + i] != 100) {
@@ -1697,15 +1697,15 @@ final class Sprite {
             }
         }
         if (!any) return false;
-        // the type must also be unlocked at the current stage
-        short maxStage = unitTypes[worker][7];
-        // The type is locked once stage+1 reaches column 7.
-        if (GameController.currentLevel + 1 >= maxStage) return false;
+        // A type with prerequisites is locked before the level that introduces it.
+        short introLevel = unitTypes[type][7];
+        // It stays locked until level + 1 reaches column 7.
+        if (GameController.currentLevel + 1 >= introLevel) return false;
         return true;
     }
 
-    static boolean allPrereqsBuilt(int worker) {
-        final short[] rec = unitTypes[worker];
+    static boolean allPrereqsBuilt(int type) {
+        final short[] rec = unitTypes[type];
         for (int i = 0; i < 2; i++) {
             if (rec[5 + i] != 100) {
                 // Column 5+i lists up to two prerequisite types. 100 means none.
@@ -1715,12 +1715,12 @@ final class Sprite {
         return true;
     }
 
-        static void collectPrereqs(int worker) {
+        static void collectPrereqs(int type) {
             // For each missing prerequisite, its own missing prerequisites are written into the
             // text buffer first. typeListed stops any name from being listed twice. Reset typeListed
             // before building each new message.
-            if (allPrereqsBuilt(worker)) return;
-            final short[] rec = unitTypes[worker];
+            if (allPrereqsBuilt(type)) return;
+            final short[] rec = unitTypes[type];
         for (int i = 0; i < 2; i++) {
                 if (rec[5 + i] != 100
                     && typeCounts[rec[5 + i]] == 0
@@ -1737,15 +1737,15 @@ final class Sprite {
      * True if this unit belongs to the same building group as `worker`
      * and that type is not excluded by its mask.
      */
-    final boolean matchesType(int worker) {
+    final boolean matchesType(int type) {
         // A plot compares its own type, while a building compares its parent plot type.
-        int ok = (kind == 2) ? attrs[1]
+        int plotType = (kind == 2) ? attrs[1]
                              : unitTypes[attrs[1]][9];
-        if (ok != unitTypes[worker][9])
+        if (plotType != unitTypes[type][9])
             return false;
         // attrs[16] is a per-plot bitmask of types that may not be built on it. Only types 0 to 31
         // can be masked out.
-        if ((attrs[16] & (1 << worker)) != 0) return false;
+        if ((attrs[16] & (1 << type)) != 0) return false;
         return true;
     }
 
@@ -1753,9 +1753,9 @@ final class Sprite {
      * Finish construction: pick the working animation and state and
      * register the building.
      */
-    final void finishBuild(boolean free) {
+    final void finishBuild(boolean upgraded) {
         final short[] rec = unitTypes[attrs[1]];
-        boolean mobile = isCombatType(attrs[1], true);
+        boolean combat = isCombatType(attrs[1], true);
 
         if (rec[15] != 100) {
             // resourceSeen records that this output has appeared at least once.
@@ -1767,14 +1767,14 @@ final class Sprite {
 
         if (attrs[1] == 9) armoury = this;
 
-        if (mobile && !free) {
+        if (combat && !upgraded) {
             enterState(1);
             GameController.dirtyFlags |= 0x200;
         }
 
         // Buildings with no output that are not combat types settle in state 5. Every other building
         // goes into working state 4.
-        if (rec[15] == 100 && !mobile) {
+        if (rec[15] == 100 && !combat) {
             attrs[0] = 5;
         } else {
             attrs[0] = 4;
@@ -1797,16 +1797,16 @@ final class Sprite {
      * Returns true on any dispatch.
      */
     private boolean sendToFree(
-        int targetX, int targetY, int lastOp, int carry,
-        int neededP, int tableIdx, int upgradeTag)
+        int fromTile, int toTile, int carryType, int carryAmount,
+        int returnType, int returnAmount, int job)
     {
         int count = unitTypes[attrs[1]][17];
         for (int i = 0; i < count; i++) {
             if (attrs[19 + i] == -1) continue;
-            Sprite tj = GameController.itemList[attrs[19 + i]];
-            if (tj.attrs[0] == 0) {
-                tj.setRouteTo(targetX, targetY, lastOp, carry,
-                                neededP, tableIdx, upgradeTag, true);
+            Sprite carrier = GameController.itemList[attrs[19 + i]];
+            if (carrier.attrs[0] == 0) {
+                carrier.setRouteTo(fromTile, toTile, carryType, carryAmount,
+                                returnType, returnAmount, job, true);
                 return true;
             }
         }
@@ -1835,15 +1835,15 @@ final class Sprite {
         int   bestAmt = 0;
         int   pickIdx = 0;
         for (int i = 0; i < 3; i++) {
-            int t2 = rec[12 + i];
-            if (t2 == -1 || t2 == -2 || t2 == 100) continue;
+            int resource = rec[12 + i];
+            if (resource == -1 || resource == -2 || resource == 100) continue;
             // At most 5 of each input can be stocked or on the way.
             int unclaimed = 5 - attrs[6 + i] - attrs[12 + i];
-            int stock = GameController.resources[t2];
+            int stock = GameController.resources[resource];
             if (unclaimed > 0 && stock > 0) {
                 int amt = unclaimed < stock ? unclaimed : stock;
                 // A single trip is capped at maxPerTrip of that resource.
-                if (amt >= maxPerTrip(t2)) amt = maxPerTrip(t2);
+                if (amt >= maxPerTrip(resource)) amt = maxPerTrip(resource);
                 if (amt > bestAmt) {
                     bestAmt = amt;
                     pickIdx = i;
@@ -1854,28 +1854,28 @@ final class Sprite {
         if (bestAmt <= 0) pickIdx = -1;
 
         if (pickIdx >= 0) {
-            int t2 = rec[12 + pickIdx];
+            int resource = rec[12 + pickIdx];
             int unclaimed = 5 - attrs[6 + pickIdx] - attrs[12 + pickIdx];
-            int amt   = unclaimed < GameController.resources[t2]
-                        ? unclaimed : GameController.resources[t2];
-            if (amt >= maxPerTrip(t2)) amt = maxPerTrip(t2);
+            int amt   = unclaimed < GameController.resources[resource]
+                        ? unclaimed : GameController.resources[resource];
+            if (amt >= maxPerTrip(resource)) amt = maxPerTrip(resource);
             Sprite base = playerBase;
             boolean ok;
             if (target == null) {
                 ok = sendToFree(
-                         base.tileIndex, tileIndex, t2, amt, 100, 0, 0);
+                         base.tileIndex, tileIndex, resource, amt, 100, 0, 0);
             } else {
                 ok = true;
                 target.setRouteTo(
                     base.tileIndex, tileIndex,
-                    t2, amt, 100, 0, 0, true);
+                    resource, amt, 100, 0, 0, true);
             }
             if (ok) {
                 attrs[12 + pickIdx] += amt;
                 if (base == playerBase) {
                     // Goods leave the base stock when the trip is dispatched, not when they
                     // arrive. base is always playerBase here.
-                    GameController.resources[t2] -= amt;
+                    GameController.resources[resource] -= amt;
                 }
             }
         }
@@ -1911,15 +1911,15 @@ final class Sprite {
             if (ok) attrs[15] += giveAmt;
             return;
         }
-        Sprite src = findNearest(resId, this);
+        Sprite consumer = findNearest(resId, this);
 
         target.setRouteTo(
-            tileIndex, src.tileIndex,
+            tileIndex, consumer.tileIndex,
             resId, giveAmt, 100, 0, 4, true);
         // A consumer other than the base gets a pending claim on the matching input slot.
-        if (src != playerBase) {
-            int slotI = src.indexOfSlot(resId, unitTypes[src.attrs[1]]);
-            src.attrs[12 + slotI] += giveAmt;
+        if (consumer != playerBase) {
+            int slotI = consumer.indexOfSlot(resId, unitTypes[consumer.attrs[1]]);
+            consumer.attrs[12 + slotI] += giveAmt;
         }
         adjustOutput(-giveAmt);
     }
@@ -1931,44 +1931,44 @@ final class Sprite {
     private Sprite findNearest(int resId, Sprite from) {
         // Resource 11 never falls back to the base, so the result may be null. Callers must check
         // for null.
-        Sprite src = ((resId != 11)
+        Sprite nearest = ((resId != 11)
                       ? playerBase : null);
-        int baseSq = (src != null)
-            ? GameController.isqrt((long) ((src.posX >> 8) - (from.posX >> 8))
-                         * ((src.posX >> 8) - (from.posX >> 8))
-               + (long) ((src.posY >> 8) - (from.posY >> 8))
-                         * ((src.posY >> 8) - (from.posY >> 8)))
+        int bestDist = (nearest != null)
+            ? GameController.isqrt((long) ((nearest.posX >> 8) - (from.posX >> 8))
+                         * ((nearest.posX >> 8) - (from.posX >> 8))
+               + (long) ((nearest.posY >> 8) - (from.posY >> 8))
+                         * ((nearest.posY >> 8) - (from.posY >> 8)))
             : 1000000000;
         for (int i = 0; i < GameController.unitCount; i++) {
-            Sprite tj = GameController.units[i];
-            if (tj.kind != 5) continue;
-            if (from == tj)    continue;
-            if (tj.attrs[0] != 4)    continue;
-            int sq = GameController.isqrt((long) ((tj.posX >> 8) - (from.posX >> 8))
-                         * ((tj.posX >> 8) - (from.posX >> 8))
-                   + (long) ((tj.posY >> 8) - (from.posY >> 8))
-                         * ((tj.posY >> 8) - (from.posY >> 8)));
+            Sprite candidate = GameController.units[i];
+            if (candidate.kind != 5) continue;
+            if (from == candidate)    continue;
+            if (candidate.attrs[0] != 4)    continue;
+            int dist = GameController.isqrt((long) ((candidate.posX >> 8) - (from.posX >> 8))
+                         * ((candidate.posX >> 8) - (from.posX >> 8))
+                   + (long) ((candidate.posY >> 8) - (from.posY >> 8))
+                         * ((candidate.posY >> 8) - (from.posY >> 8)));
             // A candidate must be strictly closer than the current best.
-            if (sq >= baseSq) continue;
-            int slotI = tj.indexOfSlot(resId, unitTypes[tj.attrs[1]]);
+            if (dist >= bestDist) continue;
+            int slotI = candidate.indexOfSlot(resId, unitTypes[candidate.attrs[1]]);
             if (slotI == -1) continue;
-            int stock  = 5;
-            int need2 = 2;
-            if (isCombatType(tj.attrs[1], true)) {
-                if (tj.attrs[0] != 4) continue;
-                stock = tj.getCombatStat(0);
-                need2 = 0;
+            int capacity  = 5;
+            int roomThreshold = 2;
+            if (isCombatType(candidate.attrs[1], true)) {
+                if (candidate.attrs[0] != 4) continue;
+                capacity = candidate.getCombatStat(0);
+                roomThreshold = 0;
             }
-            int avail = stock
-                        - tj.attrs[6 + slotI]
-                        - tj.attrs[12 + slotI];
+            int avail = capacity
+                        - candidate.attrs[6 + slotI]
+                        - candidate.attrs[12 + slotI];
             // Consumers that are not combat types must have more than 2 free units. Combat ones need
             // just one.
-            if (avail <= need2) continue;
-            src    = tj;
-            baseSq = sq;
+            if (avail <= roomThreshold) continue;
+            nearest    = candidate;
+            bestDist = dist;
         }
-        return src;
+        return nearest;
     }
 
     private void addLoad(int slot, int amount) {
@@ -1995,8 +1995,8 @@ final class Sprite {
         return -1;
     }
 
-    static int countSlots(int slotType) {
-        final short[] rec = unitTypes[slotType];
+    static int countSlots(int type) {
+        final short[] rec = unitTypes[type];
         int count = 0;
         for (int i = 0; i < 3; i++) {
             if (rec[12 + i] != -1
@@ -2022,11 +2022,11 @@ final class Sprite {
         if (attrs[17] == 0) return getPlotValue(3);
         return getPlotValue(2);
     }
-    final int getPlotValue(int codeA) {
+    final int getPlotValue(int column) {
         if (kind == 2) {
-            return plotTypes[(attrs[1])][codeA];
+            return plotTypes[(attrs[1])][column];
         }
-        return plotTypes[(unitTypes[(attrs[1])][9])][codeA];
+        return plotTypes[(unitTypes[(attrs[1])][9])][column];
     }
 
     private boolean isIdle()   { return attrs[0] == 0; }
@@ -2035,13 +2035,13 @@ final class Sprite {
     /**
      * Start building a unit of type `wt` on this plot and reserve its cost.
      */
-    final void startConstruction(int wt) {
+    final void startConstruction(int type) {
         GameEngine.removeObject(typeCode);
 
         kind = 5;
-        attrs[1] = wt;
+        attrs[1] = type;
 
-        final short[] rec = unitTypes[wt];
+        final short[] rec = unitTypes[type];
         buildPath();
         // Construction state 3. The build timer starts at the type's full build time in rec[0].
         attrs[0] = 3;
@@ -2055,12 +2055,12 @@ final class Sprite {
         }
         // Move the cost from the stock into the reserve.
         for (int i = 0; i < 2; i++) {
-            int ty = getCostResource(attrs[1], i);
-            int am = getCostAmount(attrs[1], i);
+            int resource = getCostResource(attrs[1], i);
+            int amount = getCostAmount(attrs[1], i);
             // The cost moves from stock into reserve at once. The stock may go negative if the
             // caller has not checked that it is affordable.
-            GameController.resources[ty] -= am;
-            GameController.reserved[ty]   += am;
+            GameController.resources[resource] -= amount;
+            GameController.reserved[resource]   += amount;
         }
         dispatch(18, rec[11], -1);
         dirty              = true;
@@ -2083,29 +2083,29 @@ final class Sprite {
             // already hold -1.
             int ent = Screens.findListItem(29, 0);
             if (ent != -1) {
-                Sprite tj2 = GameController.itemList[ent];
+                Sprite carrier = GameController.itemList[ent];
                 attrs[slot] = ent;
-                tj2.attrs[1] = 1;
+                carrier.attrs[1] = 1;
             }
         }
 
         int fromTile = playerBase.tileIndex,
             toTile   = tileIndex;
 
-        byte carried    = GameController.pathTable
+        byte roadState    = GameController.pathTable
                          [fromTile * GameController.unitCount + toTile]
                          [0];
         // The low 3 bits equal to 3 mark a road that is already claimed, so it is not laid twice.
-        if ((carried & 7) != 3) {
-            byte[] bfsTiles = Screens.getRoute(fromTile, toTile);
+        if ((roadState & 7) != 3) {
+            byte[] routeNodes = Screens.getRoute(fromTile, toTile);
 
             Screens.markRouteClaimed(fromTile, toTile, 3);
             Screens.markRouteClaimed(toTile, fromTile, 3);
 
             // Claim the cells between neighbouring nodes.
-            for (int i = 1; i < bfsTiles.length - 1; i++) {
-                Sprite from = GameController.units[bfsTiles[i]];
-                Sprite to = GameController.units[bfsTiles[i + 1]];
+            for (int i = 1; i < routeNodes.length - 1; i++) {
+                Sprite from = GameController.units[routeNodes[i]];
+                Sprite to = GameController.units[routeNodes[i + 1]];
 
                 int aPos = Screens.tileIndexOf(from);
                 int bPos = Screens.tileIndexOf(to);
@@ -2121,9 +2121,9 @@ final class Sprite {
             }
 
             // Claim the four cells under every node.
-            for (int i = 1; i < bfsTiles.length; i++) {
-                Sprite tj    = GameController.units[bfsTiles[i]];
-                int pos = Screens.tileIndexOf(tj);
+            for (int i = 1; i < routeNodes.length; i++) {
+                Sprite node    = GameController.units[routeNodes[i]];
+                int pos = Screens.tileIndexOf(node);
 
                 Screens.claimTile(pos,           3, Screens.neighborDirection(pos,           3));
                 Screens.claimTile(pos + 1,       3, Screens.neighborDirection(pos + 1,       1));
@@ -2149,8 +2149,8 @@ final class Sprite {
 
     }
 
-    private void drawEffect(int typeB, int amount) {
-        GameEngine.queueDrawable(posX, posY, 20, typeB, amount);
+    private void drawEffect(int resource, int amount) {
+        GameEngine.queueDrawable(posX, posY, 20, resource, amount);
     }
 
     static void resetSelectState() {
@@ -2174,7 +2174,7 @@ final class Sprite {
         }
     }
 
-    private void enterState(int dist) {
+    private void enterState(int unused) {
         ++combatStarts;
         attrs[33]     = -1;
         attrs[32] = 0;
@@ -2191,10 +2191,10 @@ final class Sprite {
         setMode(1);
     }
 
-    private boolean setMode(int method) {
-        attrs[30] = method;
+    private boolean setMode(int mode) {
+        attrs[30] = mode;
         attrs[31] = 0;
-        switch (method) {
+        switch (mode) {
         case 2:
             stopShot();
             attrs[31] = 0;
@@ -2218,49 +2218,49 @@ final class Sprite {
         // A reinforcement run needs at least two combat starts since the last reset.
         if (combatStarts <= 1) return;
 
-        boolean isBase = (attrs[1] == 9);
+        boolean isArmoury = (attrs[1] == 9);
         attrs[32] -= GameController.updateInterval;
         if (attrs[32] > 0) return;
         // Runs are spaced 7 ticks apart.
         attrs[32] = 7;
 
-        Sprite base = null;
+        Sprite destination = null;
         if (attrs[30] == 3) {
-            if (isBase || armoury == null) {
-                base = playerBase;
+            if (isArmoury || armoury == null) {
+                destination = playerBase;
             } else {
-                base = armoury;
+                destination = armoury;
             }
         } else {
-            base = findNearest(11, this);
+            destination = findNearest(11, this);
         }
         // When no consumer is found, nothing is spent and the timer has still restarted.
-        if (base == null) return;
+        if (destination == null) return;
 
-        if (isBase) {
+        if (isArmoury) {
             adjustOutput(-1);
         } else {
             addLoad(0, -1);
         }
 
-        if (base != playerBase) ++base.attrs[12];
+        if (destination != playerBase) ++destination.attrs[12];
 
-        // Send a runner carrying one unit to the base.
+        // Send a runner carrying one unit to the destination.
         int ent = Screens.findListItem(29, 0);
-        Sprite j = null;
+        Sprite runner = null;
         if (ent != -1) {
-            j = GameController.itemList[ent];
-            j.attrs[29] = 4;
-            j.attrs[2]  = 0;
-            j.animSet = j.getStat(0);
-            j.kind  = 20;
-            j.assignTask(-1, 0, 1, -1);
-            j.attrs[4] = 768;
+            runner = GameController.itemList[ent];
+            runner.attrs[29] = 4;
+            runner.attrs[2]  = 0;
+            runner.animSet = runner.getStat(0);
+            runner.kind  = 20;
+            runner.assignTask(-1, 0, 1, -1);
+            runner.attrs[4] = 768;
         }
-        if (j == null) return;
-        j.attrs[5] = tileIndex;
-        j.attrs[6] = base.tileIndex;
-        j.changeState(4);
+        if (runner == null) return;
+        runner.attrs[5] = tileIndex;
+        runner.attrs[6] = destination.tileIndex;
+        runner.changeState(4);
 
         // A unit out of ammunition stops its shot and goes back to seeking.
         if (attrs[34] <= 0) {
@@ -2293,19 +2293,19 @@ final class Sprite {
      * Read one entry of the unit's class table; each class has 11
      * entries.
      */
-    static int getTableValue(int v, int offset) {
-        short j = unitTypes[v][22];
+    static int getTableValue(int type, int offset) {
+        short combatClass = unitTypes[type][22];
         // The class table holds 11 entries per class, indexed by column 22.
-        return combatTable[j * 11 + offset];
+        return combatTable[combatClass * 11 + offset];
     }
 
-    static final boolean isCombatSprite(Sprite sprite, boolean fly) {
-        return isCombatType(sprite.attrs[1], fly);
+    static final boolean isCombatSprite(Sprite sprite, boolean includeArmoury) {
+        return isCombatType(sprite.attrs[1], includeArmoury);
     }
 
-    static final boolean isCombatType(int type, boolean exceptBase_3) {
+    static final boolean isCombatType(int type, boolean includeArmoury) {
         if (unitTypes[type][22] != 0 &&
-                (exceptBase_3 || type != 9)) {
+                (includeArmoury || type != 9)) {
             return true;
         }
         return false;
@@ -2314,23 +2314,23 @@ final class Sprite {
     // Draws the shots currently in flight from attacking units.
     static void drawShots() {
         for (int i = 0; i < GameController.unitCount; i++) {
-            Sprite tj = GameController.units[i];
-            if (tj.kind != 5) continue;
-            if (!isCombatType(tj.attrs[1], true)) continue;
-            if (tj.noShotInFlight()) continue;
-            int ex = tj.attrs[35] + tj.attrs[39];
-            int ey = tj.attrs[36] + tj.attrs[40];
+            Sprite shooter = GameController.units[i];
+            if (shooter.kind != 5) continue;
+            if (!isCombatType(shooter.attrs[1], true)) continue;
+            if (shooter.noShotInFlight()) continue;
+            int ex = shooter.attrs[35] + shooter.attrs[39];
+            int ey = shooter.attrs[36] + shooter.attrs[40];
             // The tail is drawn 1/8 of a step behind the head, in two colours: a red or orange
             // trail, then a white tip.
-            int sx = ex - (tj.attrs[39] >> 3);
-            int sy = ey - (tj.attrs[40] >> 3);
-            int x2 = (tj.attrs[35] + camera.posX) >> 8;
-            int y2 = ((tj.attrs[36] + camera.posY) >> 8) + 24;
+            int sx = ex - (shooter.attrs[39] >> 3);
+            int sy = ey - (shooter.attrs[40] >> 3);
+            int x2 = (shooter.attrs[35] + camera.posX) >> 8;
+            int y2 = ((shooter.attrs[36] + camera.posY) >> 8) + 24;
             int x3 = (sx + camera.posX) >> 8;
             int y3 = ((sy + camera.posY) >> 8) + 24;
             int x4 = (ex + camera.posX) >> 8;
             int y4 = ((ey + camera.posY) >> 8) + 24;
-            if (getTableValue(tj.attrs[1], 7) != 0) {
+            if (getTableValue(shooter.attrs[1], 7) != 0) {
                 canvas.setColor(0x00ff0000);
                 GameController.drawLine(x2, y2, x3, y3);
                 canvas.setColor(0x00ffffff);
@@ -2344,11 +2344,11 @@ final class Sprite {
         }
     }
 
-    private void resetAttrs(int offset) {
+    private void resetAttrs(int row) {
         attrs[1]  = 0;
         attrs[3]  = 0;
         attrs[4] = 0;
-        attrs[2]  = offset;
+        attrs[2]  = row;
         attrs[0]  = 0;
     }
 
@@ -2365,10 +2365,10 @@ final class Sprite {
     }
 
     private int getTableCell(int offset) {
-        int slot = attrs[2];
+        int row = attrs[2];
         // The spawner table holds 10 entries per row: a start time, then 3 groups of 3 values
         // each.
-        return levelStats[slot * 10 + offset];
+        return levelStats[row * 10 + offset];
     }
 
     final void activate() {
@@ -2449,10 +2449,10 @@ final class Sprite {
         // Pick the nearest sprite under the cursor.
         if (dirtyPos || dirty) {
             int    tgt = targetIndex;
-            boolean saved = dirty;
+            boolean wasDirty = dirty;
 
             int bestTgt = -1;
-            int bestD2 = 1000000000;
+            int bestDist = 1000000000;
 
             for (int i = 0; i < GameController.entityIdCount; i++) {
                 Sprite s = GameEngine.getEntity(i);
@@ -2460,7 +2460,7 @@ final class Sprite {
                 boolean isEnemy = s.kind == 20;
                 // Entities that are not enemies may be re-picked after a dirty pass, but the
                 // current target is otherwise skipped so the cursor can move on.
-                if (!(!isEnemy && saved || i != tgt)) continue;
+                if (!(!isEnemy && wasDirty || i != tgt)) continue;
                 int w2, h2;
                 if (!isEnemy) {
                     w2 = 192 << 5; h2 = 96 << 5;
@@ -2474,11 +2474,11 @@ final class Sprite {
                 }
                 int distX = GameController.cursorSprite.posX - s.posX;
                 int distY = GameController.cursorSprite.posY - s.posY;
-                int dd = GameController.isqrt(
+                int dist = GameController.isqrt(
                     (long) distX * distX + (long) distY * distY);
-                if (dd < bestD2) {
+                if (dist < bestDist) {
                     bestTgt = i;
-                    bestD2 = dd;
+                    bestDist = dist;
                 }
             }
 
@@ -2492,9 +2492,9 @@ final class Sprite {
             } else if (getTargetType() == 7) {
                 setAnimation(2);
             } else if (getTargetType() == 9) {
-                Sprite pSprite = GameEngine.getEntity(targetIndex);
-                if (pSprite.attrs[0] != 4
-                        && pSprite.attrs[0] != 5) {
+                Sprite building = GameEngine.getEntity(targetIndex);
+                if (building.attrs[0] != 4
+                        && building.attrs[0] != 5) {
                     setAnimation(1);
                 } else {
                     setAnimation(2);
@@ -2530,24 +2530,24 @@ final class Sprite {
 
             if (prevTarget != targetIndex
                     && tgt.kind == 5) {
-                int pTj = tgt.attrs[1];
+                int unitType = tgt.attrs[1];
                 int row = -1;
                 for (int i = 0; i < GameController.barkTable.length; i += 3) {
-                    if (GameController.barkTable[i] == pTj) {
+                    if (GameController.barkTable[i] == unitType) {
                         row = i;
                         break;
                     }
                 }
                 if (row != -1) {
                     int snd = GameController.barkTable[row + 1];
-                    int pit  = GameController.barkTable[row + 2];
-                    int stt  = tgt.attrs[0];
+                    int loops  = GameController.barkTable[row + 2];
+                    int state  = tgt.attrs[0];
                     // Units under construction or torn down play fixed sounds in place of their
                     // bark.
-                    if      (stt == 3) { snd = 11; pit = 1; }
-                    else if (stt == 7) { snd = 11; pit = 1; }
-                    else if (stt == 6)    { snd = -1; pit = 1; }
-                    Screens.playSound(0, snd, pit);
+                    if      (state == 3) { snd = 11; loops = 1; }
+                    else if (state == 7) { snd = 11; loops = 1; }
+                    else if (state == 6)    { snd = -1; loops = 1; }
+                    Screens.playSound(0, snd, loops);
                 }
             }
         }
@@ -2588,18 +2588,18 @@ final class Sprite {
         int sy = ((posY + camera.posY) >> 8) + 24;
 
         Sprite tgt = null;
-        boolean tgtInSolid = false;  // hovering a building
-        boolean tgtInSky   = false;  // hovering a pickup
+        boolean overBuilding = false;  // hovering a building
+        boolean overSource   = false;  // hovering a pickup
         if (targetIndex >= 0) tgt = GameEngine.getEntity(targetIndex);
         if (targetIndex >= 0) {
-            if      (tgt.kind == 5)  tgtInSolid = true;
-            else if (tgt.kind == 18) tgtInSky   = true;
+            if      (tgt.kind == 5)  overBuilding = true;
+            else if (tgt.kind == 18) overSource   = true;
         }
 
         offsetY = 2560;
         drawSelf();
 
-        if (!tgtInSky && animId == 0) {
+        if (!overSource && animId == 0) {
             // The cursor position is converted from screen coordinates into isometric tile
             // coordinates. It is the same conversion setRoute uses.
             if (!GameEngine.isTilePassable((posX - -2049024 - (posY - 1024512 << 1))
@@ -2614,7 +2614,7 @@ final class Sprite {
             }
         }
 
-        if (tgtInSolid) {
+        if (overBuilding) {
             int bx = sx;
             int by = sy - 30;
             if (targetIndex != -1) {
@@ -2623,14 +2623,14 @@ final class Sprite {
                     short[] row = unitTypes[t.attrs[1]];
                     if (t.attrs[0] == 3) {
                         // construction progress and missing materials
-                        final int maxHp = 30;
+                        final int barWidth = 30;
                         final int max = row[0];
                         final int cur = max - t.attrs[24];
                         // The bar is 30 pixels wide, filled in proportion to elapsed build time.
                         // rec[0] must not be 0.
-                        drawBar(bx - (maxHp >> 1),
-                                by - 2, maxHp, 2, 0, 0,
-                                0x0000ff00, cur * maxHp / max);
+                        drawBar(bx - (barWidth >> 1),
+                                by - 2, barWidth, 2, 0, 0,
+                                0x0000ff00, cur * barWidth / max);
 
                         int shown = 0;
                         for (int i = 0; i < 2; i++) {
@@ -2638,17 +2638,17 @@ final class Sprite {
                                 ++shown;
                         }
                         if (shown > 0) {
-                            int bwSlot = 20;
+                            int slotWidth = 20;
                             int gap    = 6;
-                            int totalW = shown * bwSlot
+                            int totalW = shown * slotWidth
                                          + (shown - 1) * gap;
-                            int hs = bx - (totalW >> 1) + (bwSlot >> 1);
-                            int vs = by - 10;
+                            int slotX = bx - (totalW >> 1) + (slotWidth >> 1);
+                            int slotY = by - 10;
                             for (int i = 0; i < 2; i++) {
                                 if (getCostAmount(t.attrs[1], i) - t.attrs[2 + i] > 0) {
                                     Screens.drawResourceIcon(
                                         getCostResource(t.attrs[1], i),
-                                        hs, vs,
+                                        slotX, slotY,
                                         false);
                                     GameEngine.beginWrite(null);
                                     GameEngine.appendInt(t.attrs[2 + i]);
@@ -2656,23 +2656,23 @@ final class Sprite {
                                     GameEngine.appendInt(getCostAmount(t.attrs[1], i));
                                     GameEngine.setTextColor(4, 3);
                                     GameEngine.drawTextClipped(4,
-                                        GameController.outBuffer, hs, vs - 10,
+                                        GameController.outBuffer, slotX, slotY - 10,
                                         33, -1, -1);
-                                    hs += bwSlot + gap;
+                                    slotX += slotWidth + gap;
                                 }
                             }
                         }
                     } else if (t.attrs[0] == 4 && t.attrs[26] > 0) {
                         // production progress
-                        short rw = unitTypes[t.attrs[1]][15];
-                        if (rw != 100) {
-                            int iw = animSets[68].getFrameWidth(14 + rw);
-                            int ih = animSets[68].getFrameHeight(14 + rw);
+                        short output = unitTypes[t.attrs[1]][15];
+                        if (output != 100) {
+                            int iw = animSets[68].getFrameWidth(14 + output);
+                            int ih = animSets[68].getFrameHeight(14 + output);
                             animSets[68].drawFrame(
-                                14 + rw,
+                                14 + output,
                                 bx - 15 + (iw >> 1), by - 2 - (ih >> 1) - 1, 0);
 
-                            final int maxHp = 30;
+                            final int barWidth = 30;
                             final int max = t.attrs[27];
                             final int cur;
                             // Progress is drawn as the time used out of attrs[27]. It is clamped
@@ -2682,16 +2682,16 @@ final class Sprite {
                             } else {
                                 cur = t.attrs[26];
                             }
-                            drawBar(bx - (maxHp >> 1),
-                                    by - 2, maxHp, 2, 0, 0, 0xFFFF,
-                                    (max - cur) * maxHp / max);
+                            drawBar(bx - (barWidth >> 1),
+                                    by - 2, barWidth, 2, 0, 0, 0xFFFF,
+                                    (max - cur) * barWidth / max);
                         }
                     }
                 }
             }
         }
 
-        if (tgtInSky) {
+        if (overSource) {
             Screens.drawResourceIcon(
                 tgt.attrs[1],
                 sx, sy - 25, true);
@@ -2833,13 +2833,13 @@ final class Sprite {
         hitBoxes     = null;
     }
 
-    static void addBuffer(int a, int b, int c, int d, int e) {
+    static void addBuffer(int key, int x1, int y1, int x2, int y2) {
         int ofs = bufferCount * 5;
-        hitBoxes[ofs    ] = (short) a;
-        hitBoxes[ofs + 1] = (short) b;
-        hitBoxes[ofs + 2] = (short) c;
-        hitBoxes[ofs + 3] = (short) d;
-        hitBoxes[ofs + 4] = (short) e;
+        hitBoxes[ofs    ] = (short) key;
+        hitBoxes[ofs + 1] = (short) x1;
+        hitBoxes[ofs + 2] = (short) y1;
+        hitBoxes[ofs + 3] = (short) x2;
+        hitBoxes[ofs + 4] = (short) y2;
         ++bufferCount;
     }
 
@@ -2858,20 +2858,20 @@ final class Sprite {
         return true;
     }
 
-    private static int indexOfBuffer(int sx) {
-        return findRecordIndex(hitBoxes, bufferCount, 5, 0, sx);
+    private static int indexOfBuffer(int boxKey) {
+        return findRecordIndex(hitBoxes, bufferCount, 5, 0, boxKey);
     }
 
     /** Write a value into the upper 4 bits of every tile under a buffer box. */
-    static void paintTerrain(int sx, int extraOffset) {
+    static void paintTerrain(int boxKey, int terrainValue) {
         // The box id must exist, because an index of -1 would read before the array.
-        final int idx_14 = indexOfBuffer(sx);
-        int qx = hitBoxes[idx_14 * 5 + 1] << 8;
-        int qy = hitBoxes[idx_14 * 5 + 2] << 8;
-        int qw = (hitBoxes[idx_14 * 5 + 3]
-                  - hitBoxes[idx_14 * 5 + 1]) << 8;
-        int qh = (hitBoxes[idx_14 * 5 + 4]
-                  - hitBoxes[idx_14 * 5 + 2]) << 8;
+        final int boxIndex = indexOfBuffer(boxKey);
+        int qx = hitBoxes[boxIndex * 5 + 1] << 8;
+        int qy = hitBoxes[boxIndex * 5 + 2] << 8;
+        int qw = (hitBoxes[boxIndex * 5 + 3]
+                  - hitBoxes[boxIndex * 5 + 1]) << 8;
+        int qh = (hitBoxes[boxIndex * 5 + 4]
+                  - hitBoxes[boxIndex * 5 + 2]) << 8;
 
 
         // Convert the map-space box into tile coordinates.
@@ -2891,7 +2891,7 @@ final class Sprite {
                 int i = x + y * GameController.mapCols;
                 // Only the high nibble is replaced, so the low flag bits stay as they were.
                 GameController.tileFlags[i] = (byte)
-                    ((GameController.tileFlags[i] & 0x0f) | (extraOffset & 0x0f) << 4);
+                    ((GameController.tileFlags[i] & 0x0f) | (terrainValue & 0x0f) << 4);
             }
         }
     }
@@ -2908,8 +2908,8 @@ final class Sprite {
             int sy = ((posY + camera.posY) >> 8) + 24;
             int state = attrs[0];
             int type  = attrs[1];
-            // dim means the cursor is on this sprite, which then gets the highlight outline.
-            boolean dim = ((targetIndex != -1) &&
+            // targeted means the cursor is on this sprite, which then gets the highlight outline.
+            boolean targeted = ((targetIndex != -1) &&
                               (GameEngine.getEntity(targetIndex) == this));
 
             if (kind == 2) {
@@ -2939,14 +2939,14 @@ final class Sprite {
                 if (!isCombatType(attrs[1], false)) {
                     final short[] rec = unitTypes[attrs[1]];
                     for (int i = 0; i < 3; i++) {
-                        int top = rec[12 + i];
-                        if (top == -2 || top == 100) continue;
-                        if (top == -1) {
+                        int input = rec[12 + i];
+                        if (input == -2 || input == 100) continue;
+                        if (input == -1) {
                             if (attrs[29] >= 0) continue;
-                            top = rec[15];
+                            input = rec[15];
                         }
                         if (attrs[6 + i] < 1) {
-                            Screens.drawResourceIcon(top, tx, ty, true);
+                            Screens.drawResourceIcon(input, tx, ty, true);
                             canvas.setColor(0x00ff0000);
                             GameController.drawLine(tx - 6, ty + 6,
                                 tx + 6, ty - 6);
@@ -2956,7 +2956,7 @@ final class Sprite {
                 }
             }
 
-            if (dim) {
+            if (targeted) {
                 drawShape(sx, sy,
                               getHalfWidth() - 1, getHalfHeight() - 1,
                               24, 2);
@@ -3051,14 +3051,14 @@ final class Sprite {
         }
     }
 
-    private void setTarget(int x, int y, boolean paintInMotion) {
-        if (!paintInMotion) {
+    private void setTarget(int src, int tgt, boolean keepTargetTile) {
+        if (!keepTargetTile) {
             attrs[24] = -1;
             attrs[25] = -1;
         }
         attrs[0] = 1;
         attrs[28] = 0;
-        applyGoal(x, y, 1, true);
+        applyGoal(src, tgt, 1, true);
     }
 
     private void setRoute(int tileX, int tileY, boolean onDone) {
@@ -3149,12 +3149,12 @@ final class Sprite {
 
                     if (op == 0) {
                         // input delivered to the building
-                        int slotI_14 =
+                        int inputSlot =
                             origin.indexOfSlot(attrs[30],
                                                unitTypes[origin.attrs[1]]);
                         // The delivered amount moves from pending claim to stock.
-                        origin.attrs[12 + slotI_14] -= attrs[31];
-                        origin.addLoad(slotI_14, attrs[31]);
+                        origin.attrs[12 + inputSlot] -= attrs[31];
+                        origin.addLoad(inputSlot, attrs[31]);
                         origin.drawEffect(attrs[30],
                                              -attrs[31]);
                         attrs[0] = 0;
@@ -3220,13 +3220,13 @@ final class Sprite {
                             GameController.resources[attrs[30]] += attrs[31];
                             target.tryStockpile(this);
                         } else {
-                            int slotI_14;
-                            if ((slotI_14 = origin.indexOfSlot(
+                            int inputSlot;
+                            if ((inputSlot = origin.indexOfSlot(
                                     attrs[30],
                                     unitTypes[origin.attrs[1]])) != -1) {
                                 origin.drawEffect(attrs[30], -attrs[31]);
-                                origin.attrs[12 + slotI_14] -= attrs[31];
-                                origin.addLoad(slotI_14, attrs[31]);
+                                origin.attrs[12 + inputSlot] -= attrs[31];
+                                origin.addLoad(inputSlot, attrs[31]);
                             } else {
                                 GameController.resources[attrs[30]] += attrs[31];
                             }
@@ -3244,17 +3244,17 @@ final class Sprite {
                         }
                     } else if (op == 5) {
                         // building material delivered
-                        int slotI = 0;
+                        int costSlot = 0;
                         for (int i = 0; i < 2; i++) {
-                            int op2 = getCostResource(
+                            int slotType = getCostResource(
                                 origin.attrs[1], i);
-                            if (op2 == attrs[30]) {
-                                slotI = i;
+                            if (slotType == attrs[30]) {
+                                costSlot = i;
                                 break;
                             }
                         }
-                        origin.attrs[2 + slotI] += attrs[31];
-                        origin.attrs[4 + slotI] -= attrs[31];
+                        origin.attrs[2 + costSlot] += attrs[31];
+                        origin.attrs[4 + costSlot] -= attrs[31];
                         origin.drawEffect(attrs[30],
                                             -attrs[31]);
                         setRouteTo(
@@ -3279,8 +3279,8 @@ final class Sprite {
                 }
                 // attrs[10]==6 means the route has just been reset, so a stall at -3 is not
                 // treated as arrival.
-                boolean done = (attrs[10] == 6);
-                if (stepPath(true, true) == -3 && !done) {
+                boolean routeJustReset = (attrs[10] == 6);
+                if (stepPath(true, true) == -3 && !routeJustReset) {
                     setWispState(1);
                 }
                 return;
@@ -3322,14 +3322,14 @@ final class Sprite {
 
         int dx0 = goalWorldX - posX;
         int dy0 = goalWorldY - posY;
-        int d2 = GameController.isqrt(
+        int dist = GameController.isqrt(
             (long) dx0 * dx0 + (long) dy0 * dy0);
 
-        if (d2 > 0) {
+        if (dist > 0) {
             // Velocity is scaled to the speed in attrs[4] per tick. The products must stay within
             // the int range.
-            attrs[20] = dx0 * attrs[4] / d2;
-            attrs[21]  = dy0 * attrs[4] / d2;
+            attrs[20] = dx0 * attrs[4] / dist;
+            attrs[21]  = dy0 * attrs[4] / dist;
         } else {
             attrs[20] = 0;
             attrs[21]  = 0;
@@ -3351,7 +3351,7 @@ final class Sprite {
         setAnimation(anim);
     }
 
-    private int stepPath(boolean doMove, boolean markTiles) {
+    private int stepPath(boolean occupyCells, boolean markTiles) {
         attrs[10]++;
         // The path is replanned after each batch of up to 6 steps, or when it is used up.
         if (attrs[10] >= attrs[17]) {
@@ -3407,7 +3407,7 @@ final class Sprite {
                     GameController.searchBest = 100000;
                     for (int i = 0; i < GameController.searchCount; i++) {
                             if (GameController.searchMark[i] != 0) continue;
-                        int D =    GameController.queueCost[i];
+                        int cost =    GameController.queueCost[i];
                         int dxR = (GameController.searchX[i]
                                      - GameController.searchGoalX);
                         int dyR = (GameController.searchY[i]
@@ -3415,9 +3415,9 @@ final class Sprite {
                         int adx = dxR >= 0 ? dxR : -dxR;
                         int ady = dyR >= 0 ? dyR : -dyR;
                         // The heuristic is Chebyshev distance, because moves go in 8 directions.
-                        int df  =  D + (adx > ady ? adx : ady);
-                        if (df < GameController.searchBest) {
-                            GameController.searchBest   = df;
+                        int estimate  =  cost + (adx > ady ? adx : ady);
+                        if (estimate < GameController.searchBest) {
+                            GameController.searchBest   = estimate;
                             GameController.searchHead = i;
                         }
                     }
@@ -3433,16 +3433,16 @@ final class Sprite {
                 int cur = GameController.searchHead;
                 for (int i = GameController.searchDepth - 1; i >= 0; i--) {
                     int parent = GameController.searchParent[cur];
-                    final int dex = GameController.searchX[cur]
+                    final int stepDx = GameController.searchX[cur]
                                     - GameController.searchX[parent];
-                    final int dey = GameController.searchY[cur]
+                    final int stepDy = GameController.searchY[cur]
                                     - GameController.searchY[parent];
-                    GameController.searchEndX += dex;
-                    GameController.searchEndY += dey;
+                    GameController.searchEndX += stepDx;
+                    GameController.searchEndY += stepDy;
                     // Each step packs dx+1 into the low nibble and dy+1 into the next one. For
                     // example (1,-1) gives 0x02.
-                    GameController.searchPath[i] = 1 + dex;
-                    GameController.searchPath[i] = GameController.searchPath[i] | (1 + dey) << 4;
+                    GameController.searchPath[i] = 1 + stepDx;
+                    GameController.searchPath[i] = GameController.searchPath[i] | (1 + stepDy) << 4;
                     cur = parent;
                 }
 
@@ -3469,21 +3469,21 @@ final class Sprite {
             int packed = attrs[11 + attrs[10]];
             stepDirX = (packed & 0xF) - 1;
             stepDirY = ((packed & 0xF0) >> 4) - 1;
-            int nxX = attrs[18] + stepDirX;
-            int nxY = attrs[19] + stepDirY;
+            int nextX = attrs[18] + stepDirX;
+            int nextY = attrs[19] + stepDirY;
 
-            int t0 = nxY;
-            int t1 = nxX;
+            int t0 = nextY;
+            int t1 = nextX;
             int tileX = ((t1 + t0) >> 1) - 500;
             int tileY = ((t0 - t1) >> 1) + 500;
             int ofs   = tileX + tileY * GameController.mapCols;
             // Odd rows use the upper 15-bit half of the tile word.
-            int h2    = t0 & 1;
+            int rowParity    = t0 & 1;
             int occ = -1;
             if (!GameEngine.isOutOfBounds(tileX, tileY)) {
                 int o   = ofs;
                 if (o >= 0 && o < GameController.tileData.length) {
-                    int w  = (GameController.tileData[o] >> (h2 == 0 ? 0 : 15))
+                    int w  = (GameController.tileData[o] >> (rowParity == 0 ? 0 : 15))
                               & 0x7fff;
                     if (w != 0x7fff) occ = w;
                 }
@@ -3496,10 +3496,10 @@ final class Sprite {
             }
 
             // The occupancy is cleared from the old cell and written into the new one.
-            if (doMove) setCellOccupied(false);
-            attrs[18] = nxX;
-            attrs[19] = nxY;
-            if (doMove) setCellOccupied(true);
+            if (occupyCells) setCellOccupied(false);
+            attrs[18] = nextX;
+            attrs[19] = nextY;
+            if (occupyCells) setCellOccupied(true);
         }
 
         // Start the motion leg towards the next waypoint.
@@ -3523,37 +3523,37 @@ final class Sprite {
         return -1;
     }
 
-    private void setTargets(int x, int y, boolean instant) {
-        Sprite ej = GameController.units[x],
-             gj = GameController.units[y];
+    private void setTargets(int fromNode, int toNode, boolean instant) {
+        Sprite fromUnit = GameController.units[fromNode],
+             toUnit = GameController.units[toNode];
         if (instant) {
-            posX = ej.posX;
-            posY = ej.posY;
+            posX = fromUnit.posX;
+            posY = fromUnit.posY;
         }
-        attrs[8] = x;
-        attrs[9] = y;
-        moveTo(gj.posX, gj.posY, true, false);
+        attrs[8] = fromNode;
+        attrs[9] = toNode;
+        moveTo(toUnit.posX, toUnit.posY, true, false);
     }
 
     private void applyGoal(
-        int src, int tgt, int path, boolean rotating)
+        int src, int tgt, int step, boolean instant)
     {
         attrs[5] = src;
         attrs[6] = tgt;
         setGoalTile(GameController.pathTable
             [src * GameController.unitCount + tgt]
             [GameController.pathTable[src * GameController.unitCount + tgt].length - 1]);
-        attrs[10] = path + 1;
+        attrs[10] = step + 1;
 
-        byte[] cells = Screens.getRoute(src, tgt);
-        byte target2 = cells[path];
-        final byte overflow;
-        if (path + 1 >= cells.length) {
-            overflow = target2;
+        byte[] route = Screens.getRoute(src, tgt);
+        byte fromNode = route[step];
+        final byte toNode;
+        if (step + 1 >= route.length) {
+            toNode = fromNode;
         } else {
-            overflow = cells[path + 1];
+            toNode = route[step + 1];
         }
-        setTargets(target2, overflow, rotating);
+        setTargets(fromNode, toNode, instant);
     }
 
     private void setGoalTile(int t) {
@@ -3564,44 +3564,44 @@ final class Sprite {
             GameController.units[t].posY;
     }
 
-    private void setCellOccupied(boolean free) {
+    private void setCellOccupied(boolean occupied) {
         // The tile flag bit is set only for a sprite that is moving and is not in the travel state
         // 2.
-        boolean withBar = free && attrs[0] != 2;
+        boolean block = occupied && attrs[0] != 2;
         int baseX = attrs[18];
         int baseY = attrs[19];
-        int poptQ = free ? tileIndex : -1;
+        int occupant = occupied ? tileIndex : -1;
 
-        int h  = (baseX + baseY >> 1) - 500;
-        int h2 = (baseY - baseX >> 1) + 500;
-        int tq = h + h2 * GameController.mapCols;
+        int tileX  = (baseX + baseY >> 1) - 500;
+        int tileY = (baseY - baseX >> 1) + 500;
+        int cell = tileX + tileY * GameController.mapCols;
         int bitIdx = baseY & 1;
-        if (GameEngine.isOutOfBounds(h, h2)) return;
+        if (GameEngine.isOutOfBounds(tileX, tileY)) return;
 
         // Set or clear tile flag 4 + bitIdx on the terrain byte.
         int bit = 1 << (4 + bitIdx);
-        GameController.tileFlags[tq] = (byte) (GameController.tileFlags[tq] & ~bit | (withBar ? bit : 0));
+        GameController.tileFlags[cell] = (byte) (GameController.tileFlags[cell] & ~bit | (block ? bit : 0));
 
         // The bounds are checked only after tileFlags has been written, so that write relies on
         // isOutside to keep the index valid.
-        if (tq < 0 || tq >= GameController.tileData.length) return;
+        if (cell < 0 || cell >= GameController.tileData.length) return;
 
         // Write the occupant (or 0x7fff for none) into its 15-bit half.
         int mask = 0x7fff;
-        int val2 = (poptQ != -1) ? poptQ : 0x7fff;
+        int bits = (occupant != -1) ? occupant : 0x7fff;
         if (bitIdx != 0) {
             mask = 0x7fff << 15;
-            val2 <<= 15;
+            bits <<= 15;
         }
-        GameController.tileData[tq] = GameController.tileData[tq] & ~mask | val2;
+        GameController.tileData[cell] = GameController.tileData[cell] & ~mask | bits;
     }
 
-    private static int directionFrame(int d, int dir) {
-        if      (dir == 5) return d;
-        else if (dir == 7) return d + 1;
-        else if (dir == 3) return d + 2;
-        else if (dir == 1) return d + 3;
-        return d;
+    private static int directionFrame(int baseAnim, int dir) {
+        if      (dir == 5) return baseAnim;
+        else if (dir == 7) return baseAnim + 1;
+        else if (dir == 3) return baseAnim + 2;
+        else if (dir == 1) return baseAnim + 3;
+        return baseAnim;
     }
 
     /** Drops a wisp on the tile under the given map position. */
@@ -3881,21 +3881,21 @@ final class Sprite {
                 final short[] rec = unitTypes[attrs[1]];
                 setAnimation(rec[20] + attrs[17]);
 
-                int g = 0;
+                int progress = 0;
                 if (attrs[0] == 3) {
-                    g = attrs[24] * 70 / rec[0];
+                    progress = attrs[24] * 70 / rec[0];
                 }
-                attrs[22] = 70 - g;
+                attrs[22] = 70 - progress;
                 attrs[23] = attrs[0];
 
                 attrs[0] = 6;
                 if (attrs[28] != -1) {
-                    Sprite fj =
+                    Sprite worker =
                         GameController.itemList[attrs[28]];
-                    if (fj.attrs[0] == 4) {
-                        fj.attrs[35] = 0;
+                    if (worker.attrs[0] == 4) {
+                        worker.attrs[35] = 0;
                     }
-                    fj.clearTargetTask();
+                    worker.clearTargetTask();
                     attrs[28] = -1;
                 }
                 if (attrs[29] != -1
@@ -3921,12 +3921,12 @@ final class Sprite {
         {
             // Save this sprite's state into its slot of the save buffer.
             Sprite t = this;
-            int p2 = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
+            int recordPos = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
             // An empty slot (length 0) grows the used save area by one.
-            int oldLen = GameController.readShort(GameController.saveBuffer, p2);
+            int oldLen = GameController.readShort(GameController.saveBuffer, recordPos);
             if (oldLen == 0) ++GameController.saveOffset;
             byte[] saveBuffer = GameController.saveBuffer;
-            int pos = p2;
+            int pos = recordPos;
             pos += 2;
             // Layout: length, type code, kind, flags, then x and y in pixels, then 7 shorts of
             // animation and slot state, then every attr as an int. Restore must read the fields in
@@ -3947,7 +3947,7 @@ final class Sprite {
                     pos = GameController.writeInt(saveBuffer, pos, t.attrs[i]);
                 }
             }
-            GameController.writeShort(saveBuffer, p2, (short) (pos - p2));
+            GameController.writeShort(saveBuffer, recordPos, (short) (pos - recordPos));
             return;
         }
 
@@ -3955,12 +3955,12 @@ final class Sprite {
         {
             // Restore this sprite's state if the save buffer holds it.
             Sprite t = this;
-            int p2 = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
+            int recordPos = Screens.findRecordOffset(typeCode, GameController.saveBuffer, GameController.saveOffset);
             // Restore reads back attrs only up to the current array's length, so the kind of the
             // saved sprite must match.
-            if (GameController.readShort(GameController.saveBuffer, p2) > 0) {
+            if (GameController.readShort(GameController.saveBuffer, recordPos) > 0) {
                 byte[] saveBuffer = GameController.saveBuffer;
-                int pos = p2;
+                int pos = recordPos;
                 // The 2-byte length and the 2-byte type code are skipped.
                 pos += 4;                 // length and type code
                 t.kind = saveBuffer[pos++];
@@ -4047,9 +4047,9 @@ final class Sprite {
                 attrs[0] = 2;
                 Screens.incrementPlotsFound();
                 flags &= ~0x800000;
-                int g = (attrs[1] == 10) ? 0 : attrs[17];
+                int levelOffset = (attrs[1] == 10) ? 0 : attrs[17];
                 GameEngine.addObject(
-                    typeCode, animSet, getPlotValue(1) + g,
+                    typeCode, animSet, getPlotValue(1) + levelOffset,
                     posX >> 8, posY >> 8);
                 return;
             }
