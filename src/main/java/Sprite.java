@@ -2024,9 +2024,9 @@ final class Sprite {
     }
     final int getPlotValue(int column) {
         if (kind == 2) {
-            return plotTypes[(attrs[1])][column];
+            return plotTypes[attrs[1]][column];
         }
-        return plotTypes[(unitTypes[(attrs[1])][9])][column];
+        return plotTypes[unitTypes[attrs[1]][9]][column];
     }
 
     private boolean isIdle()   { return attrs[0] == 0; }
@@ -3652,8 +3652,6 @@ final class Sprite {
             int home = playerBase.tileIndex;
             int tileX = attrs[24];
             int tileY = attrs[25];
-            attrs[24] = tileX;
-            attrs[25] = tileY;
             int cx = (tileX + tileY << 11) - 2046976;
             int cy = (tileY - tileX << 10) + 1024512;
             int nearest = 0;
