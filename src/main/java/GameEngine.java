@@ -272,7 +272,7 @@ final class GameEngine
 
     static void enqueueNode(int x, int y, int g, int queueIndex, int parentIndex)
     {
-        // Appends at queueLen, the live length. queueTotal is only ever increased here.
+        // Appends at searchCount, the live length. searchTail is only ever increased here.
         GameController.searchX[GameController.searchCount] = x;
         GameController.searchY[GameController.searchCount] = y;
         GameController.queueCost[GameController.searchCount] = g;
@@ -284,15 +284,16 @@ final class GameEngine
 
     static boolean relaxNode(int x, int y, int g, int parentIndex)
     {
-        // queueFrom of the expanding node gives the node it was reached from, and stepping
+        // searchParent of the expanding node gives the node it was reached from, and stepping
         // straight back onto that cell is refused.
         int parent = GameController.searchParent[parentIndex];
         if (GameController.searchX[parent] == x && GameController.searchY[parent] == y)
         {
             return false;
         }
-        // Reaching (curX, curY) ends the search. searchHead records where that node lands, and this
-        // is the only true result. The node is queued even if the cell is already present.
+        // Reaching (searchGoalX, searchGoalY) ends the search. searchHead records where that node
+        // lands, and this is the only true result. The node is queued even if the cell is already
+        // present.
         if (GameController.searchGoalX == x && GameController.searchGoalY == y)
         {
             GameController.searchHead = GameController.searchCount;
@@ -301,9 +302,9 @@ final class GameEngine
         }
         else
         {
-            // A blocked cell is never queued. If it touches (curX, curY), diagonals included, it
-            // sets bit (dx + 1) * 3 + (dy + 1) of fogMask, in the range 0 to 8. Example: dx = 1
-            // and dy = -1 give bit 6.
+            // A blocked cell is never queued. If it touches (searchGoalX, searchGoalY), diagonals
+            // included, it sets bit (dx + 1) * 3 + (dy + 1) of searchFlags, in the range 0 to 8.
+            // Example: dx = 1 and dy = -1 give bit 6.
             if (GameController.avoidBlocked && !isTilePassable(x, y))
             {
                 int dx = x - GameController.searchGoalX;
@@ -1147,7 +1148,7 @@ final class GameEngine
 
     static final int getBestTier(int index)
     {
-        // slotState packs two fields per byte: bits 0 to 2 hold 0 to 7, and bits 3 and 4 hold 0 to
+        // stats packs two fields per byte: bits 0 to 2 hold 0 to 7, and bits 3 and 4 hold 0 to
         // 3.
         return (GameController.stats[index] & 24) >> 3;
     }
@@ -1272,7 +1273,7 @@ final class GameEngine
 
     static void drawMenuScreen()
     {
-        // Bits 8 and 16 of menuDirty, set by openMenuPage and scrollMenu, request a full repaint.
+        // Bits 8 and 16 of dirtyFlags, set by openMenuPage and scrollMenu, request a full repaint.
         if ((GameController.dirtyFlags & 24) != 0)
         {
             Screens.drawFramedBox(0, 0, 128, 160, 85);
@@ -1292,7 +1293,7 @@ final class GameEngine
         else
         {
             // The up arrow shows only when content lies above the window. Its blink toggles every
-            // 4 steps of blinkPhase.
+            // 4 steps of frameCount.
             Screens.drawArrow(0, GameController.frameCount >> 2 & 1, 64, 49 - 2, 0, true);
         }
         if (GameController.lastY < 87 + 49 && GameController.lastIdx == GameController.pageItemCounts[GameController.pageIndex] - 1)
@@ -2086,8 +2087,8 @@ final class GameEngine
 
     static void pushScreenState()
     {
-        // Saves the screen state and camera pair on a stack. camY is set to 1 only after its old
-        // value is saved.
+        // Saves the screen state, screen id and selection on a stack. selectedIndex is set to 1
+        // only after its old value is saved.
         GameController.stackTop++;
         GameController.savedStates[GameController.stackTop] = GameController.screenState;
         GameController.savedScreenIds[GameController.stackTop] = GameController.screenId;
@@ -2187,8 +2188,8 @@ final class GameEngine
             {
                 int cell = x + ix + (y + iy) * GameController.bucketCols;
                 // bucketStarts is a prefix-offset table. Cell c owns bucketObjects from
-                // bucketStarts[c] up to but not including bucketStarts[c + 1], so the table needs one
-                // entry past the last cell.
+                // bucketStarts[c] up to but not including bucketStarts[c + 1], so the table needs
+                // one entry past the last cell.
                 short rangeStart = GameController.bucketStarts[cell];
                 short rangeEnd = GameController.bucketStarts[cell + 1];
                 for (int j = rangeStart; j < rangeEnd; j++)
@@ -2235,7 +2236,7 @@ final class GameEngine
         {
             byte sheet = GameController.entitySheet[index];
             byte frame = GameController.entityFrame[index];
-            // A negative sheet means frame indexes spriteList. That sprite renders itself, and
+            // A negative sheet means frame indexes units. That sprite renders itself, and
             // only when its slot is above 2.
             if (sheet >= 0)
             {
@@ -2259,7 +2260,7 @@ final class GameEngine
     static void dispatchEntityCommand(int typeCode, int command, int arg1, int arg2)
     {
         int slot;
-        // Lookup order: the spriteTable entry found by type, then the first spriteList match.
+        // Lookup order: the spriteTable entry found by type, then the first units match.
         // After that, commands 13, 14 and 48 fall through to static objects.
         if ((slot = Screens.findEntityByType(typeCode)) >= 0)
         {
@@ -2277,7 +2278,7 @@ final class GameEngine
         if (command == 13 || command == 14 || command == 48)
         {
             // Every static object with the type code changes: 13 clears the hidden bit, 14 sets
-            // it, 48 replaces sheet and frame. Changing a group-2 object resets selectedRow to -1.
+            // it, 48 replaces sheet and frame. Changing a group-2 object resets fullRepaint to -1.
             for (int i = 0; i < GameController.entityCount; i++)
             {
                 if (GameController.entityCodes[i] == typeCode)

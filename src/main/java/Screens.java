@@ -2223,8 +2223,8 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static void saveGame() {
-      // Save record of 21 bytes: byte 0 holds 11, 2 the save version, 3 extraOpened, 8 maxUnlocked, 9
-      // the current level, 10 the max-level flag, 11-16 the stats and 17 saveBits.
+      // Save record of 21 bytes: byte 0 holds 11, 2 the save version, 3 extraOpened, 8
+      // maxUnlocked, 9 the current level, 10 the max-level flag, 11-16 the stats and 17 saveBits.
       byte[] data = new byte[21];
       GameController.putByte(data, 0, (byte)11);
       GameController.putByte(data, 2, (byte)GameController.saveVersion);
@@ -2440,7 +2440,7 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    static boolean claimTile(int tileIndex, int mode, int variantBase) {
-      // Uses <= mapSize, so tileIndex equal to mapSize passes this check.
+      // Uses <= tileCount, so tileIndex equal to tileCount passes this check.
       if (tileIndex >= 0 && tileIndex <= GameController.tileCount) {
          int state = GameController.tileFlags[tileIndex] & 7;
          int variant = (GameController.tileFlags[tileIndex] & 0xfff8) >> 3;
@@ -2540,7 +2540,7 @@ final class Screens {
          }
       }
 
-      // Sound 27 is last and signals loading is finished; every other load counts musicCounter
+      // Sound 27 is last and signals loading is finished; every other load counts loadStep
       // down.
       if (soundIndex == 27) {
          GameController.finishLoad();

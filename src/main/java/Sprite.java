@@ -203,7 +203,8 @@ final class Sprite {
             attrs = new int[7];
             System.arraycopy(def, 0, attrs, 0, 7);
             ++GameController.pickupCount;
-            // A pickup with attrs[0] == 2 starts hidden and is not counted by incrementSourcesFound.
+            // A pickup with attrs[0] == 2 starts hidden and is not counted by
+            // incrementSourcesFound.
             if (attrs[0] == 2) {
                 flags |= 0x800000;
                 return;
@@ -322,7 +323,7 @@ final class Sprite {
                     }
                 }
                 // The value stays -1 when no sprite id matches. Later code must check for -1
-                // before indexing spriteXs or spriteYs.
+                // before indexing entityOffX or entityOffY.
                 attrs[4] = objectIndex;
                 if (attrs[4] != -1) {
                     posX = GameController.entityOffX[attrs[4]] << 8;
@@ -353,7 +354,7 @@ final class Sprite {
                 int t = attrs[4];
                 int sourceSlot = -1;
                 // This stores the slot position (i), not the sprite index. Readers go through
-                // Main.slotIndex.
+                // GameController.sourceIndices.
                 for (int i = 0; i < GameController.sourceCount; i++) {
                     int spriteIndex = GameController.sourceIndices[i];
                     if (GameController.spriteTable[spriteIndex].typeCode == t) {
@@ -1717,8 +1718,8 @@ final class Sprite {
 
         static void collectPrereqs(int type) {
             // For each missing prerequisite, its own missing prerequisites are written into the
-            // text buffer first. typeListed stops any name from being listed twice. Reset typeListed
-            // before building each new message.
+            // text buffer first. typeListed stops any name from being listed twice. Reset
+            // typeListed before building each new message.
             if (allPrereqsBuilt(type)) return;
             final short[] rec = unitTypes[type];
         for (int i = 0; i < 2; i++) {
@@ -1772,8 +1773,8 @@ final class Sprite {
             GameController.dirtyFlags |= 0x200;
         }
 
-        // Buildings with no output that are not combat types settle in state 5. Every other building
-        // goes into working state 4.
+        // Buildings with no output that are not combat types settle in state 5. Every other
+        // building goes into working state 4.
         if (rec[15] == 100 && !combat) {
             attrs[0] = 5;
         } else {
@@ -1962,8 +1963,8 @@ final class Sprite {
             int avail = capacity
                         - candidate.attrs[6 + slotI]
                         - candidate.attrs[12 + slotI];
-            // Consumers that are not combat types must have more than 2 free units. Combat ones need
-            // just one.
+            // Consumers that are not combat types must have more than 2 free units. Combat ones
+            // need just one.
             if (avail <= roomThreshold) continue;
             nearest    = candidate;
             bestDist = dist;
@@ -2431,7 +2432,7 @@ final class Sprite {
                 posX = nx;
                 dirtyPos = true;
             }
-            // y is clamped to between 16 pixels and (mapHeight+1)*8 pixels.
+            // y is clamped to between 16 pixels and (mapRows+1)*8 pixels.
             if (posY == ny || ny < (1 << 12) || ny >= (GameController.mapRows + 1 << 11)) {
                 if (posY != ny) {
                     if (ny < (1 << 12)) ny = (1 << 12);

@@ -96,7 +96,7 @@ public class LevelTest
     }
 
     @Test
-    public void aTriggerOnABusyItemWaitsWhenItWatchesNone()
+    public void aTriggerOnADyingItemWaitsWhenItWatchesNone()
     {
         // Armed, two firings left, watched type code 0.
         Sprite trigger = new Sprite(24, new int[] {1, 0, 0, 0, 2, 0, 0, 0}, -1, 0, 0, 990);
