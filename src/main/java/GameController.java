@@ -148,7 +148,7 @@ final class GameController extends Canvas implements Runnable
 
     static boolean popupPending;
     static int popupType;
-    static int popupIcon;
+    static int popupTextId;
     static int popupValue;
     static int popupTimer = -1;
     static int plotsFound;

@@ -468,7 +468,7 @@ final class Screens {
    static void setPopup(int type, int textId, int posX, int posY, int value) {
       GameController.popupPending = true;
       GameController.popupType = type;
-      GameController.popupIcon = textId;
+      GameController.popupTextId = textId;
       GameController.popupValue = value;
       GameController.popupTimer = 0;
    }
@@ -2163,20 +2163,20 @@ final class Screens {
                byte[] text = GameController.outBuffer;
                if (GameController.popupType == 2) {
                   GameEngine.beginWrite(null);
-                  GameEngine.insertAtDelimiter(GameController.texts[97], GameController.texts[GameController.popupIcon], '^');
+                  GameEngine.insertAtDelimiter(GameController.texts[97], GameController.texts[GameController.popupTextId], '^');
                } else if (GameController.popupType == 4) {
                   GameEngine.beginWrite(null);
-                  GameEngine.insertAtDelimiter(GameController.texts[98], GameController.texts[GameController.popupIcon], '#');
+                  GameEngine.insertAtDelimiter(GameController.texts[98], GameController.texts[GameController.popupTextId], '#');
                   GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else if (GameController.popupType == 5) {
                   GameEngine.beginWrite(null);
-                  GameEngine.insertAtDelimiter(GameController.texts[99], GameController.texts[GameController.popupIcon], '#');
+                  GameEngine.insertAtDelimiter(GameController.texts[99], GameController.texts[GameController.popupTextId], '#');
                   GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else if (GameController.popupType == 3) {
-                  GameEngine.beginWrite(GameController.texts[GameController.popupIcon]);
+                  GameEngine.beginWrite(GameController.texts[GameController.popupTextId]);
                   GameEngine.replacePlaceholder('^', GameController.popupValue);
                } else {
-                  text = GameController.texts[GameController.popupIcon];
+                  text = GameController.texts[GameController.popupTextId];
                }
 
                GameEngine.layoutText(4, text, 6, 106);
@@ -2185,7 +2185,7 @@ final class Screens {
                   GameController.sheets[55].drawFrame(4, 10, 12, 0);
                } else {
                   // Type 2 popups take their icon from the text index by subtracting 62.
-                  GameController.sheets[68].drawFrame(GameController.popupIcon - 62, 10, 12, 0);
+                  GameController.sheets[68].drawFrame(GameController.popupTextId - 62, 10, 12, 0);
                }
             }
 

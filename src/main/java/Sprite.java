@@ -1628,7 +1628,7 @@ final class Sprite {
         else if (attrs[0] == 6) mode = 12;
         // The base frames for plain, shielded, dying and dead are 0, 4, 8 and 12. Each then gets
         // four direction variants.
-        return directionFrame(mode + getStat(2), attrs[3]);
+        return directionAnimation(mode + getStat(2), attrs[3]);
     }
 
     static final boolean hasParentType(int type) {
@@ -3342,7 +3342,7 @@ final class Sprite {
         if (kind == 29) {
             // A carrier with cargo (anything but 100) uses the laden frame group, offset by 4.
             int off = (attrs[30] != 100) ? 4 : 0;
-            anim = directionFrame(
+            anim = directionAnimation(
                 off + carrierTable[attrs[29] * 3 + 2], attrs[3]);
         } else {
             anim = kind == 30 ? pickWispAnimation()
@@ -3473,20 +3473,17 @@ final class Sprite {
             int nextX = attrs[18] + stepDirX;
             int nextY = attrs[19] + stepDirY;
 
-            int t0 = nextY;
-            int t1 = nextX;
-            int tileX = ((t1 + t0) >> 1) - 500;
-            int tileY = ((t0 - t1) >> 1) + 500;
+            int tileX = ((nextX + nextY) >> 1) - 500;
+            int tileY = ((nextY - nextX) >> 1) + 500;
             int ofs   = tileX + tileY * GameController.mapCols;
             // Odd rows use the upper 15-bit half of the tile word.
-            int rowParity    = t0 & 1;
+            int rowParity    = nextY & 1;
             int occ = -1;
             if (!GameEngine.isOutOfBounds(tileX, tileY)) {
-                int o   = ofs;
-                if (o >= 0 && o < GameController.tileData.length) {
-                    int w  = (GameController.tileData[o] >> (rowParity == 0 ? 0 : 15))
+                if (ofs >= 0 && ofs < GameController.tileData.length) {
+                    int id  = (GameController.tileData[ofs] >> (rowParity == 0 ? 0 : 15))
                               & 0x7fff;
-                    if (w != 0x7fff) occ = w;
+                    if (id != 0x7fff) occ = id;
                 }
             }
             if (occ != -1) {
@@ -3597,7 +3594,7 @@ final class Sprite {
         GameController.tileData[cell] = GameController.tileData[cell] & ~mask | bits;
     }
 
-    private static int directionFrame(int baseAnim, int dir) {
+    private static int directionAnimation(int baseAnim, int dir) {
         if      (dir == 5) return baseAnim;
         else if (dir == 7) return baseAnim + 1;
         else if (dir == 3) return baseAnim + 2;
@@ -3741,7 +3738,7 @@ final class Sprite {
     private int pickWispAnimation() {
         if (attrs[0] == 4)
             return 12;
-        return directionFrame(0, attrs[3]);
+        return directionAnimation(0, attrs[3]);
     }
 
     final boolean isArmed() {
