@@ -810,14 +810,14 @@ final class Screens {
    //-----------------------------------------------------------------------------------------------------
 
    private static int rowsFor(int count) {
-      int columns = 0;
+      int rows = 0;
 
       while (count > 0) {
          count -= 5;
-         columns++;
+         rows++;
       }
 
-      return columns;
+      return rows;
    }
 
    //-----------------------------------------------------------------------------------------------------
