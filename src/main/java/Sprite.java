@@ -1234,8 +1234,8 @@ final class Sprite {
     }
 
     static void addRecord(int key, int opcode, int target, int arg1, int arg2) {
-        // Each record takes 6 shorts: the key, then 4 shape values. The sixth short is never
-        // written.
+        // Each record takes 6 shorts: the key, opcode, target and two arguments. The sixth short
+        // is never written.
         int ofs = recordCount * 6;
         recordPool[ofs    ] = (short) key;
         recordPool[ofs + 1] = (short) opcode;
@@ -1956,7 +1956,6 @@ final class Sprite {
             int capacity  = 5;
             int roomThreshold = 2;
             if (isCombatType(candidate.attrs[1], true)) {
-                if (candidate.attrs[0] != 4) continue;
                 capacity = candidate.getCombatStat(0);
                 roomThreshold = 0;
             }
