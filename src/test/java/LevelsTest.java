@@ -45,9 +45,13 @@ public class LevelsTest
                 Game.fire();
                 assertEquals(1, GameController.typeStatus[6]);
                 Game.settle();
-                // Wood goes to the smithy, which is nearer the woodcutter than the base.
+                // Wood goes to the smithy, which is nearer the woodcutter than the base. The base is kept
+                // out of wood, as the smithy may otherwise fill up from it each time before the woodcutter ships.
                 Sprite smithy = Game.buildInstead(3, 6);
-                Game.waitFor("wood carried to the smithy", () -> carried(0, woodcutter, smithy), 60000);
+                Game.waitFor("wood carried to the smithy", () -> {
+                    GameController.resources[0] = 0;
+                    return carried(0, woodcutter, smithy);
+                }, 60000);
                 Game.settle();
             }
             if (level == 2)
